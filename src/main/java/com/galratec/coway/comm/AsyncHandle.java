@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.galratec.coway.MainApplication;
 import com.galratec.coway.R;
 import com.galratec.coway.asmack.service.ContactService;
 import com.galratec.coway.ui.carpoolingInstant.MainMapActivity;
@@ -100,7 +101,7 @@ public class AsyncHandle extends AsyncTask<Object, Object, Object> {
 				2000);
 		mHttpClient.getParams().setParameter("http.socket.timeout",
 				5000);
-		HttpPost httpPost = new HttpPost("http://203.0.113.10:8080/coway_server/" + servlet);
+		HttpPost httpPost = new HttpPost("http://" + MainApplication.SERVER_HOST + ":8080/coway_server/" + servlet);
 		try {
 			JSONObject jsonparams = new JSONObject();
 			if (params.length > 0) {

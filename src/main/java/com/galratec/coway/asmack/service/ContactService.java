@@ -97,7 +97,7 @@ public class ContactService extends Service {
 
 			// 判断JID是否是自己
 			if (!subscriber.equals(new StringBuilder().append(email)
-					.append("@203.0.113.1").toString())) {
+					.append("@203.0.113.10").toString())) {
 
 				Intent intent = new Intent();
 				intent.setAction("coway.presence.changed");
@@ -249,7 +249,7 @@ public class ContactService extends Service {
 						// 修改会话列表中对应的会话信息
 						String chatWith = chat.getParticipant().split("/")[0];
 						String otherEmail = chatWith.replace(
-								"@203.0.113.1", "");
+								"@203.0.113.10", "");
 						Cursor cursor = baseHelper
 								.queryConversation(new String[] { otherEmail });
 						ContentValues values = new ContentValues();
@@ -265,7 +265,7 @@ public class ContactService extends Service {
 						if (mApplication.contacters != null
 								&& mApplication.contacters.size() > 0) {
 							User user = mApplication.contacters.get(otherEmail
-									+ "@203.0.113.1");
+									+ "@203.0.113.10");
 							if (user != null) {
 								userName = user.getUserName();
 								String avatarBase64 = user.getAvatar();
@@ -304,7 +304,7 @@ public class ContactService extends Service {
 						values1.put(
 								"otheremail",
 								msg.getFromSubJid().replace(
-										"@203.0.113.1", ""));
+										"@203.0.113.10", ""));
 						// History uses the message's own time, while the conversation row above
 						// uses local time.
 						values1.put("date", msg.getTime());
@@ -503,7 +503,7 @@ public class ContactService extends Service {
 										String fromName = presence
 												.getFrom()
 												.replace(
-														"@203.0.113.1",
+														"@203.0.113.10",
 														"").replace("$", "@");
 										Toast.makeText(
 												getApplicationContext(),
@@ -544,7 +544,7 @@ public class ContactService extends Service {
 
 		ContentValues values = new ContentValues();
 		values.put("otheremail", user.getJID().replace(
-				"@203.0.113.1", ""));
+				"@203.0.113.10", ""));
 		values.put("name", user.getUserName());
 		byte[] bytBbuffer = Base64.decode(user.getAvatar(), Base64.DEFAULT);
 		values.put("photo", bytBbuffer);
@@ -556,7 +556,7 @@ public class ContactService extends Service {
 		values.put("date", date);
 
 		Cursor cursor1 = baseHelper.queryAddFriends(new String[] { user
-				.getJID().replace("@203.0.113.1", "") });
+				.getJID().replace("@203.0.113.10", "") });
 		// A missing or empty cursor means the sender has no add-friend row yet.
 		if (cursor1 == null || cursor1.getCount() <= 0) {
 			baseHelper.insertAddFriends(values);
@@ -564,7 +564,7 @@ public class ContactService extends Service {
 			baseHelper.updateAddFriends(
 					values,
 					new String[] { user.getJID().replace(
-							"@203.0.113.1", "") });
+							"@203.0.113.10", "") });
 		}
 
 		// All friend requests share one conversation row, keyed by the sysmsg string; later
@@ -704,11 +704,11 @@ public class ContactService extends Service {
 	private void showNotification(Message message) {
 
 		String from = message.getFrom().split("/")[0]
-				.replace("@203.0.113.1", "");
+				.replace("@203.0.113.10", "");
 		Intent intentChat = null;
 
 		User user = mApplication.contacters.get(from
-				+ "@203.0.113.1");
+				+ "@203.0.113.10");
 		intentChat = new Intent(getBaseContext(), ChatActivity.class);
 
 		intentChat.putExtra("email", email);

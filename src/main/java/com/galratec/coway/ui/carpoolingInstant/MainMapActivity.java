@@ -371,7 +371,7 @@ public class MainMapActivity extends BuildPairCodeMapActivity implements
 						R.dimen.popup_right);
 				int y = getResources().getDimensionPixelSize(R.dimen.popup_top);
 				carryDataPopup.showAtLocation(
-						findViewById(R.id.mylocation),
+						(View) findViewById(R.id.mylocation),
 						Gravity.TOP | Gravity.RIGHT, x, y);
 			}
 		}
@@ -388,7 +388,7 @@ public class MainMapActivity extends BuildPairCodeMapActivity implements
 		} else {
 			int x = getResources().getDimensionPixelSize(R.dimen.popup_right);
 			int y = getResources().getDimensionPixelSize(R.dimen.popup_top);
-			urgencyPopup.showAtLocation(findViewById(R.id.mylocation),
+			urgencyPopup.showAtLocation((View) findViewById(R.id.mylocation),
 					Gravity.TOP | Gravity.RIGHT, x, y);
 		}
 

@@ -1,13 +1,11 @@
 package com.galratec.coway.ui.loginRegister;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
@@ -23,6 +21,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galratec.coway.MainApplication;
+import com.galratec.coway.NetWorkDialog;
 import com.galratec.coway.PrepareDateActivity;
 import com.galratec.coway.R;
 import com.galratec.coway.asmack.commom.ALoginActivity;
@@ -325,7 +325,7 @@ public class LoginActivity extends ALoginActivity{
 	public static int isUserOnline(String userJid) {
 		int status = 0;
 		userJid = userJid.trim().replace("@", "$") + "@203.0.113.10";
-		String presenceStr = "http://203.0.113.10:9090/plugins/presence/status?jid=";
+		String presenceStr = "http://" + MainApplication.SERVER_HOST + ":9090/plugins/presence/status?jid=";
 		String presenceStrType = "&type=xml";
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		// 设置连接超时和 Socket 超时
@@ -458,34 +458,7 @@ public class LoginActivity extends ALoginActivity{
 				|| wifi == NetworkInfo.State.CONNECTING)
 			return;
 		// 显示网络设置提示信息
-		AlertDialog mAlertDialog = new AlertDialog.Builder(this)
-				.setIcon(android.R.drawable.ic_dialog_info)
-				.setTitle(R.string.prompt)
-				.setMessage(R.string.is_connect_wireless)
-				.setPositiveButton(R.string.OK,
-						new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog,
-									int which) {
-								startActivity(new Intent(
-										Settings.ACTION_SETTINGS));
-							}
-						})
-				.setNegativeButton(R.string.cancel,
-						new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog,
-									int which) {
-
-								Toast.makeText(
-										getBaseContext(),
-										getResources()
-												.getString(
-														R.string.disable_is_connect_wireless)
-												.toString(), Toast.LENGTH_SHORT)
-										.show();
-							}
-						}).create();
+		AlertDialog mAlertDialog = NetWorkDialog.createDialog(this);
 		mAlertDialog.setCanceledOnTouchOutside(false);
 		mAlertDialog.show();
 

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galratec.coway.MainApplication;
 import com.galratec.coway.R;
 
 import java.io.BufferedReader;
@@ -136,7 +137,7 @@ public class AboutCowayActivity extends Activity implements View.OnClickListener
 		boolean canUpdate = false;
 		try {
 			String verjson = UpdateAPK
-					.getContent("http://203.0.113.10:8080/coway_server/version.xml");
+					.getContent("http://" + MainApplication.SERVER_HOST + ":8080/coway_server/version.xml");
 			System.out.println(verjson);
 			if (verjson.equals("connectTimeout")) {
 				Toast.makeText(this, R.string.connect_time_out,
@@ -195,7 +196,7 @@ public class AboutCowayActivity extends Activity implements View.OnClickListener
 								pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 								pBar.setMax(100);
 								pBar.setProgress(0);
-								downApk("http://203.0.113.10:8080/coway_server/coway.apk");
+								downApk("http://" + MainApplication.SERVER_HOST + ":8080/coway_server/coway.apk");
 							}
 						}).setNegativeButton(R.string.update_in_future, null)
 				.create();
