@@ -1,0 +1,162 @@
+// Stand-in for the app's XMPP server (Openfire at 203.0.113.10:5222): Apache Vysper embedded on 127.0.0.1:5222.
+package coway.stub;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
+import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
+import org.apache.vysper.storage.OpenStorageProviderRegistry;
+import org.apache.vysper.xmpp.addressing.Entity;
+import org.apache.vysper.xmpp.addressing.EntityImpl;
+import org.apache.vysper.xmpp.authorization.AccountCreationException;
+import org.apache.vysper.xmpp.authorization.SimpleUserAuthorization;
+import org.apache.vysper.xmpp.delivery.LocalDeliveryUtils;
+import org.apache.vysper.xmpp.delivery.StanzaRelay;
+import org.apache.vysper.xmpp.delivery.StanzaRelayBroker;
+import org.apache.vysper.xmpp.delivery.inbound.DeliveringInternalInboundStanzaRelay;
+import org.apache.vysper.xmpp.modules.extension.xep0077_inbandreg.InBandRegistrationModule;
+import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
+import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
+import org.apache.vysper.xmpp.protocol.SessionStateHolder;
+import org.apache.vysper.xmpp.server.Endpoint;
+import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.server.SessionState;
+import org.apache.vysper.xmpp.server.XMPPServer;
+import org.apache.vysper.xmpp.stanza.PresenceStanza;
+import org.apache.vysper.xmpp.stanza.PresenceStanzaType;
+
+/** Vysper with in-band registration, roster, offline storage, SASL PLAIN without TLS on loopback. */
+final class Xmpp {
+	static final String SERVICE = "203.0.113.10";
+	static final int PORT = 5222;
+
+	/** The XMPP accounts; the backend reads the passwords from here (they change only over XMPP). */
+	static final class Accounts extends SimpleUserAuthorization {
+		private final Map<String, String> passwords = new ConcurrentHashMap<>();
+
+		@Override
+		public void addUser(Entity jid, String password) {
+			super.addUser(jid, password);
+			passwords.put(jid.getNode(), password);
+		}
+
+		@Override
+		public void changePassword(Entity jid, String password) throws AccountCreationException {
+			super.changePassword(jid, password);
+			passwords.put(jid.getNode(), password);
+		}
+
+		/** Password of the account whose node is the "$" e-mail, or null when there is none. */
+		String password(String node) {
+			return passwords.get(node);
+		}
+	}
+
+	final Accounts accounts = new Accounts();
+	private final OpenStorageProviderRegistry registry = new OpenStorageProviderRegistry();
+	private final MemoryOfflineStorageProvider offline = new MemoryOfflineStorageProvider();
+	private final XMPPServer server = new XMPPServer(SERVICE);
+	private ServerRuntimeContext ctx;
+
+	void start() throws Exception {
+		registry.add(accounts);
+		registry.add(new MemoryRosterManager());
+		registry.add(offline);
+		server.setStorageProviderRegistry(registry);
+		server.addEndpoint(new LoopbackEndpoint());
+		// start() builds an SSLContext even if TLS is never offered: an empty key store is enough
+		server.setTLSCertificateInfo((InputStream) null, "none");
+		server.start();
+		server.addModule(new InBandRegistrationModule());
+		ctx = server.getServerRuntimeContext();
+		DeliveringInternalInboundStanzaRelay inner = new DeliveringInternalInboundStanzaRelay(
+				ctx.getServerEnitity(), ctx.getResourceRegistry(), registry);
+		inner.setServerRuntimeContext(ctx);
+		((StanzaRelayBroker) ctx.getStanzaRelay()).setInternalRelay(subscriptionRelay(inner));
+	}
+
+	void stop() {
+		server.stop();
+	}
+
+	boolean exists(String bareJid) {
+		return accounts.verifyAccountExists(EntityImpl.parseUnchecked(bareJid));
+	}
+
+	/** Resources of a bare JID that have sent available presence. */
+	List<String> availableResources(Entity bare) {
+		try {
+			return ctx.getResourceRegistry().getAvailableResources(bare.getBareJID());
+		} catch (NullPointerException noBoundResource) {
+			return List.of();
+		}
+	}
+
+	/**
+	 * Vysper only updates the roster for inbound subscribed/unsubscribe/unsubscribed; the receiver
+	 * must also see the presence itself (RFC 6121), or offline storage keeps it for the next login.
+	 */
+	private StanzaRelay subscriptionRelay(StanzaRelay inner) {
+		return (receiver, stanza, failure) -> {
+			inner.relay(receiver, stanza, failure);
+			if (!PresenceStanza.isOfType(stanza)) return;
+			PresenceStanzaType type = new PresenceStanza(stanza).getPresenceType();
+			if (type != PresenceStanzaType.SUBSCRIBED && type != PresenceStanzaType.UNSUBSCRIBE
+					&& type != PresenceStanzaType.UNSUBSCRIBED) return;
+			List<String> resources = availableResources(receiver);
+			if (resources.isEmpty()) {
+				if (accounts.verifyAccountExists(receiver.getBareJID())) offline.receive(stanza);
+			} else {
+				for (String resource : resources)
+					LocalDeliveryUtils.relayToResourceDirectly(ctx.getResourceRegistry(), resource, stanza);
+			}
+		};
+	}
+
+	/** Like Vysper's TCPEndpoint, bound to the loopback host only, with sessions taken as already encrypted. */
+	private static final class LoopbackEndpoint implements Endpoint {
+		private ServerRuntimeContext context;
+		private NioSocketAcceptor acceptor;
+
+		@Override
+		public void setServerRuntimeContext(ServerRuntimeContext context) {
+			this.context = context;
+		}
+
+		@Override
+		public void start() throws IOException {
+			acceptor = new NioSocketAcceptor();
+			DefaultIoFilterChainBuilder chain = new DefaultIoFilterChainBuilder();
+			chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+			acceptor.setFilterChainBuilder(chain);
+			XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter() {
+				@Override
+				public void sessionCreated(IoSession session) throws Exception {
+					super.sessionCreated(session);
+					// Vysper offers SASL only once a stream is encrypted; the app logs in with PLAIN over plain TCP
+					((SessionStateHolder) session.getAttribute(ATTRIBUTE_VYSPER_SESSIONSTATEHOLDER))
+							.setState(SessionState.ENCRYPTED);
+				}
+			};
+			handler.setServerRuntimeContext(context);
+			acceptor.setHandler(handler);
+			acceptor.setReuseAddress(true);
+			acceptor.bind(new InetSocketAddress(Main.HOST, PORT));
+		}
+
+		@Override
+		public void stop() {
+			acceptor.unbind();
+			acceptor.dispose();
+		}
+	}
+}
