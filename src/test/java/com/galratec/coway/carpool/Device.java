@@ -1,0 +1,215 @@
+package com.galratec.coway.carpool;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.jivesoftware.smack.ChatManager;
+import org.jivesoftware.smack.ChatManagerListener;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.baidu.mapapi.GeoPoint;
+import com.galratec.coway.CowayActivity;
+import com.galratec.coway.MainApplication;
+import com.galratec.coway.R;
+import com.galratec.coway.StandIns;
+import com.galratec.coway.asmack.commom.ConnectionUtils;
+import com.galratec.coway.asmack.service.ContactService;
+import com.galratec.coway.comm.BackgroundService;
+import com.galratec.coway.ui.carpoolingInstant.MainMapActivity;
+
+/**
+ * This phone, with the app on it: an account of its own, signed in as the login screen leaves it (XMPP session,
+ * the two services PrepareDateActivity starts, the home screen with the backend's user information), and the
+ * instant-carpooling map reached from the home page's button.
+ */
+final class Device {
+	final Phone account;
+	private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+	private final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
+	private CowayActivity home;
+
+	/** Registers, logs in and opens the home screen; a driver has a car with that many seats and switches role. */
+	Device(String name, String phoneNum, int seats, boolean driver) throws Exception {
+		StandIns.start();
+		account = new Phone(name, phoneNum, seats);
+		ConnectionUtils.getConnection().login(account.email, account.password);
+		Context app = RuntimeEnvironment.getApplication();
+		((MainApplication) app).email = account.email; // as ALoginActivity.doLoginSuccess leaves it
+		services.add(Robolectric.buildService(ContactService.class, new Intent(app, ContactService.class)
+				.putExtra("email", account.email)).create().startCommand(0, 1));
+		services.add(Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1));
+		Intent intent = new Intent(app, CowayActivity.class).putExtra("email", account.email)
+				.putExtra("info", account.info().toString());
+		home = open(CowayActivity.class, intent);
+		if (driver) {
+			home.findViewById(R.id.change_role).performClick();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The home page's carpooling button and the screen it starts. */
+	MainMapActivity openMap() {
+		home.findViewById(R.id.carpooling_instant).performClick();
+		Intent started = shadowOf(home).getNextStartedActivity();
+		return open(MainMapActivity.class, started);
+	}
+
+	/** A screen another part of the app started with this intent (the carpool service opens the map this way). */
+	<T extends Activity> T open(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		screens.add(controller);
+		return controller.get();
+	}
+
+	/** The user leaves the screen for a while (a phone call) and comes back to it. */
+	void leaveAndReturn(Activity screen) {
+		for (ActivityController<? extends Activity> c : screens) {
+			if (c.get() == screen) {
+				c.pause().stop().restart().start().resume();
+			}
+		}
+		idle();
+	}
+
+	/** A location fix from the device's GPS. */
+	static void fix(double latitude, double longitude) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(manager).simulateLocation(location);
+		idle();
+	}
+
+	/** The phone rings with a call from that number. */
+	static void ring(String number) {
+		TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+	}
+
+	/** A tap on the map at that place (degrees). */
+	static void tapMap(MainMapActivity map, double latitude, double longitude) {
+		Point at = map.mMapView.getProjection().toPixels(new GeoPoint((int) (latitude * 1e6), (int) (longitude * 1e6)), null);
+		long now = SystemClock.uptimeMillis();
+		map.mMapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+		map.mMapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
+		idle();
+	}
+
+	/**
+	 * Publishes this user's demand from the map's menu: the destination picked by a tap on the map and named
+	 * as the address found for it, and the number of persons (or seats) set with the plus button.
+	 */
+	static void goOnline(MainMapActivity map, double destLatitude, double destLongitude, int persons) {
+		menu(map, R.id.select_route);
+		Dialog request = ShadowDialog.getLatestDialog();
+		request.findViewById(R.id.image_selectDes).performClick();
+		assertTrue(map.findViewById(R.id.linear1).isShown());
+		tapMap(map, destLatitude, destLongitude);
+		map.findViewById(R.id.select_it).performClick();
+		AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+		name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		request = ShadowDialog.getLatestDialog();
+		for (int i = 1; i < persons; i++) {
+			request.findViewById(R.id.customer_plus).performClick();
+		}
+		request.findViewById(R.id.online).performClick();
+		idleUntil(() -> map.mApplication.isOnLine);
+	}
+
+	/** One item of the map's menu. */
+	static void menu(MainMapActivity map, int item) {
+		map.findViewById(R.id.menu).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertNotNull(popup);
+		popup.getContentView().findViewById(item).performClick();
+		idle();
+	}
+
+	/** The row of the pair-code list shown by the map's code button. */
+	static View codeRow(MainMapActivity map, int position) {
+		map.findViewById(R.id.codeBtn).performClick();
+		return map.codeAdapter.getView(position, null, null);
+	}
+
+	static String text(View root, int id) {
+		return ((android.widget.TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static void type(View root, int id, String text) {
+		((EditText) root.findViewById(id)).setText(text);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, while network work finishes (at most 10 s). */
+	static void idleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not reached in 10 s");
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Closes the screens and services and ends this phone's XMPP session, so the next test starts clean. */
+	void close() {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = screens.get(i);
+			if (!c.get().isDestroyed()) {
+				c.pause().stop().destroy();
+			}
+		}
+		for (ServiceController<?> s : services) {
+			s.destroy();
+		}
+		ChatManager chats = ConnectionUtils.getConnection().getChatManager();
+		for (ChatManagerListener l : new ArrayList<ChatManagerListener>(chats.getChatListeners())) {
+			chats.removeChatListener(l);
+		}
+		ConnectionUtils.getConnection().disconnect();
+	}
+}

@@ -1,0 +1,79 @@
+package com.galratec.coway.carpool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.galratec.coway.R;
+import com.galratec.coway.ui.carpoolingInstant.MainMapActivity;
+
+/** Job 1: go online on the map and see who is near. */
+@RunWith(RobolectricTestRunner.class)
+public class GoOnlineTest {
+	private Device device;
+
+	@After
+	public void close() {
+		if (device != null) {
+			device.close();
+		}
+	}
+
+	/** A driver nearby has published his offer; the passenger goes online, sees him, looks again, and goes offline. */
+	@Test
+	public void passengerGoesOnlineSeesTheDriverNearAndGoesOffline() throws Exception {
+		device = new Device("Alice", "13800000001", 0, false);
+		Phone bob = new Phone("Bob", "13900000002", 3);
+		Phone.post("getIndividualCarpooling", demand(bob, 1, 39.9160, 116.4050, 39.9900, 116.3100, "中关村"));
+
+		MainMapActivity map = device.openMap();
+		Device.fix(39.9150, 116.4040);
+		assertEquals(39915000, map.myPoint.getLatitudeE6());
+		Device.goOnline(map, 39.9905, 116.3105, 1);
+
+		assertEquals(1, map.myList.size());
+		assertEquals(bob.email, map.myList.get(0).get("email"));
+		assertTrue(Device.text(map.getWindow().getDecorView(), R.id.text_remind).endsWith("在您附近有 1 辆车满足您的拼车需求！"));
+		// the destination is named after the address the map found for the tapped place
+		assertTrue(map.mApplication.desAddress, map.mApplication.desAddress.startsWith("39°N 116°E"));
+
+		map.findViewById(R.id.next_gray).performClick();
+		assertTrue(map.detailInfo.isShown());
+		assertEquals("Bob", Device.text(map.detailInfo, R.id.name));
+		assertEquals("中关村", Device.text(map.detailInfo, R.id.destination));
+		String distance = Device.text(map.detailInfo, R.id.destance).replaceAll("[^0-9.]", "");
+		assertEquals(141, Double.parseDouble(distance), 10); // metres from here to the driver
+
+		Device.menu(map, R.id.nearby);
+		Device.idleUntil(() -> Device.text(map.getWindow().getDecorView(), R.id.text_remind).endsWith("辆车发布拼车需求！"));
+		assertEquals(1, map.myList.size());
+		assertTrue(nearby(bob, 1).toString().contains(device.account.email));
+
+		Device.menu(map, R.id.offline);
+		Device.idleUntil(() -> !map.mApplication.isOnLine);
+		assertEquals(0, map.myList.size());
+		assertFalse(nearby(bob, 1).toString().contains(device.account.email));
+	}
+
+	/** The request of getIndividualCarpooling as RequireMapActivity.onLine sends it. */
+	static JSONObject demand(Phone who, int roleFlag, double lat, double lon, double destLat, double destLon,
+			String destination) throws Exception {
+		return new JSONObject().put("email", who.email).put("roleFlag", roleFlag).put("longitude", lon)
+				.put("latitude", lat).put("destinationLongitude", destLon).put("destinationLatitude", destLat)
+				.put("passengerNums", 3).put("cost", 10.0).put("onlineStatus", 1).put("range", 5)
+				.put("destinationRange", 5).put("taxi", 0).put("destinationDescribe", destination);
+	}
+
+	/** Who the other phone's "nearby" menu item finds from where it stands. */
+	static JSONArray nearby(Phone who, int roleFlag) throws Exception {
+		return new JSONArray(Phone.postRaw("getNearbyCarpooling", new JSONObject().put("email", who.email)
+				.put("roleFlag", roleFlag).put("longitude", 116.4050).put("latitude", 39.9160).put("range", 5)));
+	}
+}
