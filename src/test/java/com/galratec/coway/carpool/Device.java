@@ -20,12 +20,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.jivesoftware.smack.ChatManager;
-import org.jivesoftware.smack.ChatManagerListener;
+import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -57,6 +57,7 @@ final class Device {
 	Device(String name, String phoneNum, int seats, boolean driver) throws Exception {
 		StandIns.start();
 		account = new Phone(name, phoneNum, seats);
+		freshConnection();
 		ConnectionUtils.getConnection().login(account.email, account.password);
 		Context app = RuntimeEnvironment.getApplication();
 		((MainApplication) app).email = account.email; // as ALoginActivity.doLoginSuccess leaves it
@@ -196,7 +197,7 @@ final class Device {
 	}
 
 	/** Closes the screens and services and ends this phone's XMPP session, so the next test starts clean. */
-	void close() {
+	void close() throws Exception {
 		for (int i = screens.size() - 1; i >= 0; i--) {
 			ActivityController<? extends Activity> c = screens.get(i);
 			if (!c.get().isDestroyed()) {
@@ -206,10 +207,20 @@ final class Device {
 		for (ServiceController<?> s : services) {
 			s.destroy();
 		}
-		ChatManager chats = ConnectionUtils.getConnection().getChatManager();
-		for (ChatManagerListener l : new ArrayList<ChatManagerListener>(chats.getChatListeners())) {
-			chats.removeChatListener(l);
+		freshConnection();
+	}
+
+	/**
+	 * Ends the app's XMPP session and drops the connection object, as a new process of the app would start
+	 * without one: a disconnected connection loses its packet listeners (ContactService's chats among them).
+	 */
+	private static void freshConnection() throws Exception {
+		Field field = ConnectionUtils.class.getDeclaredField("connection");
+		field.setAccessible(true);
+		XMPPConnection old = (XMPPConnection) field.get(null);
+		if (old != null) {
+			old.disconnect();
 		}
-		ConnectionUtils.getConnection().disconnect();
+		field.set(null, null);
 	}
 }

@@ -20,7 +20,7 @@ public class GoOnlineTest {
 	private Device device;
 
 	@After
-	public void close() {
+	public void close() throws Exception {
 		if (device != null) {
 			device.close();
 		}

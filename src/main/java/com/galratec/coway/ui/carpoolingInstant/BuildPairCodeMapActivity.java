@@ -76,6 +76,9 @@ public class BuildPairCodeMapActivity extends RequireMapActivity {
                 ShowPopupCode(v);
             }
         });
+        filter = new IntentFilter();
+        filter.addAction("coway.carpoolnewmessage");
+        registerReceiver(carpoolBroadcastReceiver, filter);
     }
 
     @Override
@@ -123,9 +126,6 @@ public class BuildPairCodeMapActivity extends RequireMapActivity {
             removePhoneListener();
         }
         havePhoneFlag = false;
-        filter = new IntentFilter();
-        filter.addAction("coway.carpoolnewmessage");
-        registerReceiver(carpoolBroadcastReceiver, filter);
     }
     @Override
     public void onBackPressed() {

@@ -1,0 +1,109 @@
+package com.galratec.coway.carpool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.galratec.coway.R;
+import com.galratec.coway.ui.carpoolingInstant.MainMapActivity;
+
+/** Job 2: ask, answer and pair, between this phone and another account's phone. */
+@RunWith(RobolectricTestRunner.class)
+public class PairTest {
+	private Device device;
+	private Phone other;
+
+	@After
+	public void close() throws Exception {
+		if (other != null) {
+			other.close();
+		}
+		if (device != null) {
+			device.close();
+		}
+	}
+
+	/** The passenger calls the driver from his marker; the driver agrees; the passenger confirms and sends the pair code. */
+	@Test
+	public void passengerAsksTheDriverNearAndPairs() throws Exception {
+		device = new Device("Alice", "13800000001", 0, false);
+		other = new Phone("Bob", "13900000002", 3).online();
+		Phone.post("getIndividualCarpooling", GoOnlineTest.demand(other, 1, 39.9160, 116.4050, 39.9900, 116.3100, "中关村"));
+		MainMapActivity map = device.openMap();
+		Device.fix(39.9150, 116.4040);
+		Device.goOnline(map, 39.9905, 116.3105, 1);
+
+		map.findViewById(R.id.next_gray).performClick();
+		map.detailInfo.findViewById(R.id.phone).performClick();
+		Intent call = shadowOf(map).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:13900000002", call.getDataString());
+		assertEquals("Alicetel:13800000001", other.next(device.account.email));
+
+		other.send(device.account.email, "coway.carpool.yes");
+		Device.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Bob 同意与您拼车，请确认", ShadowToast.getTextOfLatestToast());
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertEquals("Bob 同意了您的拼车请求，是否确认拼车？", Device.text(confirm.getWindow().getDecorView(), R.id.text));
+		confirm.findViewById(R.id.ride_caller_confirm_yes_id).performClick();
+
+		// two chats, so the two may come in either order
+		String code = other.next(device.account.email) + " " + other.next(device.account.email);
+		assertTrue(code, code.contains("coway.carpool.yes-yes"));
+		code = code.replaceAll(".*coway.carpool.pair_code(\\d{5}).*", "$1");
+		assertTrue(code, code.matches("\\d{5}"));
+		assertEquals(1, map.mApplication.codelist.size());
+		assertTrue(map.mApplication.isCarpooling);
+		View row = Device.codeRow(map, 0);
+		assertEquals("Bob", Device.text(row, R.id.name));
+		assertEquals(code, Device.text(row, R.id.code));
+	}
+
+	/**
+	 * The map is closed when a passenger's request reaches the driver: the carpool service opens it; the
+	 * passenger's call rings, the driver agrees and then receives the pair code.
+	 */
+	@Test
+	public void driverAnswersARequestThatOpensTheMap() throws Exception {
+		device = new Device("Dan", "13800000003", 2, true);
+		other = new Phone("Eve", "13900000004", 0).online();
+
+		other.send(device.account.email, "Evetel:13900000004");
+		Device.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MainMapActivity.class.getName(), opened.getComponent().getClassName());
+		MainMapActivity map = device.open(MainMapActivity.class, opened);
+		assertEquals(other.email.replace("$", "@") + " 想与您拼车，请留意来电", ShadowToast.getTextOfLatestToast());
+
+		Device.ring("13900000004");
+		device.leaveAndReturn(map);
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertEquals("是否同意与 Eve 拼车？", Device.text(confirm.getWindow().getDecorView(), R.id.text));
+		confirm.findViewById(R.id.ride_caller_confirm_yes_id).performClick();
+		assertEquals("coway.carpool.yes", other.next(device.account.email));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing()); // waiting for Eve
+
+		other.send(device.account.email, "coway.carpool.yes-yes");
+		other.send(device.account.email, "coway.carpool.pair_code04321");
+		Device.idleUntil(() -> map.mApplication.codelist.size() == 1
+				&& "拼车成功！乘客上车时请核对配对码".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		assertTrue(map.findViewById(R.id.codeBtn).isShown());
+		View row = Device.codeRow(map, 0);
+		assertEquals("Eve", Device.text(row, R.id.name));
+		assertEquals("04321", Device.text(row, R.id.code));
+	}
+}
