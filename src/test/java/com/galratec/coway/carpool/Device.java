@@ -1,5 +1,6 @@
 package com.galratec.coway.carpool;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +96,22 @@ final class Device {
 			}
 		}
 		idle();
+	}
+
+	/**
+	 * The other phone asks this user to carpool and calls; the call rings, this user agrees when back on the map,
+	 * and the other phone confirms and sends its pair code.
+	 */
+	void pairOnRequest(MainMapActivity map, Phone caller, String code) throws Exception {
+		caller.send(account.email, caller.name + "tel:" + caller.phoneNum);
+		idleUntil(() -> map.mApplication.carpoolName.containsKey(caller.email));
+		ring(caller.phoneNum);
+		leaveAndReturn(map);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ride_caller_confirm_yes_id).performClick();
+		assertEquals("coway.carpool.yes", caller.next(account.email));
+		caller.send(account.email, "coway.carpool.yes-yes");
+		caller.send(account.email, "coway.carpool.pair_code" + code);
+		idleUntil(() -> map.mApplication.codelist.size() == 1 && !map.mApplication.carpoolName.isEmpty());
 	}
 
 	/** A location fix from the device's GPS. */

@@ -1,0 +1,128 @@
+package com.galratec.coway.carpool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.PopupWindow;
+
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.galratec.coway.R;
+import com.galratec.coway.ui.carpoolingInstant.CarpoolDialog;
+import com.galratec.coway.ui.carpoolingInstant.MainMapActivity;
+
+/** Job 3: start, carry and end. */
+@RunWith(RobolectricTestRunner.class)
+public class CarryTest {
+	private Device device;
+	private Phone other;
+
+	@After
+	public void close() throws Exception {
+		if (other != null) {
+			other.close();
+		}
+		if (device != null) {
+			device.close();
+		}
+	}
+
+	/** The paired passenger starts the trip, the driver agrees; the trip is timed and measured; the passenger ends it. */
+	@Test
+	public void passengerStartsCarriesAndEnds() throws Exception {
+		device = new Device("Alice", "13800000001", 0, false);
+		other = new Phone("Bob", "13900000002", 3).online();
+		MainMapActivity map = device.openMap();
+		Device.fix(39.9150, 116.4040);
+		device.pairOnRequest(map, other, "13579");
+
+		Device.codeRow(map, 0).findViewById(R.id.start).performClick();
+		assertEquals("coway.carpool.start", other.next(device.account.email));
+		other.send(device.account.email, "coway.carpool.start-start");
+		Device.idleUntil(() -> map.mApplication.startlist.size() == 1);
+		assertTrue(ShadowToast.showedToast("Bob 同意开始拼车，祝您一路平安！"));
+		assertTrue(map.findViewById(R.id.after_start).isShown());
+		assertFalse(map.findViewById(R.id.codeBtn).isShown());
+		assertTrue(map.mApplication.codelist.isEmpty());
+
+		map.findViewById(R.id.data).performClick();
+		PopupWindow data = MainMapActivity.carryDataPopup;
+		assertTrue(data.isShowing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+		assertEquals("用时：00:00:03", Device.text(data.getContentView(), R.id.carry_time));
+		Device.fix(39.9240, 116.4040); // 1 km north
+		assertEquals("里程：1.00 公里", Device.text(data.getContentView(), R.id.carry_journey));
+		assertTrue(Device.text(data.getContentView(), R.id.carry_location).endsWith("（纬度 39.924000，经度 116.404000）"));
+		String here = map.desAddress;
+
+		map.findViewById(R.id.end).performClick();
+		assertEquals("coway.carpool.end", other.next(device.account.email));
+		assertFalse(map.findViewById(R.id.after_start).isShown());
+		assertFalse(data.isShowing());
+		Intent prompt = shadowOf(map).getNextStartedActivity();
+		assertEquals(CarpoolDialog.class.getName(), prompt.getComponent().getClassName());
+		assertEquals(1, prompt.getIntExtra("flag", 0));
+
+		Device.idleUntil(() -> history(device.account, 0).length() == 1);
+		JSONObject trip = history(device.account, 0).getJSONObject(0);
+		assertEquals(other.email, trip.getString("email"));
+		assertEquals(here, trip.getString("destination"));
+		// one call made (the ring) and one trip started, both counted for the passenger
+		JSONObject counts = Phone.post("getAllCreditInfor", new JSONObject().put("email", device.account.email)
+				.put("roleFlag", 0)).getJSONObject("detailComplainJson");
+		assertEquals(1, counts.getInt("loadTimes"));
+		assertEquals(1.0, counts.getDouble("call"), 0);
+	}
+
+	/** The passenger starts from the other phone and ends there: the driver's carpool service closes the trip. */
+	@Test
+	public void driverAgreesToStartAndIsToldTheTripEnded() throws Exception {
+		device = new Device("Dan", "13800000003", 2, true);
+		other = new Phone("Eve", "13900000004", 0).online();
+		MainMapActivity map = device.openMap();
+		Device.fix(39.9150, 116.4040);
+		device.pairOnRequest(map, other, "24680");
+
+		other.send(device.account.email, "coway.carpool.start");
+		Device.idleUntil(() -> ShadowDialog.getLatestDialog().isShowing()
+				&& Device.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.text).equals("Eve 请求开始拼车，是否同意？"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.ride_caller_confirm_yes_id).performClick();
+		assertEquals("coway.carpool.start-start", other.next(device.account.email));
+		assertEquals(1, map.mApplication.startlist.size());
+		assertTrue(map.findViewById(R.id.after_start).isShown());
+
+		other.send(device.account.email, "coway.carpool.end");
+		Device.idleUntil(() -> map.mApplication.startlist.isEmpty());
+		assertTrue(ShadowToast.showedToast("拼车行程已结束"));
+		assertFalse(map.findViewById(R.id.after_start).isShown());
+		Intent prompt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(CarpoolDialog.class.getName(), prompt.getComponent().getClassName());
+		assertFalse(prompt.getBooleanExtra("role", true));
+		// the passenger's phone keeps the record; the driver's writes none
+		assertEquals("1", Phone.postRaw("getCarpoolHistory", new JSONObject().put("email", device.account.email).put("role", 1)));
+	}
+
+	/** The history the history screen lists for this account (role 0: as a passenger). */
+	static JSONArray history(Phone who, int role) {
+		try {
+			String answer = Phone.postRaw("getCarpoolHistory", new JSONObject().put("email", who.email).put("role", role));
+			return answer.equals("1") ? new JSONArray() : new JSONArray(answer);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
