@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.PopupWindow;
@@ -18,12 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.galratec.coway.R;
 import com.galratec.coway.ui.carpoolingInstant.CarpoolDialog;
 import com.galratec.coway.ui.carpoolingInstant.MainMapActivity;
+import com.galratec.coway.ui.history.CarpoolHistoryListActivity;
+import com.galratec.coway.ui.settings.SharedPreferenceUtils;
 
 /** Job 3: start, carry and end. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +80,12 @@ public class CarryTest {
 		Intent prompt = shadowOf(map).getNextStartedActivity();
 		assertEquals(CarpoolDialog.class.getName(), prompt.getComponent().getClassName());
 		assertEquals(1, prompt.getIntExtra("flag", 0));
+		device.open(CarpoolDialog.class, prompt);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Device.idle();
+		Intent toHistory = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(CarpoolHistoryListActivity.class.getName(), toHistory.getComponent().getClassName());
+		assertTrue(toHistory.getBooleanExtra("role", false));
 
 		Device.idleUntil(() -> history(device.account, 0).length() == 1);
 		JSONObject trip = history(device.account, 0).getJSONObject(0);
@@ -86,6 +96,38 @@ public class CarryTest {
 				.put("roleFlag", 0)).getJSONObject("detailComplainJson");
 		assertEquals(1, counts.getInt("loadTimes"));
 		assertEquals(1.0, counts.getDouble("call"), 0);
+	}
+
+	/** A started trip that stays in one place too long raises the alarm, which calls the emergency contact in the end. */
+	@Test
+	@Config(instrumentedPackages = "com.galratec.coway.ui.carpoolingInstant") // its clock is then the test's clock
+	public void parkedTooLongRaisesTheAlarm() throws Exception {
+		device = new Device("Alice", "13800000001", 0, false);
+		other = new Phone("Bob", "13900000002", 3).online();
+		SharedPreferenceUtils settings = SharedPreferenceUtils.getIntance(RuntimeEnvironment.getApplication(), device.account.email);
+		settings.setPhoneMean(true);
+		settings.setPhoneContact("13700000009");
+		MainMapActivity map = device.openMap();
+		Device.fix(39.9150, 116.4040);
+		device.pairOnRequest(map, other, "97531");
+		Device.codeRow(map, 0).findViewById(R.id.start).performClick();
+		assertEquals("coway.carpool.start", other.next(device.account.email));
+		other.send(device.account.email, "coway.carpool.start-start");
+		Device.idleUntil(() -> map.mApplication.startlist.size() == 1);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121)); // the parking overtime is 2 minutes
+		Intent alarm = shadowOf(map).getNextStartedActivity();
+		assertEquals(CarpoolDialog.class.getName(), alarm.getComponent().getClassName());
+		assertEquals(39915000, alarm.getIntExtra("Latitude", 0)); // the place to send in the call for help
+		assertEquals(map.desAddress, alarm.getStringExtra("desAddress"));
+		CarpoolDialog dialog = device.open(CarpoolDialog.class, alarm);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121)); // nobody answered the alarm
+		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:13700000009", call.getDataString());
+		assertTrue(dialog.isFinishing());
 	}
 
 	/** The passenger starts from the other phone and ends there: the driver's carpool service closes the trip. */
@@ -114,6 +156,39 @@ public class CarryTest {
 		assertFalse(prompt.getBooleanExtra("role", true));
 		// the passenger's phone keeps the record; the driver's writes none
 		assertEquals("1", Phone.postRaw("getCarpoolHistory", new JSONObject().put("email", device.account.email).put("role", 1)));
+	}
+
+	/**
+	 * The driver asks to cancel and the passenger refuses, so the driver forces it; later the passenger cancels
+	 * a new pairing and the driver agrees.
+	 */
+	@Test
+	public void cancelRefusedThenForcedAndCancelAgreed() throws Exception {
+		device = new Device("Alice", "13800000001", 0, false);
+		other = new Phone("Bob", "13900000002", 3).online();
+		MainMapActivity map = device.openMap();
+		Device.fix(39.9150, 116.4040);
+		device.pairOnRequest(map, other, "11223");
+
+		other.send(device.account.email, "coway.carpool.cancel");
+		Device.idleUntil(() -> ShadowDialog.getLatestDialog().isShowing()
+				&& Device.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.text).equals("Bob 请求取消拼车，是否同意？"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.ride_caller_confirm_no_id).performClick();
+		assertEquals("coway.carpool.refuse", other.next(device.account.email));
+		assertEquals(1, map.mApplication.codelist.size());
+		other.send(device.account.email, "coway.carpool.force_cancel");
+		Device.idleUntil(() -> map.mApplication.codelist.isEmpty());
+		assertTrue(ShadowToast.showedToast("对方强制取消了拼车"));
+		assertFalse(map.findViewById(R.id.codeBtn).isShown());
+		assertFalse(map.mApplication.isCarpooling);
+
+		device.pairOnRequest(map, other, "33445");
+		Device.codeRow(map, 0).findViewById(R.id.cancel).performClick();
+		assertEquals("coway.carpool.cancel", other.next(device.account.email));
+		other.send(device.account.email, "coway.carpool.agree");
+		Device.idleUntil(() -> map.mApplication.codelist.isEmpty());
+		assertTrue(ShadowToast.showedToast("拼车已取消"));
+		assertFalse(map.findViewById(R.id.codeBtn).isShown());
 	}
 
 	/** The history the history screen lists for this account (role 0: as a passenger). */

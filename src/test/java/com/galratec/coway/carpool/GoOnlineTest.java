@@ -1,7 +1,7 @@
 package com.galratec.coway.carpool;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
@@ -54,12 +54,31 @@ public class GoOnlineTest {
 		Device.menu(map, R.id.nearby);
 		Device.idleUntil(() -> Device.text(map.getWindow().getDecorView(), R.id.text_remind).endsWith("辆车发布拼车需求！"));
 		assertEquals(1, map.myList.size());
-		assertTrue(nearby(bob, 1).toString().contains(device.account.email));
+		assertEquals(39.9150, seen(bob, device.account).getDouble("latitude"), 1e-9);
+		Device.fix(39.9200, 116.4040); // she walks on; looking again tells the backend where she is now
+		Device.menu(map, R.id.nearby);
+		Device.idleUntil(() -> seen(bob, device.account).optDouble("latitude") == 39.92);
 
 		Device.menu(map, R.id.offline);
 		Device.idleUntil(() -> !map.mApplication.isOnLine);
 		assertEquals(0, map.myList.size());
-		assertFalse(nearby(bob, 1).toString().contains(device.account.email));
+		assertNull(seen(bob, device.account));
+	}
+
+	/** The record of "whom" in what the other phone's "nearby" menu item finds from where it stands; null if absent. */
+	static JSONObject seen(Phone who, Phone whom) {
+		try {
+			JSONArray found = new JSONArray(Phone.postRaw("getNearbyCarpooling", new JSONObject().put("email", who.email)
+					.put("roleFlag", 1).put("longitude", 116.4050).put("latitude", 39.9160).put("range", 5)));
+			for (int i = 0; i < found.length(); i++) {
+				if (found.getJSONObject(i).getString("email").equals(whom.email)) {
+					return found.getJSONObject(i);
+				}
+			}
+			return null;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The request of getIndividualCarpooling as RequireMapActivity.onLine sends it. */
@@ -71,9 +90,4 @@ public class GoOnlineTest {
 				.put("destinationRange", 5).put("taxi", 0).put("destinationDescribe", destination);
 	}
 
-	/** Who the other phone's "nearby" menu item finds from where it stands. */
-	static JSONArray nearby(Phone who, int roleFlag) throws Exception {
-		return new JSONArray(Phone.postRaw("getNearbyCarpooling", new JSONObject().put("email", who.email)
-				.put("roleFlag", roleFlag).put("longitude", 116.4050).put("latitude", 39.9160).put("range", 5)));
-	}
 }

@@ -93,7 +93,7 @@ final class Phone {
 
 	/** The next command that reached this phone from "from", waiting up to 10 s; null when none came. */
 	String next(String from) throws Exception {
-		String got = received.poll(10, TimeUnit.SECONDS);
+		String got = poll(10000);
 		if (got == null) {
 			return null;
 		}
@@ -105,7 +105,18 @@ final class Phone {
 
 	/** What else reached this phone within a short while; null when nothing. */
 	String nothingMore() throws Exception {
-		return received.poll(1500, TimeUnit.MILLISECONDS);
+		return poll(1500);
+	}
+
+	/** Waits for a command while this app's main thread goes on with its work (it may be the one to answer). */
+	private String poll(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		String got = received.poll();
+		while (got == null && System.currentTimeMillis() < end) {
+			Device.idle();
+			got = received.poll(50, TimeUnit.MILLISECONDS);
+		}
+		return got;
 	}
 
 	void close() {

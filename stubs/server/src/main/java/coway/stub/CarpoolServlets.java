@@ -199,13 +199,15 @@ final class CarpoolServlets {
 		List<JSONObject> found = new ArrayList<>();
 		for (JSONObject d : s.demands.values()) {
 			if (d.getString("email").equals(email) || d.getInt("roleFlag") == role || d.getInt("onlineStatus") != 1) continue;
-			double km = Store.km(lon, lat, d.getDouble("longitude"), d.getDouble("latitude"));
+			JSONObject at = s.positions.getOrDefault(d.getString("email"), d); // where the user was last seen
+			double km = Store.km(lon, lat, at.getDouble("longitude"), at.getDouble("latitude"));
 			if (km > q.optDouble("range", 5)) continue;
 			if (byDestination && Store.km(q.getDouble("destinationLongitude"), q.getDouble("destinationLatitude"),
 					d.getDouble("destinationLongitude"), d.getDouble("destinationLatitude")) > q.optDouble("destinationRange", 5))
 				continue;
 			String who = d.getString("email");
-			found.add(pick(d, DEMAND).put("email", who).put("roleFlag", d.getInt("roleFlag"))
+			found.add(pick(d, DEMAND).put("longitude", at.getDouble("longitude")).put("latitude", at.getDouble("latitude"))
+					.put("email", who).put("roleFlag", d.getInt("roleFlag"))
 					.put("lastOnlineTime", d.getString("lastOnlineTime")).put("username", s.name(who)).put("sex", s.sex(who))
 					.put("phoneNumber", s.field(who, "phoneNum")).put("photoByteArrayStr", s.field(who, "photoByteArrayStr"))
 					.put("distance", km).put("credit", s.credit(who, d.getInt("roleFlag"))));
