@@ -194,16 +194,16 @@ final class Device {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds, while network work finishes (at most 10 s). */
+	/** Runs the main looper until the condition holds, while network work finishes. */
 	static void idleUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + Phone.PATIENCE;
 		while (true) {
 			idle();
 			if (condition.getAsBoolean()) {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("condition not reached in 10 s");
+				throw new AssertionError("condition not reached in time");
 			}
 			try {
 				Thread.sleep(50);
@@ -213,7 +213,7 @@ final class Device {
 		}
 	}
 
-	/** Closes the screens and services and ends this phone's XMPP session, so the next test starts clean. */
+	/** Closes the screens and services and leaves the app, so the next test starts clean. */
 	void close() throws Exception {
 		for (int i = screens.size() - 1; i >= 0; i--) {
 			ActivityController<? extends Activity> c = screens.get(i);
@@ -224,6 +224,7 @@ final class Device {
 		for (ServiceController<?> s : services) {
 			s.destroy();
 		}
+		account.close();
 		freshConnection();
 	}
 

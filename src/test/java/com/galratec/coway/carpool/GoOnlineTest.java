@@ -18,9 +18,13 @@ import com.galratec.coway.ui.carpoolingInstant.MainMapActivity;
 @RunWith(RobolectricTestRunner.class)
 public class GoOnlineTest {
 	private Device device;
+	private Phone bob;
 
 	@After
 	public void close() throws Exception {
+		if (bob != null) {
+			bob.close();
+		}
 		if (device != null) {
 			device.close();
 		}
@@ -30,7 +34,7 @@ public class GoOnlineTest {
 	@Test
 	public void passengerGoesOnlineSeesTheDriverNearAndGoesOffline() throws Exception {
 		device = new Device("Alice", "13800000001", 0, false);
-		Phone bob = new Phone("Bob", "13900000002", 3);
+		bob = new Phone("Bob", "13900000002", 3);
 		Phone.post("getIndividualCarpooling", demand(bob, 1, 39.9160, 116.4050, 39.9900, 116.3100, "中关村"));
 
 		MainMapActivity map = device.openMap();

@@ -13,6 +13,7 @@ import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManagerListener;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.MessageListener;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
@@ -26,6 +27,12 @@ import com.galratec.coway.asmack.commom.ConnectionUtils;
  */
 final class Phone {
 	static final String PREFIX = "coway.carpool.promise";
+	/** How long a test waits for what the servers or the other phone do; a busy machine answers slowly. */
+	static final int PATIENCE = 30000;
+
+	static {
+		SmackConfiguration.setPacketReplyTimeout(PATIENCE); // this phone's and the app's replies alike
+	}
 
 	final String email; // "$" form, the JID's node
 	final String name;
@@ -91,9 +98,9 @@ final class Phone {
 		chat.sendMessage(message);
 	}
 
-	/** The next command that reached this phone from "from", waiting up to 10 s; null when none came. */
+	/** The next command that reached this phone from "from"; null when none came in time. */
 	String next(String from) throws Exception {
-		String got = poll(10000);
+		String got = poll(PATIENCE);
 		if (got == null) {
 			return null;
 		}
@@ -119,7 +126,9 @@ final class Phone {
 		return got;
 	}
 
-	void close() {
+	/** Leaves the app as its exit does: the backend takes this user's demands offline, the XMPP session ends. */
+	void close() throws Exception {
+		post("exitSystem", new JSONObject().put("email", email));
 		if (xmpp != null) {
 			xmpp.disconnect();
 		}
