@@ -72,6 +72,10 @@ public class CarryTest {
 		assertEquals("里程：1.00 公里", Device.text(data.getContentView(), R.id.carry_journey));
 		assertTrue(Device.text(data.getContentView(), R.id.carry_location).endsWith("（纬度 39.924000，经度 116.404000）"));
 		String here = map.desAddress;
+		map.findViewById(R.id.urgency).performClick(); // the call-for-help pop-up opens and closes again
+		assertTrue(MainMapActivity.urgencyPopup.isShowing());
+		MainMapActivity.urgencyPopup.getContentView().findViewById(R.id.cancel).performClick();
+		assertFalse(MainMapActivity.urgencyPopup.isShowing());
 
 		map.findViewById(R.id.end).performClick();
 		assertEquals("coway.carpool.end", other.next(device.account.email));

@@ -18,7 +18,6 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import java.lang.reflect.Field;
@@ -111,7 +110,9 @@ final class Device {
 		assertEquals("coway.carpool.yes", caller.next(account.email));
 		caller.send(account.email, "coway.carpool.yes-yes");
 		caller.send(account.email, "coway.carpool.pair_code" + code);
-		idleUntil(() -> map.mApplication.codelist.size() == 1 && !map.mApplication.carpoolName.isEmpty());
+		// both handled: the code is listed and the wait for the other's confirmation is over
+		idleUntil(() -> map.mApplication.codelist.size() == 1
+				&& !shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 	}
 
 	/** A location fix from the device's GPS. */
@@ -186,10 +187,6 @@ final class Device {
 		return ((android.widget.TextView) root.findViewById(id)).getText().toString();
 	}
 
-	static void type(View root, int id, String text) {
-		((EditText) root.findViewById(id)).setText(text);
-	}
-
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -226,6 +223,10 @@ final class Device {
 		}
 		account.close();
 		freshConnection();
+		// a trip left running keeps its pop-ups in these; a new process of the app starts without them
+		MainMapActivity.dataView = null;
+		MainMapActivity.carryDataPopup = null;
+		MainMapActivity.urgencyPopup = null;
 	}
 
 	/**
