@@ -57,8 +57,10 @@ final class Device {
 	Device(String name, String phoneNum, int seats, boolean driver) throws Exception {
 		StandIns.start();
 		account = new Phone(name, phoneNum, seats);
-		freshConnection();
-		ConnectionUtils.getConnection().login(account.email, account.password);
+		Phone.retried(() -> {
+			freshConnection();
+			ConnectionUtils.getConnection().login(account.email, account.password);
+		});
 		Context app = RuntimeEnvironment.getApplication();
 		((MainApplication) app).email = account.email; // as ALoginActivity.doLoginSuccess leaves it
 		services.add(Robolectric.buildService(ContactService.class, new Intent(app, ContactService.class)

@@ -15,6 +15,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
 
@@ -31,7 +32,7 @@ final class Phone {
 	static final int PATIENCE = 30000;
 
 	static {
-		SmackConfiguration.setPacketReplyTimeout(PATIENCE); // this phone's and the app's replies alike
+		SmackConfiguration.setPacketReplyTimeout(10000); // this phone's and the app's replies alike
 	}
 
 	final String email; // "$" form, the JID's node
@@ -52,10 +53,15 @@ final class Phone {
 		if (!reg.getBoolean("registerFlag")) {
 			throw new IllegalStateException("myRegister refused " + email);
 		}
-		XMPPConnection c = connection();
-		c.connect();
-		c.getAccountManager().createAccount(email, password);
-		c.disconnect();
+		retried(() -> {
+			XMPPConnection c = connection();
+			try {
+				c.connect();
+				c.getAccountManager().createAccount(email, password);
+			} finally {
+				c.disconnect();
+			}
+		});
 		if (maxPassengers > 0) {
 			post("addACar", new JSONObject().put("email", email).put("carType", 0).put("carStyle", "Car")
 					.put("plateNumber", "京A12345").put("carColor", 0).put("maxinumPassenger", maxPassengers)
@@ -70,9 +76,16 @@ final class Phone {
 
 	/** Logs this account in on its own session and keeps every carpool command that reaches it. */
 	Phone online() throws Exception {
-		xmpp = connection();
-		xmpp.connect();
-		xmpp.login(email, password);
+		retried(() -> {
+			xmpp = connection();
+			xmpp.connect();
+			try {
+				xmpp.login(email, password);
+			} catch (XMPPException e) {
+				xmpp.disconnect();
+				throw e;
+			}
+		});
 		xmpp.getChatManager().addChatListener(new ChatManagerListener() {
 			@Override
 			public void chatCreated(Chat chat, boolean createdLocally) {
@@ -131,6 +144,27 @@ final class Phone {
 		post("exitSystem", new JSONObject().put("email", email));
 		if (xmpp != null) {
 			xmpp.disconnect();
+		}
+	}
+
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/**
+	 * An XMPP step tried up to three times on a fresh connection: now and then, on a busy machine, Smack 3.2.1 and
+	 * the stand-in lose the stream at its restart (a second stream header reaches the reset parser) or a reply.
+	 */
+	static void retried(Step step) throws Exception {
+		for (int attempt = 1;; attempt++) {
+			try {
+				step.run();
+				return;
+			} catch (XMPPException e) {
+				if (attempt == 3) {
+					throw e;
+				}
+			}
 		}
 	}
 
