@@ -25,7 +25,7 @@ public class BaseSettingActivity extends BaseBackgroudActivity {
 		super.onResume();
 		titleBar = findViewById(R.id.common_title_bar);
 		if (spf!=null) {
-			spf.getSkinId();
+			titleBar.setBackgroundResource(spf.getSkinId());
 		}
 	}
 
