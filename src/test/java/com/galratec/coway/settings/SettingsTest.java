@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -111,7 +112,7 @@ public class SettingsTest {
 		assertEquals(urgency.getString(R.string.select_pinyou),
 				((TextView) picker.findViewById(R.id.title)).getText().toString());
 		ListView list = (ListView) picker.findViewById(android.R.id.list);
-		android.view.View row = list.getAdapter().getView(0, null, list);
+		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Bob", ((TextView) row.findViewById(R.id.tvUserName)).getText().toString());
 		assertEquals("bob@example.com", ((TextView) row.findViewById(R.id.tvDestiNation)).getText().toString());
 		list.performItemClick(row, 0, 0);
