@@ -13,7 +13,7 @@ import com.galratec.coway.asmack.model.User;
  */
 public class MainApplication extends Application {
 	/** 服务器地址：后台、XMPP 服务器和 presence 插件都在这台主机上（系统属性 coway.host 可改） */
-	public static final String SERVER_HOST = System.getProperty("coway.host", "203.0.113.10");
+	public static String SERVER_HOST = System.getProperty("coway.host", "203.0.113.10");
 
 	public BMapManager mMapManager;
 	public String email = "";

@@ -21,13 +21,11 @@ import com.galratec.coway.StandIns;
 import com.galratec.coway.StartTest;
 import com.galratec.coway.ui.other.OtherActivity;
 
-import java.lang.reflect.Field;
+import com.sun.net.httpserver.HttpServer;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -44,8 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** "More": about (version and update check), user help, safety rules; reached from the launcher's login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
-	/** The folder the backend stand-in serves version.xml and coway.apk from. */
-	private static final Path VERSION = Paths.get("stubs/server/files/version.xml");
 	private Object flagsBefore;
 
 	@BeforeClass
@@ -87,13 +83,23 @@ public class MoreTest {
 		assertEquals(more.getString(R.string.about_pinyou), text(more, R.id.title));
 		assertEquals(more.getString(R.string.ver, "1.0"), text(tab(more), R.id.tvAppver));
 
-		byte[] served = Files.readAllBytes(VERSION);
+		// A server that serves a newer version.xml, on a loopback address of its own.
+		HttpServer newer = HttpServer.create(new InetSocketAddress("127.0.0.254", 8080), 0);
+		newer.createContext("/coway_server/version.xml", exchange -> {
+			byte[] body = "{\"versionCode\":\"2\",\"versionName\":\"1.1\",\"size\":\"1M\",\"time\":\"2013-07-01\",\"content\":\"新版本\"}"
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		newer.start();
+		String host = MainApplication.SERVER_HOST;
+		MainApplication.SERVER_HOST = "127.0.0.254";
 		try {
-			Files.write(VERSION, "{\"versionCode\":\"2\",\"versionName\":\"1.1\",\"size\":\"1M\",\"time\":\"2013-07-01\",\"content\":\"新版本\"}"
-					.getBytes(StandardCharsets.UTF_8));
 			tab(more).findViewById(R.id.btnCheckForUpdate).performClick();
 		} finally {
-			Files.write(VERSION, served);
+			MainApplication.SERVER_HOST = host;
+			newer.stop(0);
 		}
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(more.getString(R.string.newest_version_is_avaliable), shadowOf(offer).getTitle().toString());
@@ -132,22 +138,13 @@ public class MoreTest {
 	public void anUpdateCheckWhenTheServerIsDownSaysTheConnectionFailed() throws Exception {
 		OtherActivity more = more();
 		String host = MainApplication.SERVER_HOST;
-		setServerHost("127.0.0.254"); // a loopback address where nothing listens
+		MainApplication.SERVER_HOST = "127.0.0.254"; // a loopback address where nothing listens
 		try {
 			tab(more).findViewById(R.id.btnCheckForUpdate).performClick();
 		} finally {
-			setServerHost(host);
+			MainApplication.SERVER_HOST = host;
 		}
 		assertEquals(more.getString(R.string.connect_failed), ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-	}
-
-	/** Points the app's one server-host setting elsewhere for a while (it is read once, from coway.host, at start). */
-	private static void setServerHost(String host) throws Exception {
-		Field field = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-		field.setAccessible(true);
-		sun.misc.Unsafe unsafe = (sun.misc.Unsafe) field.get(null);
-		Field setting = MainApplication.class.getField("SERVER_HOST");
-		unsafe.putObject(unsafe.staticFieldBase(setting), unsafe.staticFieldOffset(setting), host);
 	}
 }
