@@ -1,0 +1,213 @@
+package com.galratec.coway.booking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.galratec.coway.MainApplication;
+import com.galratec.coway.R;
+import com.galratec.coway.ui.carpoolingInstant.OpinionActivity;
+import com.galratec.coway.ui.history.CarpoolHistoryActivity;
+import com.galratec.coway.ui.history.CarpoolHistoryListActivity;
+import com.galratec.coway.util.Util;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Carpool history (what a finished carpool writes, listing, deleting) and assessing a partner from it. */
+@RunWith(RobolectricTestRunner.class)
+public class CarpoolHistoryTest {
+	private static final int DRIVER_ROW = 0, PASSENGER_ROW = 1;
+
+	@Test
+	public void aFinishedCarpoolIsInThePassengersHistoryAndKeptUntilAssessed() throws Exception {
+		String driver = Screens.register("周车主", "13900000011");
+		String passenger = Screens.register("吴乘客", "13900000012");
+		endCarpool(passenger, driver, "西单商场");
+
+		CarpoolHistoryListActivity history = openHistory(passenger, PASSENGER_ROW).get();
+		View row = firstRow(history);
+		assertTrue(text(row, R.id.tvUserName).contains("周车主"));
+		assertTrue(text(row, R.id.tvDestination).contains("西单商场"));
+		assertEquals(history.getString(R.string.un_judgmented), text(row, R.id.tvPingJia));
+
+		// deleting a record not yet assessed is refused
+		choose(history, 1);
+		assertEquals(history.getString(R.string.delete_failed_due_to_unjudgment), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ((ListView) history.findViewById(android.R.id.list)).getCount());
+	}
+
+	@Test
+	public void passengerAssessesTheDriverThenDeletesTheRecord() throws Exception {
+		String driver = Screens.register("郑车主", "13900000013");
+		String passenger = Screens.register("冯乘客", "13900000014");
+		endCarpool(passenger, driver, "国贸");
+		ActivityController<CarpoolHistoryListActivity> controller = openHistory(passenger, PASSENGER_ROW);
+		CarpoolHistoryListActivity history = controller.get();
+		firstRow(history);
+
+		OpinionActivity opinion = assess(history);
+		assertEquals("郑车主", ((TextView) opinion.findViewById(R.id.name)).getText().toString());
+		slide(opinion, R.id.courtesy, 10);
+		for (int bar : new int[] { R.id.clean, R.id.safety, R.id.credit, R.id.worthwhile }) {
+			slide(opinion, bar, 8);
+		}
+		opinion.findViewById(R.id.next).performClick();
+		Screens.run();
+		ListView problems = opinion.findViewById(R.id.problems);
+		assertEquals(opinion.getResources().getStringArray(R.array.report_problem_driver).length, problems.getCount());
+		problems.getChildAt(3).findViewById(R.id.checkbox).performClick(); // 言行粗暴
+		opinion.findViewById(R.id.next).performClick();
+		((TextView) opinion.findViewById(R.id.text_opinion)).setText("准时，车很干净");
+		opinion.findViewById(R.id.commit).performClick();
+		Screens.waitUntil(opinion::isFinishing);
+		waitForReviewFlag(passenger, 0);
+
+		// back on the list the record shows it is assessed, and the driver's credit shows the assessment
+		controller.pause().resume();
+		ListView list = history.findViewById(android.R.id.list);
+		Screens.waitUntil(() -> list.getChildCount() > 0
+				&& history.getString(R.string.judgmented).equals(text(list.getChildAt(0), R.id.tvPingJia)));
+		JSONObject credit = credit(driver, 1);
+		assertEquals(3.4, credit.getJSONObject("detailCreditJson").getDouble("avgCredit"), 1e-9);
+		assertEquals(5, credit.getJSONObject("detailCreditJson").getDouble("courtesy"), 1e-9);
+		assertEquals(1, credit.getJSONObject("detailComplainJson").getDouble("violence"), 1e-9);
+		assertEquals(0, credit.getJSONObject("detailComplainJson").getDouble("seriousLate"), 1e-9);
+		JSONObject said = credit.getJSONArray("assessedJsonArray").getJSONObject(0);
+		assertEquals("冯乘客", said.getString("assessUsername"));
+		assertEquals("准时，车很干净", said.getString("assessContent"));
+
+		// now it may be deleted
+		choose(history, 0);
+		Screens.waitUntil(() -> list.getCount() == 0);
+		assertEquals("operate successed", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, history.findViewById(android.R.id.empty).getVisibility());
+		assertEquals("1", history(passenger, 0));
+	}
+
+	@Test
+	public void aHistoryWithNoRecordsShowsItsEmptyView() throws Exception {
+		String me = Screens.register("陈车主", "13900000015");
+		CarpoolHistoryListActivity history = openHistory(me, DRIVER_ROW).get();
+		Screens.waitUntil(() -> history.findViewById(R.id.waitForResult).getVisibility() == View.GONE);
+		assertEquals(history.getString(R.string.pinyou_history_driver),
+				((TextView) history.findViewById(R.id.title)).getText().toString());
+		assertEquals(0, ((ListView) history.findViewById(android.R.id.list)).getCount());
+		assertEquals(View.VISIBLE, history.findViewById(android.R.id.empty).getVisibility());
+	}
+
+	@Test
+	public void aDriversAssessmentWithNothingChosenCountsNoComplaints() throws Exception {
+		String driver = Screens.register("褚车主", "13900000016");
+		String passenger = Screens.register("卫乘客", "13900000017");
+		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+		app.email = driver;
+		Util.insertHistory(app, app, passenger, false);
+		Screens.waitUntil(() -> !"1".equals(history(driver, 1)));
+
+		CarpoolHistoryListActivity history = openHistory(driver, DRIVER_ROW).get();
+		firstRow(history);
+		OpinionActivity opinion = assess(history);
+		ListView problems = opinion.findViewById(R.id.problems);
+		assertEquals(opinion.getResources().getStringArray(R.array.report_problem_rider).length, problems.getCount());
+		opinion.findViewById(R.id.next).performClick();
+		opinion.findViewById(R.id.next).performClick();
+		opinion.findViewById(R.id.commit).performClick();
+		Screens.waitUntil(opinion::isFinishing);
+		waitForReviewFlag(driver, 1);
+
+		JSONObject credit = credit(passenger, 0);
+		assertEquals(0, credit.getJSONObject("detailCreditJson").getDouble("avgCredit"), 1e-9);
+		JSONObject complaints = credit.getJSONObject("detailComplainJson");
+		for (String key : new String[] { "liedLoadBegin", "liedLoadEnd", "violence", "carfareDispute", "notObserveProvide",
+				"wrongPhoto", "wrongSex" }) {
+			assertEquals(key, 0, complaints.getDouble(key), 1e-9);
+		}
+		JSONArray said = credit.getJSONArray("assessedJsonArray");
+		assertEquals(1, said.length());
+		assertEquals("", said.getJSONObject(0).getString("assessContent"));
+	}
+
+	/** The passenger's side of a carpool's end: the driver's "end" message reaches Util.CarryEnd. */
+	private static void endCarpool(String passenger, String driver, String destination) throws InterruptedException {
+		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+		app.email = passenger;
+		app.roleFlag = 0;
+		app.desAddress = destination;
+		HashMap<String, String> partner = new HashMap<String, String>();
+		partner.put("email", driver);
+		app.startlist.add(partner);
+		Util.CarryEnd(app, app, driver);
+		Screens.waitUntil(() -> !"1".equals(history(passenger, 0)));
+	}
+
+	/** Home page → history → the driver's or the passenger's row. */
+	private static ActivityController<CarpoolHistoryListActivity> openHistory(String email, int row) throws Exception {
+		CarpoolHistoryActivity start = Robolectric.buildActivity(CarpoolHistoryActivity.class,
+				Screens.fromHome(CarpoolHistoryActivity.class, email, true)).setup().get();
+		Screens.run();
+		ListView rows = start.findViewById(android.R.id.list);
+		rows.performItemClick(rows.getChildAt(row), row, row);
+		return Robolectric.buildActivity(CarpoolHistoryListActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+	}
+
+	private static View firstRow(CarpoolHistoryListActivity history) throws InterruptedException {
+		ListView list = history.findViewById(android.R.id.list);
+		Screens.waitUntil(() -> list.getChildCount() > 0);
+		return list.getChildAt(0);
+	}
+
+	/** Taps the first record and picks an entry of the dialog it opens. */
+	private static void choose(CarpoolHistoryListActivity history, int entry) throws InterruptedException {
+		ListView list = history.findViewById(android.R.id.list);
+		list.performItemClick(firstRow(history), 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
+	}
+
+	/** "Add judgment" on the first record opens the assessment. */
+	private static OpinionActivity assess(CarpoolHistoryListActivity history) throws InterruptedException {
+		choose(history, 0);
+		OpinionActivity opinion = Screens.next(history, OpinionActivity.class);
+		Screens.run();
+		return opinion;
+	}
+
+	private static void slide(OpinionActivity opinion, int bar, int progress) {
+		((SeekBar) opinion.findViewById(bar).findViewById(R.id.ride_rate_seekbar_manner)).setProgress(progress);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static String history(String email, int role) {
+		try {
+			return Screens.post("getCarpoolHistory", new JSONObject().put("email", email).put("role", role));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void waitForReviewFlag(String email, int role) throws InterruptedException {
+		Screens.waitUntil(() -> history(email, role).contains("\"reviewFlag\":1"));
+	}
+
+	private static JSONObject credit(String email, int role) throws Exception {
+		return new JSONObject(Screens.post("getAllCreditInfor", new JSONObject().put("email", email).put("roleFlag", role)));
+	}
+}

@@ -1,0 +1,174 @@
+package com.galratec.coway.booking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.CheckBox;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galratec.coway.R;
+import com.galratec.coway.ui.booking.BookingActivity;
+import com.galratec.coway.ui.booking.PartnerActivity;
+import com.galratec.coway.ui.booking.SetUsualRouteActivity;
+import com.galratec.coway.ui.booking.UsualRouteActivity;
+import com.galratec.coway.ui.settings.SharedPreferenceUtils;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Booking: usual routes (add with the map, list, tick, edit, delete) and route partners. */
+@RunWith(RobolectricTestRunner.class)
+public class UsualRouteTest {
+	/** Where the routes start and end: near Tiananmen and near Beijing West station. */
+	private static final double FROM_LAT = 39.9087, FROM_LON = 116.3975, TO_LAT = 39.8946, TO_LON = 116.3220;
+
+	@Test
+	public void passengerAddsTicksEditsAndDeletesAUsualRoute() throws Exception {
+		String me = Screens.register("王乘客", "13900000001");
+		BookingActivity booking = booking(me, true);
+		booking.findViewById(R.id.add_route).performClick();
+		SetUsualRouteActivity form = Screens.next(booking, SetUsualRouteActivity.class);
+		fillRoute(form, 8, 30);
+		form.findViewById(R.id.btn_right).performClick();
+		Screens.waitUntil(form::isFinishing);
+		assertEquals(form.getString(R.string.save_successed), ShadowToast.getTextOfLatestToast());
+
+		// listed and in use; untick it: the screen sends the ticks when it is left
+		ActivityController<UsualRouteActivity> first = openRoutes(booking);
+		CheckBox inUse = first.get().findViewById(R.id.route_check);
+		assertTrue(inUse.isChecked());
+		inUse.performClick();
+		first.pause().stop();
+
+		ActivityController<UsualRouteActivity> second = openRoutes(booking);
+		UsualRouteActivity routes = second.get();
+		ListView list = routes.findViewById(R.id.route_list);
+		assertFalse(((CheckBox) list.getChildAt(0).findViewById(R.id.route_check)).isChecked());
+		assertTrue(routeText(list).contains("08:30"));
+
+		// edit: the form opens filled in, and the new time is listed on return
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.amend_route).performClick();
+		second.pause();
+		SetUsualRouteActivity edit = Screens.next(routes, SetUsualRouteActivity.class);
+		assertEquals("20", ((com.galratec.coway.ui.common.EditTextView) edit.findViewById(R.id.oil_cast)).getText());
+		Screens.pickTime(edit, 9, 15);
+		edit.findViewById(R.id.btn_right).performClick();
+		Screens.waitUntil(edit::isFinishing);
+		second.resume();
+		Screens.waitUntil(() -> list.getChildCount() == 1 && routeText(list).contains("09:15"));
+
+		// delete
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete_route).performClick();
+		Screens.waitUntil(() -> list.getCount() == 0);
+		assertEquals(routes.getString(R.string.delete_successed), ShadowToast.getTextOfLatestToast());
+		assertEquals("[]", Screens.post("getUserLineInfo", new JSONObject().put("email", me).put("line_role", 0)));
+	}
+
+	@Test
+	public void partnersAreOtherRoleRoutesAlongMineWithinTheSearchRange() throws Exception {
+		String me = Screens.register("李车主", "13900000002");
+		String near = Screens.register("张乘客", "13900000003");
+		String far = Screens.register("赵乘客", "13900000004");
+		String driver = Screens.register("钱车主", "13900000005");
+		BookingActivity booking = booking(me, false);
+		booking.findViewById(R.id.add_route).performClick();
+		SetUsualRouteActivity form = Screens.next(booking, SetUsualRouteActivity.class);
+		assertEquals(form.getString(R.string.num_place), ((TextView) form.findViewById(R.id.num_person)).getText());
+		fillRoute(form, 7, 45);
+		form.findViewById(R.id.btn_right).performClick();
+		Screens.waitUntil(form::isFinishing);
+		// the other users' routes, as their own phones save them: about 0.5 km off, about 11 km off, and a driver's
+		addRoute(near, 0, FROM_LAT + 0.003, FROM_LON + 0.003, TO_LAT - 0.003, TO_LON);
+		addRoute(far, 0, FROM_LAT + 0.1, FROM_LON, TO_LAT, TO_LON);
+		addRoute(driver, 1, FROM_LAT, FROM_LON, TO_LAT, TO_LON);
+
+		ExpandableListAdapter partners = openPartners(booking);
+		assertEquals(1, partners.getChildrenCount(0));
+		ExpandableListView list = new ExpandableListView(booking);
+		TextView name = partners.getChildView(0, 0, true, null, list).findViewById(R.id.tvUserName);
+		assertTrue(name.getText().toString().contains("张乘客"));
+		assertEquals(near, name.getTag());
+
+		// a wider search range in the settings takes in the far one too
+		SharedPreferenceUtils.getIntance(RuntimeEnvironment.getApplication(), me).setSearchSize(20f);
+		assertEquals(2, openPartners(booking).getChildrenCount(0));
+	}
+
+	@Test
+	public void aRouteWithoutStartOrEndIsRefused() throws Exception {
+		SetUsualRouteActivity form = Robolectric.buildActivity(SetUsualRouteActivity.class,
+				Screens.fromHome(SetUsualRouteActivity.class, "bk-refused$test.com", true)).setup().get();
+		Screens.type(form, R.id.destination_position_name, "北京西站");
+		Screens.pickTime(form, 8, 0);
+		Screens.type(form, R.id.oil_cast, "10");
+		form.findViewById(R.id.btn_right).performClick();
+		assertEquals(form.getString(R.string.please_fill_full), ShadowToast.getTextOfLatestToast());
+
+		// names and coordinates typed, but no point picked on the map
+		Screens.type(form, R.id.start_position_name, "天安门");
+		Screens.type(form, R.id.start_position, "116.3975,39.9087");
+		Screens.type(form, R.id.destination_position, "116.322,39.8946");
+		form.findViewById(R.id.btn_right).performClick();
+		assertEquals(form.getString(R.string.please_input_rigour_position_information), ShadowToast.getTextOfLatestToast());
+		assertFalse(form.isFinishing());
+		assertTrue(form.findViewById(R.id.btn_right).isClickable());
+	}
+
+	private static BookingActivity booking(String email, boolean passenger) {
+		return Robolectric.buildActivity(BookingActivity.class, Screens.fromHome(BookingActivity.class, email, passenger))
+				.setup().get();
+	}
+
+	/** Both ends picked on the map, a start time, fuel money "20" and a remark. */
+	private static void fillRoute(SetUsualRouteActivity form, int hour, int minute) throws InterruptedException {
+		Screens.pickOnMap(form, R.id.start_position_map, FROM_LAT, FROM_LON, 0, 0);
+		Screens.pickOnMap(form, R.id.destination_position_map, TO_LAT, TO_LON, 0, 0);
+		Screens.pickTime(form, hour, minute);
+		Screens.type(form, R.id.oil_cast, "20");
+		Screens.type(form, R.id.remark, "工作日");
+	}
+
+	private static ActivityController<UsualRouteActivity> openRoutes(BookingActivity booking) throws InterruptedException {
+		booking.findViewById(R.id.usual_route).performClick();
+		ActivityController<UsualRouteActivity> routes = Robolectric.buildActivity(UsualRouteActivity.class,
+				shadowOf(booking).getNextStartedActivity()).setup();
+		ListView list = routes.get().findViewById(R.id.route_list);
+		Screens.waitUntil(() -> list.getChildCount() == 1);
+		return routes;
+	}
+
+	private static String routeText(ListView list) {
+		return ((TextView) list.getChildAt(0).findViewById(R.id.route)).getText().toString();
+	}
+
+	private static ExpandableListAdapter openPartners(BookingActivity booking) throws InterruptedException {
+		booking.findViewById(R.id.partner).performClick();
+		PartnerActivity partner = Screens.next(booking, PartnerActivity.class);
+		ExpandableListAdapter adapter = ((ExpandableListView) partner.findViewById(R.id.list)).getExpandableListAdapter();
+		Screens.waitUntil(() -> adapter.getGroupCount() == 1);
+		return adapter;
+	}
+
+	private static void addRoute(String email, int role, double fromLat, double fromLon, double toLat, double toLon)
+			throws Exception {
+		Screens.post("insertUserLineInfo", new JSONObject().put("email", email).put("line_role", role).put("origin", "起点")
+				.put("origin_longitude", String.valueOf(fromLon)).put("origin_latitude", String.valueOf(fromLat))
+				.put("destination", "终点").put("destination_longitude", String.valueOf(toLon))
+				.put("destination_latitude", String.valueOf(toLat)).put("beginTime", "07:50").put("num", "1")
+				.put("cost", "15").put("commentdata", ""));
+	}
+}
