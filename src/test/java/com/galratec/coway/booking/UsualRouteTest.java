@@ -16,6 +16,7 @@ import com.galratec.coway.ui.booking.BookingActivity;
 import com.galratec.coway.ui.booking.PartnerActivity;
 import com.galratec.coway.ui.booking.SetUsualRouteActivity;
 import com.galratec.coway.ui.booking.UsualRouteActivity;
+import com.galratec.coway.ui.common.EditTextView;
 import com.galratec.coway.ui.settings.SharedPreferenceUtils;
 
 import org.json.JSONObject;
@@ -63,7 +64,7 @@ public class UsualRouteTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.amend_route).performClick();
 		second.pause();
 		SetUsualRouteActivity edit = Screens.next(routes, SetUsualRouteActivity.class);
-		assertEquals("20", ((com.galratec.coway.ui.common.EditTextView) edit.findViewById(R.id.oil_cast)).getText());
+		assertEquals("20", ((EditTextView) edit.findViewById(R.id.oil_cast)).getText());
 		Screens.pickTime(edit, 9, 15);
 		edit.findViewById(R.id.btn_right).performClick();
 		Screens.waitUntil(edit::isFinishing);
