@@ -25,6 +25,10 @@ import org.apache.vysper.xmpp.delivery.StanzaRelayBroker;
 import org.apache.vysper.xmpp.delivery.inbound.DeliveringInternalInboundStanzaRelay;
 import org.apache.vysper.xmpp.modules.extension.xep0077_inbandreg.InBandRegistrationModule;
 import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
+import org.apache.vysper.xmpp.modules.roster.RosterException;
+import org.apache.vysper.xmpp.modules.roster.RosterItem;
+import org.apache.vysper.xmpp.modules.roster.RosterSubscriptionMutator;
+import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
 import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
 import org.apache.vysper.xmpp.protocol.SessionStateHolder;
 import org.apache.vysper.xmpp.server.Endpoint;
@@ -64,12 +68,13 @@ final class Xmpp {
 	final Accounts accounts = new Accounts();
 	private final OpenStorageProviderRegistry registry = new OpenStorageProviderRegistry();
 	private final MemoryOfflineStorageProvider offline = new MemoryOfflineStorageProvider();
+	private final MemoryRosterManager rosters = new MemoryRosterManager();
 	private final XMPPServer server = new XMPPServer(SERVICE);
 	private ServerRuntimeContext ctx;
 
 	void start() throws Exception {
 		registry.add(accounts);
-		registry.add(new MemoryRosterManager());
+		registry.add(rosters);
 		registry.add(offline);
 		server.setStorageProviderRegistry(registry);
 		server.addEndpoint(new LoopbackEndpoint());
@@ -114,12 +119,27 @@ final class Xmpp {
 					&& type != PresenceStanzaType.UNSUBSCRIBED) return;
 			List<String> resources = availableResources(receiver);
 			if (resources.isEmpty()) {
-				if (accounts.verifyAccountExists(receiver.getBareJID())) offline.receive(stanza);
+				// the inner relay keeps it for the next login, where it is only handed over: the roster changes now
+				offlineRosterChange(receiver.getBareJID(), stanza.getFrom().getBareJID(), type);
 			} else {
 				for (String resource : resources)
 					LocalDeliveryUtils.relayToResourceDirectly(ctx.getResourceRegistry(), resource, stanza);
 			}
 		};
+	}
+
+	/** What delivery would do to an offline receiver's roster item for the sender (RFC 6121). */
+	private void offlineRosterChange(Entity receiver, Entity sender, PresenceStanzaType type) {
+		try {
+			RosterItem item = rosters.getContact(receiver, sender);
+			if (item == null) return;
+			if (type == PresenceStanzaType.SUBSCRIBED) RosterSubscriptionMutator.getInstance().add(item, SubscriptionType.TO);
+			else if (type == PresenceStanzaType.UNSUBSCRIBE) RosterSubscriptionMutator.getInstance().remove(item, SubscriptionType.FROM);
+			else RosterSubscriptionMutator.getInstance().remove(item, SubscriptionType.TO);
+			rosters.addContact(receiver, item);
+		} catch (RosterException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/** Like Vysper's TCPEndpoint, bound to the loopback host only, with sessions taken as already encrypted. */

@@ -32,6 +32,8 @@ public class ConnectionUtils {
 			SASLAuthentication.supportSASLMechanism("PLAIN", 0);
 			// 好友请求由 ContactService 交给用户处理，不自动同意
 			Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
+			// 登录时不上线：离线期间的好友请求和消息要等 ContactService 监听后再收（由它发出席）
+			config.setSendPresence(false);
 			connection = new XMPPConnection(config);
 		}
 		if (!connection.isConnected()) {

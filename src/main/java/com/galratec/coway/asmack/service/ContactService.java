@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -357,6 +358,7 @@ public class ContactService extends Service {
 			shared = SharedPreferenceUtils.getIntance(this, email);
 
 			initRoster();
+			sendPresence();
 		}
 
 		return super.onStartCommand(intent, flags, startId);
@@ -387,6 +389,29 @@ public class ContactService extends Service {
 		// twice.
 		roster.removeRosterListener(rosterListener);
 		roster.addRosterListener(rosterListener);
+		// 登录时已在通讯录里的好友不经过 entriesAdded，在这里取他们的资料
+		for (RosterEntry entry : roster.getEntries()) {
+			getUserInfo(entry.getUser(), 15003);
+		}
+	}
+
+	/**
+	 * 上线（登录时没有发出席）。好友资料的请求和本任务在同一个顺序执行的 AsyncTask 队列里，所以离线期间的
+	 * 请求、拒绝和消息送来时，监听器都已注册，好友也都已在 contacters 里。
+	 */
+	private void sendPresence() {
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				ConnectionUtils.getConnection().sendPacket(
+						new Presence(Presence.Type.available));
+			}
+		}.execute();
 	}
 
 	/**
@@ -606,6 +631,7 @@ public class ContactService extends Service {
 	public void onDestroy() {
 		ConnectionUtils.getConnection().removePacketListener(
 				subscriptionPacketListener);
+		chatManager.removeChatListener(chatListener);
 
 		if (MChatsManager.message_pool != null) {
 			MChatsManager.message_pool.clear();

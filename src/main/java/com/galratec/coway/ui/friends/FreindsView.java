@@ -411,7 +411,7 @@ public class FreindsView extends LinearLayout implements View.OnClickListener, T
 	
 	@Override
 	public void addUserReceive(User user) {
-		
+		refreshFriendList();
 	}
 	
 	/**
