@@ -18,6 +18,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -29,7 +31,9 @@ import org.jivesoftware.smack.packet.Presence;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The friends tests' helpers: accounts made as Register makes them, the app's session of one of them, waiting. */
 final class Friends {
@@ -52,6 +56,7 @@ final class Friends {
 	}
 
 	private static ServiceController<ContactService> service;
+	private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
 	private Friends() {
 	}
@@ -154,13 +159,22 @@ final class Friends {
 	/** Logs the app in as the account (ALoginActivity's call) and goes on as LoginActivity does: PrepareDateActivity, then the main screen with the ContactService it starts. */
 	static CowayActivity enter(Account account) throws Exception {
 		logIn(account);
-		Activity prepare = Robolectric.buildActivity(PrepareDateActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), PrepareDateActivity.class).putExtra("email", account.email))
-				.setup().get();
+		// the emulated device plays the message sounds (res/raw) as a one-second clip
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Activity prepare = open(PrepareDateActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), PrepareDateActivity.class).putExtra("email", account.email));
 		startContactService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		waitFor(() -> shadowOf(prepare).peekNextStartedActivity() != null);
 		Intent main = shadowOf(prepare).getNextStartedActivity();
-		return Robolectric.buildActivity(CowayActivity.class, main).setup().get();
+		return open(CowayActivity.class, main);
+	}
+
+	/** Starts a screen with the intent its caller gives it; logOut closes it again. */
+	static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(controller);
+		return controller.get();
 	}
 
 	/** The app's XMPP login as ALoginActivity makes it, on the app's one connection. */
@@ -188,8 +202,12 @@ final class Friends {
 		return service.get();
 	}
 
-	/** Logs the app out as CowayActivity.stopService does: the connection first, then the service. */
+	/** Leaves the app: its screens close (the main screen's onDestroy disconnects), then the service stops. */
 	static void logOut() {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			screens.get(i).pause().stop().destroy();
+		}
+		screens.clear();
 		ConnectionUtils.getConnection().disconnect();
 		if (service != null) {
 			service.destroy();

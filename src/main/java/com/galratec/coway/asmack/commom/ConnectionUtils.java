@@ -12,7 +12,8 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 
 /**
- * 全应用共用的一个 XMPP 连接。ContactService 的监听器都挂在这个对象上，所以断开后也只在同一个对象上重连。
+ * 全应用共用的一个 XMPP 连接。断开（disconnect）时 Smack 清掉了这个对象上的所有监听器，连 ChatManager 自己的也在内，
+ * 再连上也收不到会话了，所以断开后换一个新的连接；ContactService 每次登录后重新创建，把监听器挂到新连接上。
  */
 public class ConnectionUtils {
 	private static final int SERVER_PORT = 5222;
@@ -23,7 +24,7 @@ public class ConnectionUtils {
 	 * 取得连接；未连接时先尝试连接，连接失败也返回这个未连接的对象（调用者用 isConnected 判断）。
 	 */
 	public static synchronized XMPPConnection getConnection() {
-		if (connection == null) {
+		if (connection == null || !connection.isConnected()) {
 			ConnectionConfiguration config = new ConnectionConfiguration(
 					MainApplication.SERVER_HOST, SERVER_PORT, SERVICE_NAME);
 			// 不用 TLS，直接 SASL PLAIN

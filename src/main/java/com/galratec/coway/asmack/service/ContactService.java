@@ -631,7 +631,6 @@ public class ContactService extends Service {
 	public void onDestroy() {
 		ConnectionUtils.getConnection().removePacketListener(
 				subscriptionPacketListener);
-		chatManager.removeChatListener(chatListener);
 
 		if (MChatsManager.message_pool != null) {
 			MChatsManager.message_pool.clear();
