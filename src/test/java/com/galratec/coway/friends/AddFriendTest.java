@@ -147,6 +147,7 @@ public class AddFriendTest {
 		asker.disconnect();
 
 		CowayActivity main = Friends.enter(b);
+		waitFor(() -> (a.name + " " + main.getString(R.string.ask_for_friend) + "！").equals(ShadowToast.getTextOfLatestToast()));
 		Activity sysmsg = Friends.open(SysMsgActivity.class, new Intent(main, SysMsgActivity.class)
 				.putExtra("email", b.email));
 		answer(sysmsg, a, R.id.refuse);

@@ -76,12 +76,13 @@ public class NearbyPeopleTest {
 	public void nearbyPeopleAreListedRefreshedAndFiltered() throws Exception {
 		Account a = Friends.register("na", "阿午", 0), b = Friends.register("nb", "阿巳", 1);
 		Friends.post("changeSignature", new JSONObject().put("email", b.email).put("signature", "周末拼车去郊外"));
-		// the neighbour looks around once from where she is
-		at(121.4737, 31.2304);
+		// the neighbour looks around once from where she is (a place of this test's own: the stand-in keeps all positions)
+		double longitude = -170 + 340 * Math.random(), latitude = -60 + 120 * Math.random();
+		at(longitude, latitude);
 		neighbours(Friends.enter(b));
 		Friends.logOut();
 
-		at(121.4737, 31.2334); // about 330 m north
+		at(longitude, latitude + 0.003); // about 330 m north
 		CowayActivity main = Friends.enter(a);
 		ListView list = neighbours(main);
 		int header = list.getHeaderViewsCount();
