@@ -2,8 +2,10 @@ package com.galratec.coway.friends;
 
 import static com.galratec.coway.friends.Friends.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Base64;
 import android.view.View;
@@ -33,9 +35,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
-/** The friend cards (getAMyFriendInfo) behind the friends list and the requests: name, sex, signature, photo. */
+/** The friend cards (getAMyFriendInfo) behind the friends list and the requests: name, sex, signature, photo (grey while offline). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels, for the grey photo
 public class FriendDetailsTest {
 
 	@BeforeClass
@@ -83,6 +87,9 @@ public class FriendDetailsTest {
 		assertEquals("早出晚归", ((TextView) row.findViewById(R.id.signature)).getText().toString());
 		assertEquals(R.drawable.ic_user_famale2, shadowOf(((ImageView) row.findViewById(R.id.sex)).getDrawable()).getCreatedFromResId());
 		assertEquals(12, width((ImageView) row.findViewById(R.id.icon)));
+		// the friend is offline: the photo is shown in grey
+		int pixel = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.icon)).getBackground()).getBitmap().getPixel(5, 5);
+		assertTrue(Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel) && Color.red(pixel) > 0);
 
 		// the friend's card is read again when the roster entry changes (here from the user's other client)
 		Friends.post("changeSignature", new JSONObject().put("email", b.email).put("signature", "出差一周"));

@@ -2,7 +2,6 @@ package com.galratec.coway.friends;
 
 import static com.galratec.coway.friends.Friends.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +22,6 @@ import com.galratec.coway.friends.Friends.Account;
 import com.galratec.coway.ui.friends.FriendPageView;
 
 import org.jivesoftware.smack.Roster;
-import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.RosterGroup;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
@@ -116,16 +114,11 @@ public class FriendGroupsTest {
 		assertEquals("[0/1]", header.getText().toString());
 		// an offline friend is greyed
 		assertEquals(Color.GRAY, ((TextView) row(list, b.name).findViewById(R.id.name)).getCurrentTextColor());
+		// online, not
 		XMPPConnection bOnline = Friends.other(b);
 		try {
-			bOnline.sendPacket(new org.jivesoftware.smack.packet.Presence(org.jivesoftware.smack.packet.Presence.Type.available));
-			waitFor(() -> {
-				try {
-					return ((TextView) row(list, b.name).findViewById(R.id.name)).getCurrentTextColor() == Color.BLACK;
-				} catch (Exception e) {
-					return false;
-				}
-			});
+			waitFor(() -> ((TextView) list.getExpandableListAdapter().getChildView(0, 0, true, null, list)
+					.findViewById(R.id.name)).getCurrentTextColor() == Color.BLACK);
 		} finally {
 			bOnline.disconnect();
 		}

@@ -28,6 +28,7 @@ import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket.ItemType;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -115,10 +116,10 @@ final class Friends {
 		XMPPConnection ca = other(a), cb = other(b);
 		try {
 			send(ca, Presence.Type.subscribe, b.jid());
-			waitFor(() -> cb.getRoster().getEntry(a.jid()) != null || pending(ca, b));
+			waitFor(() -> entry(ca, b) != null);
 			send(cb, Presence.Type.subscribed, a.jid());
 			send(cb, Presence.Type.subscribe, a.jid());
-			waitFor(() -> entry(ca, b) != null && entry(ca, b).getType() == org.jivesoftware.smack.packet.RosterPacket.ItemType.to);
+			waitFor(() -> entry(ca, b) != null && entry(ca, b).getType() == ItemType.to);
 			send(ca, Presence.Type.subscribed, b.jid());
 			waitFor(() -> both(ca, b) && both(cb, a));
 		} finally {
@@ -137,17 +138,13 @@ final class Friends {
 		}
 	}
 
-	private static boolean pending(XMPPConnection xmpp, Account contact) {
-		return entry(xmpp, contact) != null;
-	}
-
 	private static RosterEntry entry(XMPPConnection xmpp, Account contact) {
 		return xmpp.getRoster().getEntry(contact.jid());
 	}
 
 	private static boolean both(XMPPConnection xmpp, Account contact) {
 		RosterEntry entry = entry(xmpp, contact);
-		return entry != null && entry.getType() == org.jivesoftware.smack.packet.RosterPacket.ItemType.both;
+		return entry != null && entry.getType() == ItemType.both;
 	}
 
 	static void send(XMPPConnection xmpp, Presence.Type type, String to) {
