@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.galratec.coway.CowayActivity;
 import com.galratec.coway.R;
 import com.galratec.coway.StandIns;
+import com.galratec.coway.asmack.commom.ConnectionUtils;
 import com.galratec.coway.comm.DataBaseHelper;
 import com.galratec.coway.friends.Friends.Account;
 import com.galratec.coway.ui.friends.ChatActivity;
@@ -30,6 +31,8 @@ import com.galratec.coway.ui.friends.FriendPageView;
 
 import java.util.Collections;
 
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -129,5 +132,18 @@ public class ChatTest {
 		Spanned text2 = (Spanned) bubble(got, 0);
 		assertEquals("你好/微笑", text2.toString());
 		assertEquals(1, text2.getSpans(0, text2.length(), ImageSpan.class).length);
+
+		// while the chat is open, the friend's next message comes straight into it
+		XMPPConnection friend = Friends.other(a);
+		try {
+			Message message = new Message();
+			message.setProperty("immessage.time", ConnectionUtils.getStringTime());
+			message.setBody("到了吗");
+			friend.getChatManager().createChat(b.jid(), null).sendMessage(message);
+			waitFor(() -> got.getCount() == 2);
+		} finally {
+			friend.disconnect();
+		}
+		assertEquals("到了吗", bubble(got, 1).toString());
 	}
 }
