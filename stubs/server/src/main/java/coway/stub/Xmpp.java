@@ -11,8 +11,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.codec.ProtocolEncoder;
+import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.StanzaWriteInfo;
+import org.apache.vysper.mina.codec.StanzaWriterProtocolEncoder;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.OpenStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.Entity;
@@ -33,6 +37,7 @@ import org.apache.vysper.xmpp.server.SessionState;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.apache.vysper.xmpp.stanza.PresenceStanza;
 import org.apache.vysper.xmpp.stanza.PresenceStanzaType;
+import org.apache.vysper.xmpp.stanza.Stanza;
 
 /** Vysper with in-band registration, roster, offline storage, SASL PLAIN without TLS on loopback. */
 final class Xmpp {
@@ -122,6 +127,18 @@ final class Xmpp {
 		};
 	}
 
+	/**
+	 * Vysper 0.7 now and then writes a reply as if it opened the stream (an XML declaration and no end tag; seen on
+	 * the SASL success), which ends the client's parse: only the stream element itself is written so.
+	 */
+	private static final class StreamOpeningEncoder extends StanzaWriterProtocolEncoder {
+		@Override
+		public void encode(IoSession session, Object message, ProtocolEncoderOutput out) throws Exception {
+			Stanza stanza = ((StanzaWriteInfo) message).getStanza();
+			super.encode(session, new StanzaWriteInfo(stanza, "stream".equals(stanza.getName())), out);
+		}
+	}
+
 	/** Like Vysper's TCPEndpoint, bound to the loopback host only, with sessions taken as already encrypted. */
 	private static final class LoopbackEndpoint implements Endpoint {
 		private ServerRuntimeContext context;
@@ -136,7 +153,12 @@ final class Xmpp {
 		public void start() throws IOException {
 			acceptor = new NioSocketAcceptor();
 			DefaultIoFilterChainBuilder chain = new DefaultIoFilterChainBuilder();
-			chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+			chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory() {
+				@Override
+				public ProtocolEncoder getEncoder(IoSession session) {
+					return new StreamOpeningEncoder();
+				}
+			}));
 			acceptor.setFilterChainBuilder(chain);
 			XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter() {
 				@Override
