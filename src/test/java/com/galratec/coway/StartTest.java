@@ -1,22 +1,18 @@
 package com.galratec.coway;
 
+import static com.galratec.coway.TestSupport.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.galratec.coway.ui.loginRegister.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,17 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The start: the app as its host starts it, from the manifest's launcher intent. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-	/** Resolves MAIN/LAUNCHER from the manifest and creates that activity, as the host does. */
-	public static Activity launch() throws ClassNotFoundException {
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage("com.galratec.coway");
-		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-				.resolveActivity(main, 0);
-		main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-		return Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), main)
-				.setup().get();
-	}
 
 	@Test
 	public void launcherShowsLoginForm() throws Exception {

@@ -1,11 +1,12 @@
 package com.galratec.coway.account;
 
-import static com.galratec.coway.account.AccountHelper.PASSWORD;
-import static com.galratec.coway.account.AccountHelper.newEmail;
-import static com.galratec.coway.account.AccountHelper.post;
-import static com.galratec.coway.account.AccountHelper.register;
-import static com.galratec.coway.account.AccountHelper.waitFor;
-import static com.galratec.coway.account.LoginTest.started;
+import static com.galratec.coway.TestSupport.PASSWORD;
+import static com.galratec.coway.TestSupport.launch;
+import static com.galratec.coway.TestSupport.newEmail;
+import static com.galratec.coway.TestSupport.post;
+import static com.galratec.coway.TestSupport.register;
+import static com.galratec.coway.TestSupport.waitFor;
+import static com.galratec.coway.account.LoginTest.waitUntilStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,7 +20,6 @@ import android.widget.TextView;
 
 import com.galratec.coway.R;
 import com.galratec.coway.StandIns;
-import com.galratec.coway.StartTest;
 import com.galratec.coway.ui.loginRegister.FindPwdActivity;
 
 import org.json.JSONObject;
@@ -44,14 +44,13 @@ public class FindPasswordTest {
 
 	/** An account whose security questions are set, as AccountSafety sets them. */
 	private static String accountWithQuestions(String who) throws Exception {
-		String email = newEmail(who);
-		register(email, "找密码");
-		JSONObject set = new JSONObject().put("email", email.replace("@", "$"));
+		String node = register(newEmail(who), "找密码", 0, "13800000000");
+		JSONObject set = new JSONObject().put("email", node);
 		for (int i = 0; i < 3; i++) {
 			set.put("question" + (i + 1), QUESTIONS[i][0]).put("answer" + (i + 1), QUESTIONS[i][1]);
 		}
 		post("setQuestions", set);
-		return email;
+		return node.replace("$", "@");
 	}
 
 	/** From the login screen: the e-mail typed, then "forgot password". */
@@ -75,17 +74,21 @@ public class FindPasswordTest {
 		find.findViewById(R.id.findPwd_btn_sure).performClick();
 	}
 
-	private static int triesOnServer(String email) throws Exception {
-		return new JSONObject(post("findPwd", new JSONObject().put("email", email.replace("@", "$"))))
-				.getInt("answerTimes");
+	private static int triesOnServer(String email) {
+		try {
+			return new JSONObject(post("findPwd", new JSONObject().put("email", email.replace("@", "$"))))
+					.getInt("answerTimes");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test
 	public void aRightAnswerShowsThePassword() throws Exception {
 		String email = accountWithQuestions("find");
-		Activity login = StartTest.launch();
+		Activity login = launch();
 		forgot(login, email);
-		Intent intent = started(login, FindPwdActivity.class);
+		Intent intent = waitUntilStarted(login, FindPwdActivity.class);
 		assertEquals(5, intent.getIntExtra("leftTimes", 0));
 		ActivityController<FindPwdActivity> controller = Robolectric.buildActivity(FindPwdActivity.class, intent).setup();
 		FindPwdActivity find = controller.get();
@@ -99,18 +102,12 @@ public class FindPasswordTest {
 
 		// closing the screen tells the server the tries left today
 		controller.pause().stop().destroy();
-		waitFor(() -> {
-			try {
-				return triesOnServer(email) == 3;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		waitFor(() -> triesOnServer(email) == 3);
 	}
 
 	@Test
 	public void anEmailIsNeededAndTriesRunOut() throws Exception {
-		Activity login = StartTest.launch();
+		Activity login = launch();
 		forgot(login, "");
 		assertEquals(login.getString(R.string.find_pwd_email), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(login).getNextStartedActivity());
@@ -118,7 +115,7 @@ public class FindPasswordTest {
 		String email = accountWithQuestions("tries");
 		forgot(login, email);
 		ActivityController<FindPwdActivity> controller = Robolectric
-				.buildActivity(FindPwdActivity.class, started(login, FindPwdActivity.class)).setup();
+				.buildActivity(FindPwdActivity.class, waitUntilStarted(login, FindPwdActivity.class)).setup();
 		FindPwdActivity find = controller.get();
 		for (int i = 0; i < 5; i++) {
 			answer(find, "不对");
@@ -127,13 +124,7 @@ public class FindPasswordTest {
 				((TextView) find.findViewById(R.id.findPwd_tv_information)).getText().toString());
 		assertFalse(find.findViewById(R.id.findPwd_btn_sure).isClickable());
 		controller.pause().stop().destroy();
-		waitFor(() -> {
-			try {
-				return triesOnServer(email) == 0;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		waitFor(() -> triesOnServer(email) == 0);
 
 		// the count the server keeps holds on a phone that has no record of today's tries
 		login.getSharedPreferences("checkAnswerTimes", Context.MODE_PRIVATE).edit().clear().commit();

@@ -1,9 +1,11 @@
 package com.galratec.coway.account;
 
-import static com.galratec.coway.account.AccountHelper.PASSWORD;
-import static com.galratec.coway.account.AccountHelper.newEmail;
-import static com.galratec.coway.account.AccountHelper.register;
-import static com.galratec.coway.account.AccountHelper.waitFor;
+import static com.galratec.coway.TestSupport.PASSWORD;
+import static com.galratec.coway.TestSupport.launch;
+import static com.galratec.coway.TestSupport.newEmail;
+import static com.galratec.coway.TestSupport.otherClient;
+import static com.galratec.coway.TestSupport.register;
+import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,7 +25,6 @@ import com.galratec.coway.MainApplication;
 import com.galratec.coway.PrepareDateActivity;
 import com.galratec.coway.R;
 import com.galratec.coway.StandIns;
-import com.galratec.coway.StartTest;
 import com.galratec.coway.asmack.commom.ConnectionUtils;
 import com.galratec.coway.asmack.service.ContactService;
 import com.galratec.coway.comm.BackgroundService;
@@ -50,7 +51,15 @@ public class LoginTest {
 
 	@After
 	public void logOut() {
-		AccountHelper.logOut();
+		endSession();
+	}
+
+	/** Ends the app's XMPP session if a test left it logged in (the shared connection outlives the test). */
+	static void endSession() {
+		XMPPConnection xmpp = ConnectionUtils.getConnection();
+		if (xmpp.isAuthenticated()) {
+			xmpp.disconnect();
+		}
 	}
 
 	/** Types the account into the login screen (the e-mail first: typing it resets the rest), ticks remember-password if asked, and presses login. */
@@ -62,7 +71,7 @@ public class LoginTest {
 	}
 
 	/** Waits for the activity of the given class to be started (passing over others started meanwhile). */
-	static Intent started(Activity from, Class<? extends Activity> screen) throws InterruptedException {
+	static Intent waitUntilStarted(Activity from, Class<? extends Activity> screen) throws InterruptedException {
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null
 				&& next[0].getComponent().getClassName().equals(screen.getName()));
@@ -71,13 +80,12 @@ public class LoginTest {
 
 	@Test
 	public void logInReachesTheMainScreenAndIsRemembered() throws Exception {
-		String email = newEmail("login");
-		String node = email.replace("@", "$");
-		register(email, "林小满");
-		Activity login = StartTest.launch();
+		String node = register(newEmail("login"), "林小满", 0, "13800000000");
+		String email = node.replace("$", "@");
+		Activity login = launch();
 		logIn(login, email, PASSWORD, true);
 
-		Intent prepare = started(login, PrepareDateActivity.class);
+		Intent prepare = waitUntilStarted(login, PrepareDateActivity.class);
 		assertEquals(node, prepare.getStringExtra("email"));
 		assertTrue(ConnectionUtils.getConnection().isAuthenticated());
 		assertTrue(login.isFinishing());
@@ -91,7 +99,7 @@ public class LoginTest {
 		assertEquals(BackgroundService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 
-		Intent main = started(wait, CowayActivity.class);
+		Intent main = waitUntilStarted(wait, CowayActivity.class);
 		assertEquals(node, main.getStringExtra("email"));
 		JSONObject info = new JSONObject(main.getStringExtra("info"));
 		assertEquals("林小满", info.getString("userName"));
@@ -104,7 +112,7 @@ public class LoginTest {
 		assertEquals(info.getString("notice"), ((TextView) coway.findViewById(R.id.tip)).getText().toString());
 
 		// the next start offers the remembered account and its password
-		Activity again = StartTest.launch();
+		Activity again = launch();
 		assertEquals(email, ((EditText) again.findViewById(R.id.login_et_username)).getText().toString());
 		assertEquals(PASSWORD, ((EditText) again.findViewById(R.id.login_et_password)).getText().toString());
 		assertTrue(((CheckBox) again.findViewById(R.id.remember_pwd)).isChecked());
@@ -125,17 +133,16 @@ public class LoginTest {
 
 	@Test
 	public void theAccountMustExistAndBeOffline() throws Exception {
-		Activity login = StartTest.launch();
-		logIn(login, newEmail("nobody"), PASSWORD, false);
+		Activity login = launch();
+		logIn(login, newEmail("nobody").replace("$", "@"), PASSWORD, false);
 		String notExist = login.getString(R.string.email_not_exsit);
 		assertEquals(notExist, ShadowToast.getTextOfLatestToast());
 		assertEquals(notExist, ((TextView) login.findViewById(R.id.login_tv_information)).getText().toString());
 		assertTrue(login.findViewById(R.id.login_btn_login).isClickable());
 
-		String email = newEmail("twice");
-		register(email, "两处");
-		XMPPConnection elsewhere = AccountHelper.connect();
-		elsewhere.login(email.replace("@", "$"), PASSWORD);
+		String node = register(newEmail("twice"), "两处", 0, "13800000000");
+		String email = node.replace("$", "@");
+		XMPPConnection elsewhere = otherClient(node);
 		try {
 			logIn(login, email, PASSWORD, false);
 			String online = login.getString(R.string.already_login);
@@ -150,9 +157,8 @@ public class LoginTest {
 
 	@Test
 	public void aWrongPasswordIsRefused() throws Exception {
-		String email = newEmail("wrong");
-		register(email, "错密码");
-		Activity login = StartTest.launch();
+		String email = register(newEmail("wrong"), "错密码", 0, "13800000000").replace("$", "@");
+		Activity login = launch();
 		logIn(login, email, PASSWORD + "x", false);
 		waitFor(() -> login.findViewById(R.id.login_btn_login).isClickable());
 		assertEquals("登录失败！", ShadowToast.getTextOfLatestToast());
@@ -160,6 +166,6 @@ public class LoginTest {
 		assertFalse(ConnectionUtils.getConnection().isAuthenticated());
 		// the same screen then logs in with the right password
 		logIn(login, email, PASSWORD, false);
-		started(login, PrepareDateActivity.class);
+		waitUntilStarted(login, PrepareDateActivity.class);
 	}
 }

@@ -1,11 +1,11 @@
 package com.galratec.coway.account;
 
-import static com.galratec.coway.account.AccountHelper.PASSWORD;
-import static com.galratec.coway.account.AccountHelper.newEmail;
-import static com.galratec.coway.account.AccountHelper.post;
-import static com.galratec.coway.account.AccountHelper.register;
-import static com.galratec.coway.account.AccountHelper.waitFor;
-import static com.galratec.coway.account.LoginTest.started;
+import static com.galratec.coway.TestSupport.logIn;
+import static com.galratec.coway.TestSupport.newEmail;
+import static com.galratec.coway.TestSupport.post;
+import static com.galratec.coway.TestSupport.register;
+import static com.galratec.coway.TestSupport.waitFor;
+import static com.galratec.coway.account.LoginTest.waitUntilStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,7 +23,6 @@ import android.view.View;
 import com.galratec.coway.CowayActivity;
 import com.galratec.coway.PrepareDateActivity;
 import com.galratec.coway.R;
-import com.galratec.coway.StandIns;
 import com.galratec.coway.asmack.commom.ConnectionUtils;
 import com.galratec.coway.asmack.service.ContactService;
 import com.galratec.coway.comm.BackgroundService;
@@ -36,7 +35,6 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,23 +47,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-	@BeforeClass
-	public static void standIns() throws Exception {
-		StandIns.start();
-	}
-
 	@After
 	public void logOut() {
-		AccountHelper.logOut();
+		LoginTest.endSession();
 	}
 
 	/** A logged-in XMPP session, then the wait screen's way into the main screen. */
-	private static ActivityController<CowayActivity> mainScreen(String email) throws Exception {
-		String node = email.replace("@", "$");
-		ConnectionUtils.getConnection().login(node, PASSWORD);
+	private static ActivityController<CowayActivity> mainScreen(String node) throws Exception {
+		logIn(node);
 		Intent prepare = new Intent(RuntimeEnvironment.getApplication(), PrepareDateActivity.class).putExtra("email", node);
 		PrepareDateActivity wait = Robolectric.buildActivity(PrepareDateActivity.class, prepare).setup().get();
-		return Robolectric.buildActivity(CowayActivity.class, started(wait, CowayActivity.class)).setup();
+		return Robolectric.buildActivity(CowayActivity.class, waitUntilStarted(wait, CowayActivity.class)).setup();
 	}
 
 	/** Lets the pages' scroll run frame by frame, as the screen draws it, and names the page shown (0 community, 1 home, 2 friends). */
@@ -90,9 +82,7 @@ public class MainScreenTest {
 
 	@Test
 	public void pagesBackHomeAndSwitchAccount() throws Exception {
-		String email = newEmail("main");
-		register(email, "主页");
-		ActivityController<CowayActivity> controller = mainScreen(email);
+		ActivityController<CowayActivity> controller = mainScreen(register(newEmail("main"), "主页", 0, "13800000000"));
 		CowayActivity coway = controller.get();
 		View homeIcon = coway.findViewById(R.id.home_icon);
 		assertEquals(1, page(coway));
@@ -127,14 +117,12 @@ public class MainScreenTest {
 
 	@Test
 	public void switchRoleOnTheHomePageThenExit() throws Exception {
-		String email = newEmail("driver");
-		String node = email.replace("@", "$");
-		register(email, "车主");
+		String node = register(newEmail("driver"), "车主", 0, "13800000000");
 		// a car in use makes the user a passenger who may switch to driver (roleFlag 2)
 		post("addACar", new JSONObject().put("email", node).put("carType", 0).put("carStyle", "轿车")
 				.put("plateNumber", "浙A12345").put("carColor", 0).put("maxinumPassenger", 4).put("carRemarks", "")
 				.put("useFlag", 1));
-		ActivityController<CowayActivity> controller = mainScreen(email);
+		ActivityController<CowayActivity> controller = mainScreen(node);
 		CowayActivity coway = controller.get();
 		assertEquals(2, CowayActivity.roleFlag);
 		assertEquals(2, coway.mApplication.roleFlag);
@@ -148,7 +136,7 @@ public class MainScreenTest {
 		assertEquals(1, CommunityPageView.ROLEFLAG);
 		assertFalse(changeRole.isSelected());
 		coway.findViewById(R.id.setting).performClick();
-		Intent settings = started(coway, SettingsActivity.class);
+		Intent settings = waitUntilStarted(coway, SettingsActivity.class);
 		assertFalse(settings.getBooleanExtra("role", true));
 
 		// online as a driver on the map: switching back asks, then takes the demand offline

@@ -1,12 +1,14 @@
 package com.galratec.coway.account;
 
-import static com.galratec.coway.account.AccountHelper.PASSWORD;
-import static com.galratec.coway.account.AccountHelper.newEmail;
-import static com.galratec.coway.account.AccountHelper.post;
-import static com.galratec.coway.account.AccountHelper.register;
-import static com.galratec.coway.account.AccountHelper.waitFor;
+import static com.galratec.coway.TestSupport.PASSWORD;
+import static com.galratec.coway.TestSupport.launch;
+import static com.galratec.coway.TestSupport.newEmail;
+import static com.galratec.coway.TestSupport.post;
+import static com.galratec.coway.TestSupport.register;
+import static com.galratec.coway.TestSupport.started;
+import static com.galratec.coway.TestSupport.waitFor;
 import static com.galratec.coway.account.LoginTest.logIn;
-import static com.galratec.coway.account.LoginTest.started;
+import static com.galratec.coway.account.LoginTest.waitUntilStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -14,7 +16,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -25,7 +26,6 @@ import android.widget.EditText;
 import com.galratec.coway.PrepareDateActivity;
 import com.galratec.coway.R;
 import com.galratec.coway.StandIns;
-import com.galratec.coway.StartTest;
 import com.galratec.coway.ui.crop.CropImageActivity;
 import com.galratec.coway.ui.loginRegister.Register;
 
@@ -54,14 +54,12 @@ public class RegisterTest {
 
 	@After
 	public void logOut() {
-		AccountHelper.logOut();
+		LoginTest.endSession();
 	}
 
 	private static Register openRegister(Activity login) {
 		login.findViewById(R.id.login_btn_register).performClick();
-		Intent intent = shadowOf(login).getNextStartedActivity();
-		assertEquals(Register.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(Register.class, intent).setup().get();
+		return started(login, Register.class).get();
 	}
 
 	private static void stepOne(Register register, String email, String password, String again) {
@@ -94,9 +92,9 @@ public class RegisterTest {
 
 	@Test
 	public void registerInTwoStepsWithAPhotoThenLogIn() throws Exception {
-		String email = newEmail("reg");
-		String node = email.replace("@", "$");
-		Activity login = StartTest.launch();
+		String node = newEmail("reg");
+		String email = node.replace("$", "@");
+		Activity login = launch();
 		Register register = openRegister(login);
 		assertEquals(View.VISIBLE, register.findViewById(R.id.ll_setup_one).getVisibility());
 		stepOne(register, email, PASSWORD, PASSWORD);
@@ -120,18 +118,18 @@ public class RegisterTest {
 
 		// and the XMPP account lets the new user in
 		logIn(login, email, PASSWORD, false);
-		assertEquals(node, started(login, PrepareDateActivity.class).getStringExtra("email"));
+		assertEquals(node, waitUntilStarted(login, PrepareDateActivity.class).getStringExtra("email"));
 	}
 
 	@Test
 	public void stepOneRefusesPasswordsThatDifferAndATakenEmail() throws Exception {
-		Register register = openRegister(StartTest.launch());
-		String email = newEmail("taken");
+		Register register = openRegister(launch());
+		String email = newEmail("taken").replace("$", "@");
 		stepOne(register, email, PASSWORD, PASSWORD + "9");
 		assertEquals(register.getString(R.string.err_pwd), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, register.findViewById(R.id.ll_setup_one).getVisibility());
 
-		register(email, "先来者");
+		register(email, "先来者", 0, "13800000000");
 		stepOne(register, email, PASSWORD, PASSWORD);
 		assertEquals(register.getString(R.string.account_exist), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, register.findViewById(R.id.ll_setup_one).getVisibility());

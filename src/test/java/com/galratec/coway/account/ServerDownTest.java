@@ -1,6 +1,7 @@
 package com.galratec.coway.account;
 
-import static com.galratec.coway.account.AccountHelper.PASSWORD;
+import static com.galratec.coway.TestSupport.PASSWORD;
+import static com.galratec.coway.TestSupport.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.widget.TextView;
 
 import com.galratec.coway.MainApplication;
 import com.galratec.coway.R;
-import com.galratec.coway.StartTest;
 import com.galratec.coway.ui.loginRegister.Register;
 
 import java.io.File;
@@ -46,7 +46,7 @@ public class ServerDownTest {
 			assertEquals(Files.readString(log.toPath()), 0, jvm.waitFor());
 			return;
 		}
-		Activity login = StartTest.launch();
+		Activity login = launch();
 		LoginTest.logIn(login, "someone@example.com", PASSWORD, false);
 		String unreachable = login.getString(R.string.conn_server_fail);
 		assertEquals(unreachable, ShadowToast.getTextOfLatestToast());

@@ -1,5 +1,13 @@
 package com.galratec.coway.booking;
 
+import static com.galratec.coway.TestSupport.fromHome;
+import static com.galratec.coway.TestSupport.newEmail;
+import static com.galratec.coway.TestSupport.nextFrame;
+import static com.galratec.coway.TestSupport.post;
+import static com.galratec.coway.TestSupport.register;
+import static com.galratec.coway.TestSupport.started;
+import static com.galratec.coway.TestSupport.text;
+import static com.galratec.coway.TestSupport.waitFrames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,8 +44,8 @@ public class CarpoolHistoryTest {
 
 	@Test
 	public void aFinishedCarpoolIsInThePassengersHistoryAndKeptUntilAssessed() throws Exception {
-		String driver = Screens.register("周车主", "13900000011");
-		String passenger = Screens.register("吴乘客", "13900000012");
+		String driver = register(newEmail("bk"), "周车主", 0, "13900000011");
+		String passenger = register(newEmail("bk"), "吴乘客", 0, "13900000012");
 		endCarpool(passenger, driver, "西单商场");
 
 		CarpoolHistoryListActivity history = openHistory(passenger, PASSENGER_ROW).get();
@@ -54,8 +62,8 @@ public class CarpoolHistoryTest {
 
 	@Test
 	public void passengerAssessesTheDriverThenDeletesTheRecord() throws Exception {
-		String driver = Screens.register("郑车主", "13900000013");
-		String passenger = Screens.register("冯乘客", "13900000014");
+		String driver = register(newEmail("bk"), "郑车主", 0, "13900000013");
+		String passenger = register(newEmail("bk"), "冯乘客", 0, "13900000014");
 		endCarpool(passenger, driver, "国贸");
 		ActivityController<CarpoolHistoryListActivity> controller = openHistory(passenger, PASSENGER_ROW);
 		CarpoolHistoryListActivity history = controller.get();
@@ -68,20 +76,20 @@ public class CarpoolHistoryTest {
 			slide(opinion, bar, 8);
 		}
 		opinion.findViewById(R.id.next).performClick();
-		Screens.run();
+		nextFrame();
 		ListView problems = opinion.findViewById(R.id.problems);
 		assertEquals(opinion.getResources().getStringArray(R.array.report_problem_driver).length, problems.getCount());
 		problems.getChildAt(3).findViewById(R.id.checkbox).performClick(); // 言行粗暴
 		opinion.findViewById(R.id.next).performClick();
 		((TextView) opinion.findViewById(R.id.text_opinion)).setText("准时，车很干净");
 		opinion.findViewById(R.id.commit).performClick();
-		Screens.waitUntil(opinion::isFinishing);
+		waitFrames(opinion::isFinishing);
 		waitForReviewFlag(passenger, 0);
 
 		// back on the list the record shows it is assessed, and the driver's credit shows the assessment
 		controller.pause().resume();
 		ListView list = history.findViewById(android.R.id.list);
-		Screens.waitUntil(() -> list.getChildCount() > 0
+		waitFrames(() -> list.getChildCount() > 0
 				&& history.getString(R.string.judgmented).equals(text(list.getChildAt(0), R.id.tvPingJia)));
 		JSONObject credit = credit(driver, 1);
 		assertEquals(3.4, credit.getJSONObject("detailCreditJson").getDouble("avgCredit"), 1e-9);
@@ -94,7 +102,7 @@ public class CarpoolHistoryTest {
 
 		// now it may be deleted
 		choose(history, 0);
-		Screens.waitUntil(() -> list.getCount() == 0);
+		waitFrames(() -> list.getCount() == 0);
 		assertEquals("operate successed", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, history.findViewById(android.R.id.empty).getVisibility());
 		assertEquals("1", history(passenger, 0));
@@ -102,9 +110,9 @@ public class CarpoolHistoryTest {
 
 	@Test
 	public void aHistoryWithNoRecordsShowsItsEmptyView() throws Exception {
-		String me = Screens.register("陈车主", "13900000015");
+		String me = register(newEmail("bk"), "陈车主", 0, "13900000015");
 		CarpoolHistoryListActivity history = openHistory(me, DRIVER_ROW).get();
-		Screens.waitUntil(() -> history.findViewById(R.id.waitForResult).getVisibility() == View.GONE);
+		waitFrames(() -> history.findViewById(R.id.waitForResult).getVisibility() == View.GONE);
 		assertEquals(history.getString(R.string.pinyou_history_driver),
 				((TextView) history.findViewById(R.id.title)).getText().toString());
 		assertEquals(0, ((ListView) history.findViewById(android.R.id.list)).getCount());
@@ -113,12 +121,12 @@ public class CarpoolHistoryTest {
 
 	@Test
 	public void aDriversAssessmentWithNothingChosenCountsNoComplaints() throws Exception {
-		String driver = Screens.register("褚车主", "13900000016");
-		String passenger = Screens.register("卫乘客", "13900000017");
+		String driver = register(newEmail("bk"), "褚车主", 0, "13900000016");
+		String passenger = register(newEmail("bk"), "卫乘客", 0, "13900000017");
 		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
 		app.email = driver;
 		Util.insertHistory(app, app, passenger, false);
-		Screens.waitUntil(() -> !"1".equals(history(driver, 1)));
+		waitFrames(() -> !"1".equals(history(driver, 1)));
 
 		CarpoolHistoryListActivity history = openHistory(driver, DRIVER_ROW).get();
 		firstRow(history);
@@ -128,7 +136,7 @@ public class CarpoolHistoryTest {
 		opinion.findViewById(R.id.next).performClick();
 		opinion.findViewById(R.id.next).performClick();
 		opinion.findViewById(R.id.commit).performClick();
-		Screens.waitUntil(opinion::isFinishing);
+		waitFrames(opinion::isFinishing);
 		waitForReviewFlag(driver, 1);
 
 		JSONObject credit = credit(passenger, 0);
@@ -153,22 +161,22 @@ public class CarpoolHistoryTest {
 		partner.put("email", driver);
 		app.startlist.add(partner);
 		Util.CarryEnd(app, app, driver);
-		Screens.waitUntil(() -> !"1".equals(history(passenger, 0)));
+		waitFrames(() -> !"1".equals(history(passenger, 0)));
 	}
 
 	/** Home page → history → the driver's or the passenger's row. */
 	private static ActivityController<CarpoolHistoryListActivity> openHistory(String email, int row) throws Exception {
 		CarpoolHistoryActivity start = Robolectric.buildActivity(CarpoolHistoryActivity.class,
-				Screens.fromHome(CarpoolHistoryActivity.class, email, true)).setup().get();
-		Screens.run();
+				fromHome(CarpoolHistoryActivity.class, email, true)).setup().get();
+		nextFrame();
 		ListView rows = start.findViewById(android.R.id.list);
 		rows.performItemClick(rows.getChildAt(row), row, row);
-		return Robolectric.buildActivity(CarpoolHistoryListActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+		return started(start, CarpoolHistoryListActivity.class);
 	}
 
 	private static View firstRow(CarpoolHistoryListActivity history) throws InterruptedException {
 		ListView list = history.findViewById(android.R.id.list);
-		Screens.waitUntil(() -> list.getChildCount() > 0);
+		waitFrames(() -> list.getChildCount() > 0);
 		return list.getChildAt(0);
 	}
 
@@ -182,8 +190,8 @@ public class CarpoolHistoryTest {
 	/** "Add judgment" on the first record opens the assessment. */
 	private static OpinionActivity assess(CarpoolHistoryListActivity history) throws InterruptedException {
 		choose(history, 0);
-		OpinionActivity opinion = Screens.next(history, OpinionActivity.class);
-		Screens.run();
+		OpinionActivity opinion = started(history, OpinionActivity.class).get();
+		nextFrame();
 		return opinion;
 	}
 
@@ -191,23 +199,19 @@ public class CarpoolHistoryTest {
 		((SeekBar) opinion.findViewById(bar).findViewById(R.id.ride_rate_seekbar_manner)).setProgress(progress);
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private static String history(String email, int role) {
 		try {
-			return Screens.post("getCarpoolHistory", new JSONObject().put("email", email).put("role", role));
+			return post("getCarpoolHistory", new JSONObject().put("email", email).put("role", role));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
 	private static void waitForReviewFlag(String email, int role) throws InterruptedException {
-		Screens.waitUntil(() -> history(email, role).contains("\"reviewFlag\":1"));
+		waitFrames(() -> history(email, role).contains("\"reviewFlag\":1"));
 	}
 
 	private static JSONObject credit(String email, int role) throws Exception {
-		return new JSONObject(Screens.post("getAllCreditInfor", new JSONObject().put("email", email).put("roleFlag", role)));
+		return new JSONObject(post("getAllCreditInfor", new JSONObject().put("email", email).put("roleFlag", role)));
 	}
 }

@@ -1,10 +1,24 @@
 package com.galratec.coway.booking;
 
+import static com.galratec.coway.TestSupport.fromHome;
+import static com.galratec.coway.TestSupport.gpsFix;
+import static com.galratec.coway.TestSupport.newEmail;
+import static com.galratec.coway.TestSupport.nextFrame;
+import static com.galratec.coway.TestSupport.post;
+import static com.galratec.coway.TestSupport.register;
+import static com.galratec.coway.TestSupport.started;
+import static com.galratec.coway.TestSupport.tap;
+import static com.galratec.coway.TestSupport.waitFrames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.location.LocationManager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -12,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galratec.coway.R;
+import com.galratec.coway.map.SelectPositionMap;
 import com.galratec.coway.ui.booking.BookingActivity;
 import com.galratec.coway.ui.booking.PartnerActivity;
 import com.galratec.coway.ui.booking.SetUsualRouteActivity;
@@ -26,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,13 +53,13 @@ public class UsualRouteTest {
 
 	@Test
 	public void passengerAddsTicksEditsAndDeletesAUsualRoute() throws Exception {
-		String me = Screens.register("王乘客", "13900000001");
+		String me = register(newEmail("bk"), "王乘客", 0, "13900000001");
 		BookingActivity booking = booking(me, true);
 		booking.findViewById(R.id.add_route).performClick();
-		SetUsualRouteActivity form = Screens.next(booking, SetUsualRouteActivity.class);
+		SetUsualRouteActivity form = started(booking, SetUsualRouteActivity.class).get();
 		fillRoute(form, 8, 30);
 		form.findViewById(R.id.btn_right).performClick();
-		Screens.waitUntil(form::isFinishing);
+		waitFrames(form::isFinishing);
 		assertEquals(form.getString(R.string.save_successed), ShadowToast.getTextOfLatestToast());
 
 		// listed and in use; untick it: the screen sends the ticks when it is left
@@ -63,35 +79,35 @@ public class UsualRouteTest {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.amend_route).performClick();
 		second.pause();
-		SetUsualRouteActivity edit = Screens.next(routes, SetUsualRouteActivity.class);
+		SetUsualRouteActivity edit = started(routes, SetUsualRouteActivity.class).get();
 		assertEquals("20", ((EditTextView) edit.findViewById(R.id.oil_cast)).getText());
-		Screens.pickTime(edit, 9, 15);
+		pickTime(edit, 9, 15);
 		edit.findViewById(R.id.btn_right).performClick();
-		Screens.waitUntil(edit::isFinishing);
+		waitFrames(edit::isFinishing);
 		second.resume();
-		Screens.waitUntil(() -> list.getChildCount() == 1 && routeText(list).contains("09:15"));
+		waitFrames(() -> list.getChildCount() == 1 && routeText(list).contains("09:15"));
 
 		// delete
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete_route).performClick();
-		Screens.waitUntil(() -> list.getCount() == 0);
+		waitFrames(() -> list.getCount() == 0);
 		assertEquals(routes.getString(R.string.delete_successed), ShadowToast.getTextOfLatestToast());
-		assertEquals("[]", Screens.post("getUserLineInfo", new JSONObject().put("email", me).put("line_role", 0)));
+		assertEquals("[]", post("getUserLineInfo", new JSONObject().put("email", me).put("line_role", 0)));
 	}
 
 	@Test
 	public void partnersAreOtherRoleRoutesAlongMineWithinTheSearchRange() throws Exception {
-		String me = Screens.register("李车主", "13900000002");
-		String near = Screens.register("张乘客", "13900000003");
-		String far = Screens.register("赵乘客", "13900000004");
-		String driver = Screens.register("钱车主", "13900000005");
+		String me = register(newEmail("bk"), "李车主", 0, "13900000002");
+		String near = register(newEmail("bk"), "张乘客", 0, "13900000003");
+		String far = register(newEmail("bk"), "赵乘客", 0, "13900000004");
+		String driver = register(newEmail("bk"), "钱车主", 0, "13900000005");
 		BookingActivity booking = booking(me, false);
 		booking.findViewById(R.id.add_route).performClick();
-		SetUsualRouteActivity form = Screens.next(booking, SetUsualRouteActivity.class);
+		SetUsualRouteActivity form = started(booking, SetUsualRouteActivity.class).get();
 		assertEquals(form.getString(R.string.num_place), ((TextView) form.findViewById(R.id.num_person)).getText());
 		fillRoute(form, 7, 45);
 		form.findViewById(R.id.btn_right).performClick();
-		Screens.waitUntil(form::isFinishing);
+		waitFrames(form::isFinishing);
 		// the other users' routes, as their own phones save them: about 0.5 km off, about 11 km off, and a driver's
 		addRoute(near, 0, FROM_LAT + 0.003, FROM_LON + 0.003, TO_LAT - 0.003, TO_LON);
 		addRoute(far, 0, FROM_LAT + 0.1, FROM_LON, TO_LAT, TO_LON);
@@ -112,17 +128,17 @@ public class UsualRouteTest {
 	@Test
 	public void aRouteWithoutStartOrEndIsRefused() throws Exception {
 		SetUsualRouteActivity form = Robolectric.buildActivity(SetUsualRouteActivity.class,
-				Screens.fromHome(SetUsualRouteActivity.class, "bk-refused$test.com", true)).setup().get();
-		Screens.type(form, R.id.destination_position_name, "北京西站");
-		Screens.pickTime(form, 8, 0);
-		Screens.type(form, R.id.oil_cast, "10");
+				fromHome(SetUsualRouteActivity.class, "bk-refused$test.com", true)).setup().get();
+		type(form, R.id.destination_position_name, "北京西站");
+		pickTime(form, 8, 0);
+		type(form, R.id.oil_cast, "10");
 		form.findViewById(R.id.btn_right).performClick();
 		assertEquals(form.getString(R.string.please_fill_full), ShadowToast.getTextOfLatestToast());
 
 		// names and coordinates typed, but no point picked on the map
-		Screens.type(form, R.id.start_position_name, "天安门");
-		Screens.type(form, R.id.start_position, "116.3975,39.9087");
-		Screens.type(form, R.id.destination_position, "116.322,39.8946");
+		type(form, R.id.start_position_name, "天安门");
+		type(form, R.id.start_position, "116.3975,39.9087");
+		type(form, R.id.destination_position, "116.322,39.8946");
 		form.findViewById(R.id.btn_right).performClick();
 		assertEquals(form.getString(R.string.please_input_rigour_position_information), ShadowToast.getTextOfLatestToast());
 		assertFalse(form.isFinishing());
@@ -130,25 +146,58 @@ public class UsualRouteTest {
 	}
 
 	private static BookingActivity booking(String email, boolean passenger) {
-		return Robolectric.buildActivity(BookingActivity.class, Screens.fromHome(BookingActivity.class, email, passenger))
+		return Robolectric.buildActivity(BookingActivity.class, fromHome(BookingActivity.class, email, passenger))
 				.setup().get();
 	}
 
 	/** Both ends picked on the map, a start time, fuel money "20" and a remark. */
 	private static void fillRoute(SetUsualRouteActivity form, int hour, int minute) throws InterruptedException {
-		Screens.pickOnMap(form, R.id.start_position_map, FROM_LAT, FROM_LON, 0, 0);
-		Screens.pickOnMap(form, R.id.destination_position_map, TO_LAT, TO_LON, 0, 0);
-		Screens.pickTime(form, hour, minute);
-		Screens.type(form, R.id.oil_cast, "20");
-		Screens.type(form, R.id.remark, "工作日");
+		pickOnMap(form, R.id.start_position_map, FROM_LAT, FROM_LON);
+		pickOnMap(form, R.id.destination_position_map, TO_LAT, TO_LON);
+		pickTime(form, hour, minute);
+		type(form, R.id.oil_cast, "20");
+		type(form, R.id.remark, "工作日");
+	}
+
+	/**
+	 * On the route form: opens the map with the given button, where the device stands at (latitude, longitude), taps
+	 * the map's centre, waits for the address, presses "select it" and hands the result back.
+	 */
+	private static void pickOnMap(SetUsualRouteActivity form, int button, double latitude, double longitude) {
+		form.findViewById(button).performClick();
+		ShadowActivity.IntentForResult asked = shadowOf(form).getNextStartedActivityForResult();
+		SelectPositionMap map = Robolectric.buildActivity(SelectPositionMap.class, asked.intent).setup().get();
+		LocationManager locations = map.getSystemService(LocationManager.class);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).simulateLocation(gpsFix(latitude, longitude));
+		nextFrame();
+		View mapView = map.findViewById(R.id.mMapView);
+		tap(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f);
+		nextFrame();
+		map.findViewById(R.id.select_it).performClick();
+		if (!map.isFinishing()) {
+			fail("no place was picked");
+		}
+		shadowOf(form).receiveResult(asked.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+	}
+
+	/** On the route form: sets the start time through its time picker. */
+	private static void pickTime(SetUsualRouteActivity form, int hour, int minute) {
+		form.findViewById(R.id.start_time).performClick();
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(hour, minute);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	private static void type(SetUsualRouteActivity form, int editTextView, String text) {
+		((EditTextView) form.findViewById(editTextView)).setEditText(text);
 	}
 
 	private static ActivityController<UsualRouteActivity> openRoutes(BookingActivity booking) throws InterruptedException {
 		booking.findViewById(R.id.usual_route).performClick();
-		ActivityController<UsualRouteActivity> routes = Robolectric.buildActivity(UsualRouteActivity.class,
-				shadowOf(booking).getNextStartedActivity()).setup();
+		ActivityController<UsualRouteActivity> routes = started(booking, UsualRouteActivity.class);
 		ListView list = routes.get().findViewById(R.id.route_list);
-		Screens.waitUntil(() -> list.getChildCount() == 1);
+		waitFrames(() -> list.getChildCount() == 1);
 		return routes;
 	}
 
@@ -158,15 +207,15 @@ public class UsualRouteTest {
 
 	private static ExpandableListAdapter openPartners(BookingActivity booking) throws InterruptedException {
 		booking.findViewById(R.id.partner).performClick();
-		PartnerActivity partner = Screens.next(booking, PartnerActivity.class);
+		PartnerActivity partner = started(booking, PartnerActivity.class).get();
 		ExpandableListAdapter adapter = ((ExpandableListView) partner.findViewById(R.id.list)).getExpandableListAdapter();
-		Screens.waitUntil(() -> adapter.getGroupCount() == 1);
+		waitFrames(() -> adapter.getGroupCount() == 1);
 		return adapter;
 	}
 
 	private static void addRoute(String email, int role, double fromLat, double fromLon, double toLat, double toLon)
 			throws Exception {
-		Screens.post("insertUserLineInfo", new JSONObject().put("email", email).put("line_role", role).put("origin", "起点")
+		post("insertUserLineInfo", new JSONObject().put("email", email).put("line_role", role).put("origin", "起点")
 				.put("origin_longitude", String.valueOf(fromLon)).put("origin_latitude", String.valueOf(fromLat))
 				.put("destination", "终点").put("destination_longitude", String.valueOf(toLon))
 				.put("destination_latitude", String.valueOf(toLat)).put("beginTime", "07:50").put("num", "1")

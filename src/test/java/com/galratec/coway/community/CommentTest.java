@@ -1,6 +1,7 @@
 package com.galratec.coway.community;
 
-import static com.galratec.coway.community.Community.await;
+import static com.galratec.coway.TestSupport.started;
+import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.galratec.coway.R;
-import com.galratec.coway.StandIns;
 import com.galratec.coway.ui.sociality.BlogContentInfoActivity;
 import com.galratec.coway.ui.sociality.MyBlogSixPartActivity;
 import com.galratec.coway.ui.sociality.MyBlogUserCommentActivity;
@@ -28,11 +27,6 @@ import com.galratec.coway.ui.sociality.MyBlogUserCommentActivity;
 /** Reading a post with its comments, commenting, replying to a comment and deleting one's own. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
-
-	@BeforeClass
-	public static void standIns() throws Exception {
-		StandIns.start();
-	}
 
 	@Test
 	public void readCommentReplyAndDelete() throws Exception {
@@ -43,34 +37,34 @@ public class CommentTest {
 		ActivityController<BlogContentInfoActivity> readerView = read(reader, title);
 		BlogContentInfoActivity post = readerView.get();
 		// no comment yet: the foot of the list asks for the first
-		await(() -> Community.more(post, R.id.lv_inforlist).getText().toString().equals(post.getString(R.string.the_first)));
+		waitFor(() -> Community.more(post, R.id.lv_inforlist).getText().toString().equals(post.getString(R.string.the_first)));
 		assertEquals(title, Community.head(post, R.id.tv_user_blog_title_top));
 		assertEquals("author", Community.head(post, R.id.textView_email));
 		assertTrue(Community.head(post, R.id.tv_my_car_content).endsWith("内容"));
 		post.findViewById(R.id.btn_right).performClick();
 		write(post, "我也来");
 		Community.resume(readerView);
-		await(() -> Community.texts(post, R.id.lv_inforlist, R.id.tv_user_blog_look_item_content_info).contains("我也来"));
+		waitFor(() -> Community.texts(post, R.id.lv_inforlist, R.id.tv_user_blog_look_item_content_info).contains("我也来"));
 		assertNull(Community.more(post, R.id.lv_inforlist));
 		assertTrue(Community.head(post, R.id.tweet_via).contains("1"));
 
 		// the author replies to that comment, then deletes the reply
 		ActivityController<BlogContentInfoActivity> authorView = read(author, title);
 		BlogContentInfoActivity own = authorView.get();
-		await(() -> Community.rows(own, R.id.lv_inforlist).size() == 1);
+		waitFor(() -> Community.rows(own, R.id.lv_inforlist).size() == 1);
 		((ListView) own.findViewById(R.id.lv_inforlist)).performItemClick(null, 1, 0);
 		assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount()); // not one's own: no delete
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		write(own, "欢迎");
 		Community.resume(authorView);
-		await(() -> Community.rows(own, R.id.lv_inforlist).size() == 2);
+		waitFor(() -> Community.rows(own, R.id.lv_inforlist).size() == 2);
 		assertEquals("欢迎", Community.texts(own, R.id.lv_inforlist, R.id.tv_user_blog_look_item_content_info).get(0));
 		assertEquals(own.getString(R.string.reply_to) + "reader：",
 				Community.texts(own, R.id.lv_inforlist, R.id.tv_user_blog_look_item_name_info1).get(0));
 
 		((ListView) own.findViewById(R.id.lv_inforlist)).performItemClick(null, 1, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		await(() -> Community.rows(own, R.id.lv_inforlist).size() == 1);
+		waitFor(() -> Community.rows(own, R.id.lv_inforlist).size() == 1);
 		assertEquals(own.getString(R.string.delete_successed), ShadowToast.getTextOfLatestToast());
 		assertEquals("我也来", Community.texts(own, R.id.lv_inforlist, R.id.tv_user_blog_look_item_content_info).get(0));
 	}
@@ -81,7 +75,7 @@ public class CommentTest {
 		String title = Community.post(author, "3", "没人评论 " + author.substring(5, 13));
 		BlogContentInfoActivity post = read(author, title).get();
 		post.findViewById(R.id.tvComment).performClick();
-		MyBlogUserCommentActivity comment = Community.started(post, MyBlogUserCommentActivity.class).get();
+		MyBlogUserCommentActivity comment = started(post, MyBlogUserCommentActivity.class).get();
 		comment.findViewById(R.id.btn_right).performClick();
 		assertEquals(comment.getString(R.string.send_blog_null_value), ShadowToast.getTextOfLatestToast());
 		// nothing was sent: the buttons a sending turns off are on again
@@ -96,15 +90,15 @@ public class CommentTest {
 		for (int i = 0; i < 11; i++)
 			Community.comment(fan, author, "3", title, "第" + i + "楼");
 		BlogContentInfoActivity post = read(fan, title).get();
-		await(() -> Community.rows(post, R.id.lv_inforlist).size() == 10);
+		waitFor(() -> Community.rows(post, R.id.lv_inforlist).size() == 10);
 		Community.settle();
 		assertEquals("第10楼", Community.texts(post, R.id.lv_inforlist, R.id.tv_user_blog_look_item_content_info).get(0));
 		Community.more(post, R.id.lv_inforlist).performClick();
-		await(() -> Community.rows(post, R.id.lv_inforlist).size() == 11);
+		waitFor(() -> Community.rows(post, R.id.lv_inforlist).size() == 11);
 		assertEquals("第0楼", Community.texts(post, R.id.lv_inforlist, R.id.tv_user_blog_look_item_content_info).get(10));
 		ShadowToast.reset();
 		Community.more(post, R.id.lv_inforlist).performClick();
-		await(() -> ShadowToast.shownToastCount() > 0);
+		waitFor(() -> ShadowToast.shownToastCount() > 0);
 		assertEquals(post.getString(R.string.all_blogs_ends), ShadowToast.getTextOfLatestToast());
 		assertNull(Community.more(post, R.id.lv_inforlist));
 	}
@@ -113,18 +107,18 @@ public class CommentTest {
 	private static ActivityController<BlogContentInfoActivity> read(String email, String title) throws Exception {
 		MyBlogSixPartActivity list = Community.open(Community.main(email), R.id.interaction, MyBlogSixPartActivity.class)
 				.get();
-		await(() -> Community.titles(list).contains(title));
+		waitFor(() -> Community.titles(list).contains(title));
 		Community.settle();
 		((ListView) list.findViewById(R.id.mybolg)).performItemClick(null, Community.titles(list).indexOf(title) + 1, 0);
-		return Community.started(list, BlogContentInfoActivity.class);
+		return started(list, BlogContentInfoActivity.class);
 	}
 
 	/** Writes a comment or reply on the comment screen the post opened, and sends it. */
 	private static void write(Activity post, String words) throws Exception {
-		MyBlogUserCommentActivity comment = Community.started(post, MyBlogUserCommentActivity.class).get();
+		MyBlogUserCommentActivity comment = started(post, MyBlogUserCommentActivity.class).get();
 		((EditText) comment.findViewById(R.id.et_user_blog_submmit)).setText(words);
 		comment.findViewById(R.id.btn_right).performClick();
-		await(comment::isFinishing);
+		waitFor(comment::isFinishing);
 		assertEquals(comment.getString(R.string.say_blog_success), ShadowToast.getTextOfLatestToast());
 	}
 }

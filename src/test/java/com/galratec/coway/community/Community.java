@@ -1,5 +1,8 @@
 package com.galratec.coway.community;
 
+import static com.galratec.coway.TestSupport.newEmail;
+import static com.galratec.coway.TestSupport.register;
+import static com.galratec.coway.TestSupport.started;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,15 +18,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,38 +27,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import com.galratec.coway.CowayActivity;
-import com.galratec.coway.MainApplication;
 import com.galratec.coway.R;
+import com.galratec.coway.TestSupport;
 
-/** What the community tests share: accounts on the backend stand-in, the main screen as login leaves it, waiting. */
+/** What the community tests share: accounts, the main screen as login leaves it, posts and comments, lists. */
 final class Community {
 
-	/** Registers an account with the backend as Register does (myRegister); returns its "$" e-mail. */
+	/** A fresh account whose e-mail begins with its user name (the posts show the name); returns its "$" e-mail. */
 	static String account(String name) throws Exception {
-		String email = name + UUID.randomUUID().toString().substring(0, 8) + "$example.com";
-		JSONObject answer = new JSONObject(backend("myRegister", new JSONObject().put("email", email)
-				.put("password", "secret1").put("username", name).put("phoneNum", "13800000000")
-				.put("IDCardNum", "110101199001011234").put("sex", 0).put("uploadBufferStr", "")));
-		assertTrue(answer.getBoolean("registerFlag"));
-		return email;
-	}
-
-	/** One POST to the backend stand-in, as the app's AsyncHandle sends it. */
-	static String backend(String servlet, JSONObject body) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL("http://" + MainApplication.SERVER_HOST
-				+ ":8080/coway_server/" + servlet).openConnection();
-		http.setDoOutput(true);
-		try (OutputStream out = http.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = http.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return register(newEmail(name), name, 0, "13800000000");
 	}
 
 	/** The main screen as PrepareDateActivity starts it after login, with the user's info (userInfor). */
 	static CowayActivity main(String email) throws Exception {
-		JSONObject info = new JSONObject(backend("userInfor", new JSONObject().put("email", email)));
+		JSONObject info = new JSONObject(TestSupport.post("userInfor", new JSONObject().put("email", email)));
 		Intent intent = new Intent().putExtra("email", email).putExtra("info", info.toString())
 				.putExtra("cowayId", info.getString("cowayId")).putExtra("roleFlag", info.getInt("roleFlag"));
 		return Robolectric.buildActivity(CowayActivity.class, intent).setup().get();
@@ -72,24 +50,6 @@ final class Community {
 	static <T extends Activity> ActivityController<T> open(Activity from, int tile, Class<T> type) {
 		from.findViewById(tile).performClick();
 		return started(from, type);
-	}
-
-	/** Starts the screen the given one asked for last, with that intent. */
-	static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertTrue("started " + next, next != null && next.getComponent().getClassName().equals(type.getName()));
-		return Robolectric.buildActivity(type, next).setup();
-	}
-
-	/** Runs the main looper until the condition holds, while the app's requests go to the stand-ins. */
-	static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
 	}
 
 	/** Runs the main looper a little longer, so that requests still under way (a screen often sends one twice) land. */
@@ -136,10 +96,6 @@ final class Community {
 		return (Button) view.getAdapter().getView(view.getAdapter().getCount() - 1, null, view);
 	}
 
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	/** A finger pulls the list down from its top and lets go. */
 	static void pull(View list) {
 		long down = SystemClock.uptimeMillis();
@@ -152,7 +108,7 @@ final class Community {
 	/** A post made by a user of the backend (postNewOtherBlog), as data the jobs under test find. */
 	static String post(String email, String type, String title) throws Exception {
 		Thread.sleep(3); // posts made within one millisecond would share a publish time
-		JSONObject answer = new JSONObject(backend("postNewOtherBlog", new JSONObject().put("email", email)
+		JSONObject answer = new JSONObject(TestSupport.post("postNewOtherBlog", new JSONObject().put("email", email)
 				.put("parentid", "0").put("type", type).put("title", title).put("content", "内容")));
 		assertTrue(answer.getString("result").equals("success"));
 		return title;
@@ -161,10 +117,11 @@ final class Community {
 	/** A comment of a user on the post with that title (insertUserBlogComment). */
 	static void comment(String email, String author, String type, String title, String words) throws Exception {
 		Thread.sleep(3);
-		JSONArray posts = new JSONArray(backend("getUserProvideBlog", new JSONObject().put("email", author).put("type", type)));
+		JSONArray posts = new JSONArray(
+				TestSupport.post("getUserProvideBlog", new JSONObject().put("email", author).put("type", type)));
 		for (int i = 0; i < posts.length(); i++)
 			if (posts.getJSONObject(i).getString("title").equals(title))
-				backend("insertUserBlogComment", new JSONObject().put("email", email).put("contents", words)
+				TestSupport.post("insertUserBlogComment", new JSONObject().put("email", email).put("contents", words)
 						.put("parentid", posts.getJSONObject(i).getString("id")));
 	}
 

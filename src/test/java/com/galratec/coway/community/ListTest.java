@@ -1,6 +1,7 @@
 package com.galratec.coway.community;
 
-import static com.galratec.coway.community.Community.await;
+import static com.galratec.coway.TestSupport.text;
+import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,24 +10,17 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import com.galratec.coway.R;
-import com.galratec.coway.StandIns;
 import com.galratec.coway.ui.sociality.MyBlogSixPartActivity;
 
 /** The list of a community part: its first page, pull-to-refresh for newer posts, "more" for older ones. */
 @RunWith(RobolectricTestRunner.class)
 public class ListTest {
-
-	@BeforeClass
-	public static void standIns() throws Exception {
-		StandIns.start();
-	}
 
 	@Test
 	public void listRefreshesAndPagesUntilNoMoreCome() throws Exception {
@@ -38,8 +32,8 @@ public class ListTest {
 
 		MyBlogSixPartActivity list = Community.open(Community.main(Community.account("reader")), R.id.technic,
 				MyBlogSixPartActivity.class).get();
-		assertEquals(list.getString(R.string.technic), Community.text(list, R.id.title));
-		await(() -> Community.titles(list).size() == 15 && Community.more(list, R.id.mybolg) != null);
+		assertEquals(list.getString(R.string.technic), text(list, R.id.title));
+		waitFor(() -> Community.titles(list).size() == 15 && Community.more(list, R.id.mybolg) != null);
 		Community.settle();
 		// newest first, one page of 15
 		assertEquals(posted.get(15), Community.titles(list).get(0));
@@ -48,7 +42,7 @@ public class ListTest {
 		// pulled down, the list gets what came since
 		String newer = Community.post(author, "5", "技术帖 " + tag + " 新");
 		Community.pull(list.findViewById(R.id.mybolg));
-		await(() -> Community.titles(list).get(0).equals(newer));
+		waitFor(() -> Community.titles(list).get(0).equals(newer));
 		assertEquals(16, Community.titles(list).size());
 
 		// "more" until the end: the button goes when a page comes short or empty
@@ -56,7 +50,7 @@ public class ListTest {
 			int shown = Community.titles(list).size();
 			ShadowToast.reset();
 			Community.more(list, R.id.mybolg).performClick();
-			await(() -> Community.titles(list).size() > shown || ShadowToast.shownToastCount() > 0);
+			waitFor(() -> Community.titles(list).size() > shown || ShadowToast.shownToastCount() > 0);
 		}
 		List<String> all = Community.titles(list);
 		assertEquals(new HashSet<String>(all).size(), all.size());

@@ -1,33 +1,27 @@
 package com.galratec.coway.community;
 
-import static com.galratec.coway.community.Community.await;
+import static com.galratec.coway.TestSupport.started;
+import static com.galratec.coway.TestSupport.text;
+import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import com.galratec.coway.R;
-import com.galratec.coway.StandIns;
 import com.galratec.coway.ui.sociality.BlogContentInfoActivity;
 import com.galratec.coway.ui.sociality.MessageBoxActivity;
 
 /** The message box: posts of others I take part in, my posts with replies, all my posts; replies opened are read. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageBoxTest {
-
-	@BeforeClass
-	public static void standIns() throws Exception {
-		StandIns.start();
-	}
 
 	@Test
 	public void messageBoxGroupsAndRepliesMarkedRead() throws Exception {
@@ -40,7 +34,7 @@ public class MessageBoxTest {
 
 		MessageBoxActivity box = Community.open(Community.main(me), R.id.messages, MessageBoxActivity.class).get();
 		ExpandableListView groups = (ExpandableListView) box.findViewById(R.id.messagebox_list);
-		await(() -> groups.getExpandableListAdapter().getGroupCount() == 3);
+		waitFor(() -> groups.getExpandableListAdapter().getGroupCount() == 3);
 		Community.settle();
 		ExpandableListAdapter adapter = groups.getExpandableListAdapter();
 		assertEquals(box.getString(R.string.messagebox_friends_request), text(adapter.getGroupView(0, false, null, groups),
@@ -58,20 +52,16 @@ public class MessageBoxTest {
 		// the reply to my post, opened from the box, counts as read from then on
 		groups.expandGroup(1);
 		groups.performItemClick(replied, 2, 0);
-		ActivityController<BlogContentInfoActivity> screen = Community.started(box, BlogContentInfoActivity.class);
+		ActivityController<BlogContentInfoActivity> screen = started(box, BlogContentInfoActivity.class);
 		BlogContentInfoActivity post = screen.get();
 		String viewed = post.getString(R.string.no_scan);
-		await(() -> Community.head(post, R.id.tweet_updated).equals(viewed + "0"));
+		waitFor(() -> Community.head(post, R.id.tweet_updated).equals(viewed + "0"));
 		assertEquals(post.getString(R.string.repalys_times, "1"), Community.head(post, R.id.tweet_via));
 		Community.resume(screen);
-		await(() -> Community.head(post, R.id.tweet_updated).equals(viewed + "1"));
+		waitFor(() -> Community.head(post, R.id.tweet_updated).equals(viewed + "1"));
 	}
 
 	private static View child(ExpandableListAdapter adapter, ExpandableListView groups, int group, int child) {
 		return adapter.getChildView(group, child, false, null, groups);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

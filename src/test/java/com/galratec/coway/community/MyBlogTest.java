@@ -1,6 +1,8 @@
 package com.galratec.coway.community;
 
-import static com.galratec.coway.community.Community.await;
+import static com.galratec.coway.TestSupport.started;
+import static com.galratec.coway.TestSupport.text;
+import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -8,14 +10,12 @@ import android.widget.ListView;
 
 import java.util.Arrays;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import com.galratec.coway.R;
-import com.galratec.coway.StandIns;
 import com.galratec.coway.ui.sociality.BlogContentInfoActivity;
 import com.galratec.coway.ui.sociality.MyBolgActivity;
 import com.galratec.coway.ui.sociality.MyBolgItemInfoActivity;
@@ -25,11 +25,6 @@ import com.galratec.coway.ui.sociality.MyBolgLookActivity;
 @RunWith(RobolectricTestRunner.class)
 public class MyBlogTest {
 
-	@BeforeClass
-	public static void standIns() throws Exception {
-		StandIns.start();
-	}
-
 	@Test
 	public void countsListAndCommentsOfMyPosts() throws Exception {
 		String me = Community.account("owner"), other = Community.account("visitor");
@@ -37,22 +32,22 @@ public class MyBlogTest {
 		Community.comment(other, me, "3", first, "顶");
 
 		MyBolgActivity mine = Community.open(Community.main(me), R.id.mypost, MyBolgActivity.class).get();
-		await(() -> Community.text(mine, R.id.textView_interaction).equals(mine.getString(R.string.interaction) + "(2)"));
-		assertEquals(mine.getString(R.string.supply) + "(0)", Community.text(mine, R.id.textView_supply));
+		waitFor(() -> text(mine, R.id.textView_interaction).equals(mine.getString(R.string.interaction) + "(2)"));
+		assertEquals(mine.getString(R.string.supply) + "(0)", text(mine, R.id.textView_supply));
 
 		mine.findViewById(R.id.textView_interaction).performClick();
-		MyBolgItemInfoActivity list = Community.started(mine, MyBolgItemInfoActivity.class).get();
-		await(() -> Community.titles(list).equals(Arrays.asList(second, first)));
+		MyBolgItemInfoActivity list = started(mine, MyBolgItemInfoActivity.class).get();
+		waitFor(() -> Community.titles(list).equals(Arrays.asList(second, first)));
 		// pulled down, the list gets my post made since
 		String third = Community.post(me, "3", "第三帖");
 		Community.pull(list.findViewById(R.id.mybolg));
-		await(() -> Community.titles(list).equals(Arrays.asList(third, second, first)));
+		waitFor(() -> Community.titles(list).equals(Arrays.asList(third, second, first)));
 
 		((ListView) list.findViewById(R.id.mybolg)).performItemClick(null, 3, 0);
-		BlogContentInfoActivity post = Community.started(list, BlogContentInfoActivity.class).get();
+		BlogContentInfoActivity post = started(list, BlogContentInfoActivity.class).get();
 		post.findViewById(R.id.tvForward).performClick();
-		MyBolgLookActivity comments = Community.started(post, MyBolgLookActivity.class).get();
-		await(() -> Community.texts(comments, R.id.my_user_blog_lookinfo, R.id.tv_user_blog_look_item_content_info)
+		MyBolgLookActivity comments = started(post, MyBolgLookActivity.class).get();
+		waitFor(() -> Community.texts(comments, R.id.my_user_blog_lookinfo, R.id.tv_user_blog_look_item_content_info)
 				.equals(Arrays.asList("顶")));
 		assertEquals("visitor", Community.texts(comments, R.id.my_user_blog_lookinfo,
 				R.id.tv_user_blog_look_item_name_info).get(0));
@@ -65,12 +60,12 @@ public class MyBlogTest {
 			Community.post(me, "6", "活动" + i);
 		MyBolgActivity mine = Community.open(Community.main(me), R.id.mypost, MyBolgActivity.class).get();
 		mine.findViewById(R.id.textView_activity).performClick();
-		MyBolgItemInfoActivity list = Community.started(mine, MyBolgItemInfoActivity.class).get();
-		await(() -> Community.titles(list).size() == 15);
+		MyBolgItemInfoActivity list = started(mine, MyBolgItemInfoActivity.class).get();
+		waitFor(() -> Community.titles(list).size() == 15);
 		Community.settle();
 		ShadowToast.reset();
 		Community.more(list, R.id.mybolg).performClick();
-		await(() -> ShadowToast.shownToastCount() > 0);
+		waitFor(() -> ShadowToast.shownToastCount() > 0);
 		assertEquals(list.getString(R.string.all_blogs_ends), ShadowToast.getTextOfLatestToast());
 		assertNull(Community.more(list, R.id.mybolg));
 		assertEquals(15, Community.titles(list).size());

@@ -1,6 +1,8 @@
 package com.galratec.coway.community;
 
-import static com.galratec.coway.community.Community.await;
+import static com.galratec.coway.TestSupport.started;
+import static com.galratec.coway.TestSupport.text;
+import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +15,6 @@ import android.widget.EditText;
 import java.util.Calendar;
 
 import org.json.JSONObject;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.galratec.coway.CowayActivity;
 import com.galratec.coway.R;
-import com.galratec.coway.StandIns;
+import com.galratec.coway.TestSupport;
 import com.galratec.coway.ui.sociality.CommonCarpoolActivity;
 import com.galratec.coway.ui.sociality.MyBlogFourModleActivity;
 import com.galratec.coway.ui.sociality.MyBlogSixPartActivity;
@@ -32,11 +33,6 @@ import com.galratec.coway.ui.sociality.MyBlogSixPartActivity;
 @RunWith(RobolectricTestRunner.class)
 public class PostTest {
 
-	@BeforeClass
-	public static void standIns() throws Exception {
-		StandIns.start();
-	}
-
 	@Test
 	public void postInAPartIsListedThere() throws Exception {
 		String me = Community.account("poster");
@@ -44,26 +40,26 @@ public class PostTest {
 		ActivityController<MyBlogSixPartActivity> screen = Community.open(main, R.id.interaction, MyBlogSixPartActivity.class);
 		MyBlogSixPartActivity list = screen.get();
 		list.findViewById(R.id.btn_right).performClick();
-		MyBlogFourModleActivity compose = Community.started(list, MyBlogFourModleActivity.class).get();
-		assertEquals(compose.getString(R.string.send_blog_communication), Community.text(compose, R.id.title));
+		MyBlogFourModleActivity compose = started(list, MyBlogFourModleActivity.class).get();
+		assertEquals(compose.getString(R.string.send_blog_communication), text(compose, R.id.title));
 
 		String title = "周末一起爬山 " + me.substring(6, 14);
 		((EditText) compose.findViewById(R.id.myblog_four_title)).setText(title);
 		((EditText) compose.findViewById(R.id.et_user_blog_submmit)).setText("周六早上八点出发");
-		assertEquals("132", Community.text(compose, R.id.tv_text_limit));
+		assertEquals("132", text(compose, R.id.tv_text_limit));
 		compose.findViewById(R.id.btn_right).performClick();
-		await(compose::isFinishing);
+		waitFor(compose::isFinishing);
 		assertEquals(compose.getString(R.string.send_blog_success), ShadowToast.getTextOfLatestToast());
 
 		// back on the list, which reloads on resume
 		Community.resume(screen);
-		await(() -> Community.titles(list).contains(title));
+		waitFor(() -> Community.titles(list).contains(title));
 	}
 
 	@Test
 	public void driverOffersAndAnyoneRequestsACarpool() throws Exception {
 		String driver = Community.account("driver");
-		Community.backend("addACar", new JSONObject().put("email", driver).put("carType", "0").put("carStyle", "捷达")
+		TestSupport.post("addACar", new JSONObject().put("email", driver).put("carType", "0").put("carStyle", "捷达")
 				.put("plateNumber", "京A12345").put("carColor", "0").put("maxinumPassenger", "4").put("carRemarks", "")
 				.put("useFlag", 1));
 		CowayActivity main = Community.main(driver);
@@ -73,29 +69,29 @@ public class PostTest {
 		ActivityController<MyBlogSixPartActivity> offerList = Community.open(main, R.id.supply, MyBlogSixPartActivity.class);
 		MyBlogSixPartActivity offers = offerList.get();
 		offers.findViewById(R.id.btn_right).performClick();
-		CommonCarpoolActivity offer = Community.started(offers, CommonCarpoolActivity.class).get();
-		assertEquals(offer.getString(R.string.provider_post_bolg), Community.text(offer, R.id.title));
+		CommonCarpoolActivity offer = started(offers, CommonCarpoolActivity.class).get();
+		assertEquals(offer.getString(R.string.provider_post_bolg), text(offer, R.id.title));
 		// the driver's one car fills the plate (getUserCarNumber)
-		await(() -> Community.text(offer, R.id.new_provide_post_car_number).equals("京A12345"));
+		waitFor(() -> text(offer, R.id.new_provide_post_car_number).equals("京A12345"));
 		String title = "明早去机场 " + driver.substring(6, 14);
 		fill(offer, title, "中关村", "首都机场", "有两个空位");
 		offer.findViewById(R.id.btn_right).performClick();
-		await(offer::isFinishing);
+		waitFor(offer::isFinishing);
 		assertEquals(offer.getString(R.string.send_blog_success), ShadowToast.getTextOfLatestToast());
 		Community.resume(offerList);
-		await(() -> Community.titles(offers).contains(title));
+		waitFor(() -> Community.titles(offers).contains(title));
 
 		ActivityController<MyBlogSixPartActivity> requestList = Community.open(main, R.id.request, MyBlogSixPartActivity.class);
 		MyBlogSixPartActivity requests = requestList.get();
 		requests.findViewById(R.id.btn_right).performClick();
-		CommonCarpoolActivity request = Community.started(requests, CommonCarpoolActivity.class).get();
-		assertEquals(request.getString(R.string.request_post_bolg), Community.text(request, R.id.title));
+		CommonCarpoolActivity request = started(requests, CommonCarpoolActivity.class).get();
+		assertEquals(request.getString(R.string.request_post_bolg), text(request, R.id.title));
 		assertFalse(request.findViewById(R.id.car_id).isShown());
 		fill(request, "求明早去机场 " + driver.substring(6, 14), "中关村", "首都机场", "一个人");
 		request.findViewById(R.id.btn_right).performClick();
-		await(request::isFinishing);
+		waitFor(request::isFinishing);
 		Community.resume(requestList);
-		await(() -> Community.titles(requests).contains("求明早去机场 " + driver.substring(6, 14)));
+		waitFor(() -> Community.titles(requests).contains("求明早去机场 " + driver.substring(6, 14)));
 	}
 
 	@Test
@@ -104,7 +100,7 @@ public class PostTest {
 		CowayActivity main = Community.main(me);
 		MyBlogSixPartActivity list = Community.open(main, R.id.activity, MyBlogSixPartActivity.class).get();
 		list.findViewById(R.id.btn_right).performClick();
-		MyBlogFourModleActivity compose = Community.started(list, MyBlogFourModleActivity.class).get();
+		MyBlogFourModleActivity compose = started(list, MyBlogFourModleActivity.class).get();
 		((EditText) compose.findViewById(R.id.myblog_four_title)).setText("   ");
 		((EditText) compose.findViewById(R.id.et_user_blog_submmit)).setText("有内容");
 		compose.findViewById(R.id.btn_right).performClick();
@@ -121,7 +117,7 @@ public class PostTest {
 		// a carpool request with every field but the content
 		MyBlogSixPartActivity requests = Community.open(main, R.id.request, MyBlogSixPartActivity.class).get();
 		requests.findViewById(R.id.btn_right).performClick();
-		CommonCarpoolActivity request = Community.started(requests, CommonCarpoolActivity.class).get();
+		CommonCarpoolActivity request = started(requests, CommonCarpoolActivity.class).get();
 		fill(request, "求拼车", "西单", "国贸", "");
 		request.findViewById(R.id.btn_right).performClick();
 		assertEquals(request.getString(R.string.send_blog_null_value), ShadowToast.getTextOfLatestToast());
@@ -142,7 +138,7 @@ public class PostTest {
 				tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Community.settle();
-		assertTrue(Community.text(form, R.id.new_provide_post_end_time).startsWith(
+		assertTrue(text(form, R.id.new_provide_post_end_time).startsWith(
 				android.text.format.DateFormat.format("yyyy-MM-dd", tomorrow).toString()));
 		((EditText) form.findViewById(R.id.et_user_blog_submmit)).setText(content);
 	}

@@ -1,6 +1,7 @@
 package com.galratec.coway.friends;
 
-import static com.galratec.coway.friends.Friends.waitFor;
+import static com.galratec.coway.TestSupport.otherClient;
+import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,6 @@ import android.widget.TextView;
 
 import com.galratec.coway.CowayActivity;
 import com.galratec.coway.R;
-import com.galratec.coway.StandIns;
 import com.galratec.coway.asmack.commom.ConnectionUtils;
 import com.galratec.coway.friends.Friends.Account;
 import com.galratec.coway.ui.friends.FriendPageView;
@@ -29,9 +29,7 @@ import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket.ItemType;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,16 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AddFriendTest {
 
-	@BeforeClass
-	public static void standIns() throws Exception {
-		StandIns.start();
-	}
-
-	@Before
-	@After
-	public void logOut() {
-		Friends.logOut();
-	}
+	@Rule
+	public final Friends.Session session = new Friends.Session();
 
 	private static Roster roster() {
 		return ConnectionUtils.getConnection().getRoster();
@@ -128,7 +118,7 @@ public class AddFriendTest {
 		CowayActivity again = Friends.enter(a);
 		ExpandableListView list = ((FriendPageView) again.findViewById(R.id.friends)).getFriendsView().mListView;
 		waitFor(() -> subscription(b) == ItemType.both && list.getExpandableListAdapter().getChildrenCount(0) == 1);
-		XMPPConnection other = Friends.other(b);
+		XMPPConnection other = otherClient(b.email);
 		try {
 			assertEquals(ItemType.both, other.getRoster().getEntry(a.jid()).getType());
 		} finally {
@@ -139,7 +129,7 @@ public class AddFriendTest {
 	@Test
 	public void aRefusedRequestLeavesBothRostersAsTheyWere() throws Exception {
 		Account a = Friends.register("fc", "阿庚", 0), b = Friends.register("fd", "阿辛", 0);
-		XMPPConnection asker = Friends.other(a);
+		XMPPConnection asker = otherClient(a.email);
 		Friends.send(asker, Presence.Type.subscribe, b.jid());
 		waitFor(() -> asker.getRoster().getEntry(b.jid()) != null);
 		asker.disconnect();

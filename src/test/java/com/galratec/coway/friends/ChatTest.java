@@ -1,6 +1,7 @@
 package com.galratec.coway.friends;
 
-import static com.galratec.coway.friends.Friends.waitFor;
+import static com.galratec.coway.TestSupport.otherClient;
+import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,6 @@ import android.widget.TextView;
 
 import com.galratec.coway.CowayActivity;
 import com.galratec.coway.R;
-import com.galratec.coway.StandIns;
 import com.galratec.coway.asmack.commom.ConnectionUtils;
 import com.galratec.coway.comm.DataBaseHelper;
 import com.galratec.coway.friends.Friends.Account;
@@ -33,9 +33,7 @@ import java.util.Collections;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,16 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
-	@BeforeClass
-	public static void standIns() throws Exception {
-		StandIns.start();
-	}
-
-	@Before
-	@After
-	public void logOut() {
-		Friends.logOut();
-	}
+	@Rule
+	public final Friends.Session session = new Friends.Session();
 
 	/** Rows of ChatHistory with one other account: {message, flag}. */
 	static String history(Context context, Account me, Account other) {
@@ -134,7 +124,7 @@ public class ChatTest {
 		assertEquals(1, text2.getSpans(0, text2.length(), ImageSpan.class).length);
 
 		// while the chat is open, the friend's next message comes straight into it
-		XMPPConnection friend = Friends.other(a);
+		XMPPConnection friend = otherClient(a.email);
 		try {
 			Message message = new Message();
 			message.setProperty("immessage.time", ConnectionUtils.getStringTime());

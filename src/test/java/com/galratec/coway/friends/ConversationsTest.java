@@ -1,6 +1,7 @@
 package com.galratec.coway.friends;
 
-import static com.galratec.coway.friends.Friends.waitFor;
+import static com.galratec.coway.TestSupport.otherClient;
+import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import android.widget.TextView;
 
 import com.galratec.coway.CowayActivity;
 import com.galratec.coway.R;
-import com.galratec.coway.StandIns;
 import com.galratec.coway.asmack.commom.ConnectionUtils;
 import com.galratec.coway.friends.Friends.Account;
 import com.galratec.coway.ui.friends.ChatActivity;
@@ -25,9 +25,7 @@ import com.galratec.coway.ui.friends.FriendPageView;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,16 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsTest {
 
-	@BeforeClass
-	public static void standIns() throws Exception {
-		StandIns.start();
-	}
-
-	@Before
-	@After
-	public void logOut() {
-		Friends.logOut();
-	}
+	@Rule
+	public final Friends.Session session = new Friends.Session();
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
@@ -62,7 +52,7 @@ public class ConversationsTest {
 		Account a = Friends.register("va", "阿寅", 0), b = Friends.register("vb", "阿卯", 1), c = Friends.register("vc", "阿辰", 0);
 		Friends.befriend(a, b);
 		// while the app is away, a friend writes and another account asks for friendship
-		XMPPConnection friend = Friends.other(b), stranger = Friends.other(c);
+		XMPPConnection friend = otherClient(b.email), stranger = otherClient(c.email);
 		try {
 			Message message = new Message();
 			message.setProperty("immessage.time", ConnectionUtils.getStringTime());

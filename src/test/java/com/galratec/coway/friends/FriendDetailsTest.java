@@ -1,6 +1,8 @@
 package com.galratec.coway.friends;
 
-import static com.galratec.coway.friends.Friends.waitFor;
+import static com.galratec.coway.TestSupport.otherClient;
+import static com.galratec.coway.TestSupport.post;
+import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +18,6 @@ import android.widget.TextView;
 
 import com.galratec.coway.CowayActivity;
 import com.galratec.coway.R;
-import com.galratec.coway.StandIns;
 import com.galratec.coway.friends.Friends.Account;
 import com.galratec.coway.ui.friends.FriendPageView;
 import com.galratec.coway.ui.friends.SysMsgActivity;
@@ -29,9 +30,7 @@ import javax.imageio.ImageIO;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,16 +41,8 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels, for the grey photo
 public class FriendDetailsTest {
 
-	@BeforeClass
-	public static void standIns() throws Exception {
-		StandIns.start();
-	}
-
-	@Before
-	@After
-	public void logOut() {
-		Friends.logOut();
-	}
+	@Rule
+	public final Friends.Session session = new Friends.Session();
 
 	/** A photo as the app uploads one: PNG bytes in Base64. */
 	private static String photo(int size, int rgb) throws Exception {
@@ -73,9 +64,9 @@ public class FriendDetailsTest {
 	@Test
 	public void friendsAndRequestsShowTheNameSexSignatureAndPhotoOfTheirCards() throws Exception {
 		Account a = Friends.register("da", "阿未", 0), b = Friends.register("db", "阿申", 1), c = Friends.register("dc", "阿酉", 0);
-		Friends.post("changePhoto", new JSONObject().put("email", b.email).put("photoByteArrayStr", photo(12, 0xCC3366)));
-		Friends.post("changeSignature", new JSONObject().put("email", b.email).put("signature", "早出晚归"));
-		Friends.post("changePhoto", new JSONObject().put("email", c.email).put("photoByteArrayStr", photo(14, 0x3366CC)));
+		post("changePhoto", new JSONObject().put("email", b.email).put("photoByteArrayStr", photo(12, 0xCC3366)));
+		post("changeSignature", new JSONObject().put("email", b.email).put("signature", "早出晚归"));
+		post("changePhoto", new JSONObject().put("email", c.email).put("photoByteArrayStr", photo(14, 0x3366CC)));
 		Friends.befriend(a, b);
 
 		CowayActivity main = Friends.enter(a);
@@ -92,14 +83,14 @@ public class FriendDetailsTest {
 		assertTrue(Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel) && Color.red(pixel) > 0);
 
 		// the friend's card is read again when the roster entry changes (here from the user's other client)
-		Friends.post("changeSignature", new JSONObject().put("email", b.email).put("signature", "出差一周"));
-		XMPPConnection elsewhere = Friends.other(a);
+		post("changeSignature", new JSONObject().put("email", b.email).put("signature", "出差一周"));
+		XMPPConnection elsewhere = otherClient(a.email);
 		try {
 			elsewhere.getRoster().getEntry(b.jid()).setName("申");
 			waitFor(() -> "出差一周".equals(((TextView) list.getExpandableListAdapter().getChildView(0, 0, true, null, list)
 					.findViewById(R.id.signature)).getText().toString()));
 			// a request brings the asker's card into the system messages
-			XMPPConnection asker = Friends.other(c);
+			XMPPConnection asker = otherClient(c.email);
 			Friends.send(asker, Presence.Type.subscribe, a.jid());
 			waitFor(() -> asker.getRoster().getEntry(a.jid()) != null);
 			asker.disconnect();

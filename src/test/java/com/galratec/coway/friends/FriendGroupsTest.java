@@ -1,6 +1,7 @@
 package com.galratec.coway.friends;
 
-import static com.galratec.coway.friends.Friends.waitFor;
+import static com.galratec.coway.TestSupport.otherClient;
+import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import android.widget.TextView;
 
 import com.galratec.coway.CowayActivity;
 import com.galratec.coway.R;
-import com.galratec.coway.StandIns;
 import com.galratec.coway.asmack.commom.ConnectionUtils;
 import com.galratec.coway.friends.Friends.Account;
 import com.galratec.coway.ui.friends.FriendPageView;
@@ -24,9 +24,7 @@ import com.galratec.coway.ui.friends.FriendPageView;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterGroup;
 import org.jivesoftware.smack.XMPPConnection;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,16 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FriendGroupsTest {
 
-	@BeforeClass
-	public static void standIns() throws Exception {
-		StandIns.start();
-	}
-
-	@Before
-	@After
-	public void logOut() {
-		Friends.logOut();
-	}
+	@Rule
+	public final Friends.Session session = new Friends.Session();
 
 	/** The friends list of the main screen once it shows the given number of groups. */
 	private static ExpandableListView friendsList(CowayActivity main, int groups) throws Exception {
@@ -82,7 +72,7 @@ public class FriendGroupsTest {
 	private static void menu(ExpandableListView list, String text, int item) throws Exception {
 		assertTrue(row(list, text).performLongClick());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		Friends.waitFor(() -> true);
+		waitFor(() -> true);
 	}
 
 	/** Types a group name into the dialog the menu opened and presses OK. */
@@ -91,7 +81,7 @@ public class FriendGroupsTest {
 		EditText edit = (EditText) shadowOf(dialog).getView();
 		edit.setText(text);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Friends.waitFor(() -> true);
+		waitFor(() -> true);
 	}
 
 	private static Roster roster() {
@@ -115,7 +105,7 @@ public class FriendGroupsTest {
 		// an offline friend is greyed
 		assertEquals(Color.GRAY, ((TextView) row(list, b.name).findViewById(R.id.name)).getCurrentTextColor());
 		// online, not
-		XMPPConnection bOnline = Friends.other(b);
+		XMPPConnection bOnline = otherClient(b.email);
 		try {
 			waitFor(() -> ((TextView) list.getExpandableListAdapter().getChildView(0, 0, true, null, list)
 					.findViewById(R.id.name)).getCurrentTextColor() == Color.BLACK);
@@ -166,7 +156,7 @@ public class FriendGroupsTest {
 		assertEquals(2, ShadowToast.shownToastCount());
 
 		Thread.sleep(1000);
-		Friends.waitFor(() -> true);
+		waitFor(() -> true);
 		assertEquals(1, roster().getGroups().size());
 		assertTrue(inGroup(b, "同学"));
 		assertNull(roster().getGroup(myFriends));

@@ -1,13 +1,14 @@
 package com.galratec.coway.friends;
 
-import static com.galratec.coway.friends.Friends.waitFor;
+import static com.galratec.coway.TestSupport.gpsFix;
+import static com.galratec.coway.TestSupport.post;
+import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,14 +19,11 @@ import android.widget.TextView;
 
 import com.galratec.coway.CowayActivity;
 import com.galratec.coway.R;
-import com.galratec.coway.StandIns;
 import com.galratec.coway.friends.Friends.Account;
 import com.galratec.coway.ui.friends.FriendPageView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,25 +34,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class NearbyPeopleTest {
 
-	@BeforeClass
-	public static void standIns() throws Exception {
-		StandIns.start();
-	}
-
-	@Before
-	@After
-	public void logOut() {
-		Friends.logOut();
-	}
+	@Rule
+	public final Friends.Session session = new Friends.Session();
 
 	/** The device's position, as its location providers last knew it. */
 	private static void at(double longitude, double latitude) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLongitude(longitude);
-		location.setLatitude(latitude);
-		location.setTime(System.currentTimeMillis());
 		LocationManager system = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(system).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		shadowOf(system).setLastKnownLocation(LocationManager.GPS_PROVIDER, gpsFix(latitude, longitude));
 	}
 
 	/** The neighbour tab of the friends page, once its first request is answered. */
@@ -75,7 +61,7 @@ public class NearbyPeopleTest {
 	@Test
 	public void nearbyPeopleAreListedRefreshedAndFiltered() throws Exception {
 		Account a = Friends.register("na", "阿午", 0), b = Friends.register("nb", "阿巳", 1);
-		Friends.post("changeSignature", new JSONObject().put("email", b.email).put("signature", "周末拼车去郊外"));
+		post("changeSignature", new JSONObject().put("email", b.email).put("signature", "周末拼车去郊外"));
 		// the neighbour looks around once from where she is (a place of this test's own: the stand-in keeps all positions)
 		double longitude = -170 + 340 * Math.random(), latitude = -60 + 120 * Math.random();
 		at(longitude, latitude);
@@ -94,7 +80,7 @@ public class NearbyPeopleTest {
 		assertTrue(distance, distance.matches("距你3[0-9][0-9]\\.[0-9]米"));
 
 		// pulled down, the list asks again and shows the new signature
-		Friends.post("changeSignature", new JSONObject().put("email", b.email).put("signature", "今天不出门"));
+		post("changeSignature", new JSONObject().put("email", b.email).put("signature", "今天不出门"));
 		touch(list, MotionEvent.ACTION_DOWN, 0);
 		touch(list, MotionEvent.ACTION_MOVE, 900);
 		touch(list, MotionEvent.ACTION_UP, 900);

@@ -1,12 +1,13 @@
 package com.galratec.coway.services;
 
+import static com.galratec.coway.TestSupport.newEmail;
+import static com.galratec.coway.TestSupport.register;
+import static com.galratec.coway.TestSupport.text;
+import static com.galratec.coway.TestSupport.waitFrames;
 import static com.galratec.coway.services.Services.assertShown;
 import static com.galratec.coway.services.Services.choose;
-import static com.galratec.coway.services.Services.register;
 import static com.galratec.coway.services.Services.roundServices;
-import static com.galratec.coway.services.Services.text;
 import static com.galratec.coway.services.Services.texts;
-import static com.galratec.coway.services.Services.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,23 +40,25 @@ public class ChauffeurTest {
 
 	@Test
 	public void anOfferIsFoundByRangeAndSexAndGoneOnceSwitchedOff() throws Exception {
-		String driver = register("代驾" + range, 1, "13900000001");
+		String driver = register(newEmail("svc"), "代驾" + range, 1, "13900000001");
 		ActivityController<PublishCarryDriveAcitivty> form = openForm(driver);
 		PublishCarryDriveAcitivty publish = form.get();
-		until(() -> publish.getString(R.string.save).equals(text(publish, R.id.btn_right))); // nothing published: edit mode
+		// nothing published: edit mode
+		waitFrames(() -> publish.getString(R.string.save).equals(text(publish, R.id.btn_right)));
 		((EditText) publish.findViewById(R.id.etServicesTime)).setText("周末全天");
 		((EditText) publish.findViewById(R.id.etServiceCategory)).setText(range);
 		((EditText) publish.findViewById(R.id.etPay)).setText("100元/次");
 		((CheckBox) publish.findViewById(R.id.cbBeginCarryDrive)).setChecked(true);
 		publish.findViewById(R.id.btn_right).performClick();
-		until(() -> publish.getString(R.string.save_successed).equals(ShadowToast.getTextOfLatestToast()));
+		waitFrames(() -> publish.getString(R.string.save_successed).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(publish.getString(R.string.edit), text(publish, R.id.btn_right));
 		form.pause().stop();
 
-		Intent intent = choose(roundServices(register("乘客", 0, "13900000002")), 0, R.string.hunt_for_carry_drive);
+		String passenger = register(newEmail("svc"), "乘客", 0, "13900000002");
+		Intent intent = choose(roundServices(passenger), 0, R.string.hunt_for_carry_drive);
 		CarryDriveListActivity list = Robolectric.buildActivity(CarryDriveListActivity.class, intent).setup().get();
 		ListView rows = (ListView) list.findViewById(android.R.id.list);
-		until(() -> list.findViewById(R.id.waitForResult).getVisibility() == View.GONE); // all offers, on start
+		waitFrames(() -> list.findViewById(R.id.waitForResult).getVisibility() == View.GONE); // all offers, on start
 		search(list, range);
 		assertEquals(1, rows.getCount());
 		String row = texts(rows.getChildAt(0));
@@ -69,7 +72,7 @@ public class ChauffeurTest {
 		// the driver finds the offer as saved and switches it off when leaving
 		form = openForm(driver);
 		PublishCarryDriveAcitivty again = form.get();
-		until(() -> text(again, R.id.etPay).equals("100元/次"));
+		waitFrames(() -> text(again, R.id.etPay).equals("100元/次"));
 		assertEquals(range, text(again, R.id.etServiceCategory));
 		CheckBox on = (CheckBox) again.findViewById(R.id.cbBeginCarryDrive);
 		assertTrue(on.isChecked());
@@ -83,8 +86,8 @@ public class ChauffeurTest {
 
 	@Test
 	public void publishingWithAnEmptyFieldIsRefused() throws Exception {
-		PublishCarryDriveAcitivty publish = openForm(register("代驾", 0, "13900000003")).get();
-		until(() -> publish.getString(R.string.save).equals(text(publish, R.id.btn_right)));
+		PublishCarryDriveAcitivty publish = openForm(register(newEmail("svc"), "代驾", 0, "13900000003")).get();
+		waitFrames(() -> publish.getString(R.string.save).equals(text(publish, R.id.btn_right)));
 		((EditText) publish.findViewById(R.id.etServicesTime)).setText("工作日晚上");
 		((EditText) publish.findViewById(R.id.etServiceCategory)).setText("市区");
 		publish.findViewById(R.id.btn_right).performClick(); // no pay given
@@ -108,6 +111,6 @@ public class ChauffeurTest {
 		((EditText) list.findViewById(R.id.etServerCategory)).setText(range);
 		list.findViewById(R.id.btnSearch).performClick();
 		assertShown(list, R.id.rlSearchResultLayout, true);
-		until(() -> list.findViewById(R.id.waitForResult).getVisibility() == View.GONE);
+		waitFrames(() -> list.findViewById(R.id.waitForResult).getVisibility() == View.GONE);
 	}
 }

@@ -1,14 +1,16 @@
 package com.galratec.coway.services;
 
+import static com.galratec.coway.TestSupport.newEmail;
+import static com.galratec.coway.TestSupport.nextFrame;
+import static com.galratec.coway.TestSupport.register;
+import static com.galratec.coway.TestSupport.tap;
+import static com.galratec.coway.TestSupport.text;
+import static com.galratec.coway.TestSupport.waitFrames;
 import static com.galratec.coway.services.Services.assertShown;
 import static com.galratec.coway.services.Services.choose;
 import static com.galratec.coway.services.Services.fix;
-import static com.galratec.coway.services.Services.idle;
-import static com.galratec.coway.services.Services.register;
 import static com.galratec.coway.services.Services.roundServices;
-import static com.galratec.coway.services.Services.text;
 import static com.galratec.coway.services.Services.texts;
-import static com.galratec.coway.services.Services.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,8 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -50,7 +50,7 @@ public class ParkingTest {
 
 	@Test
 	public void aSpacePickedOnTheMapIsListedNearbyAndItsOwnerStopsLendingIt() throws Exception {
-		String owner = register("车主" + lat, 0, "13800000001");
+		String owner = register(newEmail("svc"), "车主" + lat, 0, "13800000001");
 		ActivityController<PublishParkingSpaceActivity> form = openForm(owner);
 		PublishParkingSpaceActivity publish = form.get();
 		publish.findViewById(R.id.btn_right).performClick(); // 编辑
@@ -65,7 +65,7 @@ public class ParkingTest {
 		fix(lat, lon);
 		MapView map = (MapView) picker.get().findViewById(R.id.mMapView);
 		tap(map, map.getWidth() / 2, map.getHeight() / 2);
-		idle();
+		nextFrame();
 		String address = ShadowToast.getTextOfLatestToast();
 		picker.get().findViewById(R.id.select_it).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(picker.get()).getResultCode());
@@ -84,19 +84,19 @@ public class ParkingTest {
 		((EditText) publish.findViewById(R.id.etServicesTime)).setText("8:00-18:00");
 		((CheckBox) publish.findViewById(R.id.cbIsLend)).setChecked(true);
 		publish.findViewById(R.id.btn_right).performClick(); // 保存
-		until(() -> publish.getString(R.string.save_successed).equals(ShadowToast.getTextOfLatestToast()));
+		waitFrames(() -> publish.getString(R.string.save_successed).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(publish.getString(R.string.edit), text(publish, R.id.btn_right));
 		form.pause().stop().destroy();
 
 		// someone 3 km away whose settings search 5 km finds it
-		String seeker = register("找车位" + lat, 1, "13800000002");
+		String seeker = register(newEmail("svc"), "找车位" + lat, 1, "13800000002");
 		SharedPreferenceUtils.getIntance(RuntimeEnvironment.getApplication(), seeker).setSearchSize(5f);
 		Intent intent = choose(roundServices(seeker), 0, R.string.hunt_for_parking_space);
 		ParkingSpaceListActivity list = Robolectric.buildActivity(ParkingSpaceListActivity.class, intent).setup().get();
 		assertEquals("5.0", text(list, R.id.etServerCategory));
 		fix(lat + 3 / 111.32, lon);
 		ListView rows = (ListView) list.findViewById(android.R.id.list);
-		until(() -> rows.getChildCount() > 0);
+		waitFrames(() -> rows.getChildCount() > 0);
 		assertShown(list, R.id.waitForResult, false);
 		assertEquals(1, rows.getCount());
 		String row = texts(rows.getChildAt(0));
@@ -105,7 +105,7 @@ public class ParkingTest {
 		// "parking here" shows the way to it on the map
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		idle();
+		nextFrame();
 		Intent way = shadowOf(list).getNextStartedActivity();
 		assertEquals(1901, way.getIntExtra("flag", 0));
 		assertEquals(point[0], way.getIntExtra("latitude", 0), 1);
@@ -125,18 +125,18 @@ public class ParkingTest {
 
 	@Test
 	public void withNothingNearTheListIsEmpty() throws Exception {
-		String seeker = register("找车位", 1, "13800000003");
+		String seeker = register(newEmail("svc"), "找车位", 1, "13800000003");
 		Intent intent = choose(roundServices(seeker), 0, R.string.hunt_for_parking_space);
 		ParkingSpaceListActivity list = Robolectric.buildActivity(ParkingSpaceListActivity.class, intent).setup().get();
 		fix(-lat, -lon);
-		until(() -> list.findViewById(R.id.waitForResult).getVisibility() == android.view.View.GONE);
+		waitFrames(() -> list.findViewById(R.id.waitForResult).getVisibility() == android.view.View.GONE);
 		assertEquals(0, ((ListView) list.findViewById(android.R.id.list)).getCount());
 		assertShown(list, android.R.id.empty, true);
 	}
 
 	@Test
 	public void publishingWithAnEmptyFieldIsRefused() throws Exception {
-		PublishParkingSpaceActivity publish = openForm(register("车主", 0, "13800000004")).get();
+		PublishParkingSpaceActivity publish = openForm(register(newEmail("svc"), "车主", 0, "13800000004")).get();
 		publish.findViewById(R.id.btn_right).performClick(); // 编辑
 		((EditText) publish.findViewById(R.id.etParkingAddress)).setText("某小区地下车库");
 		((EditText) publish.findViewById(R.id.etServicesTime)).setText("全天");
@@ -151,13 +151,7 @@ public class ParkingTest {
 		Intent intent = choose(roundServices(email), 1, R.string.parking_space_lend);
 		ActivityController<PublishParkingSpaceActivity> form = Robolectric
 				.buildActivity(PublishParkingSpaceActivity.class, intent).setup();
-		until(() -> !text(form.get(), R.id.etParkingPostion).isEmpty());
+		waitFrames(() -> !text(form.get(), R.id.etParkingPostion).isEmpty());
 		return form;
-	}
-
-	private static void tap(MapView map, int x, int y) {
-		long now = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 }

@@ -1,13 +1,13 @@
 package com.galratec.coway.services;
 
+import static com.galratec.coway.TestSupport.nextFrame;
+import static com.galratec.coway.TestSupport.text;
+import static com.galratec.coway.TestSupport.waitFrames;
 import static com.galratec.coway.services.Services.assertShown;
 import static com.galratec.coway.services.Services.choose;
 import static com.galratec.coway.services.Services.fix;
-import static com.galratec.coway.services.Services.idle;
 import static com.galratec.coway.services.Services.roundServices;
-import static com.galratec.coway.services.Services.text;
 import static com.galratec.coway.services.Services.texts;
-import static com.galratec.coway.services.Services.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -55,7 +55,7 @@ public class SearchServicesTest {
 
 		fix(39.915, 116.404);
 		ListView list = (ListView) search.findViewById(android.R.id.list);
-		until(() -> list.getChildCount() > 0);
+		waitFrames(() -> list.getChildCount() > 0);
 		assertShown(search, R.id.waitForResult, false);
 		assertEquals(5, list.getCount());
 		String row = texts(list.getChildAt(0));
@@ -64,7 +64,7 @@ public class SearchServicesTest {
 
 		list.getChildAt(0).performClick();
 		MapView map = (MapView) search.findViewById(R.id.mapView);
-		until(() -> hasRoute(map));
+		waitFrames(() -> hasRoute(map));
 		assertShown(search, R.id.mapView, true);
 		assertShown(search, R.id.llResult, false);
 		// the pop-up over the place is drawn from pop_address_information with the route
@@ -86,7 +86,7 @@ public class SearchServicesTest {
 		assertEquals(OtherServicesActivity.class.getName(), intent.getComponent().getClassName());
 		OtherServicesActivity other = Robolectric.buildActivity(OtherServicesActivity.class, intent).setup().get();
 		GridView grid = (GridView) other.findViewById(R.id.function_grid);
-		idle();
+		nextFrame();
 		assertEquals(19, grid.getCount());
 
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -100,7 +100,7 @@ public class SearchServicesTest {
 		grid.performItemClick(grid.getChildAt(18), 18, 18);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		nextFrame();
 		assertEquals(other.getString(R.string.please_input_search_content), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(other).getNextStartedActivity());
 
@@ -108,7 +108,7 @@ public class SearchServicesTest {
 		dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((EditText) shadowOf(dialog).getView()).setText("药店");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		nextFrame();
 		assertEquals("药店", shadowOf(other).getNextStartedActivity().getStringExtra("searchkey"));
 	}
 

@@ -1,5 +1,7 @@
 package com.galratec.coway.settings;
 
+import static com.galratec.coway.TestSupport.launch;
+import static com.galratec.coway.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.Html;
 import android.view.View;
-import android.widget.TextView;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
@@ -18,7 +19,6 @@ import com.android.sdksandbox.flags.Flags;
 import com.galratec.coway.MainApplication;
 import com.galratec.coway.R;
 import com.galratec.coway.StandIns;
-import com.galratec.coway.StartTest;
 import com.galratec.coway.ui.other.OtherActivity;
 
 import com.sun.net.httpserver.HttpServer;
@@ -57,7 +57,7 @@ public class MoreTest {
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
-		Activity login = StartTest.launch();
+		Activity login = launch();
 		login.findViewById(R.id.user_regular).performClick();
 		Intent intent = shadowOf(login).getNextStartedActivity();
 		return Robolectric.buildActivity(OtherActivity.class, intent).setup().get();
@@ -71,10 +71,6 @@ public class MoreTest {
 	/** The screen of the tab that is showing. */
 	private static Activity tab(OtherActivity more) {
 		return more.getLocalActivityManager().getCurrentActivity();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.galratec.coway.settings;
 
+import static com.galratec.coway.TestSupport.fromHome;
+import static com.galratec.coway.TestSupport.newEmail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,8 +24,6 @@ import com.galratec.coway.ui.settings.SettingsActivity;
 import com.galratec.coway.ui.settings.SharedPreferenceUtils;
 import com.galratec.coway.ui.settings.UrgencyContactActivity;
 
-import java.util.Random;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,13 +35,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Settings, opened from the main screen's setting button; each choice is read back where the app reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-	private final String email = "set" + Integer.toString(new Random().nextInt(1 << 30), 36) + "@example.com";
+	private final String email = newEmail("set");
 
 	/** The settings screen with the extras CowayActivity's setting button gives it. */
 	private SettingsActivity settings() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
-				.putExtra("email", email).putExtra("role", true).putExtra("userName", "Ann")
-				.putExtra("cowayId", "7").putExtra("myPhoneNum", "13800000000");
+		Intent intent = fromHome(SettingsActivity.class, email, true).putExtra("userName", "Ann").putExtra("cowayId", "7")
+				.putExtra("myPhoneNum", "13800000000");
 		return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 	}
 
