@@ -1,0 +1,130 @@
+package com.galratec.coway.personal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.galratec.coway.CowayActivity;
+import com.galratec.coway.MainApplication;
+import com.galratec.coway.PrepareDateActivity;
+import com.galratec.coway.R;
+import com.galratec.coway.asmack.commom.ConnectionUtils;
+import com.galratec.coway.ui.detailInfo.DetailInfo;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** What the personal-centre tests share: a new account on the stand-ins, the way to the personal centre, waiting. */
+final class Personal {
+	static final String PASSWORD = "secret1";
+
+	private Personal() {
+	}
+
+	/** Registers a new account as the app's register screen does (backend myRegister, then XMPP); its "$" e-mail. */
+	static String newAccount(String name) throws Exception {
+		String email = "p" + UUID.randomUUID().toString().substring(0, 8) + "$personal.test";
+		JSONObject answer = new JSONObject(post("myRegister", new JSONObject().put("email", email)
+				.put("password", PASSWORD).put("username", name).put("phoneNum", "13800138000")
+				.put("IDCardNum", "110101199001011234").put("sex", 1).put("uploadBufferStr", "")));
+		assertTrue(answer.getBoolean("registerFlag"));
+		XMPPConnection connection = ConnectionUtils.getConnection();
+		if (connection.isAuthenticated()) {
+			connection.disconnect();
+			connection = ConnectionUtils.getConnection();
+		}
+		connection.getAccountManager().createAccount(email, PASSWORD);
+		return email;
+	}
+
+	/** Logs the shared XMPP connection in as the app's login does. */
+	static void login(String email, String password) throws Exception {
+		XMPPConnection connection = ConnectionUtils.getConnection();
+		if (connection.isAuthenticated()) {
+			connection.disconnect();
+			connection = ConnectionUtils.getConnection();
+		}
+		connection.login(email, password);
+	}
+
+	/** A servlet of the backend stand-in, to look at what it keeps. */
+	static String post(String servlet, JSONObject body) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(
+				"http://" + MainApplication.SERVER_HOST + ":8080/coway_server/" + servlet).openConnection();
+		http.setDoOutput(true);
+		try (OutputStream out = http.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, http.getResponseCode());
+		try (InputStream in = http.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** After login: the preparing screen, the main screen, then its person-info button. */
+	static DetailInfo openPersonalCentre(String email) {
+		Activity prepare = Robolectric.buildActivity(PrepareDateActivity.class,
+				new Intent().putExtra("email", email)).setup().get();
+		CowayActivity main = next(prepare, CowayActivity.class);
+		main.findViewById(R.id.person_info).performClick();
+		DetailInfo detail = next(main, DetailInfo.class);
+		until(() -> !detail.findViewById(R.id.wait).isShown());
+		return detail;
+	}
+
+	/** Waits for the activity to start another one, and creates that one with the intent it was given. */
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = await(() -> shadowOf(from).getNextStartedActivity());
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds, while the app's HTTP/XMPP work runs in the background. */
+	static void until(BooleanSupplier done) {
+		await(() -> done.getAsBoolean() ? Boolean.TRUE : null);
+	}
+
+	/** Runs the main looper until the value is there. */
+	static <T> T await(Supplier<T> value) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			T got = value.get();
+			if (got != null) {
+				return got;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Waits for a toast with this text. */
+	static void toast(Activity activity, int text) {
+		toast(activity.getString(text));
+	}
+
+	static void toast(String expected) {
+		until(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+		assertNotNull(ShadowToast.getLatestToast());
+	}
+}
