@@ -28,6 +28,7 @@ import java.util.function.Supplier;
 import org.jivesoftware.smack.XMPPConnection;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** What the personal-centre tests share: a new account on the stand-ins, the way to the personal centre, waiting. */
@@ -56,7 +57,7 @@ final class Personal {
 	/** Logs the shared XMPP connection in as the app's login does. */
 	static void login(String email, String password) throws Exception {
 		XMPPConnection connection = ConnectionUtils.getConnection();
-		if (connection.isAuthenticated()) {
+		if (connection.isConnected()) {
 			connection.disconnect();
 			connection = ConnectionUtils.getConnection();
 		}
@@ -90,9 +91,14 @@ final class Personal {
 
 	/** Waits for the activity to start another one, and creates that one with the intent it was given. */
 	static <T extends Activity> T next(Activity from, Class<T> type) {
+		return started(from, type).get();
+	}
+
+	/** The same, keeping the controller to take the new activity through its later life. */
+	static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
 		Intent intent = await(() -> shadowOf(from).getNextStartedActivity());
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup();
 	}
 
 	/** Runs the main looper until the condition holds, while the app's HTTP/XMPP work runs in the background. */
