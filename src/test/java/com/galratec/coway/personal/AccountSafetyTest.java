@@ -5,7 +5,6 @@ import static com.galratec.coway.personal.Personal.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -21,6 +20,7 @@ import android.widget.ListView;
 
 import com.galratec.coway.R;
 import com.galratec.coway.StandIns;
+import com.galratec.coway.asmack.commom.ConnectionUtils;
 import com.galratec.coway.StartTest;
 import com.galratec.coway.ui.common.EditTextView;
 import com.galratec.coway.ui.detailInfo.AccountSafety;
@@ -30,7 +30,6 @@ import com.galratec.coway.ui.loginRegister.LoginActivity;
 
 import java.util.Arrays;
 
-import org.jivesoftware.smack.XMPPException;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,7 +46,7 @@ public class AccountSafetyTest {
 		StandIns.start();
 	}
 
-	private static AccountSafety open(String email) {
+	private static AccountSafety open(String email) throws Exception {
 		DetailInfo detail = Personal.openPersonalCentre(email);
 		detail.findViewById(R.id.accounts_safe).performClick();
 		AccountSafety safety = Personal.next(detail, AccountSafety.class);
@@ -65,7 +64,6 @@ public class AccountSafetyTest {
 	@Test
 	public void changedPasswordIsTheOneTheNextLoginTakes() throws Exception {
 		String email = Personal.newAccount("小孙");
-		Personal.login(email, Personal.PASSWORD);
 		AccountSafety safety = open(email);
 		safety.getSharedPreferences("sp_login", Context.MODE_PRIVATE).edit()
 				.putString(email.replace("$", "@"), Personal.PASSWORD).commit();
@@ -76,12 +74,15 @@ public class AccountSafetyTest {
 		assertEquals("", safety.getSharedPreferences("sp_login", Context.MODE_PRIVATE)
 				.getString(email.replace("$", "@"), null));
 
-		try {
-			Personal.login(email, Personal.PASSWORD);
-			fail("the old password still logs in");
-		} catch (XMPPException expected) {
-		}
-		Personal.login(email, "newpass2");
+		// 旧密码登录不上，新密码可以
+		ConnectionUtils.getConnection().disconnect();
+		LoginActivity login = (LoginActivity) StartTest.launch();
+		((EditText) login.findViewById(R.id.login_et_username)).setText(email.replace("$", "@"));
+		((EditText) login.findViewById(R.id.login_et_password)).setText(Personal.PASSWORD);
+		login.findViewById(R.id.login_btn_login).performClick();
+		Personal.toast("登录失败！");
+		assertEquals(login.getString(R.string.name, "小孙"),
+				text(Personal.openPersonalCentre(email, "newpass2"), R.id.name));
 		assertEquals("newpass2", new JSONObject(Personal.post("pwdQuestions", new JSONObject().put("email", email)))
 				.getString("password"));
 	}

@@ -40,7 +40,7 @@ public class CarsTest {
 		StandIns.start();
 	}
 
-	private static ActivityController<CarInforViewActivity> openCars(String email) {
+	private static ActivityController<CarInforViewActivity> openCars(String email) throws Exception {
 		DetailInfo detail = Personal.openPersonalCentre(email);
 		detail.findViewById(R.id.car_info).performClick();
 		ActivityController<CarInforViewActivity> cars = Personal.started(detail, CarInforViewActivity.class);

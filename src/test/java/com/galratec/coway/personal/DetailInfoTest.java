@@ -1,6 +1,5 @@
 package com.galratec.coway.personal;
 
-import static com.galratec.coway.personal.Personal.await;
 import static com.galratec.coway.personal.Personal.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;

@@ -39,7 +39,7 @@ public class PersonBasalInfoTest {
 		StandIns.start();
 	}
 
-	private static PersonBasalInfo open(String email) {
+	private static PersonBasalInfo open(String email) throws Exception {
 		DetailInfo detail = Personal.openPersonalCentre(email);
 		detail.findViewById(R.id.calling_card).performClick();
 		PersonBasalInfo card = Personal.next(detail, PersonBasalInfo.class);

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.galratec.coway.CowayActivity;
 import com.galratec.coway.MainApplication;
 import com.galratec.coway.PrepareDateActivity;
 import com.galratec.coway.R;
+import com.galratec.coway.StartTest;
 import com.galratec.coway.asmack.commom.ConnectionUtils;
 import com.galratec.coway.ui.detailInfo.DetailInfo;
 
@@ -25,6 +27,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -34,6 +37,11 @@ import org.robolectric.shadows.ShadowToast;
 /** What the personal-centre tests share: a new account on the stand-ins, the way to the personal centre, waiting. */
 final class Personal {
 	static final String PASSWORD = "secret1";
+
+	static {
+		// 测试机同时跑着别的测试，XMPP 的回答可能慢过 Smack 默认的 5 秒
+		SmackConfiguration.setPacketReplyTimeout(20000);
+	}
 
 	private Personal() {
 	}
@@ -54,16 +62,6 @@ final class Personal {
 		return email;
 	}
 
-	/** Logs the shared XMPP connection in as the app's login does. */
-	static void login(String email, String password) throws Exception {
-		XMPPConnection connection = ConnectionUtils.getConnection();
-		if (connection.isConnected()) {
-			connection.disconnect();
-			connection = ConnectionUtils.getConnection();
-		}
-		connection.login(email, password);
-	}
-
 	/** A servlet of the backend stand-in, to look at what it keeps. */
 	static String post(String servlet, JSONObject body) throws Exception {
 		HttpURLConnection http = (HttpURLConnection) new URL(
@@ -78,10 +76,22 @@ final class Personal {
 		}
 	}
 
-	/** After login: the preparing screen, the main screen, then its person-info button. */
-	static DetailInfo openPersonalCentre(String email) {
-		Activity prepare = Robolectric.buildActivity(PrepareDateActivity.class,
-				new Intent().putExtra("email", email)).setup().get();
+	/** From the launcher: log in, the preparing screen, the main screen, then its person-info button. */
+	static DetailInfo openPersonalCentre(String email) throws Exception {
+		return openPersonalCentre(email, PASSWORD);
+	}
+
+	static DetailInfo openPersonalCentre(String email, String password) throws Exception {
+		// 上一个用户退出登录（未登录的连接留着给登录用：Smack 断开未登录的连接会卡住）
+		if (ConnectionUtils.getConnection().isAuthenticated()) {
+			ConnectionUtils.getConnection().disconnect();
+		}
+		Activity login = StartTest.launch();
+		shadowOf(login).clearNextStartedActivities();
+		((EditText) login.findViewById(R.id.login_et_username)).setText(email.replace("$", "@"));
+		((EditText) login.findViewById(R.id.login_et_password)).setText(password);
+		login.findViewById(R.id.login_btn_login).performClick();
+		Activity prepare = next(login, PrepareDateActivity.class);
 		CowayActivity main = next(prepare, CowayActivity.class);
 		main.findViewById(R.id.person_info).performClick();
 		DetailInfo detail = next(main, DetailInfo.class);
@@ -115,7 +125,7 @@ final class Personal {
 			if (got != null) {
 				return got;
 			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
+			assertTrue("timed out; last toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

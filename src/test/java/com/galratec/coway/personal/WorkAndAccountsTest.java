@@ -36,7 +36,7 @@ public class WorkAndAccountsTest {
 		StandIns.start();
 	}
 
-	private static WorkDegreeInfo openWork(String email) {
+	private static WorkDegreeInfo openWork(String email) throws Exception {
 		DetailInfo detail = Personal.openPersonalCentre(email);
 		detail.findViewById(R.id.work_degree).performClick();
 		WorkDegreeInfo work = Personal.next(detail, WorkDegreeInfo.class);
@@ -44,7 +44,7 @@ public class WorkAndAccountsTest {
 		return work;
 	}
 
-	private static AccountsInfo openAccounts(String email) {
+	private static AccountsInfo openAccounts(String email) throws Exception {
 		DetailInfo detail = Personal.openPersonalCentre(email);
 		detail.findViewById(R.id.accounts_info).performClick();
 		AccountsInfo accounts = Personal.next(detail, AccountsInfo.class);
