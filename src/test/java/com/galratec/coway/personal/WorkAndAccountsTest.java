@@ -57,6 +57,7 @@ public class WorkAndAccountsTest {
 		String email = Personal.newAccount("小陈");
 		WorkDegreeInfo work = openWork(email);
 		EditTextView profession = (EditTextView) work.findViewById(R.id.profession);
+		assertEquals(work.getString(R.string.profession), profession.textView.getText().toString());
 		assertEquals("", profession.getText());
 		assertFalse(profession.edit.isEnabled());
 		Button edit = (Button) work.findViewById(R.id.btn_right);
