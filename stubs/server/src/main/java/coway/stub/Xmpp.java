@@ -11,8 +11,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.codec.ProtocolEncoder;
+import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.StanzaWriteInfo;
+import org.apache.vysper.mina.codec.StanzaWriterProtocolEncoder;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.OpenStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.Entity;
@@ -25,6 +29,10 @@ import org.apache.vysper.xmpp.delivery.StanzaRelayBroker;
 import org.apache.vysper.xmpp.delivery.inbound.DeliveringInternalInboundStanzaRelay;
 import org.apache.vysper.xmpp.modules.extension.xep0077_inbandreg.InBandRegistrationModule;
 import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
+import org.apache.vysper.xmpp.modules.roster.RosterException;
+import org.apache.vysper.xmpp.modules.roster.RosterItem;
+import org.apache.vysper.xmpp.modules.roster.RosterSubscriptionMutator;
+import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
 import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
 import org.apache.vysper.xmpp.protocol.SessionStateHolder;
 import org.apache.vysper.xmpp.server.Endpoint;
@@ -33,6 +41,7 @@ import org.apache.vysper.xmpp.server.SessionState;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.apache.vysper.xmpp.stanza.PresenceStanza;
 import org.apache.vysper.xmpp.stanza.PresenceStanzaType;
+import org.apache.vysper.xmpp.stanza.Stanza;
 
 /** Vysper with in-band registration, roster, offline storage, SASL PLAIN without TLS on loopback. */
 final class Xmpp {
@@ -64,12 +73,13 @@ final class Xmpp {
 	final Accounts accounts = new Accounts();
 	private final OpenStorageProviderRegistry registry = new OpenStorageProviderRegistry();
 	private final MemoryOfflineStorageProvider offline = new MemoryOfflineStorageProvider();
+	private final MemoryRosterManager rosters = new MemoryRosterManager();
 	private final XMPPServer server = new XMPPServer(SERVICE);
 	private ServerRuntimeContext ctx;
 
 	void start() throws Exception {
 		registry.add(accounts);
-		registry.add(new MemoryRosterManager());
+		registry.add(rosters);
 		registry.add(offline);
 		server.setStorageProviderRegistry(registry);
 		server.addEndpoint(new LoopbackEndpoint());
@@ -114,12 +124,39 @@ final class Xmpp {
 					&& type != PresenceStanzaType.UNSUBSCRIBED) return;
 			List<String> resources = availableResources(receiver);
 			if (resources.isEmpty()) {
-				if (accounts.verifyAccountExists(receiver.getBareJID())) offline.receive(stanza);
+				// the inner relay keeps it for the next login, where it is only handed over: the roster changes now
+				offlineRosterChange(receiver.getBareJID(), stanza.getFrom().getBareJID(), type);
 			} else {
 				for (String resource : resources)
 					LocalDeliveryUtils.relayToResourceDirectly(ctx.getResourceRegistry(), resource, stanza);
 			}
 		};
+	}
+
+	/** What delivery would do to an offline receiver's roster item for the sender (RFC 6121). */
+	private void offlineRosterChange(Entity receiver, Entity sender, PresenceStanzaType type) {
+		try {
+			RosterItem item = rosters.getContact(receiver, sender);
+			if (item == null) return;
+			if (type == PresenceStanzaType.SUBSCRIBED) RosterSubscriptionMutator.getInstance().add(item, SubscriptionType.TO);
+			else if (type == PresenceStanzaType.UNSUBSCRIBE) RosterSubscriptionMutator.getInstance().remove(item, SubscriptionType.FROM);
+			else RosterSubscriptionMutator.getInstance().remove(item, SubscriptionType.TO);
+			rosters.addContact(receiver, item);
+		} catch (RosterException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Vysper 0.7 now and then writes a reply as if it opened the stream (an XML declaration and no end tag; seen on
+	 * the SASL success), which ends the client's parse: only the stream element itself is written so.
+	 */
+	private static final class StreamOpeningEncoder extends StanzaWriterProtocolEncoder {
+		@Override
+		public void encode(IoSession session, Object message, ProtocolEncoderOutput out) throws Exception {
+			Stanza stanza = ((StanzaWriteInfo) message).getStanza();
+			super.encode(session, new StanzaWriteInfo(stanza, "stream".equals(stanza.getName())), out);
+		}
 	}
 
 	/** Like Vysper's TCPEndpoint, bound to the loopback host only, with sessions taken as already encrypted. */
@@ -136,7 +173,12 @@ final class Xmpp {
 		public void start() throws IOException {
 			acceptor = new NioSocketAcceptor();
 			DefaultIoFilterChainBuilder chain = new DefaultIoFilterChainBuilder();
-			chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+			chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory() {
+				@Override
+				public ProtocolEncoder getEncoder(IoSession session) {
+					return new StreamOpeningEncoder();
+				}
+			}));
 			acceptor.setFilterChainBuilder(chain);
 			XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter() {
 				@Override
