@@ -21,7 +21,7 @@ import android.widget.ListView;
 import com.galratec.coway.R;
 import com.galratec.coway.StandIns;
 import com.galratec.coway.asmack.commom.ConnectionUtils;
-import com.galratec.coway.StartTest;
+import com.galratec.coway.TestSupport;
 import com.galratec.coway.ui.common.EditTextView;
 import com.galratec.coway.ui.detailInfo.AccountSafety;
 import com.galratec.coway.ui.detailInfo.DetailInfo;
@@ -76,7 +76,7 @@ public class AccountSafetyTest {
 
 		// 旧密码登录不上，新密码可以
 		ConnectionUtils.getConnection().disconnect();
-		LoginActivity login = (LoginActivity) StartTest.launch();
+		LoginActivity login = (LoginActivity) TestSupport.launch();
 		((EditText) login.findViewById(R.id.login_et_username)).setText(email.replace("$", "@"));
 		((EditText) login.findViewById(R.id.login_et_password)).setText(Personal.PASSWORD);
 		login.findViewById(R.id.login_btn_login).performClick();
@@ -129,7 +129,7 @@ public class AccountSafetyTest {
 		Personal.toast(again, R.string.has_set);
 
 		// 找回密码问的就是这三个问题
-		LoginActivity login = (LoginActivity) StartTest.launch();
+		LoginActivity login = (LoginActivity) TestSupport.launch();
 		((EditText) login.findViewById(R.id.login_et_username)).setText(email.replace("$", "@"));
 		login.findViewById(R.id.btn_right).performClick();
 		Intent find = Personal.await(() -> shadowOf(login).getNextStartedActivity());

@@ -14,7 +14,7 @@ import com.galratec.coway.CowayActivity;
 import com.galratec.coway.MainApplication;
 import com.galratec.coway.PrepareDateActivity;
 import com.galratec.coway.R;
-import com.galratec.coway.StartTest;
+import com.galratec.coway.TestSupport;
 import com.galratec.coway.asmack.commom.ConnectionUtils;
 import com.galratec.coway.ui.detailInfo.DetailInfo;
 
@@ -86,7 +86,7 @@ final class Personal {
 		if (ConnectionUtils.getConnection().isAuthenticated()) {
 			ConnectionUtils.getConnection().disconnect();
 		}
-		Activity login = StartTest.launch();
+		Activity login = TestSupport.launch();
 		shadowOf(login).clearNextStartedActivities();
 		((EditText) login.findViewById(R.id.login_et_username)).setText(email.replace("$", "@"));
 		((EditText) login.findViewById(R.id.login_et_password)).setText(password);
