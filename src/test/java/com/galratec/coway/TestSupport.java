@@ -1,5 +1,6 @@
 package com.galratec.coway;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,19 +25,27 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** What the tests of all areas share: accounts on the stand-ins, the app's ways into its screens, waiting, a finger. */
 public final class TestSupport {
 	public static final String PASSWORD = "secret77";
+
+	static {
+		// the machine runs other tests at once: XMPP answers may come later than Smack's default 5 s
+		SmackConfiguration.setPacketReplyTimeout(20000);
+	}
 
 	private TestSupport() {
 	}
@@ -71,6 +80,7 @@ public final class TestSupport {
 		try (OutputStream out = http.getOutputStream()) {
 			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
 		}
+		assertEquals(200, http.getResponseCode());
 		try (InputStream in = http.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
@@ -127,32 +137,41 @@ public final class TestSupport {
 				.putExtra("userName", "").putExtra("cowayId", "").putExtra("myPhoneNum", "");
 	}
 
-	/** Starts the screen the given one asked for last, with that intent. */
-	public static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
+	/** The intent of the screen the given one asks for next (waiting while background work runs): that screen's. */
+	public static Intent nextStarted(Activity from, Class<? extends Activity> type) {
+		if (shadowOf(from).peekNextStartedActivity() == null) {
+			waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		}
 		Intent next = shadowOf(from).getNextStartedActivity();
-		assertTrue("started " + next, next != null && next.getComponent().getClassName().equals(type.getName()));
-		return Robolectric.buildActivity(type, next).setup();
+		assertTrue("started " + next, next.getComponent().getClassName().equals(type.getName()));
+		return next;
+	}
+
+	/** Starts the screen the given one asks for next, with that intent. */
+	public static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
+		return Robolectric.buildActivity(type, nextStarted(from, type)).setup();
 	}
 
 	/** Runs the main looper until the condition holds, while background HTTP/XMPP work finishes (at most 20 s). */
-	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(BooleanSupplier condition) {
 		waitFor(shadowOf(Looper.getMainLooper())::idle, condition);
 	}
 
 	/** The same, moving the looper's clock a frame on at each round. */
-	public static void waitFrames(BooleanSupplier condition) throws InterruptedException {
+	public static void waitFrames(BooleanSupplier condition) {
 		waitFor(TestSupport::nextFrame, condition);
 	}
 
-	private static void waitFor(Runnable run, BooleanSupplier condition) throws InterruptedException {
+	private static void waitFor(Runnable run, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			run.run();
 			if (condition.getAsBoolean()) {
 				return;
 			}
-			assertTrue("waited 20 s in vain", System.currentTimeMillis() < end);
-			Thread.sleep(20);
+			assertTrue("waited 20 s in vain; last toast: " + ShadowToast.getTextOfLatestToast(),
+					System.currentTimeMillis() < end);
+			LockSupport.parkNanos(20_000_000);
 		}
 	}
 

@@ -1,7 +1,8 @@
 package com.galratec.coway.personal;
 
-import static com.galratec.coway.personal.DetailInfoTest.text;
-import static com.galratec.coway.personal.Personal.until;
+import static com.galratec.coway.TestSupport.PASSWORD;
+import static com.galratec.coway.TestSupport.nextStarted;
+import static com.galratec.coway.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,19 +20,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.galratec.coway.R;
-import com.galratec.coway.StandIns;
 import com.galratec.coway.asmack.commom.ConnectionUtils;
 import com.galratec.coway.TestSupport;
 import com.galratec.coway.ui.common.EditTextView;
 import com.galratec.coway.ui.detailInfo.AccountSafety;
-import com.galratec.coway.ui.detailInfo.DetailInfo;
 import com.galratec.coway.ui.loginRegister.FindPwdActivity;
 import com.galratec.coway.ui.loginRegister.LoginActivity;
 
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,17 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AccountSafetyTest {
 
-	@BeforeClass
-	public static void standIns() throws Exception {
-		StandIns.start();
-	}
-
 	private static AccountSafety open(String email) throws Exception {
-		DetailInfo detail = Personal.openPersonalCentre(email);
-		detail.findViewById(R.id.accounts_safe).performClick();
-		AccountSafety safety = Personal.next(detail, AccountSafety.class);
-		until(() -> !safety.findViewById(R.id.wait).isShown());
-		return safety;
+		return Personal.open(email, R.id.accounts_safe, AccountSafety.class);
 	}
 
 	private static void passwords(AccountSafety safety, String old, String fresh, String again) {
@@ -66,8 +55,8 @@ public class AccountSafetyTest {
 		String email = Personal.newAccount("小孙");
 		AccountSafety safety = open(email);
 		safety.getSharedPreferences("sp_login", Context.MODE_PRIVATE).edit()
-				.putString(email.replace("$", "@"), Personal.PASSWORD).commit();
-		passwords(safety, Personal.PASSWORD, "newpass2", "newpass2");
+				.putString(email.replace("$", "@"), PASSWORD).commit();
+		passwords(safety, PASSWORD, "newpass2", "newpass2");
 		Personal.toast(safety, R.string.change_pass_succeed);
 		assertTrue(safety.isFinishing());
 		// 记住的旧密码被清掉
@@ -78,12 +67,12 @@ public class AccountSafetyTest {
 		ConnectionUtils.getConnection().disconnect();
 		LoginActivity login = (LoginActivity) TestSupport.launch();
 		((EditText) login.findViewById(R.id.login_et_username)).setText(email.replace("$", "@"));
-		((EditText) login.findViewById(R.id.login_et_password)).setText(Personal.PASSWORD);
+		((EditText) login.findViewById(R.id.login_et_password)).setText(PASSWORD);
 		login.findViewById(R.id.login_btn_login).performClick();
 		Personal.toast("登录失败！");
 		assertEquals(login.getString(R.string.name, "小孙"),
 				text(Personal.openPersonalCentre(email, "newpass2"), R.id.name));
-		assertEquals("newpass2", new JSONObject(Personal.post("pwdQuestions", new JSONObject().put("email", email)))
+		assertEquals("newpass2", new JSONObject(TestSupport.post("pwdQuestions", new JSONObject().put("email", email)))
 				.getString("password"));
 	}
 
@@ -91,17 +80,17 @@ public class AccountSafetyTest {
 	public void passwordFormIsChecked() throws Exception {
 		String email = Personal.newAccount("小吴");
 		AccountSafety safety = open(email);
-		passwords(safety, Personal.PASSWORD, "", "");
+		passwords(safety, PASSWORD, "", "");
 		Personal.toast(safety, R.string.please_fill_full);
 		passwords(safety, "wrong12", "newpass2", "newpass2");
 		Personal.toast(safety, R.string.put_in_right);
-		passwords(safety, Personal.PASSWORD, "abc", "abc");
+		passwords(safety, PASSWORD, "abc", "abc");
 		Personal.toast(safety, R.string.password_format_erroe);
-		passwords(safety, Personal.PASSWORD, "newpass2", "newpass3");
+		passwords(safety, PASSWORD, "newpass2", "newpass3");
 		Personal.toast(safety, R.string.differ);
 		assertEquals("", ((EditTextView) safety.findViewById(R.id.re_pass)).getText());
 		assertFalse(safety.isFinishing());
-		assertEquals(Personal.PASSWORD, new JSONObject(Personal.post("pwdQuestions", new JSONObject().put("email", email)))
+		assertEquals(PASSWORD, new JSONObject(TestSupport.post("pwdQuestions", new JSONObject().put("email", email)))
 				.getString("password"));
 	}
 
@@ -132,15 +121,14 @@ public class AccountSafetyTest {
 		LoginActivity login = (LoginActivity) TestSupport.launch();
 		((EditText) login.findViewById(R.id.login_et_username)).setText(email.replace("$", "@"));
 		login.findViewById(R.id.btn_right).performClick();
-		Intent find = Personal.await(() -> shadowOf(login).getNextStartedActivity());
-		assertEquals(FindPwdActivity.class.getName(), find.getComponent().getClassName());
+		Intent find = nextStarted(login, FindPwdActivity.class);
 		assertEquals(questions[3], find.getStringExtra("question1"));
 		assertEquals("王芳", find.getStringExtra("answer1"));
 		assertEquals(questions[5], find.getStringExtra("question2"));
 		assertEquals("实验小学", find.getStringExtra("answer2"));
 		assertEquals("我的车叫什么？", find.getStringExtra("question3"));
 		assertEquals("小白", find.getStringExtra("answer3"));
-		assertEquals(Personal.PASSWORD, find.getStringExtra("password"));
+		assertEquals(PASSWORD, find.getStringExtra("password"));
 	}
 
 	@Test
@@ -159,7 +147,7 @@ public class AccountSafetyTest {
 		answer(safety, R.id.qussion3, "丙");
 		safety.findViewById(R.id.OK).performClick();
 		Personal.toast(safety, R.string.have_repeat);
-		assertFalse(new JSONObject(Personal.post("pwdQuestions", new JSONObject().put("email", email)))
+		assertFalse(new JSONObject(TestSupport.post("pwdQuestions", new JSONObject().put("email", email)))
 				.getBoolean("hasQuestions"));
 	}
 

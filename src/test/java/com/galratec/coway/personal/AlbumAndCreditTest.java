@@ -1,6 +1,8 @@
 package com.galratec.coway.personal;
 
-import static com.galratec.coway.personal.Personal.until;
+import static com.galratec.coway.TestSupport.post;
+import static com.galratec.coway.TestSupport.text;
+import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,17 +21,13 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.galratec.coway.R;
-import com.galratec.coway.StandIns;
-import com.galratec.coway.ui.detailInfo.DetailInfo;
 import com.galratec.coway.ui.detailInfo.MyAlbum;
 import com.galratec.coway.ui.detailInfo.MyCreditInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,21 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AlbumAndCreditTest {
 
-	@BeforeClass
-	public static void standIns() throws Exception {
-		StandIns.start();
-	}
-
 	private static MyAlbum openAlbum(String email) throws Exception {
-		DetailInfo detail = Personal.openPersonalCentre(email);
-		detail.findViewById(R.id.my_album).performClick();
-		MyAlbum album = Personal.next(detail, MyAlbum.class);
-		until(() -> !album.findViewById(R.id.wait).isShown());
-		return album;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return Personal.open(email, R.id.my_album, MyAlbum.class);
 	}
 
 	private static void longPressPhoto(MyAlbum album, int item) {
@@ -79,7 +64,7 @@ public class AlbumAndCreditTest {
 		AlertDialog upload = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) upload.findViewById(R.id.etdescribe)).setText("西湖边");
 		upload.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until(() -> "西湖边".equals(text(album, R.id.describe)));
+		waitFor(() -> "西湖边".equals(text(album, R.id.describe)));
 		assertFalse(album.findViewById(R.id.select_photos).isShown());
 		assertTrue(((ImageView) album.findViewById(R.id.images)).getDrawable() != null);
 
@@ -88,14 +73,14 @@ public class AlbumAndCreditTest {
 		AlertDialog remarks = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) shadowOf(remarks).getView()).setText("西湖边的早晨");
 		remarks.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until(() -> "西湖边的早晨".equals(text(album, R.id.describe)));
+		waitFor(() -> "西湖边的早晨".equals(text(album, R.id.describe)));
 		MyAlbum again = openAlbum(email);
-		until(() -> "西湖边的早晨".equals(text(again, R.id.describe)));
+		waitFor(() -> "西湖边的早晨".equals(text(again, R.id.describe)));
 
 		// 删除
 		longPressPhoto(again, 0);
-		until(() -> again.findViewById(R.id.select_photos).isShown());
-		assertEquals(0, new JSONArray(Personal.post("getPhotos", new JSONObject().put("email", email))).length());
+		waitFor(() -> again.findViewById(R.id.select_photos).isShown());
+		assertEquals(0, new JSONArray(post("getPhotos", new JSONObject().put("email", email))).length());
 	}
 
 	@Test
@@ -103,14 +88,11 @@ public class AlbumAndCreditTest {
 		String email = Personal.newAccount("小杨");
 		String driver = Personal.newAccount("老刘");
 		// 车主评价了这位乘客
-		Personal.post("assessUser", new JSONObject().put("assessedEmail", email).put("assessedRole", 0)
+		post("assessUser", new JSONObject().put("assessedEmail", email).put("assessedRole", 0)
 				.put("creditStr", "4,5,3,4,4").put("complainStr", "0,1,0,0,0,0,0").put("assess", "准时，很客气")
 				.put("assessEmail", driver));
 
-		DetailInfo detail = Personal.openPersonalCentre(email);
-		detail.findViewById(R.id.my_credit).performClick();
-		MyCreditInfo credit = Personal.next(detail, MyCreditInfo.class);
-		until(() -> !credit.findViewById(R.id.wait).isShown());
+		MyCreditInfo credit = Personal.open(email, R.id.my_credit, MyCreditInfo.class);
 		ExpandableListView list = (ExpandableListView) credit.findViewById(R.id.credit_info);
 		ExpandableListAdapter groups = list.getExpandableListAdapter();
 		assertEquals(3, groups.getGroupCount());
@@ -137,14 +119,13 @@ public class AlbumAndCreditTest {
 		explain.findViewById(R.id.commite).performClick();
 		Personal.toast(credit, R.string.commit_succese);
 		assertFalse(explain.isShowing());
-		JSONArray posts = new JSONArray(Personal.post("getUserBlogCount", new JSONObject().put("email", email)));
+		JSONArray posts = new JSONArray(post("getUserBlogCount", new JSONObject().put("email", email)));
 		assertEquals(1, posts.length());
 		assertEquals(4, posts.getJSONObject(0).getInt("type"));
 		assertEquals(1, posts.getJSONObject(0).getInt("num"));
 	}
 
 	private static String childText(ExpandableListView list, int group, int child, int id) {
-		View row = list.getExpandableListAdapter().getChildView(group, child, false, null, list);
-		return ((TextView) row.findViewById(id)).getText().toString();
+		return text(list.getExpandableListAdapter().getChildView(group, child, false, null, list), id);
 	}
 }

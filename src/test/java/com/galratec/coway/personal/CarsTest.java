@@ -1,6 +1,8 @@
 package com.galratec.coway.personal;
 
-import static com.galratec.coway.personal.Personal.until;
+import static com.galratec.coway.TestSupport.started;
+import static com.galratec.coway.TestSupport.text;
+import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,17 +16,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.galratec.coway.CowayActivity;
 import com.galratec.coway.MainApplication;
 import com.galratec.coway.R;
-import com.galratec.coway.StandIns;
 import com.galratec.coway.ui.detailInfo.CarInforViewActivity;
 import com.galratec.coway.ui.detailInfo.CarInformationAddOrEditAcitivty;
 import com.galratec.coway.ui.detailInfo.DetailInfo;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,15 +34,10 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CarsTest {
 
-	@BeforeClass
-	public static void standIns() throws Exception {
-		StandIns.start();
-	}
-
 	private static ActivityController<CarInforViewActivity> openCars(String email) throws Exception {
 		DetailInfo detail = Personal.openPersonalCentre(email);
 		detail.findViewById(R.id.car_info).performClick();
-		ActivityController<CarInforViewActivity> cars = Personal.started(detail, CarInforViewActivity.class);
+		ActivityController<CarInforViewActivity> cars = started(detail, CarInforViewActivity.class);
 		loaded(cars);
 		return cars;
 	}
@@ -55,12 +49,12 @@ public class CarsTest {
 	}
 
 	private static void loaded(ActivityController<CarInforViewActivity> cars) {
-		until(() -> !cars.get().findViewById(R.id.waitForResult).isShown());
+		waitFor(() -> !cars.get().findViewById(R.id.waitForResult).isShown());
 	}
 
 	private static CarInformationAddOrEditAcitivty add(CarInforViewActivity cars) {
 		cars.findViewById(R.id.btn_right).performClick();
-		return Personal.next(cars, CarInformationAddOrEditAcitivty.class);
+		return started(cars, CarInformationAddOrEditAcitivty.class).get();
 	}
 
 	/** Fills the form as a user types: the plate's province character first, then the rest. */
@@ -82,10 +76,6 @@ public class CarsTest {
 	/** The car's details as the list shows them. */
 	private static View child(CarInforViewActivity cars, int car) {
 		return cars.adapter.getChildView(car, 0, true, null, null);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** Long-presses the car's details in the list (its group opened) and picks the item of the menu. */
@@ -130,7 +120,7 @@ public class CarsTest {
 		assertEquals(2, CowayActivity.roleFlag);
 
 		longPress(list, 0, 1);
-		CarInformationAddOrEditAcitivty edit = Personal.next(list, CarInformationAddOrEditAcitivty.class);
+		CarInformationAddOrEditAcitivty edit = started(list, CarInformationAddOrEditAcitivty.class).get();
 		assertEquals(edit.getString(R.string.edit_car_information), text(edit.getWindow().getDecorView(), R.id.title));
 		assertFalse(edit.findViewById(R.id.etCarNumber).isEnabled());
 		assertEquals("浙A12345", ((EditText) edit.findViewById(R.id.etCarNumber)).getText().toString());
@@ -189,7 +179,7 @@ public class CarsTest {
 		longPress(list, 0, 2);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Personal.toast(list, R.string.delete_car_informatoin_success);
-		until(() -> list.adapter.getGroupCount() == 1);
+		waitFor(() -> list.adapter.getGroupCount() == 1);
 		assertEquals(list.getString(R.string.carNubmer, 1) + list.getString(R.string.useThisCar), list.adapter.getGroup(0));
 		assertEquals("京B22222", text(child(list, 0), R.id.tvCarNumber));
 
@@ -205,7 +195,7 @@ public class CarsTest {
 		String email = Personal.newAccount("小吕");
 		ActivityController<CarInforViewActivity> cars = openCars(email);
 		cars.get().findViewById(android.R.id.empty).performClick();
-		CarInformationAddOrEditAcitivty form = Personal.next(cars.get(), CarInformationAddOrEditAcitivty.class);
+		CarInformationAddOrEditAcitivty form = started(cars.get(), CarInformationAddOrEditAcitivty.class).get();
 		fill(form, 0, "", "浙A12345", 0);
 		form.findViewById(R.id.btn_right).performClick();
 		Personal.toast(form, R.string.complete_the_data_need);

@@ -1,6 +1,7 @@
 package com.galratec.coway.personal;
 
-import static com.galratec.coway.personal.Personal.until;
+import static com.galratec.coway.TestSupport.text;
+import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,14 +18,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galratec.coway.R;
-import com.galratec.coway.StandIns;
 import com.galratec.coway.ui.crop.CropImageActivity;
 import com.galratec.coway.ui.detailInfo.DetailInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,12 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** The personal centre's first screen: basic info, the photo through the camera and the crop, signature, usual place. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailInfoTest {
-
-	@BeforeClass
-	public static void standIns() throws Exception {
-		StandIns.start();
-	}
-
 	@Test
 	public void basicInfoPhotoSignatureAndUsualPlace() throws Exception {
 		String email = Personal.newAccount("小张");
@@ -49,9 +42,9 @@ public class DetailInfoTest {
 		assertEquals(detail.getString(R.string.grade, "1"), text(detail, R.id.grade));
 
 		edit(detail, R.id.signature_linear, "天天拼车");
-		until(() -> "天天拼车".equals(text(detail, R.id.signature)));
+		waitFor(() -> "天天拼车".equals(text(detail, R.id.signature)));
 		edit(detail, R.id.often_stay_linear, "杭州西湖");
-		until(() -> "杭州西湖".equals(text(detail, R.id.often_stay)));
+		waitFor(() -> "杭州西湖".equals(text(detail, R.id.often_stay)));
 
 		// 换头像：拍照，裁剪，上传
 		detail.findViewById(R.id.avatar_linear).performClick();
@@ -70,7 +63,7 @@ public class DetailInfoTest {
 		cropper.findViewById(R.id.save).performClick();
 		Intent cropped = shadowOf(cropper).getResultIntent();
 		shadowOf(detail).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), cropped);
-		until(() -> detail.findViewById(R.id.avatar).getBackground() instanceof BitmapDrawable
+		waitFor(() -> detail.findViewById(R.id.avatar).getBackground() instanceof BitmapDrawable
 				&& ((BitmapDrawable) detail.findViewById(R.id.avatar).getBackground()).getBitmap().getWidth() == 50);
 
 		// 再次进入个人中心，读回来的是改过的
@@ -89,9 +82,5 @@ public class DetailInfoTest {
 		assertEquals(detail.getString(R.string.text_num, value.length(), row == R.id.signature_linear ? 30 : 50),
 				((TextView) dialog.findViewById(R.id.num)).getText().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

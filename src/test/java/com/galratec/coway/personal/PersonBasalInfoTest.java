@@ -1,7 +1,7 @@
 package com.galratec.coway.personal;
 
-import static com.galratec.coway.personal.DetailInfoTest.text;
-import static com.galratec.coway.personal.Personal.until;
+import static com.galratec.coway.TestSupport.text;
+import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,14 +16,11 @@ import android.widget.Button;
 
 import com.galratec.coway.MainApplication;
 import com.galratec.coway.R;
-import com.galratec.coway.StandIns;
 import com.galratec.coway.ui.common.EditTextView;
-import com.galratec.coway.ui.detailInfo.DetailInfo;
 import com.galratec.coway.ui.detailInfo.PersonBasalInfo;
 
 import java.util.Calendar;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,18 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** The personal card: read, edit and save; phone, ID and birthday are checked before saving. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonBasalInfoTest {
-
-	@BeforeClass
-	public static void standIns() throws Exception {
-		StandIns.start();
-	}
-
 	private static PersonBasalInfo open(String email) throws Exception {
-		DetailInfo detail = Personal.openPersonalCentre(email);
-		detail.findViewById(R.id.calling_card).performClick();
-		PersonBasalInfo card = Personal.next(detail, PersonBasalInfo.class);
-		until(() -> !card.findViewById(R.id.wait).isShown());
-		return card;
+		return Personal.open(email, R.id.calling_card, PersonBasalInfo.class);
 	}
 
 	private static EditTextView field(PersonBasalInfo card, int id) {
@@ -124,7 +111,7 @@ public class PersonBasalInfoTest {
 		String other = Personal.newAccount("小赵");
 		PersonBasalInfo card = Robolectric.buildActivity(PersonBasalInfo.class,
 				new Intent().putExtra("email", other).putExtra("flag", 14003)).setup().get();
-		until(() -> !card.findViewById(R.id.wait).isShown());
+		waitFor(() -> !card.findViewById(R.id.wait).isShown());
 		assertEquals("138********", field(card, R.id.phone_number).getText());
 		assertEquals("110***************", field(card, R.id.id_card_num).getText());
 		assertTrue(card.findViewById(R.id.btn_right).getVisibility() != View.VISIBLE);

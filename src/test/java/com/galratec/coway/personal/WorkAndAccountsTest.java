@@ -1,7 +1,7 @@
 package com.galratec.coway.personal;
 
-import static com.galratec.coway.personal.DetailInfoTest.text;
-import static com.galratec.coway.personal.Personal.until;
+import static com.galratec.coway.TestSupport.post;
+import static com.galratec.coway.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,18 +11,15 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.galratec.coway.R;
-import com.galratec.coway.StandIns;
 import com.galratec.coway.ui.common.AddibleView;
 import com.galratec.coway.ui.common.EditTextView;
 import com.galratec.coway.ui.detailInfo.AccountsInfo;
-import com.galratec.coway.ui.detailInfo.DetailInfo;
 import com.galratec.coway.ui.detailInfo.WorkDegreeInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.json.JSONObject;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,26 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 /** Work and education, and the other accounts: read, edit, save, read back. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkAndAccountsTest {
-
-	@BeforeClass
-	public static void standIns() throws Exception {
-		StandIns.start();
-	}
-
 	private static WorkDegreeInfo openWork(String email) throws Exception {
-		DetailInfo detail = Personal.openPersonalCentre(email);
-		detail.findViewById(R.id.work_degree).performClick();
-		WorkDegreeInfo work = Personal.next(detail, WorkDegreeInfo.class);
-		until(() -> !work.findViewById(R.id.wait).isShown());
-		return work;
+		return Personal.open(email, R.id.work_degree, WorkDegreeInfo.class);
 	}
 
 	private static AccountsInfo openAccounts(String email) throws Exception {
-		DetailInfo detail = Personal.openPersonalCentre(email);
-		detail.findViewById(R.id.accounts_info).performClick();
-		AccountsInfo accounts = Personal.next(detail, AccountsInfo.class);
-		until(() -> !accounts.findViewById(R.id.wait).isShown());
-		return accounts;
+		return Personal.open(email, R.id.accounts_info, AccountsInfo.class);
 	}
 
 	@Test
@@ -83,7 +66,7 @@ public class WorkAndAccountsTest {
 	@Test
 	public void otherAccountsAreSavedAndReadBack() throws Exception {
 		String email = Personal.newAccount("小周");
-		String cowayId = new JSONObject(Personal.post("getAccountInfor", new JSONObject().put("email", email)))
+		String cowayId = new JSONObject(post("getAccountInfor", new JSONObject().put("email", email)))
 				.getString("coway_id");
 		AccountsInfo accounts = openAccounts(email);
 		assertEquals(accounts.getString(R.string.coway_account, email.replace("$", "@")), text(accounts, R.id.coway_account));
@@ -105,7 +88,7 @@ public class WorkAndAccountsTest {
 		Personal.toast(accounts, R.string.save_successed);
 		// 没填账号的一行不保存
 		assertEquals(2, list.getChildCount());
-		assertEquals("QQ:12345678", new JSONObject(Personal.post("getAccountInfor", new JSONObject().put("email", email)))
+		assertEquals("QQ:12345678", new JSONObject(post("getAccountInfor", new JSONObject().put("email", email)))
 				.getString("otherAccounts"));
 
 		AccountsInfo again = openAccounts(email);
