@@ -1,5 +1,8 @@
 package com.galratec.coway.carpool;
 
+import static com.galratec.coway.TestSupport.post;
+import static com.galratec.coway.TestSupport.text;
+import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,7 +49,7 @@ public class CarpoolRulesTest {
 		device = new Device("Dan", "13800000003", 3, true);
 		first = new Phone("Eve", "13900000004", 0).online();
 		second = new Phone("Fay", "13900000005", 0).online();
-		Phone.post("getIndividualCarpooling", GoOnlineTest.demand(second, 0, 39.9160, 116.4050, 39.9900, 116.3100, "中关村"));
+		post("getIndividualCarpooling", GoOnlineTest.demand(second, 0, 39.9160, 116.4050, 39.9900, 116.3100, "中关村"));
 		MainMapActivity map = device.openMap();
 		Device.fix(39.9150, 116.4040);
 		Device.goOnline(map, 39.9905, 116.3105, 1);
@@ -89,7 +92,7 @@ public class CarpoolRulesTest {
 		ask(map, first).findViewById(R.id.ride_caller_confirm_yes_id).performClick();
 		assertEquals("coway.carpool.yes", first.next(device.account.email));
 		first.send(device.account.email, "coway.carpool.yes-no");
-		Device.idleUntil(() -> ShadowToast.showedToast("对方没有确认，拼车未成功"));
+		waitFor(() -> ShadowToast.showedToast("对方没有确认，拼车未成功"));
 		assertFalse(map.mApplication.carpoolName.containsKey(first.email));
 		assertTrue(map.mApplication.codelist.isEmpty());
 	}
@@ -106,10 +109,10 @@ public class CarpoolRulesTest {
 		second.send(device.account.email, "coway.carpool.pair_code22222");
 		assertEquals("coway.carpool.full", second.next(device.account.email));
 		assertEquals(1, map.mApplication.codelist.size());
-		assertEquals("11111", Device.text(Device.codeRow(map, 0), R.id.code));
+		assertEquals("11111", text(Device.codeRow(map, 0), R.id.code));
 
 		first.send(device.account.email, "coway.carpool.full");
-		Device.idleUntil(() -> map.mApplication.codelist.isEmpty());
+		waitFor(() -> map.mApplication.codelist.isEmpty());
 		assertTrue(ShadowToast.showedToast("Bob 已与其他人拼车成功，取消了与你的约定！"));
 		assertFalse(map.findViewById(R.id.codeBtn).isShown());
 	}
@@ -123,7 +126,7 @@ public class CarpoolRulesTest {
 		device.pairOnRequest(map, first, "77777");
 
 		first.send(device.account.email, "coway.carpool.end");
-		Device.idleUntil(() -> ShadowToast.showedToast("拼车行程已结束"));
+		waitFor(() -> ShadowToast.showedToast("拼车行程已结束"));
 		assertEquals(0, CarryTest.history(device.account, 0).length());
 		assertEquals(1, map.mApplication.codelist.size());
 		assertTrue(map.findViewById(R.id.codeBtn).isShown());
@@ -132,7 +135,7 @@ public class CarpoolRulesTest {
 	/** The other phone asks this driver and calls; back on the map, the confirmation is shown. */
 	private Dialog ask(MainMapActivity map, Phone passenger) throws Exception {
 		passenger.send(device.account.email, passenger.name + "tel:" + passenger.phoneNum);
-		Device.idleUntil(() -> map.mApplication.carpoolName.containsKey(passenger.email));
+		waitFor(() -> map.mApplication.carpoolName.containsKey(passenger.email));
 		Device.ring(passenger.phoneNum);
 		device.leaveAndReturn(map);
 		Dialog confirm = ShadowDialog.getLatestDialog();

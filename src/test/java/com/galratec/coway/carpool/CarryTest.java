@@ -1,5 +1,8 @@
 package com.galratec.coway.carpool;
 
+import static com.galratec.coway.TestSupport.post;
+import static com.galratec.coway.TestSupport.text;
+import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,7 +60,7 @@ public class CarryTest {
 		Device.codeRow(map, 0).findViewById(R.id.start).performClick();
 		assertEquals("coway.carpool.start", other.next(device.account.email));
 		other.send(device.account.email, "coway.carpool.start-start");
-		Device.idleUntil(() -> map.mApplication.startlist.size() == 1);
+		waitFor(() -> map.mApplication.startlist.size() == 1);
 		assertTrue(ShadowToast.showedToast("Bob 同意开始拼车，祝您一路平安！"));
 		assertTrue(map.findViewById(R.id.after_start).isShown());
 		assertFalse(map.findViewById(R.id.codeBtn).isShown());
@@ -67,10 +70,10 @@ public class CarryTest {
 		PopupWindow data = MainMapActivity.carryDataPopup;
 		assertTrue(data.isShowing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
-		assertEquals("用时：00:00:03", Device.text(data.getContentView(), R.id.carry_time));
+		assertEquals("用时：00:00:03", text(data.getContentView(), R.id.carry_time));
 		Device.fix(39.9240, 116.4040); // 1 km north
-		assertEquals("里程：1.00 公里", Device.text(data.getContentView(), R.id.carry_journey));
-		assertTrue(Device.text(data.getContentView(), R.id.carry_location).endsWith("（纬度 39.924000，经度 116.404000）"));
+		assertEquals("里程：1.00 公里", text(data.getContentView(), R.id.carry_journey));
+		assertTrue(text(data.getContentView(), R.id.carry_location).endsWith("（纬度 39.924000，经度 116.404000）"));
 		String here = map.desAddress;
 		map.findViewById(R.id.urgency).performClick(); // the call-for-help pop-up opens and closes again
 		assertTrue(MainMapActivity.urgencyPopup.isShowing());
@@ -91,13 +94,13 @@ public class CarryTest {
 		assertEquals(CarpoolHistoryListActivity.class.getName(), toHistory.getComponent().getClassName());
 		assertTrue(toHistory.getBooleanExtra("role", false));
 
-		Device.idleUntil(() -> history(device.account, 0).length() == 1);
+		waitFor(() -> history(device.account, 0).length() == 1);
 		JSONObject trip = history(device.account, 0).getJSONObject(0);
 		assertEquals(other.email, trip.getString("email"));
 		assertEquals(here, trip.getString("destination"));
 		// one call made (the ring) and one trip started, both counted for the passenger
-		JSONObject counts = Phone.post("getAllCreditInfor", new JSONObject().put("email", device.account.email)
-				.put("roleFlag", 0)).getJSONObject("detailComplainJson");
+		JSONObject counts = new JSONObject(post("getAllCreditInfor", new JSONObject().put("email", device.account.email)
+				.put("roleFlag", 0))).getJSONObject("detailComplainJson");
 		assertEquals(1, counts.getInt("loadTimes"));
 		assertEquals(1.0, counts.getDouble("call"), 0);
 	}
@@ -117,7 +120,7 @@ public class CarryTest {
 		Device.codeRow(map, 0).findViewById(R.id.start).performClick();
 		assertEquals("coway.carpool.start", other.next(device.account.email));
 		other.send(device.account.email, "coway.carpool.start-start");
-		Device.idleUntil(() -> map.mApplication.startlist.size() == 1);
+		waitFor(() -> map.mApplication.startlist.size() == 1);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121)); // the parking overtime is 2 minutes
 		Intent alarm = shadowOf(map).getNextStartedActivity();
@@ -144,22 +147,22 @@ public class CarryTest {
 		device.pairOnRequest(map, other, "24680");
 
 		other.send(device.account.email, "coway.carpool.start");
-		Device.idleUntil(() -> ShadowDialog.getLatestDialog().isShowing()
-				&& Device.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.text).equals("Eve 请求开始拼车，是否同意？"));
+		waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+				&& text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.text).equals("Eve 请求开始拼车，是否同意？"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.ride_caller_confirm_yes_id).performClick();
 		assertEquals("coway.carpool.start-start", other.next(device.account.email));
 		assertEquals(1, map.mApplication.startlist.size());
 		assertTrue(map.findViewById(R.id.after_start).isShown());
 
 		other.send(device.account.email, "coway.carpool.end");
-		Device.idleUntil(() -> map.mApplication.startlist.isEmpty());
+		waitFor(() -> map.mApplication.startlist.isEmpty());
 		assertTrue(ShadowToast.showedToast("拼车行程已结束"));
 		assertFalse(map.findViewById(R.id.after_start).isShown());
 		Intent prompt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(CarpoolDialog.class.getName(), prompt.getComponent().getClassName());
 		assertFalse(prompt.getBooleanExtra("role", true));
 		// the passenger's phone keeps the record; the driver's writes none
-		assertEquals("1", Phone.postRaw("getCarpoolHistory", new JSONObject().put("email", device.account.email).put("role", 1)));
+		assertEquals("1", post("getCarpoolHistory", new JSONObject().put("email", device.account.email).put("role", 1)));
 	}
 
 	/**
@@ -175,13 +178,13 @@ public class CarryTest {
 		device.pairOnRequest(map, other, "11223");
 
 		other.send(device.account.email, "coway.carpool.cancel");
-		Device.idleUntil(() -> ShadowDialog.getLatestDialog().isShowing()
-				&& Device.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.text).equals("Bob 请求取消拼车，是否同意？"));
+		waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+				&& text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.text).equals("Bob 请求取消拼车，是否同意？"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.ride_caller_confirm_no_id).performClick();
 		assertEquals("coway.carpool.refuse", other.next(device.account.email));
 		assertEquals(1, map.mApplication.codelist.size());
 		other.send(device.account.email, "coway.carpool.force_cancel");
-		Device.idleUntil(() -> map.mApplication.codelist.isEmpty());
+		waitFor(() -> map.mApplication.codelist.isEmpty());
 		assertTrue(ShadowToast.showedToast("对方强制取消了拼车"));
 		assertFalse(map.findViewById(R.id.codeBtn).isShown());
 		assertFalse(map.mApplication.isCarpooling);
@@ -190,7 +193,7 @@ public class CarryTest {
 		Device.codeRow(map, 0).findViewById(R.id.cancel).performClick();
 		assertEquals("coway.carpool.cancel", other.next(device.account.email));
 		other.send(device.account.email, "coway.carpool.agree");
-		Device.idleUntil(() -> map.mApplication.codelist.isEmpty());
+		waitFor(() -> map.mApplication.codelist.isEmpty());
 		assertTrue(ShadowToast.showedToast("拼车已取消"));
 		assertFalse(map.findViewById(R.id.codeBtn).isShown());
 	}
@@ -198,7 +201,7 @@ public class CarryTest {
 	/** The history the history screen lists for this account (role 0: as a passenger). */
 	static JSONArray history(Phone who, int role) {
 		try {
-			String answer = Phone.postRaw("getCarpoolHistory", new JSONObject().put("email", who.email).put("role", role));
+			String answer = post("getCarpoolHistory", new JSONObject().put("email", who.email).put("role", role));
 			return answer.equals("1") ? new JSONArray() : new JSONArray(answer);
 		} catch (Exception e) {
 			throw new AssertionError(e);

@@ -11,21 +11,17 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.telephony.TelephonyManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.XMPPConnection;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,7 +32,7 @@ import com.baidu.mapapi.GeoPoint;
 import com.galratec.coway.CowayActivity;
 import com.galratec.coway.MainApplication;
 import com.galratec.coway.R;
-import com.galratec.coway.StandIns;
+import com.galratec.coway.TestSupport;
 import com.galratec.coway.asmack.commom.ConnectionUtils;
 import com.galratec.coway.asmack.service.ContactService;
 import com.galratec.coway.comm.BackgroundService;
@@ -55,19 +51,16 @@ final class Device {
 
 	/** Registers, logs in and opens the home screen; a driver has a car with that many seats and switches role. */
 	Device(String name, String phoneNum, int seats, boolean driver) throws Exception {
-		StandIns.start();
 		account = new Phone(name, phoneNum, seats);
-		Phone.retried(() -> {
-			freshConnection();
-			ConnectionUtils.getConnection().login(account.email, account.password);
-		});
+		ConnectionUtils.getConnection().disconnect(); // no session left from an earlier test
+		TestSupport.logIn(account.email);
 		Context app = RuntimeEnvironment.getApplication();
 		((MainApplication) app).email = account.email; // as ALoginActivity.doLoginSuccess leaves it
 		services.add(Robolectric.buildService(ContactService.class, new Intent(app, ContactService.class)
 				.putExtra("email", account.email)).create().startCommand(0, 1));
 		services.add(Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1));
 		Intent intent = new Intent(app, CowayActivity.class).putExtra("email", account.email)
-				.putExtra("info", account.info().toString());
+				.putExtra("info", TestSupport.post("userInfor", new JSONObject().put("email", account.email)));
 		home = open(CowayActivity.class, intent);
 		if (driver) {
 			home.findViewById(R.id.change_role).performClick();
@@ -105,7 +98,7 @@ final class Device {
 	 */
 	void pairOnRequest(MainMapActivity map, Phone caller, String code) throws Exception {
 		caller.send(account.email, caller.name + "tel:" + caller.phoneNum);
-		idleUntil(() -> map.mApplication.carpoolName.containsKey(caller.email));
+		TestSupport.waitFor(() -> map.mApplication.carpoolName.containsKey(caller.email));
 		ring(caller.phoneNum);
 		leaveAndReturn(map);
 		ShadowDialog.getLatestDialog().findViewById(R.id.ride_caller_confirm_yes_id).performClick();
@@ -113,7 +106,7 @@ final class Device {
 		caller.send(account.email, "coway.carpool.yes-yes");
 		caller.send(account.email, "coway.carpool.pair_code" + code);
 		// both handled: the code is listed and the wait for the other's confirmation is over
-		idleUntil(() -> map.mApplication.codelist.size() == 1
+		TestSupport.waitFor(() -> map.mApplication.codelist.size() == 1
 				&& !shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 	}
 
@@ -122,12 +115,7 @@ final class Device {
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(manager).simulateLocation(location);
+		shadowOf(manager).simulateLocation(TestSupport.gpsFix(latitude, longitude));
 		idle();
 	}
 
@@ -142,9 +130,7 @@ final class Device {
 	/** A tap on the map at that place (degrees). */
 	static void tapMap(MainMapActivity map, double latitude, double longitude) {
 		Point at = map.mMapView.getProjection().toPixels(new GeoPoint((int) (latitude * 1e6), (int) (longitude * 1e6)), null);
-		long now = SystemClock.uptimeMillis();
-		map.mMapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
-		map.mMapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
+		TestSupport.tap(map.mMapView, at.x, at.y);
 		idle();
 	}
 
@@ -167,7 +153,7 @@ final class Device {
 			request.findViewById(R.id.customer_plus).performClick();
 		}
 		request.findViewById(R.id.online).performClick();
-		idleUntil(() -> map.mApplication.isOnLine);
+		TestSupport.waitFor(() -> map.mApplication.isOnLine);
 	}
 
 	/** One item of the map's menu. */
@@ -185,31 +171,8 @@ final class Device {
 		return map.codeAdapter.getView(position, null, null);
 	}
 
-	static String text(View root, int id) {
-		return ((android.widget.TextView) root.findViewById(id)).getText().toString();
-	}
-
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper until the condition holds, while network work finishes. */
-	static void idleUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + Phone.PATIENCE;
-		while (true) {
-			idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("condition not reached in time");
-			}
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 
 	/** Closes the screens and services and leaves the app, so the next test starts clean. */
@@ -224,24 +187,11 @@ final class Device {
 			s.destroy();
 		}
 		account.close();
-		freshConnection();
+		ConnectionUtils.getConnection().disconnect();
 		// a trip left running keeps its pop-ups in these; a new process of the app starts without them
 		MainMapActivity.dataView = null;
 		MainMapActivity.carryDataPopup = null;
 		MainMapActivity.urgencyPopup = null;
 	}
 
-	/**
-	 * Ends the app's XMPP session and drops the connection object, as a new process of the app would start
-	 * without one: a disconnected connection loses its packet listeners (ContactService's chats among them).
-	 */
-	private static void freshConnection() throws Exception {
-		Field field = ConnectionUtils.class.getDeclaredField("connection");
-		field.setAccessible(true);
-		XMPPConnection old = (XMPPConnection) field.get(null);
-		if (old != null) {
-			old.disconnect();
-		}
-		field.set(null, null);
-	}
 }

@@ -1,5 +1,8 @@
 package com.galratec.coway.carpool;
 
+import static com.galratec.coway.TestSupport.post;
+import static com.galratec.coway.TestSupport.text;
+import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +38,7 @@ public class GoOnlineTest {
 	public void passengerGoesOnlineSeesTheDriverNearAndGoesOffline() throws Exception {
 		device = new Device("Alice", "13800000001", 0, false);
 		bob = new Phone("Bob", "13900000002", 3);
-		Phone.post("getIndividualCarpooling", demand(bob, 1, 39.9160, 116.4050, 39.9900, 116.3100, "中关村"));
+		post("getIndividualCarpooling", demand(bob, 1, 39.9160, 116.4050, 39.9900, 116.3100, "中关村"));
 
 		MainMapActivity map = device.openMap();
 		Device.fix(39.9150, 116.4040);
@@ -44,27 +47,27 @@ public class GoOnlineTest {
 
 		assertEquals(1, map.myList.size());
 		assertEquals(bob.email, map.myList.get(0).get("email"));
-		assertTrue(Device.text(map.getWindow().getDecorView(), R.id.text_remind).endsWith("在您附近有 1 辆车满足您的拼车需求！"));
+		assertTrue(text(map, R.id.text_remind).endsWith("在您附近有 1 辆车满足您的拼车需求！"));
 		// the destination is named after the address the map found for the tapped place
 		assertTrue(map.mApplication.desAddress, map.mApplication.desAddress.startsWith("39°N 116°E"));
 
 		map.findViewById(R.id.next_gray).performClick();
 		assertTrue(map.detailInfo.isShown());
-		assertEquals("Bob", Device.text(map.detailInfo, R.id.name));
-		assertEquals("中关村", Device.text(map.detailInfo, R.id.destination));
-		String distance = Device.text(map.detailInfo, R.id.destance).replaceAll("[^0-9.]", "");
+		assertEquals("Bob", text(map.detailInfo, R.id.name));
+		assertEquals("中关村", text(map.detailInfo, R.id.destination));
+		String distance = text(map.detailInfo, R.id.destance).replaceAll("[^0-9.]", "");
 		assertEquals(141, Double.parseDouble(distance), 10); // metres from here to the driver
 
 		Device.menu(map, R.id.nearby);
-		Device.idleUntil(() -> Device.text(map.getWindow().getDecorView(), R.id.text_remind).endsWith("辆车发布拼车需求！"));
+		waitFor(() -> text(map, R.id.text_remind).endsWith("辆车发布拼车需求！"));
 		assertEquals(1, map.myList.size());
 		assertEquals(39.9150, seen(bob, device.account).getDouble("latitude"), 1e-9);
 		Device.fix(39.9200, 116.4040); // she walks on; looking again tells the backend where she is now
 		Device.menu(map, R.id.nearby);
-		Device.idleUntil(() -> seen(bob, device.account).optDouble("latitude") == 39.92);
+		waitFor(() -> seen(bob, device.account).optDouble("latitude") == 39.92);
 
 		Device.menu(map, R.id.offline);
-		Device.idleUntil(() -> !map.mApplication.isOnLine);
+		waitFor(() -> !map.mApplication.isOnLine);
 		assertEquals(0, map.myList.size());
 		assertNull(seen(bob, device.account));
 	}
@@ -72,7 +75,7 @@ public class GoOnlineTest {
 	/** The record of "whom" in what the other phone's "nearby" menu item finds from where it stands; null if absent. */
 	static JSONObject seen(Phone who, Phone whom) {
 		try {
-			JSONArray found = new JSONArray(Phone.postRaw("getNearbyCarpooling", new JSONObject().put("email", who.email)
+			JSONArray found = new JSONArray(post("getNearbyCarpooling", new JSONObject().put("email", who.email)
 					.put("roleFlag", 1).put("longitude", 116.4050).put("latitude", 39.9160).put("range", 5)));
 			for (int i = 0; i < found.length(); i++) {
 				if (found.getJSONObject(i).getString("email").equals(whom.email)) {

@@ -1,5 +1,8 @@
 package com.galratec.coway.carpool;
 
+import static com.galratec.coway.TestSupport.post;
+import static com.galratec.coway.TestSupport.text;
+import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +44,7 @@ public class PairTest {
 	public void passengerAsksTheDriverNearAndPairs() throws Exception {
 		device = new Device("Alice", "13800000001", 0, false);
 		other = new Phone("Bob", "13900000002", 3).online();
-		Phone.post("getIndividualCarpooling", GoOnlineTest.demand(other, 1, 39.9160, 116.4050, 39.9900, 116.3100, "中关村"));
+		post("getIndividualCarpooling", GoOnlineTest.demand(other, 1, 39.9160, 116.4050, 39.9900, 116.3100, "中关村"));
 		MainMapActivity map = device.openMap();
 		Device.fix(39.9150, 116.4040);
 		Device.goOnline(map, 39.9905, 116.3105, 1);
@@ -54,10 +57,10 @@ public class PairTest {
 		assertEquals("Alicetel:13800000001", other.next(device.account.email));
 
 		other.send(device.account.email, "coway.carpool.yes");
-		Device.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Bob 同意与您拼车，请确认", ShadowToast.getTextOfLatestToast());
 		Dialog confirm = ShadowDialog.getLatestDialog();
-		assertEquals("Bob 同意了您的拼车请求，是否确认拼车？", Device.text(confirm.getWindow().getDecorView(), R.id.text));
+		assertEquals("Bob 同意了您的拼车请求，是否确认拼车？", text(confirm.getWindow().getDecorView(), R.id.text));
 		confirm.findViewById(R.id.ride_caller_confirm_yes_id).performClick();
 
 		// two chats, so the two may come in either order
@@ -68,8 +71,8 @@ public class PairTest {
 		assertEquals(1, map.mApplication.codelist.size());
 		assertTrue(map.mApplication.isCarpooling);
 		View row = Device.codeRow(map, 0);
-		assertEquals("Bob", Device.text(row, R.id.name));
-		assertEquals(code, Device.text(row, R.id.code));
+		assertEquals("Bob", text(row, R.id.name));
+		assertEquals(code, text(row, R.id.code));
 	}
 
 	/**
@@ -82,7 +85,7 @@ public class PairTest {
 		other = new Phone("Eve", "13900000004", 0).online();
 
 		other.send(device.account.email, "Evetel:13900000004");
-		Device.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(MainMapActivity.class.getName(), opened.getComponent().getClassName());
 		MainMapActivity map = device.open(MainMapActivity.class, opened);
@@ -91,19 +94,19 @@ public class PairTest {
 		Device.ring("13900000004");
 		device.leaveAndReturn(map);
 		Dialog confirm = ShadowDialog.getLatestDialog();
-		assertEquals("是否同意与 Eve 拼车？", Device.text(confirm.getWindow().getDecorView(), R.id.text));
+		assertEquals("是否同意与 Eve 拼车？", text(confirm.getWindow().getDecorView(), R.id.text));
 		confirm.findViewById(R.id.ride_caller_confirm_yes_id).performClick();
 		assertEquals("coway.carpool.yes", other.next(device.account.email));
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing()); // waiting for Eve
 
 		other.send(device.account.email, "coway.carpool.yes-yes");
 		other.send(device.account.email, "coway.carpool.pair_code04321");
-		Device.idleUntil(() -> map.mApplication.codelist.size() == 1
+		waitFor(() -> map.mApplication.codelist.size() == 1
 				&& "拼车成功！乘客上车时请核对配对码".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 		assertTrue(map.findViewById(R.id.codeBtn).isShown());
 		View row = Device.codeRow(map, 0);
-		assertEquals("Eve", Device.text(row, R.id.name));
-		assertEquals("04321", Device.text(row, R.id.code));
+		assertEquals("Eve", text(row, R.id.name));
+		assertEquals("04321", text(row, R.id.code));
 	}
 }
