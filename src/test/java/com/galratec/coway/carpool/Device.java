@@ -20,7 +20,6 @@ import android.widget.PopupWindow;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jivesoftware.smack.XMPPConnection;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
