@@ -108,8 +108,9 @@ public class ParkingTest {
 		nextFrame();
 		Intent way = shadowOf(list).getNextStartedActivity();
 		assertEquals(1901, way.getIntExtra("flag", 0));
-		assertEquals(point[0], way.getIntExtra("latitude", 0), 1);
-		assertEquals(point[1], way.getIntExtra("longitude", 0), 1);
+		// its (int) cast of x/1E6*1e6 may lose 1 unit; delta 1d compares as double (int,int,1 picks the float overload, which rounds E6 values)
+		assertEquals(point[0], way.getIntExtra("latitude", 0), 1d);
+		assertEquals(point[1], way.getIntExtra("longitude", 0), 1d);
 
 		// the owner sees the offer as saved and stops lending; leaving the form sends it
 		form = openForm(owner);
