@@ -146,8 +146,10 @@ public class AddFriendTest {
 
 		CowayActivity asking = Friends.enter(a);
 		ExpandableListView list = ((FriendPageView) asking.findViewById(R.id.friends)).getFriendsView().mListView;
-		waitFor(() -> subscription(b) == null && !ConnectionUtils.getConnection().getRoster().contains(b.jid()));
-		assertEquals(b.email.replace("$", "@") + " 拒绝了你的添加好友请求！", ShadowToast.getTextOfLatestToast());
+		String refused = b.email.replace("$", "@") + " 拒绝了你的添加好友请求！";
+		// the toast is posted from the packet thread: it may show only at the looper's next round after the roster changed
+		waitFor(() -> subscription(b) == null && !ConnectionUtils.getConnection().getRoster().contains(b.jid())
+				&& refused.equals(ShadowToast.getTextOfLatestToast()));
 		waitFor(() -> list.getExpandableListAdapter().getChildrenCount(0) == 0);
 	}
 

@@ -69,7 +69,10 @@ public class ConversationsTest {
 		FriendPageView page = (FriendPageView) main.findViewById(R.id.friends);
 		page.findViewById(R.id.conversation).performClick();
 		ListView conversations = (ListView) page.getConversationView().findViewById(R.id.conversation_list);
-		waitFor(() -> conversations.getCount() == 2 && conversations.getChildCount() == 2);
+		// the chat's row is written before its message is stored: the list is read once it shows the message
+		waitFor(() -> conversations.getCount() == 2 && conversations.getChildCount() == 2
+				&& ("晚上见/微笑".equals(text(conversations.getChildAt(0), R.id.signature))
+						|| "晚上见/微笑".equals(text(conversations.getChildAt(1), R.id.signature))));
 		// both under one "today" header, shown above the first row only
 		int chatAt = text(conversations.getChildAt(0), R.id.name).equals(b.name) ? 0 : 1;
 		View request = conversations.getChildAt(1 - chatAt), chat = conversations.getChildAt(chatAt);

@@ -125,7 +125,9 @@ public class FriendGroupsTest {
 		menu(list, "同事", 0); // 重命名分组
 		name("朋友");
 		waitFor(() -> inGroup(b, "朋友") && roster().getGroup("同事") == null);
+		// the list refreshes once per moved entry (after its card is fetched), so it may still show 同事 beside 朋友
 		row(list, "朋友");
+		friendsList(main, 2);
 
 		menu(list, "朋友", 1); // 删除分组
 		waitFor(() -> roster().getGroup("朋友") == null && roster().getEntry(b.jid()).getGroups().isEmpty());

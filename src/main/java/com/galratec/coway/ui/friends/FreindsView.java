@@ -553,9 +553,10 @@ public class FreindsView extends LinearLayout implements View.OnClickListener, T
 						JID = "sysuser$service.example@203.0.113.10";
 						String nickName = "";
 						// The system-user roster entry is created only when the application's
-						// contacters map lacks it.
+						// contacters map lacks it. It is created in the groups at once: Smack lists a new
+						// entry only after the server's roster push, which addUserToGroup may not wait for.
 						if (!((CowayActivity) mContext).mApplication.contacters.containsKey(JID)) {
-							createSubscriber(JID, nickName, null);
+							createSubscriber(JID, nickName, list.toArray(new String[list.size()]));
 						}
 						User user = new User();
 						user.setJID(JID);
