@@ -68,8 +68,23 @@ public final class TestSupport {
 		assertTrue(answer, new JSONObject(answer).getBoolean("registerFlag"));
 		XMPPConnection xmpp = connect();
 		xmpp.getAccountManager().createAccount(email, PASSWORD);
-		xmpp.disconnect();
+		disconnect(xmpp);
 		return email;
+	}
+
+	/**
+	 * Disconnects, waiting at most 10 s: Smack 3.2.1's packet writer can miss its wake-up (it checks its queue outside
+	 * the monitor it then waits on), and disconnect() then blocks for ever.
+	 */
+	public static void disconnect(XMPPConnection xmpp) {
+		Thread closing = new Thread(xmpp::disconnect);
+		closing.setDaemon(true);
+		closing.start();
+		try {
+			closing.join(10000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** POSTs a JSON body to a coway_server servlet, as the app's AsyncHandle does, and returns the answer's text. */
@@ -113,7 +128,7 @@ public final class TestSupport {
 				return xmpp;
 			} catch (XMPPException e) {
 				// Smack 3 now and then misreads the stream restarted after SASL; a new connection logs in
-				xmpp.disconnect();
+				disconnect(xmpp);
 				if (attempt == 2) {
 					throw e;
 				}

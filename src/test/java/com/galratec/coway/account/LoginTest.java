@@ -21,6 +21,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.galratec.coway.CowayActivity;
+import com.galratec.coway.TestSupport;
 import com.galratec.coway.MainApplication;
 import com.galratec.coway.PrepareDateActivity;
 import com.galratec.coway.R;
@@ -58,7 +59,7 @@ public class LoginTest {
 	static void endSession() {
 		XMPPConnection xmpp = ConnectionUtils.getConnection();
 		if (xmpp.isAuthenticated()) {
-			xmpp.disconnect();
+			TestSupport.disconnect(xmpp);
 		}
 	}
 
@@ -149,7 +150,7 @@ public class LoginTest {
 			assertEquals(online, ShadowToast.getTextOfLatestToast());
 			assertEquals(online, ((TextView) login.findViewById(R.id.login_tv_information)).getText().toString());
 		} finally {
-			elsewhere.disconnect();
+			TestSupport.disconnect(elsewhere);
 		}
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertFalse(ConnectionUtils.getConnection().isAuthenticated());

@@ -51,7 +51,7 @@ final class Device {
 	/** Registers, logs in and opens the home screen; a driver has a car with that many seats and switches role. */
 	Device(String name, String phoneNum, int seats, boolean driver) throws Exception {
 		account = new Phone(name, phoneNum, seats);
-		ConnectionUtils.getConnection().disconnect(); // no session left from an earlier test
+		TestSupport.disconnect(ConnectionUtils.getConnection()); // no session left from an earlier test
 		TestSupport.logIn(account.email);
 		Context app = RuntimeEnvironment.getApplication();
 		((MainApplication) app).email = account.email; // as ALoginActivity.doLoginSuccess leaves it
@@ -186,7 +186,7 @@ final class Device {
 			s.destroy();
 		}
 		account.close();
-		ConnectionUtils.getConnection().disconnect();
+		TestSupport.disconnect(ConnectionUtils.getConnection());
 		// a trip left running keeps its pop-ups in these; a new process of the app starts without them
 		MainMapActivity.dataView = null;
 		MainMapActivity.carryDataPopup = null;

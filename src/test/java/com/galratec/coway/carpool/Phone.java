@@ -100,7 +100,7 @@ final class Phone {
 	void close() throws Exception {
 		post("exitSystem", new JSONObject().put("email", email));
 		if (xmpp != null) {
-			xmpp.disconnect();
+			TestSupport.disconnect(xmpp);
 		}
 	}
 }

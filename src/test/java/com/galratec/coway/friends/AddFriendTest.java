@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galratec.coway.CowayActivity;
+import com.galratec.coway.TestSupport;
 import com.galratec.coway.R;
 import com.galratec.coway.asmack.commom.ConnectionUtils;
 import com.galratec.coway.friends.Friends.Account;
@@ -122,7 +123,7 @@ public class AddFriendTest {
 		try {
 			assertEquals(ItemType.both, other.getRoster().getEntry(a.jid()).getType());
 		} finally {
-			other.disconnect();
+			TestSupport.disconnect(other);
 		}
 	}
 
@@ -132,7 +133,7 @@ public class AddFriendTest {
 		XMPPConnection asker = otherClient(a.email);
 		Friends.send(asker, Presence.Type.subscribe, b.jid());
 		waitFor(() -> asker.getRoster().getEntry(b.jid()) != null);
-		asker.disconnect();
+		TestSupport.disconnect(asker);
 
 		CowayActivity main = Friends.enter(b);
 		waitFor(() -> (a.name + " " + main.getString(R.string.ask_for_friend) + "！").equals(ShadowToast.getTextOfLatestToast()));

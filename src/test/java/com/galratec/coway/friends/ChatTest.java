@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galratec.coway.CowayActivity;
+import com.galratec.coway.TestSupport;
 import com.galratec.coway.R;
 import com.galratec.coway.asmack.commom.ConnectionUtils;
 import com.galratec.coway.comm.DataBaseHelper;
@@ -132,7 +133,7 @@ public class ChatTest {
 			friend.getChatManager().createChat(b.jid(), null).sendMessage(message);
 			waitFor(() -> got.getCount() == 2);
 		} finally {
-			friend.disconnect();
+			TestSupport.disconnect(friend);
 		}
 		assertEquals("到了吗", bubble(got, 1).toString());
 	}

@@ -15,6 +15,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.galratec.coway.CowayActivity;
+import com.galratec.coway.TestSupport;
 import com.galratec.coway.R;
 import com.galratec.coway.asmack.commom.ConnectionUtils;
 import com.galratec.coway.friends.Friends.Account;
@@ -61,8 +62,8 @@ public class ConversationsTest {
 			Friends.send(stranger, Presence.Type.subscribe, a.jid());
 			Thread.sleep(500);
 		} finally {
-			friend.disconnect();
-			stranger.disconnect();
+			TestSupport.disconnect(friend);
+			TestSupport.disconnect(stranger);
 		}
 
 		CowayActivity main = Friends.enter(a);

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galratec.coway.CowayActivity;
+import com.galratec.coway.TestSupport;
 import com.galratec.coway.R;
 import com.galratec.coway.friends.Friends.Account;
 import com.galratec.coway.ui.friends.FriendPageView;
@@ -93,9 +94,9 @@ public class FriendDetailsTest {
 			XMPPConnection asker = otherClient(c.email);
 			Friends.send(asker, Presence.Type.subscribe, a.jid());
 			waitFor(() -> asker.getRoster().getEntry(a.jid()) != null);
-			asker.disconnect();
+			TestSupport.disconnect(asker);
 		} finally {
-			elsewhere.disconnect();
+			TestSupport.disconnect(elsewhere);
 		}
 		waitFor(() -> main.baseHelper.queryAllAddFriends().getCount() == 1);
 		SysMsgActivity sysmsg = Friends.open(SysMsgActivity.class,

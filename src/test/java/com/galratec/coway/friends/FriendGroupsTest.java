@@ -16,6 +16,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.galratec.coway.CowayActivity;
+import com.galratec.coway.TestSupport;
 import com.galratec.coway.R;
 import com.galratec.coway.asmack.commom.ConnectionUtils;
 import com.galratec.coway.friends.Friends.Account;
@@ -110,7 +111,7 @@ public class FriendGroupsTest {
 			waitFor(() -> ((TextView) list.getExpandableListAdapter().getChildView(0, 0, true, null, list)
 					.findViewById(R.id.name)).getCurrentTextColor() == Color.BLACK);
 		} finally {
-			bOnline.disconnect();
+			TestSupport.disconnect(bOnline);
 		}
 
 		menu(list, b.name, 2); // 添加分组

@@ -88,8 +88,8 @@ final class Friends {
 			send(ca, Presence.Type.subscribed, b.jid());
 			waitFor(() -> both(ca, b) && both(cb, a));
 		} finally {
-			ca.disconnect();
-			cb.disconnect();
+			TestSupport.disconnect(ca);
+			TestSupport.disconnect(cb);
 		}
 	}
 
@@ -99,7 +99,7 @@ final class Friends {
 		try {
 			xmpp.getRoster().createGroup(group).addEntry(xmpp.getRoster().getEntry(friend.jid()));
 		} finally {
-			xmpp.disconnect();
+			TestSupport.disconnect(xmpp);
 		}
 	}
 
@@ -154,7 +154,7 @@ final class Friends {
 			screens.get(i).pause().stop().destroy();
 		}
 		screens.clear();
-		ConnectionUtils.getConnection().disconnect();
+		TestSupport.disconnect(ConnectionUtils.getConnection());
 		if (service != null) {
 			service.destroy();
 			service = null;

@@ -64,7 +64,7 @@ public class AccountSafetyTest {
 				.getString(email.replace("$", "@"), null));
 
 		// 旧密码登录不上，新密码可以
-		ConnectionUtils.getConnection().disconnect();
+		TestSupport.disconnect(ConnectionUtils.getConnection());
 		LoginActivity login = (LoginActivity) TestSupport.launch();
 		((EditText) login.findViewById(R.id.login_et_username)).setText(email.replace("$", "@"));
 		((EditText) login.findViewById(R.id.login_et_password)).setText(PASSWORD);

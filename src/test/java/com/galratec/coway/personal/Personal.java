@@ -38,7 +38,7 @@ final class Personal {
 	static DetailInfo openPersonalCentre(String email, String password) throws Exception {
 		// 上一个用户退出登录（未登录的连接留着给登录用：Smack 断开未登录的连接会卡住）
 		if (ConnectionUtils.getConnection().isAuthenticated()) {
-			ConnectionUtils.getConnection().disconnect();
+			TestSupport.disconnect(ConnectionUtils.getConnection());
 		}
 		Activity login = TestSupport.launch();
 		shadowOf(login).clearNextStartedActivities();
