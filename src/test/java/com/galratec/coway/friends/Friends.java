@@ -118,7 +118,7 @@ final class Friends {
 		xmpp.sendPacket(presence);
 	}
 
-	/** Logs the app in as the account (ALoginActivity's call) and goes on as LoginActivity does: PrepareDateActivity, then the main screen with the ContactService it starts. */
+	/** Logs the app in as the account (ALoginActivity's call) and goes on as LoginActivity does: PrepareDateActivity, then the main screen, then the ContactService it started. */
 	static CowayActivity enter(Account account) throws Exception {
 		TestSupport.logIn(account.email);
 		((MainApplication) RuntimeEnvironment.getApplication()).email = account.email;
@@ -126,11 +126,14 @@ final class Friends {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Activity prepare = open(PrepareDateActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), PrepareDateActivity.class).putExtra("email", account.email));
-		startContactService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		Intent contacts = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		waitFor(() -> shadowOf(prepare).peekNextStartedActivity() != null);
-		Intent main = shadowOf(prepare).getNextStartedActivity();
-		return open(CowayActivity.class, main);
+		// the service goes online (and offline messages come) once the main screen listens; started before, its
+		// presence could beat the screen's receivers and the new-chat broadcast would go unheard
+		CowayActivity main = open(CowayActivity.class, shadowOf(prepare).getNextStartedActivity());
+		startContactService(contacts);
+		return main;
 	}
 
 	/** Starts a screen with the intent its caller gives it; logOut closes it again. */
