@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
 import org.apache.mina.core.session.IoSession;
@@ -89,7 +90,12 @@ final class Xmpp {
 		server.addModule(new InBandRegistrationModule());
 		ctx = server.getServerRuntimeContext();
 		DeliveringInternalInboundStanzaRelay inner = new DeliveringInternalInboundStanzaRelay(
-				ctx.getServerEnitity(), ctx.getResourceRegistry(), registry);
+				ctx.getServerEnitity(), ctx.getResourceRegistry(), registry) {
+			{
+				// Vysper's pool of 10 may hand over (or store) two stanzas of one sender in either order; RFC 6120 §10.1 keeps them in order
+				executor = Executors.newSingleThreadExecutor();
+			}
+		};
 		inner.setServerRuntimeContext(ctx);
 		((StanzaRelayBroker) ctx.getStanzaRelay()).setInternalRelay(subscriptionRelay(inner));
 	}
