@@ -133,6 +133,19 @@ public class CarsTest {
 		assertEquals(list.getString(R.string.carPassenger, 2), text(car, R.id.tvMaxPassenger));
 		assertTrue(car.findViewById(R.id.tvNoRemark).getVisibility() == View.VISIBLE);
 		assertEquals("浙A12345", text(car, R.id.tvCarNumber));
+		assertEquals(types[2], text(car, R.id.tvCarCategory));
+		assertEquals(colors[3], text(car, R.id.tvCarColor));
+
+		// 只改颜色：类型不变，新颜色保存
+		longPress(list, 0, 1);
+		edit = started(list, CarInformationAddOrEditAcitivty.class).get();
+		((Spinner) edit.findViewById(R.id.spCarColor)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		save(edit, R.string.update_car_informatoin_success);
+		back(cars);
+		car = child(list, 0);
+		assertEquals(types[2], text(car, R.id.tvCarCategory));
+		assertEquals(colors[1], text(car, R.id.tvCarColor));
 	}
 
 	@Test

@@ -109,24 +109,21 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 		int temp;
 		temp = currentCar.getCarType();
 		if (temp > 0 && temp < spCarType.getCount()) {
-			spCarType.setSelection(0);
-		}else {
 			spCarType.setSelection(temp);
+		}else {
+			spCarType.setSelection(0);
 		}
 		etCarStyle.setText(currentCar.getCarStyle());
 		etCarNumber.setText(currentCar.getPlateNumber());
 		temp = currentCar.getColor();
 		if (temp > 0 && temp < spCarColor.getCount()) {
-			spCarColor.setSelection(0);
-		}else {
 			spCarColor.setSelection(temp);
+		}else {
+			spCarColor.setSelection(0);
 		}
 		etMaxPassenger.setText(String.valueOf(currentCar.getMaxPassenger()));
 		etRemark.setText(currentCar.getRemark());
 		etRemark.setFilters(new InputFilter[] { new InputFilter.LengthFilter(MAX_REMARK_LENGTH)});
-		// The spinners end on the stored index, whatever the branches above selected.
-		spCarType.setSelection(currentCar.getCarType());
-		spCarColor.setSelection(currentCar.getColor());
 		// A carId of 0 or less is treated as a new car, so the required-field markers are shown.
 		if(currentCar.getCarId() <= 0) {
 			showOrHiddenTipStart(true);
