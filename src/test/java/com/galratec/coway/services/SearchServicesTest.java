@@ -14,6 +14,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.HashMap;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -60,7 +63,13 @@ public class SearchServicesTest {
 		assertEquals(5, list.getCount());
 		String row = texts(list.getChildAt(0));
 		assertTrue(row, row.startsWith(key + " 1\n"));
-		assertTrue(row, row.contains(search.getString(R.string.kilometer)));
+		// 距离：从定位点到该地点的公里数
+		HashMap<?, ?> place = (HashMap<?, ?>) list.getItemAtPosition(0);
+		float[] metres = new float[1];
+		Location.distanceBetween(39.915, 116.404, (Integer) place.get("latitude") / 1e6, (Integer) place.get("longitude") / 1e6, metres);
+		String distance = text(list.getChildAt(0), R.id.tvDistance);
+		assertTrue(distance, distance.endsWith(search.getString(R.string.kilometer)));
+		assertEquals(metres[0] / 1000, Double.parseDouble(distance.substring(0, 6)), 0.001);
 
 		list.getChildAt(0).performClick();
 		MapView map = (MapView) search.findViewById(R.id.mapView);

@@ -260,9 +260,8 @@ public class SearchServiceMapActivity extends MapActivity {
                     map.put("address", res.getPoi(i).address);
                     map.put("phoneNum", res.getPoi(i).phoneNum);
                     GeoPoint gp = (res.getPoi(i).pt);
-                    // Both points are passed as degrees times 1e6, the same scaling that mLatitude
-                    // and mLongitude are stored in.
-                    map.put("distance", GetShortDistance(mLongitude, mLatitude, gp.getLongitudeE6(), gp.getLatitudeE6()));
+                    // Both points are passed in degrees; the list shows the distance in kilometres.
+                    map.put("distance", GetShortDistance(mLongitude, mLatitude, gp.getLongitudeE6() / 1e6, gp.getLatitudeE6() / 1e6) / 1000);
                     map.put("latitude", res.getPoi(i).pt.getLatitudeE6());
                     map.put("longitude", res.getPoi(i).pt.getLongitudeE6());
                     mList.add(map);
@@ -329,9 +328,8 @@ public class SearchServiceMapActivity extends MapActivity {
                 myPoint = new GeoPoint(
                         (int) (location.getLatitude() * 1e6),
                         (int) (location.getLongitude() * 1e6));
-                // Stored scaled by 1e6, so 39.9 is stored as 39900000.0.
-                mLatitude = location.getLatitude()*1e6;
-                mLongitude = location.getLongitude()*1e6;
+                mLatitude = location.getLatitude();
+                mLongitude = location.getLongitude();
                 // A fresh MKSearch is created so that its results go to myPoiSearchListener.
                 mSearch = new MKSearch();
                 mSearch.init(mMapManager, new myPoiSearchListener());
