@@ -1,5 +1,6 @@
 package com.galratec.coway.util;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Notification;
@@ -116,8 +117,9 @@ public class Util {
 		if (!temp.getSimpleName().equals("LoginActivity")
 				&& !temp.getSimpleName().equals("PrepareDateActivity")
 				&& !temp.getSimpleName().equals("Register")) {
-			// Tapping the notification reopens the same activity class that raised it.
-			Intent intent = new Intent(c, temp);
+			// Tapping the notification brings back the screen that raised it, with the extras it was started with.
+			Intent intent = new Intent(c, temp).putExtras(((Activity) c).getIntent())
+					.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			NotificationManager notificationManager = null;
 			if (notManager == null) {
 				notificationManager = (NotificationManager) c
@@ -131,7 +133,7 @@ public class Util {
 					| Notification.FLAG_ONGOING_EVENT
 					| Notification.FLAG_NO_CLEAR;
 			PendingIntent contentIntent = PendingIntent.getActivity(c, 0,
-					intent, 0);
+					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(c, MA.userName,
 					"coway正在后台运行！", contentIntent);
 			// The fixed id 1 means repeated calls replace one notification rather than stacking.

@@ -1,5 +1,10 @@
 package com.galratec.coway.settings;
 
+import static com.galratec.coway.TestSupport.newEmail;
+import static com.galratec.coway.TestSupport.post;
+import static com.galratec.coway.TestSupport.register;
+import static com.galratec.coway.TestSupport.started;
+import static com.galratec.coway.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -20,13 +25,16 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import com.galratec.coway.CowayActivity;
 import com.galratec.coway.NetWorkDialog;
 import com.galratec.coway.R;
 import com.galratec.coway.comm.BackgroundService;
+import com.galratec.coway.ui.settings.RemindMeanActivity;
 import com.galratec.coway.ui.settings.SettingsActivity;
 
 import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,18 +78,40 @@ public class BackgroundTest {
 		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		setImportance(RunningAppProcessInfo.IMPORTANCE_CACHED);
-		settings.pause().stop();
-		Notification notification = shadowOf(notifications).getNotification(1);
-		assertNotNull(notification);
-		Intent back = shadowOf(notification.contentIntent).getSavedIntent();
+		Intent back = toTheBackground(settings);
 		assertEquals(SettingsActivity.class.getName(), back.getComponent().getClassName());
+		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+		// 点通知回到的设置界面还是这个帐号的：提醒方式照常打开
+		SettingsActivity tapped = Robolectric.buildActivity(SettingsActivity.class, back).setup().get();
+		tapped.findViewById(R.id.btnRemindMean).performClick();
+		assertEquals("bg@example.com", started(tapped, RemindMeanActivity.class).get().getIntent().getStringExtra("email"));
 
 		setImportance(RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
 		settings.restart().start().resume();
 		assertNull(shadowOf(notifications).getNotification(1));
 		assertEquals(app.getString(R.string.setting),
 				((TextView) settings.get().findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void theNotificationBringsTheMainScreenBackWithItsUserAndNotice() throws Exception {
+		String email = register(newEmail("bg"), "后台", 0, "13800000000");
+		String info = post("userInfor", new JSONObject().put("email", email));
+		Intent intent = new Intent(app, CowayActivity.class).putExtra("email", email).putExtra("info", info);
+		CowayActivity main = Robolectric.buildActivity(CowayActivity.class,
+				toTheBackground(Robolectric.buildActivity(CowayActivity.class, intent).setup())).setup().get();
+		assertEquals("后台", main.userName);
+		assertEquals(new JSONObject(info).getString("notice"), text(main, R.id.tip));
+	}
+
+	/** Sends the screen to the background and gives the intent its notification carries. */
+	private Intent toTheBackground(ActivityController<?> screen) {
+		setImportance(RunningAppProcessInfo.IMPORTANCE_CACHED);
+		screen.pause().stop();
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(1);
+		assertNotNull(notification);
+		return shadowOf(notification.contentIntent).getSavedIntent();
 	}
 
 	private void setImportance(int importance) {
