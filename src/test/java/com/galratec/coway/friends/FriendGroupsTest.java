@@ -76,6 +76,12 @@ public class FriendGroupsTest {
 		waitFor(() -> true);
 	}
 
+	/** Moves a friend with the long-press menu's 移动分组 into the group at that place of the list. */
+	private static void move(ExpandableListView list, Account friend, int group) throws Exception {
+		menu(list, friend.name, 1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(group);
+	}
+
 	/** Types a group name into the dialog the menu opened and presses OK. */
 	private static void name(String text) throws Exception {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -119,8 +125,12 @@ public class FriendGroupsTest {
 		waitFor(() -> roster().getGroup("同事") != null && roster().getGroup("同事").getEntryCount() == 1);
 		friendsList(main, 2);
 
-		menu(list, b.name, 1); // 移动分组
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		move(list, b, 1);
+		waitFor(() -> inGroup(b, "同事") && list.getExpandableListAdapter().getChildrenCount(1) == 1);
+		// out again: the friend leaves the group, not the hidden system user listed there before him
+		move(list, b, 0);
+		waitFor(() -> roster().getEntry(b.jid()).getGroups().isEmpty() && list.getExpandableListAdapter().getChildrenCount(0) == 1);
+		move(list, b, 1);
 		waitFor(() -> inGroup(b, "同事") && list.getExpandableListAdapter().getChildrenCount(1) == 1);
 
 		menu(list, "同事", 0); // 重命名分组

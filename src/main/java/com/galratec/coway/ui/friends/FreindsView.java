@@ -334,7 +334,8 @@ public class FreindsView extends LinearLayout implements View.OnClickListener, T
 	 */
 	public void removeUserToGroup(int groupPosition, int childPosition, int toGroupPosition) {
 		try {
-			User user = groups.get(groupPosition).getUsers().get(childPosition);
+			// The shown child list leaves out the system user, so the friend is looked up by its JID.
+			User user = ((CowayActivity) mContext).mApplication.contacters.get(childList.get(groupPosition).get(childPosition).get("otheremail") + "@203.0.113.10");
 			String oldGroupName = groups.get(groupPosition).getName();
 			String newGroupName = groups.get(toGroupPosition).getName();
 			String strMyFriend = mContext.getString(R.string.my_friends_group);
