@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Base64;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import com.galratec.coway.CowayActivity;
 import com.galratec.coway.TestSupport;
 import com.galratec.coway.R;
 import com.galratec.coway.friends.Friends.Account;
+import com.galratec.coway.ui.friends.FreindsView;
 import com.galratec.coway.ui.friends.FriendPageView;
 import com.galratec.coway.ui.friends.SysMsgActivity;
 
@@ -105,5 +107,23 @@ public class FriendDetailsTest {
 		View request = requests.getAdapter().getView(0, null, requests);
 		assertEquals(c.name, ((TextView) request.findViewById(R.id.name)).getText().toString());
 		assertEquals(14, width((ImageView) request.findViewById(R.id.icon)));
+	}
+
+	@Test
+	public void aFriendIsFoundByTheEmailAsTypedAndAPhotoThatIsNoPictureLeavesTheUnknownOne() throws Exception {
+		Account a = Friends.register("de", "阿戌", 0), b = Friends.register("df", "阿亥", 1);
+		post("changePhoto", new JSONObject().put("email", b.email).put("photoByteArrayStr", Base64.encodeToString("no picture".getBytes(), Base64.DEFAULT)));
+		Friends.befriend(a, b);
+
+		CowayActivity main = Friends.enter(a);
+		FreindsView friends = ((FriendPageView) main.findViewById(R.id.friends)).getFriendsView();
+		waitFor(() -> friends.mListView.getExpandableListAdapter().getChildrenCount(0) == 1);
+		View row = friends.mListView.getExpandableListAdapter().getChildView(0, 0, true, null, friends.mListView);
+		assertEquals(b.name, ((TextView) row.findViewById(R.id.name)).getText().toString());
+		((EditText) friends.findViewById(R.id.search_edit)).setText(b.email.replace("$", "@"));
+		ListView found = (ListView) friends.findViewById(R.id.search_list);
+		assertEquals(1, found.getAdapter().getCount());
+		View hit = found.getAdapter().getView(0, null, found);
+		assertEquals(R.drawable.unknown, shadowOf(((ImageView) hit.findViewById(R.id.icon)).getBackground()).getCreatedFromResId());
 	}
 }

@@ -282,10 +282,10 @@ public class FreindsView extends LinearLayout implements View.OnClickListener, T
 			for (int i = 0; i < childList.size(); i++) {
 				for (int j = 0; j < childList.get(i).size(); j++) {
 					// A row matches if its name contains the text, or its otheremail contains the
-					// text with '$' turned into '@'. For example, typing "a$b" matches an
-					// otheremail containing "a@b". Matches are the same map objects as in
-					// childList.
-					if (childList.get(i).get(j).get("name").toString().contains(str) || childList.get(i).get(j).get("otheremail").toString().contains(str.replace("$", "@"))) {
+					// text with '@' turned into '$', the form the ids are stored in. For example,
+					// typing "a@b" matches an otheremail containing "a$b". Matches are the same map
+					// objects as in childList.
+					if (childList.get(i).get(j).get("name").toString().contains(str) || childList.get(i).get(j).get("otheremail").toString().contains(str.replace("@", "$"))) {
 						searchList.add(childList.get(i).get(j));// 添加符合条件的好友
 					}
 				}
@@ -693,13 +693,14 @@ public class FreindsView extends LinearLayout implements View.OnClickListener, T
 			name.setText(searchList.get(position).get("name").toString());
 			signature.setText(searchList.get(position).get("signature").toString());
 			String img = searchList.get(position).get("avatar").toString();
-			// The avatar is decoded only when the string is non-empty. Otherwise the icon keeps
-			// the background from the layout.
+			// The avatar is decoded only when the string is non-empty. Otherwise, or when it is no
+			// picture, the icon keeps the background from the layout.
 			if (!"".equals(img)) {
 				byte[] base64Bytes = Base64.decode(img, Base64.DEFAULT);
 				ByteArrayInputStream blobIs = new ByteArrayInputStream(base64Bytes);
 				Drawable drawable = Drawable.createFromStream(blobIs, "photo");
-				icon.setBackgroundDrawable(drawable);
+				if (drawable != null)
+					icon.setBackgroundDrawable(drawable);
 			}
 			// 取出图片
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -110,12 +110,13 @@ public class FriendGroupAdapter extends BaseExpandableListAdapter implements Abs
 			byte[] bytBbuffer1 = Base64.decode(avatar, Base64.DEFAULT);
 			ByteArrayInputStream bais1 = new ByteArrayInputStream(bytBbuffer1);
 			Drawable dra = Drawable.createFromStream(bais1, "photo");
-			imageView.setBackgroundDrawable(dra);
+			if (dra != null)
+				imageView.setBackgroundDrawable(dra);
 		}
 		// 将图像转换为byte[]
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// Needs a BitmapDrawable background: the decoded avatar, or the layout's own background
-		// when the avatar string is empty.
+		// when the avatar string is empty or is no picture.
 		Bitmap bitmap1 = ((BitmapDrawable) imageView.getBackground())
 				.getBitmap();// 将drawable强制转为bitmap
 		// The bytes are taken before the grey version is applied, so the tag always holds the
