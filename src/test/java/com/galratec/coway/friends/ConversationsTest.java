@@ -3,11 +3,15 @@ package com.galratec.coway.friends;
 import static com.galratec.coway.TestSupport.otherClient;
 import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +26,8 @@ import com.galratec.coway.friends.Friends.Account;
 import com.galratec.coway.ui.friends.ChatActivity;
 import com.galratec.coway.ui.friends.ChatHistoryActivity;
 import com.galratec.coway.ui.friends.FriendPageView;
+
+import java.time.Duration;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -46,6 +52,16 @@ public class ConversationsTest {
 	private static void confirm() throws Exception {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> true);
+	}
+
+	/** A finger held on the list's row past the long-press time, then lifted. */
+	private static void hold(ListView list, View row) {
+		long down = SystemClock.uptimeMillis();
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -104,8 +120,9 @@ public class ConversationsTest {
 		assertEquals(0, rows.getCount());
 		rows.close();
 
-		// one conversation deleted by a long press, then all cleared
-		conversations.getChildAt(0).performLongClick();
+		// one conversation deleted by a long press (which opens nothing behind its dialog), then all cleared
+		hold(conversations, conversations.getChildAt(0));
+		assertNull(shadowOf(main).getNextStartedActivity());
 		confirm();
 		assertEquals(1, conversations.getCount());
 		page.getConversationView().findViewById(R.id.btn_right).performClick();

@@ -214,6 +214,6 @@ public class ConversationView extends LinearLayout implements View.OnClickListen
 				adapter.notifyDataSetChanged();
 			}
 		}).show();
-		return false;
+		return true;
 	}
 }
