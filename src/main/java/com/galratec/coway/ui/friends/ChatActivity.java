@@ -178,6 +178,7 @@ public class ChatActivity extends AChatActivity implements View.OnClickListener 
 			values.put("photo", iconByte);
 			baseHelper.updateConversation(values, new String[] { strValues[0] });
 		}
+		cursor.close();
 	}
 
 	@Override

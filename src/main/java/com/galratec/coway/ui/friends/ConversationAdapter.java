@@ -85,6 +85,7 @@ public class ConversationAdapter extends BaseAdapter implements SectionIndexer {
 					who = who + " " + mContext.getString(R.string.ask_for_friend);
 				}
 			}
+			cursor.close();
 			icon.setBackgroundResource(R.drawable.icon_recent_sysmsg);
 			msg.setText(who);
 			String strName = conversationList.get(position).get("email")

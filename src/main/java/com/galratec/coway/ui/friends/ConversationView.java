@@ -143,12 +143,13 @@ public class ConversationView extends LinearLayout implements View.OnClickListen
 					Cursor cursorAdd = ((CowayActivity) mContext).baseHelper.queryAllAddFriends();
 					if (cursorAdd != null && cursorAdd.getCount() > 0)
 						conversationList.add(map);
+					cursorAdd.close();
 				} else {
 					conversationList.add(map);
 				}
 			}
-			cursor.close();
 		}
+		cursor.close();
 		// The indexer is rebuilt before every notify so it matches the current list.
 		adapter.updateIndexer();
 		adapter.notifyDataSetChanged();

@@ -99,9 +99,9 @@ public class SysMsgActivity extends BaseSettingActivity implements
 				map.put("date", cursor.getString(cursor.getColumnIndex("date")));
 				sysmsglist.add(map);
 			}
-			cursor.close();
 
 		}
+		cursor.close();
 		adapter.notifyDataSetChanged();
 	}
 
