@@ -115,8 +115,7 @@ public class ConversationAdapter extends BaseAdapter implements SectionIndexer {
 			((BitmapDrawable) icon.getBackground()).getBitmap().compress(
 					Bitmap.CompressFormat.PNG, 50, baos);
 			v.setTag(baos.toByteArray());
-			String strName = conversationList.get(position).get("name")
-					.toString();
+			String strName = (String) conversationList.get(position).get("name");
 			if (strName == null || "".equals(strName)) {
 				strName = conversationList.get(position).get("email")
 						.toString().replace("$", "@");

@@ -130,7 +130,7 @@ public class SysMsgActivity extends BaseSettingActivity implements
 		// Must run first: the dialog and its view holder are created lazily there, and the lines
 		// below fill that holder.
 		showRequsetDialog();
-		String strName = sysmsglist.get(arg2).get("name").toString();
+		String strName = (String) sysmsglist.get(arg2).get("name");
 		// With no stored name, the dialog shows the email in '@' form instead.
 		if (strName == null || "".equals(strName))
 			strName = sysmsglist.get(arg2).get("email").toString()
@@ -182,7 +182,7 @@ public class SysMsgActivity extends BaseSettingActivity implements
 			TextView msg = (TextView) myView.findViewById(R.id.msg);
 			// In the list row, the fallback shows the stored email as it is, without restoring
 			// '@'.
-			String strName = sysmsglist.get(position).get("name").toString();
+			String strName = (String) sysmsglist.get(position).get("name");
 			if (strName == null || "".equals(strName))
 				strName = sysmsglist.get(position).get("email").toString();
 
