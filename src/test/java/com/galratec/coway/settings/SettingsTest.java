@@ -2,6 +2,7 @@ package com.galratec.coway.settings;
 
 import static com.galratec.coway.TestSupport.fromHome;
 import static com.galratec.coway.TestSupport.newEmail;
+import static com.galratec.coway.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -82,7 +83,18 @@ public class SettingsTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.btnAdd).performClick();
 		assertEquals(3, stored().getDelayAlarmTime());
-		assertTrue(((TextView) safe.findViewById(R.id.tvDelayAlarmTime)).getText().toString().startsWith("3"));
+		String minutes = safe.getString(R.string.minute);
+		assertEquals("3" + minutes + safe.getString(R.string.functionOn), text(safe, R.id.tvDelayAlarmTime));
+		assertEquals("2" + minutes + safe.getString(R.string.functionOn), text(safe, R.id.tvParkingOvertime));
+		// an emptied number counts as 0
+		EditText number = dialog.findViewById(R.id.etNumber);
+		number.setText("");
+		dialog.findViewById(R.id.btnMinus).performClick();
+		assertEquals(0, stored().getDelayAlarmTime());
+		assertEquals("0" + minutes + safe.getString(R.string.functionOff), text(safe, R.id.tvDelayAlarmTime));
+		number.setText("");
+		dialog.findViewById(R.id.btnAdd).performClick();
+		assertEquals(1, stored().getDelayAlarmTime());
 
 		Activity skin = open(settings, R.id.btnSkinSwitch);
 		skin.findViewById(R.id.skin2).performClick();

@@ -184,7 +184,11 @@ public class SafeMoudleActivity extends BaseSettingActivity implements View.OnCl
 		sb.delete(0, sb.length());
 		delay_alarm_time = spf.getDelayAlarmTime();
 		sb.append(String.valueOf(delay_alarm_time)).append(getResources().getString(R.string.minute));
-		sb.append(getResources().getString(R.string.functionOff));
+		if (delay_alarm_time == 0) {
+			sb.append(getResources().getString(R.string.functionOff));
+		} else {
+			sb.append(getResources().getString(R.string.functionOn));
+		}
 		tvDelayAlarmTime.setText(sb.toString());
 	}
 
@@ -208,7 +212,11 @@ public class SafeMoudleActivity extends BaseSettingActivity implements View.OnCl
 		sb.delete(0, sb.length());
 		parking_over_time = spf.getParkingOvertime();
 		sb.append(String.valueOf(parking_over_time)).append(getString(R.string.minute));
-		sb.append(getString(R.string.functionOff));
+		if (parking_over_time == 0) {
+			sb.append(getString(R.string.functionOff));
+		} else {
+			sb.append(getString(R.string.functionOn));
+		}
 		tvParkingOvertime.setText(sb.toString());
 	}
 
@@ -217,7 +225,8 @@ public class SafeMoudleActivity extends BaseSettingActivity implements View.OnCl
 
 		switch (view.getId()) {
 		case R.id.btnAdd:
-			number = Integer.parseInt(etNumber.getText().toString());
+			// An emptied field counts as 0, the lowest value the dialog keeps.
+			number = TextUtils.isEmpty(etNumber.getText()) ? 0 : Integer.parseInt(etNumber.getText().toString());
 			// number++ compares the old value, then the increment is kept: 5 gives 6, while 99 or
 			// 150 gives 99.
 			number = ((number++ < 99) ? number : 99);
@@ -226,7 +235,7 @@ public class SafeMoudleActivity extends BaseSettingActivity implements View.OnCl
 			break;
 
 		case R.id.btnMinus:
-			number = Integer.parseInt(etNumber.getText().toString());
+			number = TextUtils.isEmpty(etNumber.getText()) ? 0 : Integer.parseInt(etNumber.getText().toString());
 			// Same pattern downwards: 5 gives 4, while 0 or -3 gives 0.
 			number = ((number-- > 0) ? number : 0);
 			etNumber.setText(String.valueOf(number));
