@@ -143,6 +143,14 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void theSecondPinyouFieldOpensThePickerWithItsTitle() throws Exception {
+		Activity urgency = open(settings(), R.id.btnUergencyContact);
+		urgency.findViewById(R.id.etPinyouConact2).performLongClick();
+		Intent pick = shadowOf(urgency).getNextStartedActivityForResult().intent;
+		assertEquals(urgency.getString(R.string.select_pinyou), pick.getStringExtra("title"));
+	}
+
+	@Test
 	public void anUrgencyContactThatIsNotAFriendIsRefused() throws Exception {
 		UrgencyContactActivity urgency = (UrgencyContactActivity) open(settings(), R.id.btnUergencyContact);
 		((EditText) urgency.findViewById(R.id.etPinyouConact1)).setText("stranger@example.com");

@@ -339,6 +339,8 @@ public class UrgencyContactActivity extends BaseSettingActivity implements
 			startActivityForResult(intent, FIRST_PINYOU_CONTACT);
 			break;
 		case R.id.etPinyouConact2:
+			intent.putExtra("title",
+					getString(R.string.select_pinyou));
 			startActivityForResult(intent, SECOND_PINYOU_CONTACT);
 			break;
 		}
