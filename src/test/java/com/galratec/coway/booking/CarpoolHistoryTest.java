@@ -25,6 +25,7 @@ import com.galratec.coway.ui.history.CarpoolHistoryListActivity;
 import com.galratec.coway.util.Util;
 
 import java.util.HashMap;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -149,6 +150,33 @@ public class CarpoolHistoryTest {
 		JSONArray said = credit.getJSONArray("assessedJsonArray");
 		assertEquals(1, said.length());
 		assertEquals("", said.getJSONObject(0).getString("assessContent"));
+	}
+
+	@Test
+	public void aReplyThatBreaksOffShowsTheRecordsReadBeforeIt() throws Exception {
+		CarpoolHistoryListActivity history = serverDown(() -> openHistory(newEmail("bk"), PASSENGER_ROW).get());
+		JSONObject record = new JSONObject().put("historyId", 7).put("email", "a$example.com").put("username", "韩车主")
+				.put("phone", "13900000020").put("carpoolDate", "2013-07-01 08:30:00.000").put("destination", "西直门")
+				.put("reviewFlag", 0);
+		history.setDataList(new JSONArray().put(record)
+				.put(new JSONObject(record.toString()).put("carpoolDate", "2013-07-02 08:30")).toString());
+		assertEquals(View.GONE, history.findViewById(R.id.waitForResult).getVisibility());
+		assertTrue(text(firstRow(history), R.id.tvUserName).contains("韩车主"));
+		assertEquals(1, ((ListView) history.findViewById(android.R.id.list)).getCount());
+	}
+
+	/** Does what the screen does while nothing listens at the backend's host, until the screen says so. */
+	private static <T> T serverDown(Callable<T> action) throws Exception {
+		String host = MainApplication.SERVER_HOST;
+		MainApplication.SERVER_HOST = "127.0.0.254";
+		try {
+			T done = action.call();
+			waitFrames(() -> RuntimeEnvironment.getApplication().getString(R.string.connect_failed)
+					.equals(ShadowToast.getTextOfLatestToast()));
+			return done;
+		} finally {
+			MainApplication.SERVER_HOST = host;
+		}
 	}
 
 	/** The passenger's side of a carpool's end: the driver's "end" message reaches Util.CarryEnd. */

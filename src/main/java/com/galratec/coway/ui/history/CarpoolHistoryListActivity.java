@@ -307,15 +307,16 @@ public class CarpoolHistoryListActivity extends BaseAsyncActivity implements
 					map.put(PinyouInformation.JUDGMENT, localJsonObject.getInt(PinyouInformation.REVIEW_FLAG));
 					data.add(map);
 				}
-				adapter.setListData(data);
-				adapter.notifyDataSetChanged();
 			}
-			waitForResult.setVisibility(View.GONE);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
+		// A reply that breaks off keeps the records read before it; they are shown all the same.
+		adapter.setListData(data);
+		adapter.notifyDataSetChanged();
+		waitForResult.setVisibility(View.GONE);
 	}
 
 	/**
