@@ -153,6 +153,27 @@ public class CarpoolHistoryTest {
 	}
 
 	@Test
+	public void aBatchDeleteAfterAFailedSingleDeleteRemovesItsRows() throws Exception {
+		String driver = register(newEmail("bk"), "秦车主", 0, "13900000018");
+		String passenger = register(newEmail("bk"), "尤乘客", 0, "13900000019");
+		endCarpool(passenger, driver, "王府井");
+		post("updateAssessStatus", new JSONObject().put("historyId",
+				new JSONArray(history(passenger, 0)).getJSONObject(0).getInt("historyId")).put("driverReviewFlag", "0"));
+		CarpoolHistoryListActivity history = openHistory(passenger, PASSENGER_ROW).get();
+		serverDown(() -> {
+			choose(history, 0); // the single delete does not reach the server
+			return null;
+		});
+
+		choose(history, 1);
+		history.findViewById(R.id.btnSelectAll).performClick();
+		history.findViewById(R.id.btnOk).performClick();
+		waitFrames(() -> "operate successed".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, ((ListView) history.findViewById(android.R.id.list)).getCount());
+		assertEquals("1", history(passenger, 0));
+	}
+
+	@Test
 	public void aReplyThatBreaksOffShowsTheRecordsReadBeforeIt() throws Exception {
 		CarpoolHistoryListActivity history = serverDown(() -> openHistory(newEmail("bk"), PASSENGER_ROW).get());
 		JSONObject record = new JSONObject().put("historyId", 7).put("email", "a$example.com").put("username", "韩车主")

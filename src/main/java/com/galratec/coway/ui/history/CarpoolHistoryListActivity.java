@@ -262,6 +262,8 @@ public class CarpoolHistoryListActivity extends BaseAsyncActivity implements
 
 		case R.id.btnOk:
 			// An empty selection sends nothing and only leaves batch mode (see deleteHistory).
+			// A single delete that failed leaves its position behind; this delete is a batch.
+			clickedItemId = -1;
 			deleteHistory(adapter.getDeletSelectItemIds());
 			break;
 
