@@ -145,6 +145,19 @@ public class UsualRouteTest {
 		assertTrue(form.findViewById(R.id.btn_right).isClickable());
 	}
 
+	@Test
+	public void anEmptiedPeopleCountCountsAsOne() {
+		SetUsualRouteActivity form = Robolectric.buildActivity(SetUsualRouteActivity.class,
+				fromHome(SetUsualRouteActivity.class, "bk-count$test.com", true)).setup().get();
+		TextView count = form.findViewById(R.id.people_num);
+		count.setText("");
+		form.findViewById(R.id.minus).performClick();
+		assertEquals("1", count.getText().toString());
+		count.setText("");
+		form.findViewById(R.id.plus).performClick();
+		assertEquals("2", count.getText().toString());
+	}
+
 	private static BookingActivity booking(String email, boolean passenger) {
 		return Robolectric.buildActivity(BookingActivity.class, fromHome(BookingActivity.class, email, passenger))
 				.setup().get();

@@ -177,16 +177,16 @@ public class SetUsualRouteActivity extends BaseAsyncActivity implements View.OnC
 			startActivityForResult(intentEnd, 2);
 			break;
 		case R.id.minus:
-			// Integer.parseInt throws on an empty or non-numeric field. The count is clamped to
-			// the range 1 to 10, and here it never drops below 1.
-			int peoNum = Integer.parseInt(peolpeNum.getEditableText().toString()) - 1;
+			// An emptied field counts as 1, the lowest count. The count is clamped to the range 1
+			// to 10, and here it never drops below 1.
+			int peoNum = ("".equals(peolpeNum.getText().toString()) ? 1 : Integer.parseInt(peolpeNum.getEditableText().toString())) - 1;
 			if (peoNum <= 1) {
 				peoNum = 1;
 			}
 			peolpeNum.setText(peoNum + "");
 			break;
 		case R.id.plus:
-            peoNum = Integer.parseInt(peolpeNum.getEditableText().toString()) + 1;
+            peoNum = ("".equals(peolpeNum.getText().toString()) ? 1 : Integer.parseInt(peolpeNum.getEditableText().toString())) + 1;
 			// Caps the count at 10.
 			if(peoNum>=10){
 				peoNum = 10;
