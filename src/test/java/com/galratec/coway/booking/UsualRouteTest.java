@@ -8,6 +8,7 @@ import static com.galratec.coway.TestSupport.post;
 import static com.galratec.coway.TestSupport.register;
 import static com.galratec.coway.TestSupport.started;
 import static com.galratec.coway.TestSupport.tap;
+import static com.galratec.coway.TestSupport.waitFor;
 import static com.galratec.coway.TestSupport.waitFrames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.location.LocationManager;
@@ -34,6 +36,7 @@ import com.galratec.coway.ui.booking.UsualRouteActivity;
 import com.galratec.coway.ui.common.EditTextView;
 import com.galratec.coway.ui.settings.SharedPreferenceUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,6 +159,39 @@ public class UsualRouteTest {
 		count.setText("");
 		form.findViewById(R.id.plus).performClick();
 		assertEquals("2", count.getText().toString());
+	}
+
+	@Test
+	public void repliesThatBreakOffListWhatWasReadBeforeTheBreak() throws Exception {
+		JSONObject route = new JSONObject().put("id", "5").put("origin", "天安门").put("origin_longitude", "116.3975")
+				.put("origin_latitude", "39.9087").put("destination", "北京西站").put("destination_longitude", "116.322")
+				.put("destination_latitude", "39.8946").put("beginTime", "07:50").put("num", "1").put("cost", "15")
+				.put("commentdata", "").put("check", "1");
+		JSONObject noCheck = new JSONObject(route.toString());
+		noCheck.remove("check");
+		UsualRouteActivity routes = afterFirstReply(UsualRouteActivity.class);
+		routes.setData(new JSONArray().put(route).put(noCheck).toString());
+		assertEquals(1, ((ListView) routes.findViewById(R.id.route_list)).getCount());
+
+		// a route whose partner comes without a phone number is not listed
+		JSONObject partner = new JSONObject(route.toString()).put("email", "a$example.com").put("userName", "张乘客")
+				.put("phoneNumber", "13900000006");
+		JSONObject noPhone = new JSONObject(partner.toString());
+		noPhone.remove("phoneNumber");
+		PartnerActivity partners = afterFirstReply(PartnerActivity.class);
+		partners.setDate(new JSONArray().put(new JSONObject().put("checkedLine", route).put("partnerArray",
+				new JSONArray().put(partner))).put(new JSONObject().put("checkedLine", route).put("partnerArray",
+						new JSONArray().put(noPhone))).toString());
+		ExpandableListView list = partners.findViewById(R.id.list);
+		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+		assertEquals(1, list.getCount());
+	}
+
+	/** The screen for an account without routes, once its first (empty) reply is in. */
+	private static <T extends Activity> T afterFirstReply(Class<T> type) {
+		T screen = Robolectric.buildActivity(type, fromHome(type, newEmail("bk"), true)).setup().get();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		return screen;
 	}
 
 	private static BookingActivity booking(String email, boolean passenger) {

@@ -133,22 +133,22 @@ public class PartnerActivity extends BaseAsyncActivity implements
 	 * @param result
 	 */
 	public void setDate(String result) {
-		// Each array entry adds one group and then its child list. This keeps index i of
-		// mGroupList matched to index i of mChildList. A parse error stops the loop and skips
-		// notifyDataSetChanged, but entries added before it stay in the lists.
+		// Each array entry adds its child list and then its group, so a group is only added once
+		// its children were read. This keeps index i of mGroupList matched to index i of
+		// mChildList. A parse error stops the loop; entries added before it stay and are shown.
 		try {
 			JSONArray jArray = new JSONArray(result);
 			for (int i = 0; i < jArray.length(); i++) {
 				JSONObject jObject = jArray.getJSONObject(i);
 				JSONObject jObjectGroup = jObject.getJSONObject("checkedLine");
 				JSONArray jArrayChild = jObject.getJSONArray("partnerArray");
-				setGroupDate(jObjectGroup);
 				setChildDate(jArrayChild);
+				setGroupDate(jObjectGroup);
 			}
-			adapter.notifyDataSetChanged();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		adapter.notifyDataSetChanged();
 	}
 
 	/**

@@ -83,7 +83,7 @@ public class UsualRouteActivity extends BaseAsyncActivity implements AdapterView
 	
 	/**
 	 * Both lists are cleared first. A JSONException stops at the failing element, so the rows
-	 * parsed so far stay and the adapter is not notified.
+	 * parsed so far stay; the adapter is notified either way.
 	 */
 	public void setData(String result) {
 		mList.clear();
@@ -120,10 +120,10 @@ public class UsualRouteActivity extends BaseAsyncActivity implements AdapterView
 				checkMap.put("check", jObject.getString("check"));
 				checkList.add(checkMap);
 			}
-			adapter.notifyDataSetChanged();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		adapter.notifyDataSetChanged();
 		
 	}
 
