@@ -262,6 +262,8 @@ public class CarpoolHistoryListActivity extends BaseAsyncActivity implements
 
 		case R.id.btnOk:
 			// An empty selection sends nothing and only leaves batch mode (see deleteHistory).
+			// A single delete that failed leaves its position behind; this delete is a batch.
+			clickedItemId = -1;
 			deleteHistory(adapter.getDeletSelectItemIds());
 			break;
 
@@ -307,15 +309,16 @@ public class CarpoolHistoryListActivity extends BaseAsyncActivity implements
 					map.put(PinyouInformation.JUDGMENT, localJsonObject.getInt(PinyouInformation.REVIEW_FLAG));
 					data.add(map);
 				}
-				adapter.setListData(data);
-				adapter.notifyDataSetChanged();
 			}
-			waitForResult.setVisibility(View.GONE);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
+		// A reply that breaks off keeps the records read before it; they are shown all the same.
+		adapter.setListData(data);
+		adapter.notifyDataSetChanged();
+		waitForResult.setVisibility(View.GONE);
 	}
 
 	/**
