@@ -240,6 +240,10 @@ public class SelectPositionMap extends MapActivity implements
 
 	@Override
 	public void onGetDrivingRouteResult(MKDrivingRouteResult result, int error) {
+		// A failed search (non-zero error) brings no route to draw.
+		if (error != 0 || result == null) {
+			return;
+		}
 		RouteOverlay routeOverlay = new RouteOverlay(this, mMapView);
 
 		routeOverlay.setData(result.getPlan(0).getRoute(0));
@@ -267,7 +271,7 @@ public class SelectPositionMap extends MapActivity implements
 		if (iError == 0) {
 			if (result == null) {
 				Toast.makeText(SelectPositionMap.this,
-						R.string.get_position_info_failed, 5000).show();
+						R.string.get_position_info_failed, Toast.LENGTH_LONG).show();
 			} else {
 				MKGeocoderAddressComponent addressComponent = result.addressComponents;
 				Toast.makeText(
@@ -275,7 +279,7 @@ public class SelectPositionMap extends MapActivity implements
 						(addressComponent.province + addressComponent.city
 								+ addressComponent.district
 								+ addressComponent.street + addressComponent.streetNumber)
-								.replace("null", ""), 5000).show();
+								.replace("null", ""), Toast.LENGTH_LONG).show();
 				// Concatenating null fields yields the text "null", which is stripped here; any
 				// real "null" substring in a name is stripped too.
 				resultAddress = (addressComponent.province
@@ -284,9 +288,10 @@ public class SelectPositionMap extends MapActivity implements
 						.replace("null", "");
 			}
 		}
-		// A zero latitude or longitude counts as unset, so a route is searched only once both ends
-		// hold real coordinates.
-		if (mkPlanNodeStart == null || mkPlanNodeEnd == null
+		// An end without a point (the start before the first fix in flag 1901 mode) or with a zero
+		// latitude or longitude counts as unset, so a route is searched only once both ends hold
+		// real coordinates.
+		if (mkPlanNodeStart.pt == null || mkPlanNodeEnd.pt == null
 				|| mkPlanNodeStart.pt.getLatitudeE6() == 0
 				|| mkPlanNodeStart.pt.getLongitudeE6() == 0
 				|| mkPlanNodeEnd.pt.getLatitudeE6() == 0

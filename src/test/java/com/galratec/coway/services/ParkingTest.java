@@ -35,6 +35,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.baidu.mapapi.MapView;
+import com.baidu.mapapi.RouteOverlay;
 import com.galratec.coway.R;
 import com.galratec.coway.map.SelectPositionMap;
 import com.galratec.coway.ui.roundservices.ParkingSpaceListActivity;
@@ -145,6 +146,20 @@ public class ParkingTest {
 		assertEquals(publish.getString(R.string.complete_the_data_need), ShadowToast.getTextOfLatestToast());
 		assertShown(publish, R.id.tvBit4, true);
 		assertEquals(publish.getString(R.string.save), text(publish, R.id.btn_right));
+	}
+
+	/** The way to a space, as the list opens it, is drawn from my first fix even when the map was tapped before it. */
+	@Test
+	public void theWayIsDrawnWhenTheMapWasTappedBeforeMyFix() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectPositionMap.class).putExtra("flag", 1901)
+				.putExtra("latitude", (int) (lat * 1e6)).putExtra("longitude", (int) (lon * 1e6));
+		SelectPositionMap way = Robolectric.buildActivity(SelectPositionMap.class, intent).setup().get();
+		MapView map = (MapView) way.findViewById(R.id.mMapView);
+		tap(map, map.getWidth() / 2, map.getHeight() / 2);
+		nextFrame(); // the tapped place's address comes back
+		fix(lat + 0.01, lon);
+		nextFrame();
+		assertTrue(map.getOverlays().get(map.getOverlays().size() - 1) instanceof RouteOverlay);
 	}
 
 	/** The lend form as the circumjacent-service screen opens it, once my offer (if any) has loaded. */
