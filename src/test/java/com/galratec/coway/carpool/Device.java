@@ -91,6 +91,19 @@ final class Device {
 		idle();
 	}
 
+	/** The screen is made anew, as when the phone is turned; the new one comes back. */
+	@SuppressWarnings("unchecked")
+	<T extends Activity> T turn(T screen) {
+		for (ActivityController<? extends Activity> c : screens) {
+			if (c.get() == screen) {
+				c.recreate();
+				idle();
+				return (T) c.get();
+			}
+		}
+		throw new AssertionError("not open: " + screen);
+	}
+
 	/**
 	 * The other phone asks this user to carpool and calls; the call rings, this user agrees when back on the map,
 	 * and the other phone confirms and sends its pair code.

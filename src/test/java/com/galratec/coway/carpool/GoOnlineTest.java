@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.galratec.coway.R;
 import com.galratec.coway.ui.carpoolingInstant.MainMapActivity;
@@ -70,6 +71,21 @@ public class GoOnlineTest {
 		waitFor(() -> !map.mApplication.isOnLine);
 		assertEquals(0, map.myList.size());
 		assertNull(seen(bob, device.account));
+	}
+
+	/** Turned while online, the map closes the request form back onto the destination it published. */
+	@Test
+	public void turnedWhileOnlineTheRequestFormClosesOnTheDestination() throws Exception {
+		device = new Device("Alice", "13800000001", 0, false);
+		MainMapActivity map = device.openMap();
+		Device.fix(39.9150, 116.4040);
+		Device.goOnline(map, 39.9905, 116.3105, 1);
+
+		MainMapActivity turned = device.turn(map);
+		Device.menu(turned, R.id.select_route);
+		ShadowDialog.getLatestDialog().cancel();
+		Device.idle();
+		assertEquals(map.mApplication.desAddress, turned.desAddress);
 	}
 
 	/** The record of "whom" in what the other phone's "nearby" menu item finds from where it stands; null if absent. */

@@ -87,7 +87,7 @@ public class RequireMapActivity extends BaseMapActivity implements OnClickListen
 	private static String tempDestination;
 	private double desLatitude, desLongitude;
 	private static double tempDesLatitude, tempDesLongitude;
-	private GeoPoint tempdesgeoPoint;
+	private static GeoPoint tempdesgeoPoint;
 	private static boolean isreflesh = false;
 
 	@Override
