@@ -5,6 +5,7 @@ import static com.galratec.coway.TestSupport.text;
 import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,11 +39,14 @@ import com.galratec.coway.ui.settings.SharedPreferenceUtils;
 public class CarryTest {
 	private Device device;
 	private Phone other;
+	private Phone second;
 
 	@After
 	public void close() throws Exception {
-		if (other != null) {
-			other.close();
+		for (Phone p : new Phone[] { other, second }) {
+			if (p != null) {
+				p.close();
+			}
 		}
 		if (device != null) {
 			device.close();
@@ -53,14 +58,7 @@ public class CarryTest {
 	public void passengerStartsCarriesAndEnds() throws Exception {
 		device = new Device("Alice", "13800000001", 0, false);
 		other = new Phone("Bob", "13900000002", 3).online();
-		MainMapActivity map = device.openMap();
-		Device.fix(39.9150, 116.4040);
-		device.pairOnRequest(map, other, "13579");
-
-		Device.codeRow(map, 0).findViewById(R.id.start).performClick();
-		assertEquals("coway.carpool.start", other.next(device.account.email));
-		other.send(device.account.email, "coway.carpool.start-start");
-		waitFor(() -> map.mApplication.startlist.size() == 1);
+		MainMapActivity map = tripStarted("13579");
 		assertTrue(ShadowToast.showedToast("Bob 同意开始拼车，祝您一路平安！"));
 		assertTrue(map.findViewById(R.id.after_start).isShown());
 		assertFalse(map.findViewById(R.id.codeBtn).isShown());
@@ -114,13 +112,7 @@ public class CarryTest {
 		SharedPreferenceUtils settings = SharedPreferenceUtils.getIntance(RuntimeEnvironment.getApplication(), device.account.email);
 		settings.setPhoneMean(true);
 		settings.setPhoneContact("13700000009");
-		MainMapActivity map = device.openMap();
-		Device.fix(39.9150, 116.4040);
-		device.pairOnRequest(map, other, "97531");
-		Device.codeRow(map, 0).findViewById(R.id.start).performClick();
-		assertEquals("coway.carpool.start", other.next(device.account.email));
-		other.send(device.account.email, "coway.carpool.start-start");
-		waitFor(() -> map.mApplication.startlist.size() == 1);
+		MainMapActivity map = tripStarted("97531");
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121)); // the parking overtime is 2 minutes
 		Intent alarm = shadowOf(map).getNextStartedActivity();
@@ -135,6 +127,46 @@ public class CarryTest {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13700000009", call.getDataString());
 		assertTrue(dialog.isFinishing());
+	}
+
+	/**
+	 * A driver starts a trip with a second passenger while the first rides on: one parking alarm comes, and it
+	 * calls for help once even when its screen is turned.
+	 */
+	@Test
+	@Config(instrumentedPackages = "com.galratec.coway.ui.carpoolingInstant")
+	public void secondPassengerStartedRaisesOneAlarmThatCallsOnce() throws Exception {
+		device = new Device("Dan", "13800000003", 2, true);
+		other = new Phone("Eve", "13900000004", 0).online();
+		second = new Phone("Fay", "13900000005", 0).online();
+		SharedPreferenceUtils settings = SharedPreferenceUtils.getIntance(RuntimeEnvironment.getApplication(), device.account.email);
+		settings.setPhoneMean(true);
+		settings.setPhoneContact("13700000009");
+		MainMapActivity map = device.openMap();
+		Device.fix(39.9150, 116.4040);
+		for (Phone passenger : new Phone[] { other, second }) {
+			device.pairOnRequest(map, passenger, "24680");
+			passenger.send(device.account.email, "coway.carpool.start");
+			waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && text(ShadowDialog.getLatestDialog().getWindow()
+					.getDecorView(), R.id.text).equals(passenger.name + " 请求开始拼车，是否同意？"));
+			ShadowDialog.getLatestDialog().findViewById(R.id.ride_caller_confirm_yes_id).performClick();
+			assertEquals("coway.carpool.start-start", passenger.next(device.account.email));
+		}
+		assertEquals(2, map.mApplication.startlist.size());
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		app.clearNextStartedActivities();
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121)); // the parking overtime is 2 minutes
+		Intent alarm = app.getNextStartedActivity();
+		assertEquals(CarpoolDialog.class.getName(), alarm.getComponent().getClassName());
+		assertNull(app.getNextStartedActivity());
+		device.turn(device.open(CarpoolDialog.class, alarm));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121)); // nobody answered the alarm
+		int calls = 0;
+		for (Intent started; (started = app.getNextStartedActivity()) != null;) {
+			calls += Intent.ACTION_CALL.equals(started.getAction()) ? 1 : 0;
+		}
+		assertEquals(1, calls);
 	}
 
 	/** The passenger starts from the other phone and ends there: the driver's carpool service closes the trip. */
@@ -196,6 +228,18 @@ public class CarryTest {
 		waitFor(() -> map.mApplication.codelist.isEmpty());
 		assertTrue(ShadowToast.showedToast("拼车已取消"));
 		assertFalse(map.findViewById(R.id.codeBtn).isShown());
+	}
+
+	/** The map, where this passenger, paired with the other phone by that code, has started the trip from the code list. */
+	private MainMapActivity tripStarted(String code) throws Exception {
+		MainMapActivity map = device.openMap();
+		Device.fix(39.9150, 116.4040);
+		device.pairOnRequest(map, other, code);
+		Device.codeRow(map, 0).findViewById(R.id.start).performClick();
+		assertEquals("coway.carpool.start", other.next(device.account.email));
+		other.send(device.account.email, "coway.carpool.start-start");
+		waitFor(() -> map.mApplication.startlist.size() == 1);
+		return map;
 	}
 
 	/** The history the history screen lists for this account (role 0: as a passenger). */

@@ -30,6 +30,7 @@ public class CarpoolDialog extends Activity {
 	private boolean isPassenger = true;
 	private boolean flagStop = true;
 	private SharedPreferenceUtils shared;
+	private MyTimer myTimer;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +95,7 @@ public class CarpoolDialog extends Activity {
 		}).create();
 		
 		// 获取计时对象
-		final MyTimer myTimer = new MyTimer(true, delaytime ,new MyTimer.TimerListener() {
+		myTimer = new MyTimer(true, delaytime ,new MyTimer.TimerListener() {
 			
 			// 当显示倒计时的时候所调用的方法
 			@Override
@@ -139,6 +140,16 @@ public class CarpoolDialog extends Activity {
 			}
 		});
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A screen destroyed with the delay dialog up (turned, say) stops its countdown, so only the
+		// screen made anew can still make the call.
+		if (myTimer != null) {
+			myTimer.stop();
+		}
 	}
 
 	/**

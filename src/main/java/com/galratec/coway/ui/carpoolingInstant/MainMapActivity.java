@@ -167,6 +167,14 @@ public class MainMapActivity extends BuildPairCodeMapActivity implements
 	}
 
 	private void initCarryDataPopup(final GeoPoint geoPoint) {
+		// A partner started while a trip runs replaces the trip data, so the earlier timer and
+		// pop-up end here.
+		if (dataView != null && dataView.myTimer != null) {
+			dataView.myTimer.stop();
+		}
+		if (carryDataPopup != null && carryDataPopup.isShowing()) {
+			carryDataPopup.dismiss();
+		}
 		dataView = new CarryDataView();
 		View contentView = mInflater.inflate(R.layout.carry_data_popup, null);
 		carryDataPopup = new PopupWindow(contentView,
