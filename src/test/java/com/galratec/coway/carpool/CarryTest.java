@@ -6,6 +6,7 @@ import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +168,20 @@ public class CarryTest {
 			calls += Intent.ACTION_CALL.equals(started.getAction()) ? 1 : 0;
 		}
 		assertEquals(1, calls);
+	}
+
+	/** The map is turned during a trip: the call-for-help pop-up, whose button sends where the user is, is the new map's. */
+	@Test
+	public void turnedDuringATripTheCallForHelpIsTheNewMaps() throws Exception {
+		device = new Device("Alice", "13800000001", 0, false);
+		other = new Phone("Bob", "13900000002", 3).online();
+		MainMapActivity map = tripStarted("86420");
+		map.findViewById(R.id.urgency).performClick();
+
+		MainMapActivity turned = device.turn(map);
+		turned.findViewById(R.id.urgency).performClick();
+		assertTrue(MainMapActivity.urgencyPopup.isShowing());
+		assertSame(turned, MainMapActivity.urgencyPopup.getContentView().getContext());
 	}
 
 	/** The passenger starts from the other phone and ends there: the driver's carpool service closes the trip. */

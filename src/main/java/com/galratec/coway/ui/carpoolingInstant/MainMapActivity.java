@@ -34,7 +34,8 @@ public class MainMapActivity extends BuildPairCodeMapActivity implements
 
 	/**
 	 * These popups are static, so they are shared across activity instances. Each is set back to
-	 * null when the last carpool ends.
+	 * null when the last carpool ends, and the urgency popup also when the screen that built it is
+	 * destroyed.
 	 */
 	public static PopupWindow carryDataPopup;
 	public static PopupWindow urgencyPopup;
@@ -387,7 +388,7 @@ public class MainMapActivity extends BuildPairCodeMapActivity implements
 
 	@Override
 	public void Urgency(View parent) {
-		// Created on first use and reused after that.
+		// Created on first use and reused after that while this screen lives.
 		if (urgencyPopup == null) {
 			urgencyPopup = initUrgency(shared);
 		}
@@ -445,6 +446,16 @@ public class MainMapActivity extends BuildPairCodeMapActivity implements
 		if(Util.isAppOnBackground(this)){
 			notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
 			Util.backgroudNotification(this, mApplication, notificationManager);
+		}
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The urgency pop-up's button reads this screen's address and position, so it goes with this
+		// screen; a later one builds its own on first use.
+		if (urgencyPopup != null && urgencyPopup.getContentView().getContext() == this) {
+			urgencyPopup.dismiss();
+			urgencyPopup = null;
 		}
 	}
 	@Override
