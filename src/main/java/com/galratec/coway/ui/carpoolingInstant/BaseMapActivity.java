@@ -212,10 +212,13 @@ public class BaseMapActivity extends MapActivity implements MySearchListener.Add
 		ImageMyLocation.setOnClickListener (new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Before any fix, onResume has built myPoint from zero coordinates, so the tap
+				// waits for a position to go to.
+				if (myLocation == null) {
+					return;
+				}
 				// 地图初始化到当前位置
 				mController.animateTo(myPoint);
-				// Before any fix, onResume has built myPoint from zero coordinates, so this
-				// centres on latitude 0, longitude 0.
 				mController.setCenter(myPoint);
 				mController.setZoom(15);
 			}
@@ -302,11 +305,11 @@ public class BaseMapActivity extends MapActivity implements MySearchListener.Add
 			return;
 		}
 		if (res == null) {
-			Toast.makeText(BaseMapActivity.this, R.string.analysis_failed, 5 * 1000).show();
+			Toast.makeText(BaseMapActivity.this, R.string.analysis_failed, Toast.LENGTH_LONG).show();
 		} else {
 			MKGeocoderAddressComponent addrs = res.addressComponents;
 			// Missing address parts concatenate as the text "null", and that text is stripped out.
-			Toast.makeText(BaseMapActivity.this, (addrs.province + addrs.city + addrs.district + addrs.street + addrs.streetNumber).replace("null", ""), 5 * 1000)
+			Toast.makeText(BaseMapActivity.this, (addrs.province + addrs.city + addrs.district + addrs.street + addrs.streetNumber).replace("null", ""), Toast.LENGTH_LONG)
 					.show();
 			desAddress = addrs.province + addrs.city + addrs.district + addrs.street + addrs.streetNumber;
 			desAddress = desAddress.replace("null", "");
