@@ -92,7 +92,14 @@ public class BuildPairCodeMapActivity extends RequireMapActivity {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                 }
-                            }).setPositiveButton(R.string.ok, null).show();
+                            }).setPositiveButton(R.string.ok,
+                            new android.content.DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog,
+                                                    int which) {
+                                    BuildPairCodeMapActivity.super.callingTo(carpoolTo, toPhoneNum);
+                                }
+                            }).show();
+            return;
         } else {
             carpool(carpoolTo, userName+"tel:" + myPhoneNum);
         }
