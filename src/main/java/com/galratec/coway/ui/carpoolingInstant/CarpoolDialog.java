@@ -161,6 +161,13 @@ public class CarpoolDialog extends Activity {
 		.setIcon(android.R.drawable.ic_dialog_info)
 		.setTitle(R.string.remind)
 		.setMessage(R.string.tocomplain)
+		.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				CarpoolDialog.this.finish();
+			}
+		})
 		.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 			@Override
