@@ -233,7 +233,7 @@ public class OpinionActivity extends BaseAsyncActivity implements View.OnClickLi
 	}
 
 	private void commitAssess() {
-		// Back and commit become unclickable here. setOnPreExecute and dealAllFailed make them
+		// Back and commit become unclickable here. setOnPostExecute and dealAllFailed make them
 		// clickable again.
 		disableEvent();
 		// List toString gives "[4, 5, 3]", and stripping brackets and spaces leaves "4,5,3".
@@ -283,7 +283,6 @@ public class OpinionActivity extends BaseAsyncActivity implements View.OnClickLi
 	@Override
 	protected void setOnPreExecute(int code) {
 		super.setOnPreExecute(code);
-		enableEvent();
 		// Only the assess request shows a progress dialog.
 		switch (code) {
 		case 13001:
@@ -296,6 +295,7 @@ public class OpinionActivity extends BaseAsyncActivity implements View.OnClickLi
 	@Override
 	protected void setOnPostExecute(String result, int code) throws JSONException {
 		super.setOnPostExecute(result, code);
+		enableEvent();
 		// Only the 13001 reply is parsed; the 13002 reply is not read here.
 		switch (code) {
 		case 13001:
