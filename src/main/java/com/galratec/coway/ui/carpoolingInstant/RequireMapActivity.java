@@ -442,6 +442,9 @@ public class RequireMapActivity extends BaseMapActivity implements OnClickListen
 			findViewById(R.id.linear1).setVisibility(View.VISIBLE);
 			dialogCarpoolingRequire.dismiss();
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 	}
 
 	private void showHaveDestination(final ArrayList<HashMap<String, String>> items) {
