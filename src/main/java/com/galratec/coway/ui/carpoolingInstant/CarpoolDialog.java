@@ -30,6 +30,7 @@ public class CarpoolDialog extends Activity {
 	private boolean isPassenger = true;
 	private boolean flagStop = true;
 	private SharedPreferenceUtils shared;
+	private MyTimer myTimer;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +95,7 @@ public class CarpoolDialog extends Activity {
 		}).create();
 		
 		// 获取计时对象
-		final MyTimer myTimer = new MyTimer(true, delaytime ,new MyTimer.TimerListener() {
+		myTimer = new MyTimer(true, delaytime ,new MyTimer.TimerListener() {
 			
 			// 当显示倒计时的时候所调用的方法
 			@Override
@@ -141,6 +142,16 @@ public class CarpoolDialog extends Activity {
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A screen destroyed with the delay dialog up (turned, say) stops its countdown, so only the
+		// screen made anew can still make the call.
+		if (myTimer != null) {
+			myTimer.stop();
+		}
+	}
+
 	/**
 	 * 方法
 	 * 弹出提示框，确认后跳转至历史记录界面
@@ -150,6 +161,13 @@ public class CarpoolDialog extends Activity {
 		.setIcon(android.R.drawable.ic_dialog_info)
 		.setTitle(R.string.remind)
 		.setMessage(R.string.tocomplain)
+		.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				CarpoolDialog.this.finish();
+			}
+		})
 		.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 			@Override

@@ -87,7 +87,7 @@ public class RequireMapActivity extends BaseMapActivity implements OnClickListen
 	private static String tempDestination;
 	private double desLatitude, desLongitude;
 	private static double tempDesLatitude, tempDesLongitude;
-	private GeoPoint tempdesgeoPoint;
+	private static GeoPoint tempdesgeoPoint;
 	private static boolean isreflesh = false;
 
 	@Override
@@ -441,6 +441,9 @@ public class RequireMapActivity extends BaseMapActivity implements OnClickListen
 			selectDestination = true;
 			findViewById(R.id.linear1).setVisibility(View.VISIBLE);
 			dialogCarpoolingRequire.dismiss();
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 	}
 
