@@ -45,7 +45,7 @@ public class BackgroundService extends Service {
 		
 		IntentFilter carpoolfilter = new IntentFilter();
 		carpoolfilter.addAction("coway.carpoolnewmessage");
-		registerReceiver(carpoolBroadcastReceiver, carpoolfilter);
+		registerReceiver(carpoolBroadcastReceiver, carpoolfilter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class BackgroundService extends Service {
 					Util.CarryEnd(mApplication, getApplicationContext(), carpoolFrom);
 				} else if (content.equals("coway.carpool.promisecoway.carpool.full")) { // 人已满
 					
-				} else if (!MainMapActivity.isCarpool &&
+				} else if (content.contains("tel:") && !MainMapActivity.isCarpool &&
 						((mApplication.roleFlag == 0 || mApplication.roleFlag == 2)
 								? mApplication.codelist.size() + mApplication.startlist.size() < 1
 								: (mApplication.roleFlag != 1

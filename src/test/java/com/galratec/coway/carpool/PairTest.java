@@ -84,6 +84,8 @@ public class PairTest {
 		device = new Device("Dan", "13800000003", 2, true);
 		other = new Phone("Eve", "13900000004", 0).online();
 
+		// a request without the phone number opens nothing; the next, with it, does
+		other.send(device.account.email, "Eve");
 		other.send(device.account.email, "Evetel:13900000004");
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
