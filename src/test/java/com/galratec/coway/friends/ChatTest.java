@@ -31,6 +31,7 @@ import com.galratec.coway.ui.friends.ChatActivity;
 import com.galratec.coway.ui.friends.FriendPageView;
 
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -125,16 +126,26 @@ public class ChatTest {
 		assertEquals(1, text2.getSpans(0, text2.length(), ImageSpan.class).length);
 
 		// while the chat is open, the friend's next message comes straight into it
-		XMPPConnection friend = otherClient(a.email);
+		write(a, b, "到了吗", () -> got.getCount() == 2);
+		assertEquals("到了吗", bubble(got, 1).toString());
+
+		// someone else writes while the app is still in the background: the notification opens that one's chat
+		Account c = Friends.register("cc", "阿寅", 0);
+		write(c, b, "在吗", () -> c.email.equals(shadowOf(shadowOf(notifications).getNotification(0).contentIntent)
+				.getSavedIntent().getStringExtra("otheremail")));
+	}
+
+	/** One account writes to another from its own client, which stays online until the condition holds. */
+	private static void write(Account from, Account to, String text, BooleanSupplier until) throws Exception {
+		XMPPConnection client = otherClient(from.email);
 		try {
 			Message message = new Message();
 			message.setProperty("immessage.time", ConnectionUtils.getStringTime());
-			message.setBody("到了吗");
-			friend.getChatManager().createChat(b.jid(), null).sendMessage(message);
-			waitFor(() -> got.getCount() == 2);
+			message.setBody(text);
+			client.getChatManager().createChat(to.jid(), null).sendMessage(message);
+			waitFor(until);
 		} finally {
-			TestSupport.disconnect(friend);
+			TestSupport.disconnect(client);
 		}
-		assertEquals("到了吗", bubble(got, 1).toString());
 	}
 }

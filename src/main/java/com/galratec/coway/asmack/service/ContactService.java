@@ -759,7 +759,7 @@ public class ContactService extends Service {
 
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		PendingIntent pendingIntent = PendingIntent.getActivity(
-				getBaseContext(), 0, intentChat, 0);
+				getBaseContext(), 0, intentChat, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(getBaseContext(), from,
 				message.getBody(), pendingIntent);
 		// Cancelling and re-posting under the same id keeps a single notification that always
