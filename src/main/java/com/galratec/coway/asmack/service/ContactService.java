@@ -93,8 +93,7 @@ public class ContactService extends Service {
 		public void presenceChanged(Presence presence) {
 
 			// JID
-			String subscriber = presence.getFrom().substring(0,
-					presence.getFrom().indexOf("/"));
+			String subscriber = presence.getFrom().split("/")[0];
 
 			// 判断JID是否是自己
 			if (!subscriber.equals(new StringBuilder().append(email)
@@ -215,6 +214,10 @@ public class ContactService extends Service {
 				@Override
 				public void processMessage(Chat chat, Message message) {
 
+					// A message without a body (a typing notice) is no message to keep or announce.
+					if (message.getBody() == null) {
+						return;
+					}
 					onVibrator();
 					IMMessage msg = new IMMessage();
 					// The sender's own time property is preferred, and local time is used only
@@ -292,6 +295,7 @@ public class ContactService extends Service {
 							baseHelper.updateConversation(values,
 									new String[] { otherEmail });
 						}
+						cursor.close();
 
 						// 通知会话列表有新聊天
 						Intent intent2 = new Intent("coway.newchat");
@@ -591,6 +595,7 @@ public class ContactService extends Service {
 					new String[] { user.getJID().replace(
 							"@203.0.113.10", "") });
 		}
+		cursor1.close();
 
 		// All friend requests share one conversation row, keyed by the sysmsg string; later
 		// requests only refresh its date.
@@ -609,6 +614,7 @@ public class ContactService extends Service {
 			values3.put("date", date);
 			baseHelper.updateConversation(values3, new String[] { StrSysMsg });
 		}
+		cursor.close();
 
 		Intent intent = new Intent();
 		intent.setAction("coway.subscribe");
@@ -631,6 +637,10 @@ public class ContactService extends Service {
 	public void onDestroy() {
 		ConnectionUtils.getConnection().removePacketListener(
 				subscriptionPacketListener);
+		chatManager.removeChatListener(chatListener);
+		if (roster != null) {
+			roster.removeRosterListener(rosterListener);
+		}
 
 		if (MChatsManager.message_pool != null) {
 			MChatsManager.message_pool.clear();
@@ -667,8 +677,8 @@ public class ContactService extends Service {
 
 	public void transJSONObjectToUser(String result, int flag) {
 		User user = null;
-		// If parsing fails, JID stays "" and user stays null. The add branch then does nothing,
-		// and the update branch sends a broadcast with no user.
+		// If parsing fails, JID stays "" and user stays null. The add and request branches then do
+		// nothing, and the update branch sends a broadcast with no user.
 		String JID = "";
 		try {
 			JSONObject jObject = new JSONObject(result);
@@ -712,7 +722,9 @@ public class ContactService extends Service {
 		// 好友请求
 		case 15004:
 
-			updateConversation(user);
+			if (user != null) {
+				updateConversation(user);
+			}
 			break;
 
 		default:
@@ -776,6 +788,12 @@ public class ContactService extends Service {
 	private void playMedia(int rawId) {
 		if (shared.getSoundRemind()) {
 			MediaPlayer mMediaPlayer = MediaPlayer.create(this, rawId);
+			mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			mMediaPlayer.start();
 		}
 	}
