@@ -121,9 +121,6 @@ public class AsyncHandle extends AsyncTask<Object, Object, Object> {
 			} else {
 				Log.e(TAG, "error : not 200");
 			}
-			if (mHttpClient != null) {// 关闭httphost
-				mHttpClient.getConnectionManager().shutdown();
-			}
 		} catch (ConnectTimeoutException e) {
 			e.printStackTrace();
 			result = CONNECTTIMEOUT;
@@ -136,6 +133,10 @@ public class AsyncHandle extends AsyncTask<Object, Object, Object> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = OTHEREXCEPTION;
+		} finally {
+			if (mHttpClient != null) {// 关闭httphost
+				mHttpClient.getConnectionManager().shutdown();
+			}
 		}
 		return result;
 	}
