@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.galratec.coway.MainApplication;
@@ -45,7 +46,12 @@ public class BackgroundService extends Service {
 		
 		IntentFilter carpoolfilter = new IntentFilter();
 		carpoolfilter.addAction("coway.carpoolnewmessage");
-		registerReceiver(carpoolBroadcastReceiver, carpoolfilter, Context.RECEIVER_NOT_EXPORTED);
+		// Only this app's ContactService sends the carpool action, so the receiver is not exported (Android 8.0 on).
+		if (Build.VERSION.SDK_INT >= 26) {
+			registerReceiver(carpoolBroadcastReceiver, carpoolfilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(carpoolBroadcastReceiver, carpoolfilter);
+		}
 	}
 
 	@Override

@@ -56,6 +56,7 @@ public class PairTest {
 		assertEquals("tel:13900000002", call.getDataString());
 		assertEquals("Alicetel:13800000001", other.next(device.account.email));
 
+		other.send(device.account.email, "Bob"); // no phone number: the open map takes it for no request
 		other.send(device.account.email, "coway.carpool.yes");
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Bob 同意与您拼车，请确认", ShadowToast.getTextOfLatestToast());

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -78,7 +79,11 @@ public class BuildPairCodeMapActivity extends RequireMapActivity {
         });
         filter = new IntentFilter();
         filter.addAction("coway.carpoolnewmessage");
-        registerReceiver(carpoolBroadcastReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 26) {
+            registerReceiver(carpoolBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(carpoolBroadcastReceiver, filter);
+        }
     }
 
     @Override
@@ -238,7 +243,7 @@ public class BuildPairCodeMapActivity extends RequireMapActivity {
                     Toast.makeText(BuildPairCodeMapActivity.this, carpoolToName+" 已与其他人拼车成功，取消了与你的约定！",Toast.LENGTH_LONG).show();
                     forceCarryCancel(carpoolFrom);
                 }
-                else{
+                else if (pointContent.contains("tel:")){
                     if(isPassenger ? mApplication.codelist.size() + mApplication.startlist.size()<1 : mApplication.isOnLine ? mApplication.codelist.size() + mApplication.startlist.size() < personNum : mApplication.codelist.size() + mApplication.startlist.size() < mApplication.maxPersonNum ){
                         String uCarpoolName = carpoolFrom.replace("@203.0.113.10", "");
                         uCarpoolName = uCarpoolName.replace("$", "@");
