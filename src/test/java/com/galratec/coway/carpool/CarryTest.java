@@ -208,6 +208,10 @@ public class CarryTest {
 		Intent prompt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(CarpoolDialog.class.getName(), prompt.getComponent().getClassName());
 		assertFalse(prompt.getBooleanExtra("role", true));
+		CarpoolDialog asked = device.open(CarpoolDialog.class, prompt);
+		ShadowDialog.getLatestDialog().cancel(); // backed out of the prompt: no empty screen stays
+		Device.idle();
+		assertTrue(asked.isFinishing());
 		// the passenger's phone keeps the record; the driver's writes none
 		assertEquals("1", post("getCarpoolHistory", new JSONObject().put("email", device.account.email).put("role", 1)));
 	}
