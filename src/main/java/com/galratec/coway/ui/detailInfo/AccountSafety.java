@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.InputFilter;
@@ -193,20 +194,40 @@ public class AccountSafety extends BaseAsyncActivity implements View.OnClickList
 				}
 				else
 				{
-					try
+					// 修改密码要等XMPP服务器应答，放到后台执行
+					new AsyncTask<Void, Void, Boolean>()
 					{
-						ConnectionUtils.getConnection().getAccountManager()
-								.changePassword(newPass.getText().toString().trim());
-						Toast.makeText(AccountSafety.this, R.string.change_pass_succeed, Toast.LENGTH_SHORT).show();
+						@Override
+						protected Boolean doInBackground(Void... params)
+						{
+							try
+							{
+								ConnectionUtils.getConnection().getAccountManager().changePassword(newStr);
+								return true;
+							}
+							catch (XMPPException e)
+							{
+								e.printStackTrace();
+								return false;
+							}
+						}
 
-						updateRememberPwd(email);
-						finish();
-					}
-					catch (XMPPException e)
-					{
-						e.printStackTrace();
-						Toast.makeText(AccountSafety.this, R.string.change_pass_failure, Toast.LENGTH_SHORT).show();
-					}
+						@Override
+						protected void onPostExecute(Boolean changed)
+						{
+							if (changed)
+							{
+								Toast.makeText(AccountSafety.this, R.string.change_pass_succeed, Toast.LENGTH_SHORT).show();
+
+								updateRememberPwd(email);
+								finish();
+							}
+							else
+							{
+								Toast.makeText(AccountSafety.this, R.string.change_pass_failure, Toast.LENGTH_SHORT).show();
+							}
+						}
+					}.execute();
 				}
 			}
 		});
