@@ -2,6 +2,7 @@ package com.galratec.coway.settings;
 
 import static com.galratec.coway.TestSupport.launch;
 import static com.galratec.coway.TestSupport.text;
+import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,8 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -79,9 +82,16 @@ public class MoreTest {
 		assertEquals(more.getString(R.string.about_pinyou), text(more, R.id.title));
 		assertEquals(more.getString(R.string.ver, "1.0"), text(tab(more), R.id.tvAppver));
 
-		// A server that serves a newer version.xml, on a loopback address of its own.
+		// A server that serves a newer version.xml, on a loopback address of its own; it answers once the tap has
+		// returned, as a slow network does, while the screen stays usable.
+		CountDownLatch tapped = new CountDownLatch(1);
 		HttpServer newer = HttpServer.create(new InetSocketAddress("127.0.0.254", 8080), 0);
 		newer.createContext("/coway_server/version.xml", exchange -> {
+			try {
+				tapped.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			byte[] body = "{\"versionCode\":\"2\",\"versionName\":\"1.1\",\"size\":\"1M\",\"time\":\"2013-07-01\",\"content\":\"新版本\"}"
 					.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
@@ -93,6 +103,8 @@ public class MoreTest {
 		MainApplication.SERVER_HOST = "127.0.0.254";
 		try {
 			tab(more).findViewById(R.id.btnCheckForUpdate).performClick();
+			tapped.countDown();
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		} finally {
 			MainApplication.SERVER_HOST = host;
 			newer.stop(0);
@@ -126,7 +138,7 @@ public class MoreTest {
 	public void anUpdateCheckWhenTheServedVersionIsNotNewerSaysSo() throws Exception {
 		OtherActivity more = more();
 		tab(more).findViewById(R.id.btnCheckForUpdate).performClick();
-		assertEquals(more.getString(R.string.is_newest_version), ShadowToast.getTextOfLatestToast());
+		waitFor(() -> more.getString(R.string.is_newest_version).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
@@ -140,7 +152,7 @@ public class MoreTest {
 		} finally {
 			MainApplication.SERVER_HOST = host;
 		}
-		assertEquals(more.getString(R.string.connect_failed), ShadowToast.getTextOfLatestToast());
+		waitFor(() -> more.getString(R.string.connect_failed).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

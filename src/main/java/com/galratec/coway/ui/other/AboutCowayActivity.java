@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -82,14 +83,31 @@ public class AboutCowayActivity extends Activity implements View.OnClickListener
 			break;
 
 		case R.id.btnCheckForUpdate:
-			if (getServerVerCode()) {
-				int vercode = UpdateAPK.getVerCode(this);
-				if (newVerCode > vercode) {
-					doNewVersionUpdate();
-				} else {
-					notNewVersionShow();
+			// 读取服务器上的版本信息要联网，放到后台执行，结果回到界面线程处理
+			new AsyncTask<String, Void, String>() {
+				@Override
+				protected String doInBackground(String... url) {
+					try {
+						return UpdateAPK.getContent(url[0]);
+					} catch (Exception e) {
+						e.printStackTrace();
+						return "otherException";
+					}
 				}
-			}
+
+				@Override
+				protected void onPostExecute(String verjson) {
+					// 用户已离开这个界面时不再弹出更新对话框
+					if (!isFinishing() && getServerVerCode(verjson)) {
+						int vercode = UpdateAPK.getVerCode(AboutCowayActivity.this);
+						if (newVerCode > vercode) {
+							doNewVersionUpdate();
+						} else {
+							notNewVersionShow();
+						}
+					}
+				}
+			}.execute("http://" + MainApplication.SERVER_HOST + ":8080/coway_server/version.xml");
 			break;
 		}
 	}
@@ -133,11 +151,9 @@ public class AboutCowayActivity extends Activity implements View.OnClickListener
 		return sb.toString();
 	}
 
-	private boolean getServerVerCode() {
+	private boolean getServerVerCode(String verjson) {
 		boolean canUpdate = false;
 		try {
-			String verjson = UpdateAPK
-					.getContent("http://" + MainApplication.SERVER_HOST + ":8080/coway_server/version.xml");
 			System.out.println(verjson);
 			if (verjson.equals("connectTimeout")) {
 				Toast.makeText(this, R.string.connect_time_out,
