@@ -13,7 +13,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Log in from the launcher to the main screen, and the refusals the login screen checks. */
@@ -154,6 +159,18 @@ public class LoginTest {
 		}
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertFalse(ConnectionUtils.getConnection().isAuthenticated());
+	}
+
+	@Test
+	public void aPhoneOnWifiWithoutMobileNetworkShowsTheLoginForm() throws Exception {
+		ConnectivityManager networks = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(networks).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(networks).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Activity login = launch();
+		assertTrue(login.findViewById(R.id.login_btn_login).isShown());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

@@ -447,11 +447,11 @@ public class LoginActivity extends ALoginActivity{
 
 	private void checkNetworkInfo() {
 		ConnectivityManager conMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		// mobile 3G Data Network 也检测
-		NetworkInfo.State mobile = conMgr.getNetworkInfo(
-				ConnectivityManager.TYPE_MOBILE).getState();
-		NetworkInfo.State wifi = conMgr.getNetworkInfo(
-				ConnectivityManager.TYPE_WIFI).getState();
+		// mobile 3G Data Network 也检测；没有该类网络的设备（如仅有wifi）取到null
+		NetworkInfo mobileInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
+		NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
 		if (mobile == NetworkInfo.State.CONNECTED
 				|| mobile == NetworkInfo.State.CONNECTING
 				|| wifi == NetworkInfo.State.CONNECTED
