@@ -29,7 +29,6 @@ import java.io.IOException;
 public class SelectAvatar {
 	/**
 	 * 1 (AVATAR) goes through CropUtil; any other value uses the system pick and capture intents.
-	 * Only the two-argument constructor creates cropUtil.
 	 */
 	private int mCode = 1;
 	private CropUtil cropUtil;
@@ -45,6 +44,7 @@ public class SelectAvatar {
 
 	public SelectAvatar(Context com) {
 		mContext = com;
+		cropUtil = new CropUtil(com);
 	}
 
 	/**
