@@ -5,6 +5,8 @@ import static com.galratec.coway.TestSupport.text;
 import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +83,11 @@ public class AlbumAndCreditTest {
 		longPressPhoto(again, 0);
 		waitFor(() -> again.findViewById(R.id.select_photos).isShown());
 		assertEquals(0, new JSONArray(post("getPhotos", new JSONObject().put("email", email))).length());
+		// 删掉的照片不再显示，长按也没有可改的
+		assertNull(((ImageView) again.findViewById(R.id.images)).getDrawable());
+		Dialog menu = ShadowDialog.getLatestDialog();
+		again.findViewById(R.id.images).performLongClick();
+		assertSame(menu, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

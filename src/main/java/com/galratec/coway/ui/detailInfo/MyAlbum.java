@@ -134,8 +134,10 @@ public class MyAlbum extends BaseAsyncActivity implements
 	 * 正在获取数据
 	 */
 	private void getDateIng() {
-		// Upload stays disabled from fetch start until a successful load.
+		// Upload stays disabled from fetch start until a successful load. The wait view shows
+		// again for a refetch after an upload, so its retry text can be seen if that fails.
 		btnRight.setClickable(false);
+		waitView.setVisibility(View.VISIBLE);
 		progressBar.setVisibility(View.VISIBLE);
 		waitText.setText(R.string.read_data);
 	}
@@ -206,8 +208,12 @@ public class MyAlbum extends BaseAsyncActivity implements
 				updateDisplayImage(gallery.getSelectedItemPosition());
 			}
 		} else {
-			// An empty list shows the photo picker placeholder instead.
+			// An empty list shows the photo picker placeholder instead, and the deleted photo
+			// leaves the image view, so a long press finds nothing to edit.
 			selectPhoto.setVisibility(View.VISIBLE);
+			mImageView.setImageDrawable(null);
+			mImageView.setTag(null);
+			describe.setText("");
 		}
 	}
 
@@ -498,6 +504,7 @@ public class MyAlbum extends BaseAsyncActivity implements
 			// background resource.
 			TypedArray typedArray = obtainStyledAttributes(R.styleable.Gallery);
 			mGalleryItemBackground = typedArray.getResourceId(0, 0);
+			typedArray.recycle();
 		}
 
 		@Override
