@@ -1,5 +1,6 @@
 package com.galratec.coway.personal;
 
+import static com.galratec.coway.TestSupport.post;
 import static com.galratec.coway.TestSupport.started;
 import static com.galratec.coway.TestSupport.text;
 import static com.galratec.coway.TestSupport.waitFor;
@@ -24,6 +25,8 @@ import com.galratec.coway.ui.detailInfo.CarInforViewActivity;
 import com.galratec.coway.ui.detailInfo.CarInformationAddOrEditAcitivty;
 import com.galratec.coway.ui.detailInfo.DetailInfo;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -201,6 +204,15 @@ public class CarsTest {
 		assertEquals(1, list.adapter.getGroupCount());
 		assertEquals(list.getString(R.string.carNubmer, 1) + list.getString(R.string.useThisCar), list.adapter.getGroup(0));
 		assertEquals(10, ((MainApplication) list.getApplication()).maxPersonNum);
+
+		// 这辆车已在别处删掉：服务器答删除失败，就说失败
+		JSONObject left = new JSONArray(post("carInfor", new JSONObject().put("email", email))).getJSONObject(0);
+		post("deleteACar", new JSONObject().put("email", email).put("carId", left.get("carId"))
+				.put("useFlag", left.get("useFlag")));
+		longPress(list, 0, 2);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Personal.toast(list, R.string.delete_car_informatoin_failure);
+		assertEquals(1, list.adapter.getGroupCount());
 	}
 
 	@Test

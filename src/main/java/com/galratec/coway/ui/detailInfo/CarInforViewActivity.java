@@ -182,7 +182,7 @@ public class CarInforViewActivity extends BaseAsyncActivity {
 				}
 				Toast.makeText(this, R.string.delete_car_informatoin_success, 1000).show();
 			} else {
-				Toast.makeText(this, R.string.delete_car_informatoin_success, 1000).show();
+				Toast.makeText(this, R.string.delete_car_informatoin_failure, 1000).show();
 			}
 			positionInList=-1;
 		} catch (JSONException e) {
