@@ -2,26 +2,33 @@ package com.galratec.coway.personal;
 
 import static com.galratec.coway.TestSupport.post;
 import static com.galratec.coway.TestSupport.text;
+import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.galratec.coway.MainApplication;
 import com.galratec.coway.R;
 import com.galratec.coway.ui.common.AddibleView;
 import com.galratec.coway.ui.common.EditTextView;
 import com.galratec.coway.ui.detailInfo.AccountsInfo;
 import com.galratec.coway.ui.detailInfo.WorkDegreeInfo;
 
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
 /** Work and education, and the other accounts: read, edit, save, read back. */
@@ -61,6 +68,33 @@ public class WorkAndAccountsTest {
 		assertEquals("本科", ((EditTextView) again.findViewById(R.id.degree)).getText());
 		assertEquals("浙江大学", ((EditTextView) again.findViewById(R.id.graduate_school)).getText());
 		assertEquals("计算机", ((EditTextView) again.findViewById(R.id.major)).getText());
+	}
+
+	@Test
+	public void workThatTheServerFailsToGiveCanBeLoadedAgain() throws Exception {
+		String email = Personal.newAccount("小韩");
+		// 服务器出错（HTTP 500）：等待的圈不再一直转，换成“点此刷新”
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.252", 8080), 0);
+		failing.createContext("/coway_server/", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		failing.start();
+		String host = MainApplication.SERVER_HOST;
+		MainApplication.SERVER_HOST = "127.0.0.252";
+		WorkDegreeInfo work;
+		try {
+			work = Robolectric.buildActivity(WorkDegreeInfo.class,
+					new Intent(RuntimeEnvironment.getApplication(), WorkDegreeInfo.class).putExtra("email", email))
+					.setup().get();
+			waitFor(() -> "获取数据失败\n点此刷新！".equals(text(work, R.id.warm_text)));
+		} finally {
+			MainApplication.SERVER_HOST = host;
+			failing.stop(0);
+		}
+		assertFalse(work.findViewById(R.id.progressBar).isShown());
+		work.findViewById(R.id.warm_text).performClick();
+		waitFor(() -> !work.findViewById(R.id.wait).isShown());
 	}
 
 	@Test

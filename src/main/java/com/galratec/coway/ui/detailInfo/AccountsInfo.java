@@ -149,11 +149,12 @@ public class AccountsInfo extends BaseAsyncActivity{
 				map.put("value", accounts[i].split(":")[1]);
 				accountsInfo.addView(map);
 			}
-			// Reached only when parsing succeeds. On a JSONException the wait view stays shown and
-			// the edit button stays unclickable.
+			// Reached only when parsing succeeds. On a JSONException the retry text shows and the
+			// edit button stays unclickable.
 			getDateSucceed();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			getDateFail();
 		}finally{
 			// Runs even when parsing fails, so the edit-mode visibility is always applied.
 			isEditInfo(isEdit);

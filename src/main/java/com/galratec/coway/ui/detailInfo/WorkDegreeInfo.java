@@ -113,8 +113,7 @@ public class WorkDegreeInfo extends BaseAsyncActivity {
 		asyncHandle.execute(email);
 	}
 	private void setData(String result) {
-		// On an empty or unparsable response getDateSucceed is never called. The wait view then
-		// stays up and btnRight stays unclickable.
+		// An empty or unparsable response shows the retry text; btnRight stays unclickable.
 		if (!result.equals("")) {
 			try {
 				JSONObject jObject = new JSONObject(result);
@@ -126,7 +125,10 @@ public class WorkDegreeInfo extends BaseAsyncActivity {
 				getDateSucceed();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				getDateFail();
 			}
+		} else {
+			getDateFail();
 		}
 	}
 	/**
