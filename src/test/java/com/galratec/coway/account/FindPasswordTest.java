@@ -97,12 +97,18 @@ public class FindPasswordTest {
 		answer(find, "不对");
 		assertEquals(find.getString(R.string.wrong_answer_and_have_chance) + 4 + find.getString(R.string.have_answer_chance),
 				information.getText().toString());
+		// turning the phone makes the screen anew: the try used stays used
+		find = controller.recreate().get();
+		information = (TextView) find.findViewById(R.id.findPwd_tv_information);
+		answer(find, "不对");
+		assertEquals(find.getString(R.string.wrong_answer_and_have_chance) + 3 + find.getString(R.string.have_answer_chance),
+				information.getText().toString());
 		answer(find, answerTo(find));
 		assertEquals(find.getString(R.string.right_answer) + PASSWORD, information.getText().toString());
 
 		// closing the screen tells the server the tries left today
 		controller.pause().stop().destroy();
-		waitFor(() -> triesOnServer(email) == 3);
+		waitFor(() -> triesOnServer(email) == 2);
 	}
 
 	@Test

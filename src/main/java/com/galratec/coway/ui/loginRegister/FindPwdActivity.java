@@ -57,6 +57,10 @@ public class FindPwdActivity extends Activity {
 
 		// Get and initialize data and widgets
 		getValues();
+		// 界面重建（如旋转屏幕）时沿用已减少的回答次数
+		if (savedInstanceState != null) {
+			checkAnswerTimes = savedInstanceState.getInt("leftTimes");
+		}
 		initView();
 
 		int first = randomQusetion();
@@ -237,6 +241,12 @@ public class FindPwdActivity extends Activity {
 		} else {
 			changeQuestion();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("leftTimes", checkAnswerTimes);
 	}
 
 	@Override
