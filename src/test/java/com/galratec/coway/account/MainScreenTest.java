@@ -18,6 +18,8 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.galratec.coway.CowayActivity;
@@ -73,6 +75,23 @@ public class MainScreenTest {
 		return pages.getScrollX() / pages.getWidth();
 	}
 
+	/** A finger put down over the view, moved 200 px to the left and 20 px up in 100 ms, then lifted. */
+	private static void swipeLeft(CowayActivity coway, View over) {
+		MyViewGroup pages = (MyViewGroup) coway.findViewById(R.id.viewgroup);
+		int[] at = new int[2];
+		int[] origin = new int[2];
+		over.getLocationInWindow(at);
+		pages.getLocationInWindow(origin);
+		float x = at[0] - origin[0] + over.getWidth() / 2f;
+		float y = at[1] - origin[1] + over.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		pages.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int step = 1; step <= 5; step++) {
+			pages.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * step,
+					step < 5 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x - 40 * step, y - 4 * step, 0));
+		}
+	}
+
 	private static void choose(int button) {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -100,6 +119,12 @@ public class MainScreenTest {
 		homeIcon.performClick();
 		assertEquals(1, page(coway));
 		assertTrue(homeIcon.isSelected());
+
+		// a finger drawn leftward over a button, drifting a little upward, turns the page as well
+		swipeLeft(coway, coway.findViewById(R.id.booking));
+		assertEquals(2, page(coway));
+		homeIcon.performClick();
+		assertEquals(1, page(coway));
 
 		// back on the home page asks whether to leave; "switch account" logs out and shows the login screen
 		coway.onBackPressed();

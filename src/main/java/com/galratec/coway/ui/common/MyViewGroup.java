@@ -90,10 +90,10 @@ public class MyViewGroup extends ViewGroup {
 			flag_y = true;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			// Angle of the move in degrees; only positive ones, downward since y grows down, are
-			// classified, under 45 or over 135 as horizontal.
+			// Angle of the move in degrees, either way up; once the finger has moved, between -45
+			// and 45 or beyond +-135 is horizontal.
 			double rad = Math.atan2(y - recentY, x - recentX) * 180.0 / Math.PI;
-			if (rad > 0) {
+			if (x != recentX || y != recentY) {
 				if ((rad < 45 && rad > -45 || rad < -135 || rad > 135) && flag_x) {
 					
 						isMove = true;
