@@ -84,4 +84,11 @@ public class LogInView extends LinearLayout {
 		flag_cotinue = false;
 	}
 
+	/** A view taken off the screen ends its loop, so the handler no longer holds it. */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		stop();
+	}
+
 }
