@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Date;
@@ -190,9 +189,9 @@ public class CropUtil
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 String picturePath = cursor.getString(columnIndex);
 
-                    try {
-                        mPhoto = BitmapFactory.decodeStream(new FileInputStream(picturePath));
-                    } catch (FileNotFoundException e) {
+                    try (FileInputStream in = new FileInputStream(picturePath)) {
+                        mPhoto = BitmapFactory.decodeStream(in);
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
 

@@ -842,8 +842,7 @@ public class MyCreditInfo extends BaseAsyncActivity {
 			InputFilter[] filters = { new InputFilter.LengthFilter(20) };
 			title.setFilters(filters);
 			final EditText text = (EditText) view.findViewById(R.id.text);
-			filters[0] = new InputFilter.LengthFilter(140);
-			text.setFilters(filters);
+			text.setFilters(new InputFilter[] { new InputFilter.LengthFilter(140) });
 			Button commite = (Button) view.findViewById(R.id.commite);
 			Button cancle = (Button) view.findViewById(R.id.cancel);
 			commite.setOnClickListener(new OnClickListener() {

@@ -353,6 +353,8 @@ public class Register extends ARegistActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, getResources().getString(R.string.register_fail).toString(), Toast.LENGTH_SHORT)
+					.show();
 		}
 	}
 
