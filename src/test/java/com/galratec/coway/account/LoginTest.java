@@ -33,6 +33,12 @@ import com.galratec.coway.asmack.commom.ConnectionUtils;
 import com.galratec.coway.asmack.service.ContactService;
 import com.galratec.coway.comm.BackgroundService;
 
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.jivesoftware.smack.XMPPConnection;
 import org.json.JSONObject;
 import org.junit.After;
@@ -142,7 +148,7 @@ public class LoginTest {
 		Activity login = launch();
 		logIn(login, newEmail("nobody").replace("$", "@"), PASSWORD, false);
 		String notExist = login.getString(R.string.email_not_exsit);
-		assertEquals(notExist, ShadowToast.getTextOfLatestToast());
+		waitFor(() -> notExist.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(notExist, ((TextView) login.findViewById(R.id.login_tv_information)).getText().toString());
 		assertTrue(login.findViewById(R.id.login_btn_login).isClickable());
 
@@ -152,7 +158,7 @@ public class LoginTest {
 		try {
 			logIn(login, email, PASSWORD, false);
 			String online = login.getString(R.string.already_login);
-			assertEquals(online, ShadowToast.getTextOfLatestToast());
+			waitFor(() -> online.equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(online, ((TextView) login.findViewById(R.id.login_tv_information)).getText().toString());
 		} finally {
 			TestSupport.disconnect(elsewhere);
@@ -171,6 +177,36 @@ public class LoginTest {
 		Activity login = launch();
 		assertTrue(login.findViewById(R.id.login_btn_login).isShown());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void theScreenStaysFreeWhileThePresenceServiceIsSlowToAnswer() throws Exception {
+		// a presence service on a loopback address of its own that answers once the tap has returned
+		CountDownLatch tapped = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.252", 9090), 0);
+		slow.createContext("/plugins/presence/status", exchange -> {
+			try {
+				tapped.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			byte[] body = "<presence type=\"error\"/>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		slow.start();
+		String host = MainApplication.SERVER_HOST;
+		MainApplication.SERVER_HOST = "127.0.0.252";
+		try {
+			Activity login = launch();
+			logIn(login, "someone@example.com", PASSWORD, false);
+			tapped.countDown();
+			waitFor(() -> login.getString(R.string.email_not_exsit).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			MainApplication.SERVER_HOST = host;
+			slow.stop(0);
+		}
 	}
 
 	@Test

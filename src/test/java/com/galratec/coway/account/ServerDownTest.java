@@ -2,6 +2,7 @@ package com.galratec.coway.account;
 
 import static com.galratec.coway.TestSupport.PASSWORD;
 import static com.galratec.coway.TestSupport.launch;
+import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +50,7 @@ public class ServerDownTest {
 		Activity login = launch();
 		LoginTest.logIn(login, "someone@example.com", PASSWORD, false);
 		String unreachable = login.getString(R.string.conn_server_fail);
-		assertEquals(unreachable, ShadowToast.getTextOfLatestToast());
+		waitFor(() -> unreachable.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(unreachable, ((TextView) login.findViewById(R.id.login_tv_information)).getText().toString());
 		assertNull(shadowOf(login).getNextStartedActivity());
 

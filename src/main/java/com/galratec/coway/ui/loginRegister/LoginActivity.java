@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
@@ -235,38 +236,47 @@ public class LoginActivity extends ALoginActivity{
 		return super.onTouchEvent(event);
 	}
 
-	protected void login(String email, String password) {
-		// 判断email是否在线,假如在线，提示用户已登陆
-		int loginStatus = isUserOnline(email);
-		switch (loginStatus) {
-		case 0:
-			information = getResources().getString(R.string.email_not_exsit)
-					.toString();
-			showInformation(information);
-			Toast.makeText(this, information, Toast.LENGTH_SHORT).show();
-			enableEvent();
+	protected void login(final String email, final String password) {
+		// 判断email是否在线,假如在线，提示用户已登陆（查询要联网，放到后台执行）
+		new AsyncTask<Void, Void, Integer>() {
+			@Override
+			protected Integer doInBackground(Void... params) {
+				return isUserOnline(email);
+			}
 
-			break;
-		case 1:
-			information = getResources().getString(R.string.already_login)
-					.toString();
-			showInformation(information);
-			Toast.makeText(this, information, Toast.LENGTH_SHORT).show();
-			enableEvent();
+			@Override
+			protected void onPostExecute(Integer loginStatus) {
+				switch (loginStatus) {
+				case 0:
+					information = getResources().getString(R.string.email_not_exsit)
+							.toString();
+					showInformation(information);
+					Toast.makeText(LoginActivity.this, information, Toast.LENGTH_SHORT).show();
+					enableEvent();
 
-			break;
-		case 2:
-			doLogin(email.replace("@", "$"), password);
-			break;
-		case 3:
-			information = getResources().getString(R.string.conn_server_fail)
-					.toString();
-			showInformation(information);
-			Toast.makeText(this, information, Toast.LENGTH_SHORT).show();
-			enableEvent();
+					break;
+				case 1:
+					information = getResources().getString(R.string.already_login)
+							.toString();
+					showInformation(information);
+					Toast.makeText(LoginActivity.this, information, Toast.LENGTH_SHORT).show();
+					enableEvent();
 
-			break;
-		}
+					break;
+				case 2:
+					doLogin(email.replace("@", "$"), password);
+					break;
+				case 3:
+					information = getResources().getString(R.string.conn_server_fail)
+							.toString();
+					showInformation(information);
+					Toast.makeText(LoginActivity.this, information, Toast.LENGTH_SHORT).show();
+					enableEvent();
+
+					break;
+				}
+			}
+		}.execute();
 	}
 
 	/*
