@@ -13,7 +13,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +33,12 @@ import com.galratec.coway.asmack.commom.ConnectionUtils;
 import com.galratec.coway.asmack.service.ContactService;
 import com.galratec.coway.comm.BackgroundService;
 
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.jivesoftware.smack.XMPPConnection;
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,6 +48,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Log in from the launcher to the main screen, and the refusals the login screen checks. */
@@ -137,7 +148,7 @@ public class LoginTest {
 		Activity login = launch();
 		logIn(login, newEmail("nobody").replace("$", "@"), PASSWORD, false);
 		String notExist = login.getString(R.string.email_not_exsit);
-		assertEquals(notExist, ShadowToast.getTextOfLatestToast());
+		waitFor(() -> notExist.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(notExist, ((TextView) login.findViewById(R.id.login_tv_information)).getText().toString());
 		assertTrue(login.findViewById(R.id.login_btn_login).isClickable());
 
@@ -147,13 +158,55 @@ public class LoginTest {
 		try {
 			logIn(login, email, PASSWORD, false);
 			String online = login.getString(R.string.already_login);
-			assertEquals(online, ShadowToast.getTextOfLatestToast());
+			waitFor(() -> online.equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(online, ((TextView) login.findViewById(R.id.login_tv_information)).getText().toString());
 		} finally {
 			TestSupport.disconnect(elsewhere);
 		}
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertFalse(ConnectionUtils.getConnection().isAuthenticated());
+	}
+
+	@Test
+	public void aPhoneOnWifiWithoutMobileNetworkShowsTheLoginForm() throws Exception {
+		ConnectivityManager networks = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(networks).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(networks).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Activity login = launch();
+		assertTrue(login.findViewById(R.id.login_btn_login).isShown());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void theScreenStaysFreeWhileThePresenceServiceIsSlowToAnswer() throws Exception {
+		// a presence service on a loopback address of its own that answers once the tap has returned
+		CountDownLatch tapped = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.252", 9090), 0);
+		slow.createContext("/plugins/presence/status", exchange -> {
+			try {
+				tapped.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			byte[] body = "<presence type=\"error\"/>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		slow.start();
+		String host = MainApplication.SERVER_HOST;
+		MainApplication.SERVER_HOST = "127.0.0.252";
+		try {
+			Activity login = launch();
+			logIn(login, "someone@example.com", PASSWORD, false);
+			tapped.countDown();
+			waitFor(() -> login.getString(R.string.email_not_exsit).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			MainApplication.SERVER_HOST = host;
+			slow.stop(0);
+		}
 	}
 
 	@Test
