@@ -84,10 +84,12 @@ public class PostTest {
 		ActivityController<MyBlogSixPartActivity> requestList = Community.open(main, R.id.request, MyBlogSixPartActivity.class);
 		MyBlogSixPartActivity requests = requestList.get();
 		requests.findViewById(R.id.btn_right).performClick();
-		CommonCarpoolActivity request = started(requests, CommonCarpoolActivity.class).get();
+		ActivityController<CommonCarpoolActivity> requestForm = started(requests, CommonCarpoolActivity.class);
+		CommonCarpoolActivity request = requestForm.get();
 		assertEquals(request.getString(R.string.request_post_bolg), text(request, R.id.title));
 		assertFalse(request.findViewById(R.id.car_id).isShown());
 		fill(request, "求明早去机场 " + driver.substring(6, 14), "中关村", "首都机场", "一个人");
+		request = requestForm.recreate().get(); // turned after the time was picked: the form still knows it
 		request.findViewById(R.id.btn_right).performClick();
 		waitFor(request::isFinishing);
 		Community.resume(requestList);

@@ -84,6 +84,10 @@ public class CommonCarpoolActivity extends BaseAsyncActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.new_provide_post);
+		// The end-time field keeps its text across a re-creation, so the time it shows comes back too.
+		if (savedInstanceState != null) {
+			mCalendar = (Calendar) savedInstanceState.getSerializable("endTime");
+		}
 		myEmail = this.getIntent().getStringExtra("email");
 		// A missing extra defaults to 0, which is REQUEST.
 		flag = this.getIntent().getIntExtra("flag", 0);
@@ -292,6 +296,12 @@ public class CommonCarpoolActivity extends BaseAsyncActivity implements
 						mCarNumber.setText(strings[which]);
 					}
 				}).show();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("endTime", mCalendar);
 	}
 
 	@Override
