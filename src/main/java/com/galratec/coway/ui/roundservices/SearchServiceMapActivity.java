@@ -465,7 +465,8 @@ public class SearchServiceMapActivity extends MapActivity {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
             viewHolder.tvName.setText((String)(data.get("name")));
-            viewHolder.tvDistance.setText(String.valueOf((data.get("distance"))).substring(0, 6) + getString(R.string.kilometer));
+            String distance = String.valueOf(data.get("distance"));
+            viewHolder.tvDistance.setText(distance.substring(0, Math.min(6, distance.length())) + getString(R.string.kilometer));
             viewHolder.tvAddres.setText((String)(data.get("address")));
             final String phoneNum = (String) data.get("phoneNum");
             if (!TextUtils.isEmpty(phoneNum)) {
