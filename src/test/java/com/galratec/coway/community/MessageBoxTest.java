@@ -1,5 +1,6 @@
 package com.galratec.coway.community;
 
+import static com.galratec.coway.TestSupport.nextFrame;
 import static com.galratec.coway.TestSupport.started;
 import static com.galratec.coway.TestSupport.text;
 import static com.galratec.coway.TestSupport.waitFor;
@@ -14,8 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import com.galratec.coway.CowayActivity;
 import com.galratec.coway.R;
+import com.galratec.coway.ScriptedBackend;
 import com.galratec.coway.ui.sociality.BlogContentInfoActivity;
 import com.galratec.coway.ui.sociality.MessageBoxActivity;
 
@@ -48,6 +52,13 @@ public class MessageBoxTest {
 		assertTrue(text(replied, R.id.textView_level_two_reply).contains("1"));
 		assertEquals("(2)", text(adapter.getGroupView(2, false, null, groups), R.id.textView_count));
 		assertTrue(text(child(adapter, groups, 2, 0), R.id.textView_level_two).endsWith(myOther));
+		// a reload whose later requests fail leaves each group its own list
+		try (ScriptedBackend backend = new ScriptedBackend(servlet -> servlet.equals("getMyRelateServlet") ? "[]" : null)) {
+			box.findViewById(R.id.btn_right).performClick();
+			waitFor(() -> box.getString(R.string.connect_failed).equals(ShadowToast.getTextOfLatestToast()));
+		}
+		assertEquals("(0)", text(adapter.getGroupView(0, false, null, groups), R.id.textView_count));
+		assertEquals("(2)", text(adapter.getGroupView(2, false, null, groups), R.id.textView_count));
 
 		// the reply to my post, opened from the box, counts as read from then on
 		groups.expandGroup(1);
@@ -59,6 +70,25 @@ public class MessageBoxTest {
 		assertEquals(post.getString(R.string.repalys_times, "1"), Community.head(post, R.id.tweet_via));
 		Community.resume(screen);
 		waitFor(() -> Community.head(post, R.id.tweet_updated).equals(viewed + "1"));
+	}
+
+	@Test
+	public void groupsShowEmptyWhenTheirRequestsFail() throws Exception {
+		CowayActivity main = Community.main(Community.account("boxfail"));
+		try (ScriptedBackend backend = new ScriptedBackend(servlet -> servlet.equals("getMyRelateServlet") ? "[]" : null)) {
+			MessageBoxActivity box = Community.open(main, R.id.messages, MessageBoxActivity.class).get();
+			ExpandableListView groups = (ExpandableListView) box.findViewById(R.id.messagebox_list);
+			waitFor(() -> box.getString(R.string.connect_failed).equals(ShadowToast.getTextOfLatestToast()));
+			for (int group = 0; group < 3; group++) {
+				assertEquals("(0)", text(groups.getExpandableListAdapter().getGroupView(group, false, null, groups),
+						R.id.textView_count));
+			}
+			nextFrame();
+			assertEquals(3, groups.getChildCount());
+			groups.expandGroup(2);
+			nextFrame();
+			assertEquals(3, groups.getCount());
+		}
 	}
 
 	private static View child(ExpandableListAdapter adapter, ExpandableListView groups, int group, int child) {

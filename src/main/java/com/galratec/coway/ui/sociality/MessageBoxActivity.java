@@ -125,6 +125,10 @@ public class MessageBoxActivity extends BaseAsyncActivity {
 
 		myExpandAdapter = new MyExpandAdapter();
 		expandListView.setAdapter(myExpandAdapter);
+		// One list per group from the start; each request's reply replaces its group's list.
+		for (int i = 0; i < 3; i++) {
+			mChildList.add(new LinkedList<HashMap<String, String>>());
+		}
 	}
 
 	@Override
@@ -156,7 +160,7 @@ public class MessageBoxActivity extends BaseAsyncActivity {
 	private void getChildData() {
 		
 		// 1331 starts the chain 1331 → 1332 → 1333. Groups are built and the adapter refreshed
-		// only after 1333 arrives.
+		// only after 1333 arrives or a request fails.
 		sendMessageBoxBlogFromAsync(1331,"getMyRelateServlet");
 	}
 
@@ -263,17 +267,17 @@ public class MessageBoxActivity extends BaseAsyncActivity {
 		// the three lists are loaded one after another
 		switch (flag) {
 		case 1331:
-			// The index passed to add sets which group the parsed list belongs to: 1331 → 0, 1332
+			// The index passed to set sets which group the parsed list belongs to: 1331 → 0, 1332
 			// → 1, 1333 → 2.
-			mChildList.add(0, getMessageBoxBlogFromAsync(result));
+			mChildList.set(0, getMessageBoxBlogFromAsync(result));
 			sendMessageBoxBlogFromAsync(1332,"getMessageBoxTitleServlet");
 			break;
 		case 1332:
-			mChildList.add(1, getMessageBoxBlogFromAsync(result));
+			mChildList.set(1, getMessageBoxBlogFromAsync(result));
 			sendMessageBoxBlogFromAsync(1333,"getUserAllBlogMessage");
 			break;
 		case 1333:
-			mChildList.add(2, getMessageBoxBlogFromAsync(result));
+			mChildList.set(2, getMessageBoxBlogFromAsync(result));
 			getGroupData();
 			myExpandAdapter.notifyDataSetChanged();
 			break;
@@ -288,6 +292,7 @@ public class MessageBoxActivity extends BaseAsyncActivity {
 		super.dealAllFailed(flag);
 		// On failure the group headers are still built, so the three group titles appear.
 		getGroupData();
+		myExpandAdapter.notifyDataSetChanged();
 	}
 
 	class ChildItem {
