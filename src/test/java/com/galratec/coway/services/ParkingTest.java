@@ -36,6 +36,7 @@ import android.widget.ListView;
 
 import com.baidu.mapapi.MapView;
 import com.galratec.coway.R;
+import com.galratec.coway.ScriptedBackend;
 import com.galratec.coway.map.SelectPositionMap;
 import com.galratec.coway.ui.roundservices.ParkingSpaceListActivity;
 import com.galratec.coway.ui.roundservices.PublishParkingSpaceActivity;
@@ -111,6 +112,15 @@ public class ParkingTest {
 		// its (int) cast of x/1E6*1e6 may lose 1 unit; delta 1d compares as double (int,int,1 picks the float overload, which rounds E6 values)
 		assertEquals(point[0], way.getIntExtra("latitude", 0), 1d);
 		assertEquals(point[1], way.getIntExtra("longitude", 0), 1d);
+
+		// a form left before its load came leaves the lending as saved
+		Intent lending = choose(roundServices(owner), 1, R.string.parking_space_lend);
+		ActivityController<PublishParkingSpaceActivity> unloaded;
+		try (ScriptedBackend down = new ScriptedBackend(servlet -> null)) {
+			unloaded = Robolectric.buildActivity(PublishParkingSpaceActivity.class, lending).setup();
+			waitFrames(() -> publish.getString(R.string.connect_failed).equals(ShadowToast.getTextOfLatestToast()));
+		}
+		unloaded.pause().stop();
 
 		// the owner sees the offer as saved and stops lending; leaving the form sends it
 		form = openForm(owner);

@@ -27,7 +27,8 @@ import org.json.JSONObject;
 
 /**
  * Edit form for lending a parking space. It loads by email (1803) and saves (1802). The lend
- * checkbox is sent on every pause (1804). Results are routed through setOnPostExecute.
+ * checkbox is sent on every pause once the load has set it (1804). Results are routed through
+ * setOnPostExecute.
  */
 public class PublishParkingSpaceActivity extends BaseAsyncActivity implements OnClickListener {
 
@@ -292,6 +293,9 @@ public class PublishParkingSpaceActivity extends BaseAsyncActivity implements On
 		/**
 		 * 离开页面时把开关状态上传到服务器
 		 */
+		if (currentParkingSpaceInformation == null) {
+			return; // not loaded (yet): the box does not show the saved status
+		}
 		if (cbLend.isChecked()) {
 			changedServerStatus(1);
 		} else {
