@@ -82,6 +82,13 @@ public class ChauffeurTest {
 		search(list, range);
 		assertEquals(0, rows.getCount());
 		assertShown(list, android.R.id.empty, true);
+
+		// back on the form, the driver switches it on again when leaving
+		form.start().resume();
+		on.setChecked(true);
+		form.pause().stop();
+		search(list, range);
+		assertEquals(1, rows.getCount());
 	}
 
 	@Test

@@ -44,15 +44,16 @@ public class PublishCarryDriveAcitivty extends BaseAsyncActivity implements OnCl
 	private String email;
 	private boolean isDataChanged = false;
 	/**
-	 * Status last known on the server. onPause compares the checkbox against it.
+	 * Status last known on the server (loaded, saved or sent). onPause compares the checkbox against
+	 * it.
 	 */
 	private boolean lastChecked = false;
 	private InputMethodManager imm;
 
 	private boolean isViewOrEdit = true;
 	/**
-	 * Holds only the most recent request. Each new request replaces it, and the result handlers
-	 * read from it.
+	 * Holds only the most recent request. Each new request replaces it, and the status-change
+	 * handler reads from it.
 	 */
 	private AsyncHandle task;
 
@@ -106,6 +107,7 @@ public class PublishCarryDriveAcitivty extends BaseAsyncActivity implements OnCl
 			} else {
 				changedCarryDriveState(0);
 			}
+			lastChecked = cbBeginCarryDrive.isChecked();
 		}
 	}
 
@@ -275,14 +277,13 @@ public class PublishCarryDriveAcitivty extends BaseAsyncActivity implements OnCl
 	}
 
 	/**
-	 * Handles code 1703 and reads the body from task.get(), not from the argument. An empty JSON
-	 * object means nothing is published yet, so the form opens in edit mode with the markers
-	 * hidden. Otherwise the fields and checkbox are filled and lastChecked is set to match.
+	 * Handles code 1703. An empty JSON object means nothing is published yet, so the form opens in
+	 * edit mode with the markers hidden. Otherwise the fields and checkbox are filled and
+	 * lastChecked is set to match.
 	 */
 	public void getMYPublishResult(String result) {
 		try {
-			String s = task.get().toString();
-			JSONObject jsonObject = new JSONObject(s);
+			JSONObject jsonObject = new JSONObject(result);
 			isViewOrEdit = false;
 			if (jsonObject.length() > 0) {
 				isViewOrEdit = true;
@@ -312,10 +313,6 @@ public class PublishCarryDriveAcitivty extends BaseAsyncActivity implements OnCl
 				viewOrEdit(false);
 				showOrHiddenOfTheBitView(false);
 			}
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
