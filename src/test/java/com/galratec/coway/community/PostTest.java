@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.galratec.coway.CowayActivity;
 import com.galratec.coway.R;
+import com.galratec.coway.ScriptedBackend;
 import com.galratec.coway.TestSupport;
 import com.galratec.coway.ui.sociality.CommonCarpoolActivity;
 import com.galratec.coway.ui.sociality.MyBlogFourModleActivity;
@@ -115,6 +116,14 @@ public class PostTest {
 		// nothing was sent: the buttons a sending turns off are still on
 		assertTrue(compose.findViewById(R.id.btn_right).isClickable());
 		assertFalse(compose.isFinishing());
+		// a post the server refuses stays on the screen for another try
+		((EditText) compose.findViewById(R.id.et_user_blog_submmit)).setText("有内容");
+		try (ScriptedBackend refusing = new ScriptedBackend(servlet -> "{\"result\":\"failure\"}")) {
+			compose.findViewById(R.id.btn_right).performClick();
+			waitFor(() -> compose.getString(R.string.send_blog_faile).equals(ShadowToast.getTextOfLatestToast()));
+		}
+		assertFalse(compose.isFinishing());
+		assertEquals("有标题", text(compose, R.id.myblog_four_title));
 
 		// a carpool request with every field but the content
 		MyBlogSixPartActivity requests = Community.open(main, R.id.request, MyBlogSixPartActivity.class).get();

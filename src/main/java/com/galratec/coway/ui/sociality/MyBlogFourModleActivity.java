@@ -155,7 +155,6 @@ public class MyBlogFourModleActivity extends BaseAsyncActivity implements View.O
 			else
 			{
 				Toast.makeText(this,getResources().getString(R.string.send_blog_faile), Toast.LENGTH_LONG).show();
-				finish();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
