@@ -55,7 +55,14 @@ public class CommentTest {
 		((ListView) own.findViewById(R.id.lv_inforlist)).performItemClick(null, 1, 0);
 		assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount()); // not one's own: no delete
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		write(own, "欢迎");
+		// a reply of blanks only is refused by the server; the next try is still the reply
+		MyBlogUserCommentActivity reply = started(own, MyBlogUserCommentActivity.class).get();
+		((EditText) reply.findViewById(R.id.et_user_blog_submmit)).setText("  ");
+		reply.findViewById(R.id.btn_right).performClick();
+		waitFor(() -> reply.getString(R.string.say_blog_faile).equals(ShadowToast.getTextOfLatestToast()));
+		((EditText) reply.findViewById(R.id.et_user_blog_submmit)).setText("欢迎");
+		reply.findViewById(R.id.btn_right).performClick();
+		waitFor(reply::isFinishing);
 		Community.resume(authorView);
 		waitFor(() -> Community.rows(own, R.id.lv_inforlist).size() == 2);
 		assertEquals("欢迎", Community.texts(own, R.id.lv_inforlist, R.id.tv_user_blog_look_item_content_info).get(0));

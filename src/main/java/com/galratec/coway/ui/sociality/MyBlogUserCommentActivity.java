@@ -28,6 +28,8 @@ public class MyBlogUserCommentActivity extends BaseAsyncActivity implements
 	private ImageButton ib_face_keyboard = null;
 	private EmotionDialog emotionDialog = null;
 	private String id;
+	/** The reply target once a reply was sent; a retry after a failure replies to it again. */
+	private String sentRepalyEmail = null;
 
 	private void enableEvent() {
 		this.btn_left.setClickable(true);
@@ -85,6 +87,7 @@ public class MyBlogUserCommentActivity extends BaseAsyncActivity implements
 	}
 
 	private void sendItemInforReceiveFromAsync(String repalyEmail) {
+		sentRepalyEmail = repalyEmail;
 		// The key names must stay in the same order as the arguments passed to execute below.
 		AsyncHandle asyncHandle = this.getAsyncTask(new String[] { "id",
 				"myEmail", "contents", "repalyEmail" },
@@ -197,6 +200,8 @@ public class MyBlogUserCommentActivity extends BaseAsyncActivity implements
 						Toast.LENGTH_SHORT).show();
 				this.enableEvent();
 
+			} else if (sentRepalyEmail != null) {
+				sendItemInforReceiveFromAsync(sentRepalyEmail);
 			} else if (MyBolgLookActivity.FLAG.equals("3")) {
 				sendItemInforReceiveFromAsync(MyBolgLookActivity.RepalyEmail);
 				MyBolgLookActivity.RepalyEmail = "1";
