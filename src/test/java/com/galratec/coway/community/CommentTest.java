@@ -23,6 +23,7 @@ import com.galratec.coway.R;
 import com.galratec.coway.ui.sociality.BlogContentInfoActivity;
 import com.galratec.coway.ui.sociality.MyBlogSixPartActivity;
 import com.galratec.coway.ui.sociality.MyBlogUserCommentActivity;
+import com.galratec.coway.ui.sociality.MyBolgLookActivity;
 
 /** Reading a post with its comments, commenting, replying to a comment and deleting one's own. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +109,24 @@ public class CommentTest {
 		waitFor(() -> ShadowToast.shownToastCount() > 0);
 		assertEquals(post.getString(R.string.all_blogs_ends), ShadowToast.getTextOfLatestToast());
 		assertNull(Community.more(post, R.id.lv_inforlist));
+
+		// the comments screen has one "more" footer however often it comes back, and none once under ten
+		post.findViewById(R.id.tvForward).performClick();
+		ActivityController<MyBolgLookActivity> look = started(post, MyBolgLookActivity.class);
+		ListView comments = (ListView) look.get().findViewById(R.id.my_user_blog_lookinfo);
+		waitFor(() -> Community.rows(look.get(), R.id.my_user_blog_lookinfo).size() == 10);
+		Community.resume(look);
+		Community.settle();
+		assertEquals(1, comments.getFooterViewsCount());
+		for (int floor = 10; floor > 8; floor--) {
+			comments.performItemClick(null, 1, 0);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+			String gone = "第" + floor + "楼";
+			waitFor(() -> !Community.texts(look.get(), R.id.my_user_blog_lookinfo,
+					R.id.tv_user_blog_look_item_content_info).contains(gone));
+		}
+		assertEquals(9, Community.rows(look.get(), R.id.my_user_blog_lookinfo).size());
+		assertEquals(0, comments.getFooterViewsCount());
 	}
 
 	/** Opens the community's interaction part as the user and taps the post with that title. */

@@ -234,7 +234,7 @@ public class MyBolgLookActivity extends BaseAsyncActivity implements
 
 	public void getMyBolgLookFromAsync(String result) {
 		// A full reload replaces the list. The adapter is rebuilt over the same mlinkList, and the
-		// footer is added only when at least 10 rows arrive.
+		// footer is kept only when at least 10 rows arrive.
 		mlinkList.clear();
 
 		try {
@@ -254,8 +254,13 @@ public class MyBolgLookActivity extends BaseAsyncActivity implements
 			}
 			
 			if(mlinkList.size()>=10){
-				listView.addFootView();
-				listView.setFootState(true);
+				if(!listView.getFootState()){
+					listView.addFootView();
+					listView.setFootState(true);
+				}
+			}else if(listView.getFootState()){
+				listView.removeFooterView();
+				listView.setFootState(false);
 			}
 			
 			repalyItemAdapter = new RepalyItemAdapter(this, mlinkList);
