@@ -29,6 +29,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.galratec.coway.R;
+import com.galratec.coway.ScriptedBackend;
 import com.galratec.coway.ui.roundservices.CarryDriveListActivity;
 import com.galratec.coway.ui.roundservices.PublishCarryDriveAcitivty;
 
@@ -68,6 +69,12 @@ public class ChauffeurTest {
 		Intent dial = shadowOf(list).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:13900000001", dial.getDataString());
+		// a reply that is no list: the search says it could not be read and shows no old rows
+		try (ScriptedBackend unreadable = new ScriptedBackend(servlet -> "{}")) {
+			search(list, range);
+		}
+		assertEquals(list.getString(R.string.get_date_erroe), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, rows.getCount());
 
 		// the driver finds the offer as saved and switches it off when leaving
 		form = openForm(driver);

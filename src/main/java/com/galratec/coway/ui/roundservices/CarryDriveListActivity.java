@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galratec.coway.R;
 import com.galratec.coway.comm.BaseAsyncActivity;
@@ -198,6 +199,10 @@ public class CarryDriveListActivity extends BaseAsyncActivity
 			waitForResult.setVisibility(View.GONE);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// An unreadable reply shows what was read of it, no old rows, and says so.
+			adapter.notifyDataSetChanged();
+			waitForResult.setVisibility(View.GONE);
+			Toast.makeText(this, R.string.get_date_erroe, Toast.LENGTH_SHORT).show();
 		}
 	}
 
