@@ -459,11 +459,13 @@ public class ParkingSpaceListActivity extends BaseAsyncActivity implements
 
 			}
 
-			// A JSONException skips this line, so the wait view stays visible.
+			// A JSONException skips this line; the catch below hides the wait view then.
 			waitForResult.setVisibility(View.GONE);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			waitForResult.setVisibility(View.GONE);
+			Toast.makeText(this, R.string.get_date_erroe, Toast.LENGTH_SHORT).show();
 		}
 
 	}
