@@ -13,9 +13,13 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import android.widget.ListView;
+
 import com.galratec.coway.R;
+import com.galratec.coway.ScriptedBackend;
 import com.galratec.coway.ui.sociality.MyBlogSixPartActivity;
 
 /** The list of a community part: its first page, pull-to-refresh for newer posts, "more" for older ones. */
@@ -30,8 +34,9 @@ public class ListTest {
 		for (int i = 0; i < 16; i++)
 			posted.add(Community.post(author, "5", "技术帖 " + tag + " " + i));
 
-		MyBlogSixPartActivity list = Community.open(Community.main(Community.account("reader")), R.id.technic,
-				MyBlogSixPartActivity.class).get();
+		ActivityController<MyBlogSixPartActivity> screen = Community.open(Community.main(Community.account("reader")),
+				R.id.technic, MyBlogSixPartActivity.class);
+		MyBlogSixPartActivity list = screen.get();
 		assertEquals(list.getString(R.string.technic), text(list, R.id.title));
 		waitFor(() -> Community.titles(list).size() == 15 && Community.more(list, R.id.mybolg) != null);
 		Community.settle();
@@ -56,5 +61,14 @@ public class ListTest {
 		assertEquals(new HashSet<String>(all).size(), all.size());
 		assertTrue(all.containsAll(posted));
 		assertNull(Community.more(list, R.id.mybolg));
+
+		// back on the list, a reply that is no list says the data could not be read and shows none
+		try (ScriptedBackend unreadable = new ScriptedBackend(servlet -> "{}")) {
+			ShadowToast.reset();
+			Community.resume(screen);
+			waitFor(() -> ShadowToast.shownToastCount() > 0);
+		}
+		assertEquals(list.getString(R.string.get_date_erroe), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ((ListView) list.findViewById(R.id.mybolg)).getCount()); // the refresh header alone
 	}
 }

@@ -198,7 +198,7 @@ public class MyBlogSixPartActivity extends BaseAsyncActivity implements TextWatc
     	asyncHandle.execute(type);
     }
     //获取信息成功之后的处理
-    public void getMyBlogSixPartFromAsync(String result) {
+    public void getMyBlogSixPartFromAsync(String result) throws JSONException {
     	// A full fetch replaces the whole list rather than merging into it.
     	linkList.clear();
     	try {
@@ -232,10 +232,11 @@ public class MyBlogSixPartActivity extends BaseAsyncActivity implements TextWatc
 					listView.setFootState(true);
 				}
 			}
-			// Buttons come back here only if the whole reply parsed.
+			// Buttons come back here if the whole reply parsed, else through dealAllFailed.
 			enableEvent();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
     /**
@@ -260,7 +261,7 @@ public class MyBlogSixPartActivity extends BaseAsyncActivity implements TextWatc
 	/**
 	 * 下拉刷新结果处理
 	 */
-	public void getMyBlogSixPartRefreshFromAsync(String result) {
+	public void getMyBlogSixPartRefreshFromAsync(String result) throws JSONException {
 		try {
 			JSONArray jsonArray=new JSONArray(result);
 			if(jsonArray.length()!=0)
@@ -287,6 +288,7 @@ public class MyBlogSixPartActivity extends BaseAsyncActivity implements TextWatc
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	private void sendMyBlogSixPartClickFromAsync(String type) {
@@ -305,7 +307,7 @@ public class MyBlogSixPartActivity extends BaseAsyncActivity implements TextWatc
     	asyncHandle.execute(type,KINDMORE,publishTime);
 	}
 	
-	public void getMyBlogSixPartClickFromAsync(String result) {
+	public void getMyBlogSixPartClickFromAsync(String result) throws JSONException {
 		try {
 			JSONArray jsonArray=new JSONArray(result);
 			if(jsonArray.length()!=0)
@@ -338,6 +340,7 @@ public class MyBlogSixPartActivity extends BaseAsyncActivity implements TextWatc
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 	}
@@ -399,6 +402,9 @@ public class MyBlogSixPartActivity extends BaseAsyncActivity implements TextWatc
 	protected void dealAllFailed(int flag) {
 		super.dealAllFailed(flag);
 		enableEvent();
+		// An unreadable reply (its error passed on to the base) may have changed the list already.
+		sixPartAdapter.notifyDataSetChanged();
+		listView.onRefreshComplete();
 	
 	}
 	
