@@ -48,7 +48,7 @@ public class HeadListView extends ListView {
 		int value = attrs.getAttributeResourceValue(null, "Title",
 				0);
 		if (value == 0) {
-			title = attrs.getAttributeValue(null, "The title was NULL.");
+			title = attrs.getAttributeValue(null, "Title");
 		} else {
 			title = getResources().getString(value);
 		}
@@ -57,7 +57,7 @@ public class HeadListView extends ListView {
 				.getAttributeResourceValue(null, "Content", 0);
 		if (value == 0) {
 			content = attrs.getAttributeValue(null,
-					"The content was NULL.");
+					"Content");
 		} else {
 			content = getResources().getString(value);
 		}
@@ -66,7 +66,7 @@ public class HeadListView extends ListView {
 				.getAttributeResourceValue(null, "Reply", 0);
 		if (value == 0) {
 			reply = attrs.getAttributeValue(null,
-					"The content was NULL.");
+					"Reply");
 		} else {
 			reply = getResources().getString(value);
 		}
