@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.galratec.coway.CowayActivity;
 import com.galratec.coway.R;
+import com.galratec.coway.ScriptedBackend;
 import com.galratec.coway.TestSupport;
 import com.galratec.coway.ui.sociality.CommonCarpoolActivity;
 import com.galratec.coway.ui.sociality.MyBlogFourModleActivity;
@@ -84,10 +85,12 @@ public class PostTest {
 		ActivityController<MyBlogSixPartActivity> requestList = Community.open(main, R.id.request, MyBlogSixPartActivity.class);
 		MyBlogSixPartActivity requests = requestList.get();
 		requests.findViewById(R.id.btn_right).performClick();
-		CommonCarpoolActivity request = started(requests, CommonCarpoolActivity.class).get();
+		ActivityController<CommonCarpoolActivity> requestForm = started(requests, CommonCarpoolActivity.class);
+		CommonCarpoolActivity request = requestForm.get();
 		assertEquals(request.getString(R.string.request_post_bolg), text(request, R.id.title));
 		assertFalse(request.findViewById(R.id.car_id).isShown());
 		fill(request, "求明早去机场 " + driver.substring(6, 14), "中关村", "首都机场", "一个人");
+		request = requestForm.recreate().get(); // turned after the time was picked: the form still knows it
 		request.findViewById(R.id.btn_right).performClick();
 		waitFor(request::isFinishing);
 		Community.resume(requestList);
@@ -113,6 +116,14 @@ public class PostTest {
 		// nothing was sent: the buttons a sending turns off are still on
 		assertTrue(compose.findViewById(R.id.btn_right).isClickable());
 		assertFalse(compose.isFinishing());
+		// a post the server refuses stays on the screen for another try
+		((EditText) compose.findViewById(R.id.et_user_blog_submmit)).setText("有内容");
+		try (ScriptedBackend refusing = new ScriptedBackend(servlet -> "{\"result\":\"failure\"}")) {
+			compose.findViewById(R.id.btn_right).performClick();
+			waitFor(() -> compose.getString(R.string.send_blog_faile).equals(ShadowToast.getTextOfLatestToast()));
+		}
+		assertFalse(compose.isFinishing());
+		assertEquals("有标题", text(compose, R.id.myblog_four_title));
 
 		// a carpool request with every field but the content
 		MyBlogSixPartActivity requests = Community.open(main, R.id.request, MyBlogSixPartActivity.class).get();
