@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.galratec.coway.R;
+import com.galratec.coway.ScriptedBackend;
 import com.galratec.coway.ui.sociality.BlogContentInfoActivity;
 import com.galratec.coway.ui.sociality.MyBlogSixPartActivity;
 import com.galratec.coway.ui.sociality.MyBlogUserCommentActivity;
@@ -61,6 +62,10 @@ public class CommentTest {
 		((EditText) reply.findViewById(R.id.et_user_blog_submmit)).setText("  ");
 		reply.findViewById(R.id.btn_right).performClick();
 		waitFor(() -> reply.getString(R.string.say_blog_faile).equals(ShadowToast.getTextOfLatestToast()));
+		try (ScriptedBackend unreadable = new ScriptedBackend(servlet -> "回复")) { // the buttons come back
+			reply.findViewById(R.id.btn_right).performClick();
+			waitFor(() -> reply.findViewById(R.id.btn_right).isClickable());
+		}
 		((EditText) reply.findViewById(R.id.et_user_blog_submmit)).setText("欢迎");
 		reply.findViewById(R.id.btn_right).performClick();
 		waitFor(reply::isFinishing);

@@ -102,7 +102,7 @@ public class MyBlogUserCommentActivity extends BaseAsyncActivity implements
 	 * Handles the reply result (flag 1315); on success the screen closes, otherwise the buttons
 	 * come back so the user can retry.
 	 */
-	public void getItemInforReceiveFromAsync(String result) {
+	public void getItemInforReceiveFromAsync(String result) throws JSONException {
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			if (jsonObject.getString("result").equals("success")) {
@@ -119,6 +119,7 @@ public class MyBlogUserCommentActivity extends BaseAsyncActivity implements
 					Toast.LENGTH_LONG).show();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -131,7 +132,7 @@ public class MyBlogUserCommentActivity extends BaseAsyncActivity implements
 				.toString().trim(), this.id);
 	}
 
-	public void getMyBlogUserCommentFromAsync(String result) {
+	public void getMyBlogUserCommentFromAsync(String result) throws JSONException {
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			if (jsonObject.getString("result").equals("success")) {
@@ -148,6 +149,7 @@ public class MyBlogUserCommentActivity extends BaseAsyncActivity implements
 					Toast.LENGTH_LONG).show();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
