@@ -27,15 +27,13 @@ import com.galratec.coway.CowayActivity;
 import com.galratec.coway.TestSupport;
 import com.galratec.coway.MainApplication;
 import com.galratec.coway.PrepareDateActivity;
+import com.galratec.coway.ScriptedBackend;
 import com.galratec.coway.R;
 import com.galratec.coway.StandIns;
 import com.galratec.coway.asmack.commom.ConnectionUtils;
 import com.galratec.coway.asmack.service.ContactService;
 import com.galratec.coway.comm.BackgroundService;
 
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -183,29 +181,18 @@ public class LoginTest {
 	public void theScreenStaysFreeWhileThePresenceServiceIsSlowToAnswer() throws Exception {
 		// a presence service on a loopback address of its own that answers once the tap has returned
 		CountDownLatch tapped = new CountDownLatch(1);
-		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.252", 9090), 0);
-		slow.createContext("/plugins/presence/status", exchange -> {
+		try (ScriptedBackend slow = new ScriptedBackend(9090, "/plugins/presence/", path -> {
 			try {
 				tapped.await(10, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
-			byte[] body = "<presence type=\"error\"/>".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		slow.start();
-		String host = MainApplication.SERVER_HOST;
-		MainApplication.SERVER_HOST = "127.0.0.252";
-		try {
+			return "<presence type=\"error\"/>";
+		})) {
 			Activity login = launch();
 			logIn(login, "someone@example.com", PASSWORD, false);
 			tapped.countDown();
 			waitFor(() -> login.getString(R.string.email_not_exsit).equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			MainApplication.SERVER_HOST = host;
-			slow.stop(0);
 		}
 	}
 

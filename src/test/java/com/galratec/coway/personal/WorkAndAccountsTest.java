@@ -12,15 +12,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.galratec.coway.MainApplication;
+import com.galratec.coway.ScriptedBackend;
 import com.galratec.coway.R;
 import com.galratec.coway.ui.common.AddibleView;
 import com.galratec.coway.ui.common.EditTextView;
 import com.galratec.coway.ui.detailInfo.AccountsInfo;
 import com.galratec.coway.ui.detailInfo.WorkDegreeInfo;
 
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -73,24 +71,13 @@ public class WorkAndAccountsTest {
 	@Test
 	public void workThatTheServerFailsToGiveCanBeLoadedAgain() throws Exception {
 		String email = Personal.newAccount("小韩");
-		// 服务器出错（HTTP 500）：等待的圈不再一直转，换成“点此刷新”
-		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.252", 8080), 0);
-		failing.createContext("/coway_server/", exchange -> {
-			exchange.sendResponseHeaders(500, -1);
-			exchange.close();
-		});
-		failing.start();
-		String host = MainApplication.SERVER_HOST;
-		MainApplication.SERVER_HOST = "127.0.0.252";
+		// 服务器答了个空：等待的圈不再一直转，换成“点此刷新”
 		WorkDegreeInfo work;
-		try {
+		try (ScriptedBackend failing = new ScriptedBackend(servlet -> "")) {
 			work = Robolectric.buildActivity(WorkDegreeInfo.class,
 					new Intent(RuntimeEnvironment.getApplication(), WorkDegreeInfo.class).putExtra("email", email))
 					.setup().get();
 			waitFor(() -> "获取数据失败\n点此刷新！".equals(text(work, R.id.warm_text)));
-		} finally {
-			MainApplication.SERVER_HOST = host;
-			failing.stop(0);
 		}
 		assertFalse(work.findViewById(R.id.progressBar).isShown());
 		work.findViewById(R.id.warm_text).performClick();

@@ -19,14 +19,12 @@ import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 import com.galratec.coway.MainApplication;
 import com.galratec.coway.R;
+import com.galratec.coway.ScriptedBackend;
 import com.galratec.coway.StandIns;
 import com.galratec.coway.ui.other.OtherActivity;
 
-import com.sun.net.httpserver.HttpServer;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -85,29 +83,17 @@ public class MoreTest {
 		// A server that serves a newer version.xml, on a loopback address of its own; it answers once the tap has
 		// returned, as a slow network does, while the screen stays usable.
 		CountDownLatch tapped = new CountDownLatch(1);
-		HttpServer newer = HttpServer.create(new InetSocketAddress("127.0.0.254", 8080), 0);
-		newer.createContext("/coway_server/version.xml", exchange -> {
+		try (ScriptedBackend newer = new ScriptedBackend(file -> {
 			try {
 				tapped.await(10, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
-			byte[] body = "{\"versionCode\":\"2\",\"versionName\":\"1.1\",\"size\":\"1M\",\"time\":\"2013-07-01\",\"content\":\"新版本\"}"
-					.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		newer.start();
-		String host = MainApplication.SERVER_HOST;
-		MainApplication.SERVER_HOST = "127.0.0.254";
-		try {
+			return "{\"versionCode\":\"2\",\"versionName\":\"1.1\",\"size\":\"1M\",\"time\":\"2013-07-01\",\"content\":\"新版本\"}";
+		})) {
 			tab(more).findViewById(R.id.btnCheckForUpdate).performClick();
 			tapped.countDown();
 			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		} finally {
-			MainApplication.SERVER_HOST = host;
-			newer.stop(0);
 		}
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(more.getString(R.string.newest_version_is_avaliable), shadowOf(offer).getTitle().toString());
