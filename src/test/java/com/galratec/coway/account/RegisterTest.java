@@ -25,6 +25,7 @@ import android.widget.EditText;
 
 import com.galratec.coway.PrepareDateActivity;
 import com.galratec.coway.R;
+import com.galratec.coway.ScriptedBackend;
 import com.galratec.coway.StandIns;
 import com.galratec.coway.ui.crop.CropImageActivity;
 import com.galratec.coway.ui.loginRegister.Register;
@@ -119,6 +120,20 @@ public class RegisterTest {
 		// and the XMPP account lets the new user in
 		logIn(login, email, PASSWORD, false);
 		assertEquals(node, waitUntilStarted(login, PrepareDateActivity.class).getStringExtra("email"));
+	}
+
+	@Test
+	public void anUnreadableReplyToRegisteringSaysItFailed() throws Exception {
+		Register register = openRegister(launch());
+		stepOne(register, newEmail("unread").replace("$", "@"), PASSWORD, PASSWORD);
+		((EditText) register.findViewById(R.id.et_username)).setText("注册者");
+		((EditText) register.findViewById(R.id.et_phone_num)).setText("13912345678");
+		((EditText) register.findViewById(R.id.et_id_card_num)).setText("11010119900101123X");
+		try (ScriptedBackend presence = new ScriptedBackend(9090, "/plugins/presence/", path -> "<presence type=\"error\"/>");
+				ScriptedBackend unreadable = new ScriptedBackend(servlet -> "{}")) {
+			register.findViewById(R.id.btn_register).performClick();
+			waitFor(() -> register.getString(R.string.register_fail).equals(ShadowToast.getTextOfLatestToast()));
+		}
 	}
 
 	@Test

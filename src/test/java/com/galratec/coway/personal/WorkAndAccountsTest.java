@@ -12,8 +12,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.galratec.coway.ScriptedBackend;
 import com.galratec.coway.R;
+import com.galratec.coway.ScriptedBackend;
 import com.galratec.coway.ui.common.AddibleView;
 import com.galratec.coway.ui.common.EditTextView;
 import com.galratec.coway.ui.detailInfo.AccountsInfo;
@@ -69,7 +69,7 @@ public class WorkAndAccountsTest {
 	}
 
 	@Test
-	public void workThatTheServerFailsToGiveCanBeLoadedAgain() throws Exception {
+	public void workAndAccountsThatTheServerFailsToGiveCanBeLoadedAgain() throws Exception {
 		String email = Personal.newAccount("小韩");
 		// 服务器答了个空：等待的圈不再一直转，换成“点此刷新”
 		WorkDegreeInfo work;
@@ -82,6 +82,14 @@ public class WorkAndAccountsTest {
 		assertFalse(work.findViewById(R.id.progressBar).isShown());
 		work.findViewById(R.id.warm_text).performClick();
 		waitFor(() -> !work.findViewById(R.id.wait).isShown());
+
+		// other accounts the server gives without their fields: the same retry text
+		try (ScriptedBackend unreadable = new ScriptedBackend(servlet -> "{}")) {
+			AccountsInfo accounts = Robolectric.buildActivity(AccountsInfo.class,
+					new Intent(RuntimeEnvironment.getApplication(), AccountsInfo.class).putExtra("email", email))
+					.setup().get();
+			waitFor(() -> "获取数据失败\n点此刷新！".equals(text(accounts, R.id.warm_text)));
+		}
 	}
 
 	@Test
