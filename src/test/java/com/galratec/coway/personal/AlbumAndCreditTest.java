@@ -121,7 +121,10 @@ public class AlbumAndCreditTest {
 		Dialog explain = ShadowDialog.getLatestDialog();
 		explain.findViewById(R.id.commite).performClick();
 		Personal.toast(credit, R.string.send_blog_null_value);
-		((EditText) explain.findViewById(R.id.title)).setText("我没有谎报");
+		EditText title = (EditText) explain.findViewById(R.id.title);
+		title.setText("我没有谎报".repeat(6)); // 30 characters: a title keeps 20
+		assertEquals(20, title.length());
+		title.setText("我没有谎报");
 		((EditText) explain.findViewById(R.id.text)).setText("那天是车主提前走了");
 		explain.findViewById(R.id.commite).performClick();
 		Personal.toast(credit, R.string.commit_succese);

@@ -136,7 +136,7 @@ public class ParkingTest {
 	}
 
 	@Test
-	public void withNothingNearTheListIsEmpty() throws Exception {
+	public void withNothingNearTheListIsEmptyAndAnUnreadableAnswerEndsTheWait() throws Exception {
 		String seeker = register(newEmail("svc"), "找车位", 1, "13800000003");
 		Intent intent = choose(roundServices(seeker), 0, R.string.hunt_for_parking_space);
 		ParkingSpaceListActivity list = Robolectric.buildActivity(ParkingSpaceListActivity.class, intent).setup().get();
@@ -144,6 +144,14 @@ public class ParkingTest {
 		waitFrames(() -> list.findViewById(R.id.waitForResult).getVisibility() == android.view.View.GONE);
 		assertEquals(0, ((ListView) list.findViewById(android.R.id.list)).getCount());
 		assertShown(list, android.R.id.empty, true);
+
+		// an answer that is no list of spaces: the wait ends and says so
+		try (ScriptedBackend unreadable = new ScriptedBackend(servlet -> "{}")) {
+			ParkingSpaceListActivity again = Robolectric.buildActivity(ParkingSpaceListActivity.class, intent).setup().get();
+			fix(-lat, -lon);
+			waitFrames(() -> again.findViewById(R.id.waitForResult).getVisibility() == android.view.View.GONE);
+			assertEquals(again.getString(R.string.get_date_erroe), ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test
