@@ -5,9 +5,11 @@ import static com.galratec.coway.TestSupport.text;
 import static com.galratec.coway.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -17,10 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.galratec.coway.MainApplication;
 import com.galratec.coway.R;
+import com.galratec.coway.TestSupport;
+import com.galratec.coway.asmack.commom.ConnectionUtils;
 import com.galratec.coway.ui.carpoolingInstant.MainMapActivity;
 
 /** Job 2: ask, answer and pair, between this phone and another account's phone. */
@@ -74,6 +80,33 @@ public class PairTest {
 		View row = Device.codeRow(map, 0);
 		assertEquals("Bob", text(row, R.id.name));
 		assertEquals(code, text(row, R.id.code));
+	}
+
+	/** With the chat down, the call waits for the user's OK: cancelling places none. */
+	@Test
+	public void withTheChatDownACallIsPlacedOnlyOnOk() throws Exception {
+		device = new Device("Cid", "13800000005", 0, false);
+		other = new Phone("Flo", "13900000006", 3).online();
+		post("getIndividualCarpooling", GoOnlineTest.demand(other, 1, 39.9160, 116.4050, 39.9900, 116.3100, "中关村"));
+		MainMapActivity map = device.openMap();
+		Device.fix(39.9150, 116.4040);
+		Device.goOnline(map, 39.9905, 116.3105, 1);
+		String host = MainApplication.SERVER_HOST;
+		MainApplication.SERVER_HOST = "127.0.0.254"; // a loopback address where nothing listens
+		try {
+			TestSupport.disconnect(ConnectionUtils.getConnection());
+			map.findViewById(R.id.next_gray).performClick();
+			map.detailInfo.findViewById(R.id.phone).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			Device.idle();
+			assertNull(shadowOf(map).getNextStartedActivity());
+			map.detailInfo.findViewById(R.id.phone).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Device.idle();
+			assertEquals("tel:13900000006", shadowOf(map).getNextStartedActivity().getDataString());
+		} finally {
+			MainApplication.SERVER_HOST = host;
+		}
 	}
 
 	/**
