@@ -45,15 +45,21 @@ public class PairTest {
 		}
 	}
 
-	/** The passenger calls the driver from his marker; the driver agrees; the passenger confirms and sends the pair code. */
-	@Test
-	public void passengerAsksTheDriverNearAndPairs() throws Exception {
-		device = new Device("Alice", "13800000001", 0, false);
-		other = new Phone("Bob", "13900000002", 3).online();
+	/** This phone, a passenger's, online on its map with the other phone's driver near. */
+	private MainMapActivity onlineNear(String name, String phoneNum, String driver, String driverPhone) throws Exception {
+		device = new Device(name, phoneNum, 0, false);
+		other = new Phone(driver, driverPhone, 3).online();
 		post("getIndividualCarpooling", GoOnlineTest.demand(other, 1, 39.9160, 116.4050, 39.9900, 116.3100, "中关村"));
 		MainMapActivity map = device.openMap();
 		Device.fix(39.9150, 116.4040);
 		Device.goOnline(map, 39.9905, 116.3105, 1);
+		return map;
+	}
+
+	/** The passenger calls the driver from his marker; the driver agrees; the passenger confirms and sends the pair code. */
+	@Test
+	public void passengerAsksTheDriverNearAndPairs() throws Exception {
+		MainMapActivity map = onlineNear("Alice", "13800000001", "Bob", "13900000002");
 
 		map.findViewById(R.id.next_gray).performClick();
 		map.detailInfo.findViewById(R.id.phone).performClick();
@@ -85,12 +91,7 @@ public class PairTest {
 	/** With the chat down, the call waits for the user's OK: cancelling places none. */
 	@Test
 	public void withTheChatDownACallIsPlacedOnlyOnOk() throws Exception {
-		device = new Device("Cid", "13800000005", 0, false);
-		other = new Phone("Flo", "13900000006", 3).online();
-		post("getIndividualCarpooling", GoOnlineTest.demand(other, 1, 39.9160, 116.4050, 39.9900, 116.3100, "中关村"));
-		MainMapActivity map = device.openMap();
-		Device.fix(39.9150, 116.4040);
-		Device.goOnline(map, 39.9905, 116.3105, 1);
+		MainMapActivity map = onlineNear("Cid", "13800000005", "Flo", "13900000006");
 		String host = MainApplication.SERVER_HOST;
 		MainApplication.SERVER_HOST = "127.0.0.254"; // a loopback address where nothing listens
 		try {
