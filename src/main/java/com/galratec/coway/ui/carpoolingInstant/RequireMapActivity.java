@@ -240,7 +240,7 @@ public class RequireMapActivity extends BaseMapActivity implements OnClickListen
 	private void showMenuPopup(View parent) {
 		// The popup is built once and reused. Each later tap toggles it.
 		if (menuPopup == null) {
-			View contentView = (View) RequireMapActivity.this.getLayoutInflater().inflate(R.layout.menu_popup, null);
+			View contentView = RequireMapActivity.this.getLayoutInflater().inflate(R.layout.menu_popup, null);
 			menuPopup = new PopupWindow(contentView,
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 			menuPopup.setBackgroundDrawable(getResources().getDrawable(
@@ -612,19 +612,19 @@ public class RequireMapActivity extends BaseMapActivity implements OnClickListen
 				// to maxPersonNum.
 				if (isPassenger) {
 					if (mApplication.codelist.size() + mApplication.startlist.size() >= 1) {
-						Toast.makeText(RequireMapActivity.this, R.string.passenger_is_over, 0).show();
+						Toast.makeText(RequireMapActivity.this, R.string.passenger_is_over, Toast.LENGTH_SHORT).show();
 						return;
 					}
 				} else {
 					if (mApplication.isOnLine) {
 						if (mApplication.codelist.size() + mApplication.startlist.size() >= personNum) {
-							Toast.makeText(RequireMapActivity.this, R.string.passenger_is_over, 0).show();
+							Toast.makeText(RequireMapActivity.this, R.string.passenger_is_over, Toast.LENGTH_SHORT).show();
 							return;
 						}
 					}
 					else {
 						if (mApplication.codelist.size() + mApplication.startlist.size() >= mApplication.maxPersonNum) {
-							Toast.makeText(RequireMapActivity.this, R.string.passenger_is_over, 0).show();
+							Toast.makeText(RequireMapActivity.this, R.string.passenger_is_over, Toast.LENGTH_SHORT).show();
 							return;
 						}
 					}
@@ -645,7 +645,7 @@ public class RequireMapActivity extends BaseMapActivity implements OnClickListen
 	public void callingTo(String carpoolTo, String phoneNum) {
 		// No call is placed when the number is empty.
 		if ("".equals(phoneNum) || email == null) {
-			Toast.makeText(this, R.string.no_phonenumber, 0).show();
+			Toast.makeText(this, R.string.no_phonenumber, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		Intent phoneIntent = new Intent();
@@ -664,10 +664,10 @@ public class RequireMapActivity extends BaseMapActivity implements OnClickListen
 
 		mMapView.updateViewLayout(detailInfo, new MapView.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, geoPoint, MapView.LayoutParams.BOTTOM_CENTER));
-		byte[] bytBbuffer = Base64.decode(itemPoint.get("photoByteArrayStr").toString(), Base64.DEFAULT);
+		byte[] byteBuffer = Base64.decode(itemPoint.get("photoByteArrayStr").toString(), Base64.DEFAULT);
 		// createFromStream returns null for data it cannot decode, so the default avatar is used
 		// instead.
-		Drawable drawable = Drawable.createFromStream(new ByteArrayInputStream(bytBbuffer), "photo");
+		Drawable drawable = Drawable.createFromStream(new ByteArrayInputStream(byteBuffer), "photo");
 		if (drawable != null)
 			carpoolingDetailInfo.OtherAvatar.setBackgroundDrawable(drawable);
 		else
