@@ -195,15 +195,15 @@ public class MainMapActivity extends BuildPairCodeMapActivity implements
 		MyTimer myTimer = new MyTimer(false, 0, new MyTimer.TimerListener() {
 
 			@Override
-			public void timeRun(boolean isTimeUp, long timeMinutes) {
-				if (!isTimeUp) {
+			public void timeRun(boolean reverse, long seconds) {
+				if (!reverse) {
 
 					DecimalFormat decimalFormat = new DecimalFormat("#00");
-					// timeMinutes is split as seconds despite its name. For example, 3725 gives
+					// seconds is split into hours, minutes and seconds. For example, 3725 gives
 					// 01:02:05.
-					long hour = timeMinutes / 3600;
-					long minute = timeMinutes % 3600 / 60;
-					long second = timeMinutes % 3600 % 60;
+					long hour = seconds / 3600;
+					long minute = seconds % 3600 / 60;
+					long second = seconds % 3600 % 60;
 					dataView.carryTime.setText(Html.fromHtml(getResources()
 							.getString(R.string.carry_time,
 									decimalFormat.format(hour),
@@ -265,17 +265,16 @@ public class MainMapActivity extends BuildPairCodeMapActivity implements
 		super.updateCarryDate(geoPoint);
 
 		if (dataView != null) {
-			String destance = "0.00";
+			String distance = "0.00";
 			if (startLocation != null) {
-				destance = dFormat
+				distance = dFormat
 						.format(startLocation.distanceTo(myLocation) / 1000);// km
 			}
 			mkSearch.reverseGeocode(geoPoint);
-			String address = desAddress;
 			dataView.carryJourney.setText(Html.fromHtml(getResources()
-					.getString(R.string.carry_journey, destance)));
+					.getString(R.string.carry_journey, distance)));
 			dataView.carryLocation.setText(Html.fromHtml(getResources()
-					.getString(R.string.carry_location, address,
+					.getString(R.string.carry_location, desAddress,
 							geoPoint.getLatitudeE6() / 1E6,
 							geoPoint.getLongitudeE6() / 1E6)));
 
@@ -360,11 +359,11 @@ public class MainMapActivity extends BuildPairCodeMapActivity implements
 				urgencyPopup = null;
 			}
 
-			Intent hostoryIntent = new Intent(MainMapActivity.this,
+			Intent historyIntent = new Intent(MainMapActivity.this,
 					CarpoolDialog.class);
-			hostoryIntent.putExtra("role", isPassenger);
-			hostoryIntent.putExtra("flag", 1);
-			startActivity(hostoryIntent);
+			historyIntent.putExtra("role", isPassenger);
+			historyIntent.putExtra("flag", 1);
+			startActivity(historyIntent);
 		}
 	}
 
