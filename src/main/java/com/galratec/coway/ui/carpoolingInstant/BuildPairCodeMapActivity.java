@@ -316,16 +316,16 @@ public class BuildPairCodeMapActivity extends RequireMapActivity {
 
         final MyTimer myTimer = new MyTimer(true, 60000, new MyTimer.TimerListener() {
             @Override
-            public void timeRun(boolean isAdd, long ungoTime) {
-                if(isAdd){
+            public void timeRun(boolean reverse, long seconds) {
+                if(reverse){
                     int resId = R.string.ride_check_wait_time_;
                     if(flag == CARPOOL_CONFIRM) resId = R.string.ride_check_wait_time_;
                     else if(flag == CARPOOL_RESPONSES_CONFIRM) resId = R.string.ride_check_wait_time_;
                     else if(flag == CARRY_CANCEL_RESPONSES_CONFIRM) resId = R.string.ride_check_wait_time_2;
                     else if(flag == CARRY_FORCE_CANCEL_CONFIRM) resId = R.string.ride_check_wait_time_;
                     else if(flag == CARRY_START_CONFIRM) resId = R.string.ride_check_wait_time_;
-                    textTime.setText(Html.fromHtml( BuildPairCodeMapActivity.this.getResources().getString(resId, ungoTime)));
-                    if(ungoTime < 0){
+                    textTime.setText(Html.fromHtml( BuildPairCodeMapActivity.this.getResources().getString(resId, seconds)));
+                    if(seconds < 0){
                         if(flag == CARPOOL_CONFIRM) {
                             carpool(carpoolTo, "coway.carpool.no");
                             mApplication.carpoolName.remove(carpoolTo);
@@ -415,10 +415,10 @@ public class BuildPairCodeMapActivity extends RequireMapActivity {
             waitPopup = new PopupWindow(contentView, (int) getResources().getDimension(R.dimen.call_comfirm_dialog_width), LayoutParams.WRAP_CONTENT);
             waitTimer = new MyTimer(true, 60000, new MyTimer.TimerListener() {
                 @Override
-                public void timeRun(boolean isAdd, long ungoTime) {
-                    if(isAdd) {
-                        timer.setText(Html.fromHtml( BuildPairCodeMapActivity.this.getResources().getString(R.string.ride_double_check_wait_time, ungoTime)));
-                        if(ungoTime < 0){
+                public void timeRun(boolean reverse, long seconds) {
+                    if(reverse) {
+                        timer.setText(Html.fromHtml( BuildPairCodeMapActivity.this.getResources().getString(R.string.ride_double_check_wait_time, seconds)));
+                        if(seconds < 0){
                             if(waitPopup != null) waitPopup.dismiss();
                             Toast.makeText(BuildPairCodeMapActivity.this, R.string.ride_double_check_fail,Toast.LENGTH_SHORT).show();
                         }
@@ -443,14 +443,14 @@ public class BuildPairCodeMapActivity extends RequireMapActivity {
     public CarpoolingPopupListAdapter codeAdapter;
     public PopupWindow codePopup;
 
-    private void BuildedCode(String carpoolWhit,String code) {
+    private void BuildedCode(String carpoolWith,String code) {
 
         mApplication.isCarpooling = true;
         BtnCode.setVisibility(View.VISIBLE);
 
         HashMap<String,String> map = new HashMap<String, String>();
-        map.put("email",carpoolWhit);
-        map.put("name",mApplication.carpoolName.get(carpoolWhit));
+        map.put("email",carpoolWith);
+        map.put("name",mApplication.carpoolName.get(carpoolWith));
         map.put("code",code);
 
         mApplication.codelist.add(map);
@@ -474,18 +474,18 @@ public class BuildPairCodeMapActivity extends RequireMapActivity {
         codePopup.showAtLocation(v, Gravity.BOTTOM | Gravity.RIGHT, 0, y);
     }
 
-    public void CarryStart(String carpoolWhit){
+    public void CarryStart(String carpoolWith){
         if(codePopup != null && codePopup.isShowing()){
             codePopup.dismiss();
         }
-        carpool(carpoolWhit, "coway.carpool.start");
+        carpool(carpoolWith, "coway.carpool.start");
     }
 
-    public void CarryCancel(String carpoolWhit){
+    public void CarryCancel(String carpoolWith){
         if(codePopup != null && codePopup.isShowing()){
             codePopup.dismiss();
         }
-        carpool(carpoolWhit, "coway.carpool.cancel");
+        carpool(carpoolWith, "coway.carpool.cancel");
     }
 
     public void CarryEnd(String carryEndWith){
@@ -529,16 +529,16 @@ public class BuildPairCodeMapActivity extends RequireMapActivity {
         asyncHandle.execute(email, isPassenger ? 0:1);
     }
 
-    public void insertHistory(String carpoolWhit){
+    public void insertHistory(String carpoolWith){
         mkSearch.reverseGeocode(myPoint);
         String dEmail=null,pEmail=null;
 
         if(isPassenger){
-            dEmail=carpoolWhit;
+            dEmail=carpoolWith;
             pEmail=email;
         }else{
             dEmail=email;
-            pEmail=carpoolWhit;
+            pEmail=carpoolWith;
         }
 
         AsyncHandle asyncHandle = new AsyncHandle(this, new String[]{"driverEmail","passengerEmail","destination"},12003,"insertACarpoolHistory");
