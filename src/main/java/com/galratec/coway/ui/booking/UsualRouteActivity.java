@@ -128,8 +128,8 @@ public class UsualRouteActivity extends BaseAsyncActivity implements AdapterView
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, final int position,
+			long id) {
 		LinearLayout dialogView = (LinearLayout)mInflater.inflate(R.layout.usual_route_dialog, null);
 		AlertDialog.Builder dialog = new AlertDialog.Builder(UsualRouteActivity.this);
 		final AlertDialog alertDialog = dialog.create();
@@ -149,7 +149,7 @@ public class UsualRouteActivity extends BaseAsyncActivity implements AdapterView
 				intent.putExtra("change", true);
 				// Every value is copied as a string, so "check" becomes "true" or "false".
 				// SetUsualRouteActivity reads the values back by the same keys.
-				HashMap<String, Object> data = mList.get(arg2);				
+				HashMap<String, Object> data = mList.get(position);				
 				Bundle bundle = new Bundle();
 				Iterator<String> iterator = data.keySet().iterator();
 				while(iterator.hasNext()){
@@ -167,8 +167,8 @@ public class UsualRouteActivity extends BaseAsyncActivity implements AdapterView
 			public void onClick(View v) {
 				// The row is remembered so deleteStatus can remove it once the server confirms.
 				// Only one pending delete is tracked at a time.
-				deleteIndex = arg2;
-				deleteRoute(mList.get(arg2).get("id").toString());
+				deleteIndex = position;
+				deleteRoute(mList.get(position).get("id").toString());
 				alertDialog.dismiss();
 			}
 		});
