@@ -32,10 +32,10 @@ import org.json.JSONObject;
 public class SetUsualRouteActivity extends BaseAsyncActivity implements View.OnClickListener{
 	private Button btnBack, btnSave;
 	private TextView startTime;
-	private TextView numPeolpe;
+	private TextView numPeople;
 	private EditTextView startPositionName,startPosition, destinationPosition, destinationPositionName,
 			remark,oilCost;
-	private EditText peolpeNum;
+	private EditText peopleNum;
 	
 	/**
 	 * Coordinates are held in degrees times 1E6 as ints, so 116.397128 is stored as 116397128. A
@@ -81,18 +81,18 @@ public class SetUsualRouteActivity extends BaseAsyncActivity implements View.OnC
 		startTime.setOnClickListener(this);
 		destinationPosition = (EditTextView) findViewById(R.id.destination_position);
 		destinationPositionName = (EditTextView) findViewById(R.id.destination_position_name);
-		numPeolpe = (TextView) findViewById(R.id.num_person);
-		peolpeNum = (EditText) findViewById(R.id.people_num);
-		peolpeNum.setText("1");
+		numPeople = (TextView) findViewById(R.id.num_person);
+		peopleNum = (EditText) findViewById(R.id.people_num);
+		peopleNum.setText("1");
 		oilCost = (EditTextView) findViewById(R.id.oil_cast);
 		// Limits the cost field to three characters, so the largest value is "999".
 		InputFilter[] filter = { new InputFilter.LengthFilter(3)};
 		oilCost.edit.setFilters(filter);
 		if (isPassenger) {
-			numPeolpe.setText(getResources().getString(R.string.num_person));
+			numPeople.setText(getResources().getString(R.string.num_person));
 			oilCost.setText(getResources().getString(R.string.oil_pay));
 		} else {
-			numPeolpe.setText(getResources().getString(R.string.num_place));
+			numPeople.setText(getResources().getString(R.string.num_place));
 			oilCost.setText(getResources().getString(R.string.oil_get));
 		}
 		remark = (EditTextView) findViewById(R.id.remark);
@@ -122,7 +122,7 @@ public class SetUsualRouteActivity extends BaseAsyncActivity implements View.OnC
 		destination_latitude =(int)(Float.parseFloat(data.getString("destination_latitude")) * 1E6);
 		destinationPosition.setEditText((destination_longitude / 1E6) + "," + (destination_latitude / 1E6));
 		destinationPositionName.setEditText(data.getString("destination"));
-		peolpeNum.setText(data.getString("num"));
+		peopleNum.setText(data.getString("num"));
 		oilCost.setEditText(data.getString("cost"));
 		remark.setEditText(data.getString("commentdata"));
 	}
@@ -179,19 +179,19 @@ public class SetUsualRouteActivity extends BaseAsyncActivity implements View.OnC
 		case R.id.minus:
 			// An emptied field counts as 1, the lowest count. The count is clamped to the range 1
 			// to 10, and here it never drops below 1.
-			int peoNum = ("".equals(peolpeNum.getText().toString()) ? 1 : Integer.parseInt(peolpeNum.getEditableText().toString())) - 1;
+			int peoNum = ("".equals(peopleNum.getText().toString()) ? 1 : Integer.parseInt(peopleNum.getEditableText().toString())) - 1;
 			if (peoNum <= 1) {
 				peoNum = 1;
 			}
-			peolpeNum.setText(peoNum + "");
+			peopleNum.setText(peoNum + "");
 			break;
 		case R.id.plus:
-            peoNum = ("".equals(peolpeNum.getText().toString()) ? 1 : Integer.parseInt(peolpeNum.getEditableText().toString())) + 1;
+            peoNum = ("".equals(peopleNum.getText().toString()) ? 1 : Integer.parseInt(peopleNum.getEditableText().toString())) + 1;
 			// Caps the count at 10.
 			if(peoNum>=10){
 				peoNum = 10;
 			}
-			peolpeNum.setText(peoNum + "");
+			peopleNum.setText(peoNum + "");
 			break;
 		default:
 			break;
@@ -207,11 +207,11 @@ public class SetUsualRouteActivity extends BaseAsyncActivity implements View.OnC
 		origin = startPositionName.getText();
 		destination = destinationPositionName.getText();
 		beginTime = startTime.getText().toString();
-		num = peolpeNum.getText().toString();
-		cast = oilCost.getText();
+		num = peopleNum.getText().toString();
+		cost = oilCost.getText();
 		commentdata = remark.getText();
 
-		if ("".equals(origin) || "".equals(destination) || "".equals(beginTime) || "".equals(num) || "".equals(cast)
+		if ("".equals(origin) || "".equals(destination) || "".equals(beginTime) || "".equals(num) || "".equals(cost)
 				||"".equals(startPosition.getText().toString().trim())||"".equals(destinationPosition.getText().toString().trim())) {
 			Toast.makeText(this, R.string.please_fill_full, Toast.LENGTH_SHORT).show();
 			return;
@@ -235,12 +235,12 @@ public class SetUsualRouteActivity extends BaseAsyncActivity implements View.OnC
 				"insertUserLineInfo");
 		asyncHandle.execute(email, (!isPassenger ? 1 : 0), origin, origin_longitude/1E6 + "",
 				origin_latitude/1E6 + "", destination, destination_longitude/1E6 + "",
-				destination_latitude/1E6 + "", beginTime, num, cast, commentdata);
+				destination_latitude/1E6 + "", beginTime, num, cost, commentdata);
 	}
 	/**
 	 * Holds the values read from the form just before each request.
 	 */
-	private String origin = "",destination = "",num = "",cast = "",beginTime = "",commentdata = "";
+	private String origin = "",destination = "",num = "",cost = "",beginTime = "",commentdata = "";
 	/**
 	 * 修改线路
 	 */
@@ -248,12 +248,12 @@ public class SetUsualRouteActivity extends BaseAsyncActivity implements View.OnC
 		origin = startPositionName.getText();
 		destination = destinationPositionName.getText();
 		beginTime = startTime.getText().toString();
-		num = peolpeNum.getText().toString();
-		cast = oilCost.getText();
+		num = peopleNum.getText().toString();
+		cost = oilCost.getText();
 		commentdata = remark.getText();
 		
 
-		if ("".equals(origin) || "".equals(destination) || "".equals(beginTime) || "".equals(num) || "".equals(cast)
+		if ("".equals(origin) || "".equals(destination) || "".equals(beginTime) || "".equals(num) || "".equals(cost)
 				||"".equals(startPosition.getText().toString().trim())||"".equals(destinationPosition.getText().toString().trim())) {
 			Toast.makeText(this, R.string.please_fill_full, Toast.LENGTH_SHORT).show();
 			return;
@@ -274,7 +274,7 @@ public class SetUsualRouteActivity extends BaseAsyncActivity implements View.OnC
 				"updateUserLineInfo");
 		asyncHandle.execute(email, data.getString("id"), origin, origin_longitude/1E6 + "",
 				origin_latitude/1E6 + "", destination, destination_longitude/1E6 + "",
-				destination_latitude/1E6 + "", beginTime, num, cast, commentdata);
+				destination_latitude/1E6 + "", beginTime, num, cost, commentdata);
 	}
 	/**
 	 * Closes the screen only when the reply's "status" is true. A false status, a missing key or
