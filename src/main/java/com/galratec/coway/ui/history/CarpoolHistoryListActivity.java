@@ -42,7 +42,7 @@ public class CarpoolHistoryListActivity extends BaseAsyncActivity implements
 	private View empty;
 	private Button btnBack;
 
-	private Button btnSelectALl;
+	private Button btnSelectAll;
 	private Button btnCancelSelectAll;
 	private Button btnOk;
 	private Button btnCancel;
@@ -102,8 +102,8 @@ public class CarpoolHistoryListActivity extends BaseAsyncActivity implements
 		llOperation = (LinearLayout) findViewById(R.id.llOperation);
 		llOperation.setVisibility(View.GONE);
 
-		btnSelectALl = (Button) findViewById(R.id.btnSelectAll);
-		btnSelectALl.setOnClickListener(this);
+		btnSelectAll = (Button) findViewById(R.id.btnSelectAll);
+		btnSelectAll.setOnClickListener(this);
 		btnCancelSelectAll = (Button) findViewById(R.id.btnCancelSelectAll);
 		btnCancelSelectAll.setOnClickListener(this);
 		btnOk = (Button) findViewById(R.id.btnOk);
@@ -362,8 +362,8 @@ public class CarpoolHistoryListActivity extends BaseAsyncActivity implements
 		asyncHandle.execute(email,(isPassenger ? 0 : 1));
 	}
 
-	private void deleteHistory(String deleteSlectItems) {
-		if (!TextUtils.isEmpty(deleteSlectItems)) {
+	private void deleteHistory(String deleteIds) {
+		if (!TextUtils.isEmpty(deleteIds)) {
 			String []getListKey = new String[]{
 					PinyouInformation.ROLE,
 					PinyouInformation.DELETE_HISTORY_ID_LIST,
@@ -371,7 +371,7 @@ public class CarpoolHistoryListActivity extends BaseAsyncActivity implements
 			// Flag 1602 routes the reply to deleteSelectItems.
 			AsyncHandle asyncHandle = getAsyncTask(getListKey,
 					1602, "deleteCarpoolHistory");
-			asyncHandle.execute((isPassenger ? 0 : 1), deleteSlectItems);
+			asyncHandle.execute((isPassenger ? 0 : 1), deleteIds);
 		} else {
 			// No ids means no request, so selection mode is closed directly.
 			adapter.setCheckBoxViewState(View.INVISIBLE);
