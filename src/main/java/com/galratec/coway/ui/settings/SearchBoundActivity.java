@@ -27,7 +27,7 @@ public class SearchBoundActivity extends BaseSettingActivity implements RadioGro
 	private InputFilter decimalsFilter = new InputFilter() {
 		// One or two integer digits, then an optional point with up to two decimals: "7", "12.",
 		// "12.5" pass; "123" and "1.234" do not.
-		private final String doubleParterner = "[\\d]{1,2}([.]([\\d]{1,2})?)?";
+		private final String doublePattern = "[\\d]{1,2}([.]([\\d]{1,2})?)?";
 		private StringBuffer willBeDisplay = new StringBuffer();
 
 		@Override
@@ -36,7 +36,7 @@ public class SearchBoundActivity extends BaseSettingActivity implements RadioGro
 			// Builds the text as it would look after the edit. Returning "" rejects the edit and
 			// null accepts it, so an edit that would leave the field empty is also rejected.
 			willBeDisplay.append(dest.subSequence(0, dstart) + source.toString() + dest.subSequence(dend, dest.length()));
-			if (!willBeDisplay.toString().matches(doubleParterner)) {
+			if (!willBeDisplay.toString().matches(doublePattern)) {
 				return "";
 			}
 			return null;
