@@ -34,7 +34,7 @@ public class SafeMoudleActivity extends BaseSettingActivity implements View.OnCl
 	private boolean[] is_contact_mean = new boolean[3];
 	private int delay_alarm_time, parking_over_time, abnormity_way, number;
 	private String key;
-	private boolean isSetShormessageAvaliable = false, isSetPhoneAvaliable = false, isSetPinyouAvaliable = false;
+	private boolean isSetShortMessageAvailable = false, isSetPhoneAvailable = false, isSetPinyouAvailable = false;
 
 	private void createAlarmMeanDialog() {
 		AlertDialog dialog = new AlertDialog.Builder(this)
@@ -57,7 +57,7 @@ public class SafeMoudleActivity extends BaseSettingActivity implements View.OnCl
 						// A means whose contact is not set is never saved; if it was ticked, its
 						// name is collected for the toast instead.
 						boolean isChecked = lv.getCheckedItemPositions().get(0);
-						if (isSetShormessageAvaliable) {
+						if (isSetShortMessageAvailable) {
 							spf.setShortMessageMean(isChecked);
 							is_contact_mean[0] = isChecked;
 						} else {
@@ -66,7 +66,7 @@ public class SafeMoudleActivity extends BaseSettingActivity implements View.OnCl
 							}
 						}
 						isChecked =lv.getCheckedItemPositions().get(1);
-						if (isSetPhoneAvaliable) {
+						if (isSetPhoneAvailable) {
 							spf.setPhoneMean(isChecked);
 							is_contact_mean[1] = isChecked;
 						} else {
@@ -76,7 +76,7 @@ public class SafeMoudleActivity extends BaseSettingActivity implements View.OnCl
 						}
 
 						isChecked = lv.getCheckedItemPositions().get(2);
-						if (isSetPinyouAvaliable) {
+						if (isSetPinyouAvailable) {
 							spf.setPinyouMean(isChecked);
 							is_contact_mean[2] = isChecked;
 						} else {
@@ -115,10 +115,10 @@ public class SafeMoudleActivity extends BaseSettingActivity implements View.OnCl
 	 * Reuses the one dialog built in onCreate; the callers set key first, since the watcher saves
 	 * under it.
 	 */
-	private void createDialog(String title, String unit, int defaultValueString) {
+	private void createDialog(String title, String unit, int defaultValue) {
 		tvTitle.setText(title);
 		tvUnit.setText(unit);
-		etNumber.setText(String.valueOf(defaultValueString));
+		etNumber.setText(String.valueOf(defaultValue));
 
 		etNumber.addTextChangedListener(new TextWatcher() {
 
@@ -260,7 +260,7 @@ public class SafeMoudleActivity extends BaseSettingActivity implements View.OnCl
 		default:
 			// Only llUserInitiactiveAlarm reaches here. With no contact of any kind set, this
 			// offers to open the contact screen instead of the means dialog.
-			if (!isSetPhoneAvaliable && !isSetPinyouAvaliable && !isSetShormessageAvaliable) {
+			if (!isSetPhoneAvailable && !isSetPinyouAvailable && !isSetShortMessageAvailable) {
 				new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.remind)
 						.setMessage(Html.fromHtml(getString(R.string.un_set_any_ungercy_contact)))
 						.setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -329,10 +329,10 @@ public class SafeMoudleActivity extends BaseSettingActivity implements View.OnCl
 		super.onResume();
 		// Recomputed on every resume, so contacts added in UrgencyContactActivity take effect on
 		// return.
-		isSetShormessageAvaliable = !TextUtils.isEmpty(spf.getShortMessageContact1())
+		isSetShortMessageAvailable = !TextUtils.isEmpty(spf.getShortMessageContact1())
 				|| !TextUtils.isEmpty(spf.getShortMessageContact2());
-		isSetPhoneAvaliable = !TextUtils.isEmpty(spf.getPhoneContact());
-		isSetPinyouAvaliable = !TextUtils.isEmpty(spf.getPinyouContact1())
+		isSetPhoneAvailable = !TextUtils.isEmpty(spf.getPhoneContact());
+		isSetPinyouAvailable = !TextUtils.isEmpty(spf.getPinyouContact1())
 				|| !TextUtils.isEmpty(spf.getPinyouContact2());
 		initAlarmMeanView();
 	}
