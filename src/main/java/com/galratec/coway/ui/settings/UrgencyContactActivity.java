@@ -62,7 +62,7 @@ public class UrgencyContactActivity extends BaseSettingActivity implements
 									public void onClick(
 											DialogInterface dialog,
 											int which) {
-										if (isDataAvaliable()) {
+										if (isDataAvailable()) {
 											saveData();
 											finish();
 										}
@@ -90,7 +90,7 @@ public class UrgencyContactActivity extends BaseSettingActivity implements
 				enableOrDisableEdit(true);
 				isViewOrEdit = isViewOrEdit ? false : true;
 				btnSave.setText(R.string.save);
-			} else if (isDataAvaliable()) {
+			} else if (isDataAvailable()) {
 				saveData();
 				isViewOrEdit = isViewOrEdit ? false : true;
 				enableOrDisableEdit(false);
@@ -130,7 +130,7 @@ public class UrgencyContactActivity extends BaseSettingActivity implements
 		// Known pinyou addresses, converted from contact keys by getEmail. Typed pinyou contacts
 		// are checked against this list.
 		pinyous = new ArrayList<String>();
-		HashMap<String, User> pinyouList = (HashMap) ((MainApplication) getApplication()).contacters;
+		HashMap<String, User> pinyouList = ((MainApplication) getApplication()).contacters;
 		String[] pinyouEmail = pinyouList.keySet().toArray(new String[0]);
 		for (String pinyou : pinyouEmail) {
 			pinyous.add(getEmail(pinyou));
@@ -142,7 +142,7 @@ public class UrgencyContactActivity extends BaseSettingActivity implements
 	 * Copies the field text into the fields, then checks the rules in order and toasts only the
 	 * first failure. Empty fields always pass, so all-empty is valid.
 	 */
-	private boolean isDataAvaliable() {
+	private boolean isDataAvailable() {
 		boolean result = false;
 		shortmessageContact1 = etShortmessageContact1.getText().toString();
 		shortmessageContact2 = etShortmessageContact2.getText().toString();
@@ -206,7 +206,7 @@ public class UrgencyContactActivity extends BaseSettingActivity implements
 	}
 
 	/**
-	 * Saves the copies that isDataAvaliable took from the fields, so it must run right after a
+	 * Saves the copies that isDataAvailable took from the fields, so it must run right after a
 	 * passing check. The mean flags record whether each channel has at least one contact.
 	 */
 	private void saveData() {
