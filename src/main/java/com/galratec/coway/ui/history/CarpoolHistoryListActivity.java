@@ -264,7 +264,7 @@ public class CarpoolHistoryListActivity extends BaseAsyncActivity implements
 			// An empty selection sends nothing and only leaves batch mode (see deleteHistory).
 			// A single delete that failed leaves its position behind; this delete is a batch.
 			clickedItemId = -1;
-			deleteHistory(adapter.getDeletSelectItemIds());
+			deleteHistory(adapter.getDeleteSelectItemIds());
 			break;
 
 		case R.id.btnCancel:

@@ -116,7 +116,7 @@ public class PinyouRecordAdapter extends BaseAdapter {
 	 * 
 	 * @return 格式：ids = 1,2,3
 	 */
-	public String getDeletSelectItemIds() {
+	public String getDeleteSelectItemIds() {
 		if (result.length() > 0) {
 			result.delete(0, result.length());
 		}
