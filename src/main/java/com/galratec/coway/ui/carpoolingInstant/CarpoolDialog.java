@@ -111,9 +111,9 @@ public class CarpoolDialog extends Activity {
 						delayDialog.dismiss();
 				    }
 					// Negative remaining time is shown as 0.
-					long at = time <= 0 ? 0 : time; 
+					long remaining = time <= 0 ? 0 : time; 
 					
-					textView.setText(Html.fromHtml(getResources().getString(R.string.delayTime, at)));
+					textView.setText(Html.fromHtml(getResources().getString(R.string.delayTime, remaining)));
 				}
 			}
 		});
