@@ -312,8 +312,7 @@ public class SelectPositionMap extends MapActivity implements
 
 			for (int i = 0; i < myListPoint.size(); i++) {
 				GeoPoint point = myListPoint.get(i);
-				String name = "point";
-				mOverlayItemList.add(new OverlayItem(point, name, "itemPoint"));
+				mOverlayItemList.add(new OverlayItem(point, "point", "itemPoint"));
 			}
 			populate();
 		}
