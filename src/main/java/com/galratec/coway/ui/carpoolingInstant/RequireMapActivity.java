@@ -88,7 +88,7 @@ public class RequireMapActivity extends BaseMapActivity implements OnClickListen
 	private double desLatitude, desLongitude;
 	private static double tempDesLatitude, tempDesLongitude;
 	private static GeoPoint tempdesgeoPoint;
-	private static boolean isreflesh = false;
+	private static boolean isRefresh = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -199,7 +199,7 @@ public class RequireMapActivity extends BaseMapActivity implements OnClickListen
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.display_choice:
-				isreflesh = true;
+				isRefresh = true;
 				desLatitude = tempDesLatitude;
 				desLongitude = tempDesLongitude;
 				onLine(new Object[] { tempPersonNum, tempPay, (tempIsTaxi?1:0), tempDestination });
@@ -798,13 +798,13 @@ public class RequireMapActivity extends BaseMapActivity implements OnClickListen
 						tvRemind.append("在您附近有 " + myList.size() + " 人满足您的拼车需求！");
 				}
 				
-				// isreflesh is set only by the "display_choice" menu item, which re-publishes the
+				// isRefresh is set only by the "display_choice" menu item, which re-publishes the
 				// stored static values and may run before the request form was ever built in this
 				// instance. The flag is cleared and the method returns before the form fields are
 				// read, so a null form is never touched and the saved-destination table is not
 				// rewritten.
-				if (isreflesh) {
-					isreflesh = !isreflesh;
+				if (isRefresh) {
+					isRefresh = !isRefresh;
 					// Rebuild the marker point from the restored coordinates, truncated to E6
 					// integers, e.g. 39.9151234 becomes 39915123.
 					tempdesgeoPoint = new GeoPoint((int)(desLatitude * 1e6), (int)(desLongitude * 1e6));
