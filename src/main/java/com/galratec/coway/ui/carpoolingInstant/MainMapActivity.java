@@ -214,14 +214,14 @@ public class MainMapActivity extends BuildPairCodeMapActivity implements
 					// check fires only when the whole seconds since stopTimes are non-zero and a
 					// multiple of this period. With 5 minutes it fires at 300 s, 600 s and so on.
 					// A value of 0 disables it.
-					long delateRefresh = shared.getParkingOvertime() * 60;// 停车计时分钟后刷新
+					long delayRefresh = shared.getParkingOvertime() * 60;// 停车计时分钟后刷新
 					// 位移超过100米刷新
-					if (delateRefresh > 0 && mApplication.stopTimes > 0
+					if (delayRefresh > 0 && mApplication.stopTimes > 0
 							&& System.currentTimeMillis() / 1000
 									- mApplication.stopTimes / 1000 != 0
 							&& (System.currentTimeMillis() / 1000
 									- mApplication.stopTimes / 1000)
-									% delateRefresh == 0) {
+									% delayRefresh == 0) {
 						// If either location is unknown, distance stays 0 and counts as not having
 						// moved.
 						float distance = 0;
