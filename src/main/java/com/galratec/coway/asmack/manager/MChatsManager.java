@@ -20,7 +20,7 @@ public class MChatsManager {
 		if (subJid == null) return messages;
 		int i = 0;
 		for (i = 0; i < message_pool.size(); i++) {
-			IMMessage imMessage = (IMMessage)message_pool.get(i);
+			IMMessage imMessage = message_pool.get(i);
 			// Matches on the sender's sub-JID only; a null subJid gets an empty list. Pool order
 			// is kept.
 			if (subJid.equals(imMessage.getFromSubJid())) {
@@ -38,7 +38,7 @@ public class MChatsManager {
 		
 		int i = 0;
 		for (i = 0; i < chatsList.size(); i++) {
-			String chat = (String)chatsList.get(i);
+			String chat = chatsList.get(i);
 			chats.add(chat);
 		}
 		return chats;
@@ -51,7 +51,7 @@ public class MChatsManager {
 		
 		int i = 0;
 		for (i = 0; i < chatsList.size(); i++) {
-			String chat = (String)chatsList.get(i);
+			String chat = chatsList.get(i);
 			ArrayList<IMMessage> messages = MChatsManager.getMessages(chat);
 			int j = 0;
 			boolean isCarpool = false;

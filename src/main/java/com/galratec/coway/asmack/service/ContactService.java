@@ -264,7 +264,7 @@ public class ContactService extends Service {
 						String userName = otherEmail.replace("$", "@");
 
 						// The photo stays null when the sender is not a known contact.
-						byte[] bytBbuffer = (byte[]) null;
+						byte[] bytBbuffer = null;
 						// 得到好友名称和头像
 						if (mApplication.contacters != null
 								&& mApplication.contacters.size() > 0) {
@@ -750,7 +750,7 @@ public class ContactService extends Service {
 
 		intentChat.putExtra("email", email);
 		intentChat.putExtra("otheremail", from);
-		byte[] iconByte = (byte[]) null;
+		byte[] iconByte = null;
 
 		if (user != null) {
 

@@ -107,7 +107,7 @@ public class FreindsView extends LinearLayout implements View.OnClickListener, T
 	 */
 	private void initView() {
 		View mView = mInflater.inflate(R.layout.friends_my_friends, null);
-		common_title_bar = (View) mView.findViewById(R.id.common_title_bar);
+		common_title_bar = mView.findViewById(R.id.common_title_bar);
 		common_title_bar.setBackgroundResource(R.drawable.home_top_bar);
 		mView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		addView(mView);

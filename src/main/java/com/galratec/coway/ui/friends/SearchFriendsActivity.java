@@ -127,7 +127,7 @@ public class SearchFriendsActivity extends BaseAsyncActivity implements
 
 			for (int i = 0; i < jArray.length(); i++) {
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				JSONObject jObject = (JSONObject) jArray.getJSONObject(i);
+				JSONObject jObject = jArray.getJSONObject(i);
 				// skip the system account and the current user
 				if (!jObject.getString("email").equalsIgnoreCase(
 						"system_account$example.com")&& !jObject.getString("email").equalsIgnoreCase(email)) {
