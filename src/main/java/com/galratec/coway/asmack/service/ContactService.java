@@ -264,7 +264,7 @@ public class ContactService extends Service {
 						String userName = otherEmail.replace("$", "@");
 
 						// The photo stays null when the sender is not a known contact.
-						byte[] bytBbuffer = null;
+						byte[] photo = null;
 						// 得到好友名称和头像
 						if (mApplication.contacters != null
 								&& mApplication.contacters.size() > 0) {
@@ -273,7 +273,7 @@ public class ContactService extends Service {
 							if (user != null) {
 								userName = user.getUserName();
 								String avatarBase64 = user.getAvatar();
-								bytBbuffer = Base64
+								photo = Base64
 										.decode(avatarBase64, Base64.DEFAULT);
 								// For known contacts the newchat broadcast carries the display
 								// name instead of the JID.
@@ -285,7 +285,7 @@ public class ContactService extends Service {
 						if (cursor.getCount() == 0) {
 							values.put("otheremail", otherEmail);
 							values.put("name", userName);
-							values.put("photo", bytBbuffer);
+							values.put("photo", photo);
 							values.put("flag", "chat");
 							values.put("date", date);
 							baseHelper.insertConversation(values);
@@ -298,32 +298,32 @@ public class ContactService extends Service {
 						cursor.close();
 
 						// 通知会话列表有新聊天
-						Intent intent2 = new Intent("coway.newchat");
-						intent2.setPackage(getPackageName());
-						intent2.putExtra("newChat", chatWith);
+						Intent newChatIntent = new Intent("coway.newchat");
+						newChatIntent.setPackage(getPackageName());
+						newChatIntent.putExtra("newChat", chatWith);
 
-						sendBroadcast(intent2);
+						sendBroadcast(newChatIntent);
 
 						// 插入消息到messages
-						ContentValues values1 = new ContentValues();
-						values1.put(
+						ContentValues historyValues = new ContentValues();
+						historyValues.put(
 								"otheremail",
 								msg.getFromSubJid().replace(
 										"@203.0.113.10", ""));
 						// History uses the message's own time, while the conversation row above
 						// uses local time.
-						values1.put("date", msg.getTime());
-						values1.put("message", msg.getContent());
-						values1.put("flag", Integer.valueOf(msg.getMsgType()));
-						baseHelper.insertHistory(values1);
+						historyValues.put("date", msg.getTime());
+						historyValues.put("message", msg.getContent());
+						historyValues.put("flag", Integer.valueOf(msg.getMsgType()));
+						baseHelper.insertHistory(historyValues);
 
-						Intent intent1 = new Intent(
+						Intent newMessageIntent = new Intent(
 								"coway.newmessage");
-						intent1.setPackage(getPackageName());
+						newMessageIntent.setPackage(getPackageName());
 
-						intent1.putExtra("immessage.key", msg);
+						newMessageIntent.putExtra("immessage.key", msg);
 
-						sendBroadcast(intent1);
+						sendBroadcast(newMessageIntent);
 						playMedia(R.raw.msg);
 
 						// The notification is shown only when the app is in the background.
@@ -575,8 +575,7 @@ public class ContactService extends Service {
 		values.put("otheremail", user.getJID().replace(
 				"@203.0.113.10", ""));
 		values.put("name", user.getUserName());
-		byte[] bytBbuffer = Base64.decode(user.getAvatar(), Base64.DEFAULT);
-		values.put("photo", bytBbuffer);
+		values.put("photo", Base64.decode(user.getAvatar(), Base64.DEFAULT));
 		values.put("message", "Ta " + StrAskFriend);
 		values.put("flag", Integer.valueOf(1));
 		mCalendar.setTimeInMillis(System.currentTimeMillis());
@@ -584,10 +583,10 @@ public class ContactService extends Service {
 				mCalendar).toString();
 		values.put("date", date);
 
-		Cursor cursor1 = baseHelper.queryAddFriends(new String[] { user
+		Cursor addFriendsCursor = baseHelper.queryAddFriends(new String[] { user
 				.getJID().replace("@203.0.113.10", "") });
 		// A missing or empty cursor means the sender has no add-friend row yet.
-		if (cursor1 == null || cursor1.getCount() <= 0) {
+		if (addFriendsCursor == null || addFriendsCursor.getCount() <= 0) {
 			baseHelper.insertAddFriends(values);
 		} else {
 			baseHelper.updateAddFriends(
@@ -595,24 +594,24 @@ public class ContactService extends Service {
 					new String[] { user.getJID().replace(
 							"@203.0.113.10", "") });
 		}
-		cursor1.close();
+		addFriendsCursor.close();
 
 		// All friend requests share one conversation row, keyed by the sysmsg string; later
 		// requests only refresh its date.
 		Cursor cursor = baseHelper.queryConversation(new String[] { StrSysMsg });
 
 		if (cursor == null || cursor.getCount() == 0) {
-			ContentValues values2 = new ContentValues();
-			values2.put("otheremail", StrSysMsg);
-			values2.put("name", user.getUserName());
-			values2.put("photo", "");
-			values2.put("flag", "addFriend");
-			values2.put("date", date);
-			baseHelper.insertConversation(values2);
+			ContentValues conversationValues = new ContentValues();
+			conversationValues.put("otheremail", StrSysMsg);
+			conversationValues.put("name", user.getUserName());
+			conversationValues.put("photo", "");
+			conversationValues.put("flag", "addFriend");
+			conversationValues.put("date", date);
+			baseHelper.insertConversation(conversationValues);
 		} else {
-			ContentValues values3 = new ContentValues();
-			values3.put("date", date);
-			baseHelper.updateConversation(values3, new String[] { StrSysMsg });
+			ContentValues conversationValues = new ContentValues();
+			conversationValues.put("date", date);
+			baseHelper.updateConversation(conversationValues, new String[] { StrSysMsg });
 		}
 		cursor.close();
 
