@@ -96,10 +96,10 @@ public class ConversationAdapter extends BaseAdapter implements SectionIndexer {
 					.toString();
 			strMsg = strMsg.replace("$", "@");
 			msg.setText(strMsg);
-			byte[] bytBbuffer = (byte[]) conversationList.get(position).get(
+			byte[] avatarBytes = (byte[]) conversationList.get(position).get(
 					"avatar");
-			if (bytBbuffer != null && bytBbuffer.length > 0) {
-				ByteArrayInputStream bais = new ByteArrayInputStream(bytBbuffer);
+			if (avatarBytes != null && avatarBytes.length > 0) {
+				ByteArrayInputStream bais = new ByteArrayInputStream(avatarBytes);
 				Drawable drawable = Drawable.createFromStream(
 						bais, "photo");
 				icon.setBackgroundDrawable(drawable);
@@ -108,8 +108,8 @@ public class ConversationAdapter extends BaseAdapter implements SectionIndexer {
 			// hint has no effect. When no avatar bytes are given, the unknown picture is used. The
 			// cast requires a BitmapDrawable background.
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			Drawable drawable1 = icon.getBackground();
-			if (drawable1 == null) {
+			Drawable background = icon.getBackground();
+			if (background == null) {
 				icon.setBackgroundResource(R.drawable.unknown);
 			}
 			((BitmapDrawable) icon.getBackground()).getBitmap().compress(
@@ -157,30 +157,30 @@ public class ConversationAdapter extends BaseAdapter implements SectionIndexer {
 		String todayDate = DateFormat.format("yyyy-MM-dd", mCalendar).toString();
 		mCalendar.set(Calendar.DAY_OF_YEAR, today - 1);
 		today = mCalendar.get(Calendar.DAY_OF_YEAR);
-		String yestedayDate = DateFormat.format("yyyy-MM-dd", mCalendar)
+		String yesterdayDate = DateFormat.format("yyyy-MM-dd", mCalendar)
 				.toString();
 		mCalendar.set(Calendar.DAY_OF_YEAR, today - 1);
-		String beforeYestedayDate = DateFormat.format("yyyy-MM-dd", mCalendar)
+		String beforeYesterdayDate = DateFormat.format("yyyy-MM-dd", mCalendar)
 				.toString();
 		mTitleListAll.clear();
 		mTitleListSingle.clear();
 		// Rows whose time starts with none of the three dates are labelled "early". Labels are
 		// collected in order of first appearance.
 		for (int i = 0; i < conversationList.size(); i++) {
-			String mChar = conversationList.get(i).get("time").toString();
-			String mStrChar = "";
-			if (mChar.startsWith(todayDate)) {
-				mStrChar = mContext.getResources().getString(R.string.today);
-			} else if (mChar.startsWith(yestedayDate)) {
-				mStrChar = mContext.getResources().getString(R.string.yesterday);
-			} else if (mChar.startsWith(beforeYestedayDate)) {
-				mStrChar = mContext.getResources().getString(R.string.before_yesterday);
+			String time = conversationList.get(i).get("time").toString();
+			String label = "";
+			if (time.startsWith(todayDate)) {
+				label = mContext.getResources().getString(R.string.today);
+			} else if (time.startsWith(yesterdayDate)) {
+				label = mContext.getResources().getString(R.string.yesterday);
+			} else if (time.startsWith(beforeYesterdayDate)) {
+				label = mContext.getResources().getString(R.string.before_yesterday);
 			} else {
-				mStrChar = mContext.getResources().getString(R.string.early);
+				label = mContext.getResources().getString(R.string.early);
 			}
-			mTitleListAll.add(mStrChar + "");
-			if (!mTitleListSingle.contains(mStrChar)) {
-				mTitleListSingle.add(mStrChar);
+			mTitleListAll.add(label + "");
+			if (!mTitleListSingle.contains(label)) {
+				mTitleListSingle.add(label);
 			}
 		}
 
@@ -192,21 +192,22 @@ public class ConversationAdapter extends BaseAdapter implements SectionIndexer {
 		String[] sections = all.split(",");
 		Iterator<String> iterator = mTitleListSingle.iterator();
 		int k = 0;
-		int s[] = new int[sections.length];
+		int counts[] = new int[sections.length];
 		while (iterator.hasNext()) {
 			int count = 0;
-			String mChar = iterator.next();
+			String label = iterator.next();
 			for (int i = 0; i < mTitleListAll.size(); i++) {
-				if (mChar.equals(mTitleListAll.get(i))) {
+				if (label.equals(mTitleListAll.get(i))) {
 					count += 1;
 				}
 			}
-			// s[k] is the number of rows carrying the k-th label, so s matches sections by index.
-			s[k] = count;
+			// counts[k] is the number of rows carrying the k-th label, so counts matches sections
+			// by index.
+			counts[k] = count;
 			k++;
 		}
 
-		mIndexer = new ConversationSectionIndexer(sections, s);
+		mIndexer = new ConversationSectionIndexer(sections, counts);
 	}
 
 	@Override
