@@ -65,8 +65,7 @@ public class Util {
 				}
 			}
 		};
-		InputFilter[] filtter = { filter };
-		return filtter;
+		return new InputFilter[] { filter };
 	}
 
 	/**
@@ -102,8 +101,7 @@ public class Util {
 				}
 			}
 		};
-		InputFilter[] filtter = { filter };
-		return filtter;
+		return new InputFilter[] { filter };
 	}
 
 	/**
@@ -112,13 +110,13 @@ public class Util {
 	 */
 	public static void backgroudNotification(Context c, MainApplication MA,
 			NotificationManager notManager) {
-		Class<?> temp = c.getClass();
+		Class<?> screenClass = c.getClass();
 		// These screens are matched by simple class name and get no notification.
-		if (!temp.getSimpleName().equals("LoginActivity")
-				&& !temp.getSimpleName().equals("PrepareDateActivity")
-				&& !temp.getSimpleName().equals("Register")) {
+		if (!screenClass.getSimpleName().equals("LoginActivity")
+				&& !screenClass.getSimpleName().equals("PrepareDateActivity")
+				&& !screenClass.getSimpleName().equals("Register")) {
 			// Tapping the notification brings back the screen that raised it, with the extras it was started with.
-			Intent intent = new Intent(c, temp).putExtras(((Activity) c).getIntent())
+			Intent intent = new Intent(c, screenClass).putExtras(((Activity) c).getIntent())
 					.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			NotificationManager notificationManager = null;
 			if (notManager == null) {
@@ -176,13 +174,13 @@ public class Util {
 			SharedPreferenceUtils sharedPreferenceUtil) {
 		SmsManager smsM = SmsManager.getDefault();
 		HashMap<String, Boolean> state = Util.getUrgencyContactState(sharedPreferenceUtil);
-		HashMap<String, String> cantact = Util.getUrgencyContact(sharedPreferenceUtil);
+		HashMap<String, String> contacts = Util.getUrgencyContact(sharedPreferenceUtil);
 		// The three channels are independent. Each one either acts or shows its own toast, so up
 		// to three toasts can appear. Unboxing is safe because getUrgencyContactState always puts
 		// all three keys.
 		if (state.get("is_short_message_mean")) {
-			String SMS_1 = cantact.get("short_message_contact1");
-			String SMS_2 = cantact.get("short_message_contact2");
+			String SMS_1 = contacts.get("short_message_contact1");
+			String SMS_2 = contacts.get("short_message_contact2");
 			if (SMS_1 != null && !"".equals(SMS_1)) {
 				sendSMS(SMS_1, smsM, message);
 			}
@@ -201,8 +199,8 @@ public class Util {
 		}
 
 		if (state.get("is_pinyou_mean")) {
-			String FRIEND_1 = cantact.get("pinyou_contact1");
-			String FRIEND_2 = cantact.get("pinyou_contact2");
+			String FRIEND_1 = contacts.get("pinyou_contact1");
+			String FRIEND_2 = contacts.get("pinyou_contact2");
 			if (FRIEND_1 != null && !"".equals(FRIEND_1)) {
 				sendMsgToFriends(FRIEND_1, message);
 			}
@@ -220,7 +218,7 @@ public class Util {
 		}
 
 		if (state.get("is_phone_mean")) {
-			String PHONE = cantact.get("phone_contact");
+			String PHONE = contacts.get("phone_contact");
 			if (PHONE != null && !"".equals(PHONE)) {
 				callPhone(c, PHONE);
 			} else {
@@ -371,11 +369,11 @@ public class Util {
 				MainMapActivity.urgencyPopup = null;
 			}
 
-			Intent hostoryIntent = new Intent(context, CarpoolDialog.class);
-			hostoryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			hostoryIntent.putExtra("role", isPassenger);
-			hostoryIntent.putExtra("flag", 1);
-			context.startActivity(hostoryIntent);
+			Intent historyIntent = new Intent(context, CarpoolDialog.class);
+			historyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			historyIntent.putExtra("role", isPassenger);
+			historyIntent.putExtra("flag", 1);
+			context.startActivity(historyIntent);
 		}
 	}
 
@@ -399,10 +397,10 @@ public class Util {
 			passengerEmail = carpoolWith;
 		}
 
-		String[] method = { "driverEmail", "passengerEmail", "destination" };
-		AsyncHandle handle = new AsyncHandle(context, method, 12003,
+		String[] keys = { "driverEmail", "passengerEmail", "destination" };
+		AsyncHandle handle = new AsyncHandle(context, keys, 12003,
 				"insertACarpoolHistory");
-		// The arguments are positional and must follow the order of the names in method.
+		// The arguments are positional and must follow the order of the names in keys.
 		handle.execute(driverEmail, passengerEmail, mApplication.desAddress);
 	}
 }
