@@ -84,9 +84,9 @@ public class ChatHistoryActivity extends BaseSettingActivity implements
 		// The page field takes only as many characters as wholePage has digits, so 137 pages allow
 		// 3. With 0 pages the limit is 1.
 		InputFilter[] filters = new InputFilter[] { new InputFilter.LengthFilter(
-				new StringBuilder(String.valueOf(wholePage)).toString().length()) };
+				String.valueOf(wholePage).length()) };
 		editPage.setFilters(filters);
-		editPage.setText(new StringBuilder(String.valueOf(page)).toString());
+		editPage.setText(String.valueOf(page));
 		editPage.addTextChangedListener(this);
 		chatListView = (ListView) findViewById(R.id.chat_history_list);
 		chatAdapter = new ChatListAdapter(this, chatlist, drawable);
@@ -116,8 +116,7 @@ public class ChatHistoryActivity extends BaseSettingActivity implements
 		// order is decided by queryHistoryByPage.
 		Cursor cursor = baseHelper.queryHistoryByPage(new String[] {
 				otheremail,
-				new StringBuilder(String.valueOf((page - 1) * PAGESIZE))
-						.toString(), String.valueOf(PAGESIZE) });
+				String.valueOf((page - 1) * PAGESIZE), String.valueOf(PAGESIZE) });
 		if (cursor != null && cursor.getCount() != 0) {
 			cursor.moveToPosition(-1);
 			while (cursor.moveToNext()) {
@@ -150,8 +149,7 @@ public class ChatHistoryActivity extends BaseSettingActivity implements
 				if (page <= 1) {
 					page = 1;
 				}
-				editPage.setText(new StringBuilder(String.valueOf(page))
-						.toString());
+				editPage.setText(String.valueOf(page));
 			}
 			break;
 		case R.id.next:
@@ -162,8 +160,7 @@ public class ChatHistoryActivity extends BaseSettingActivity implements
 				if (page >= wholePage) {
 					page = wholePage;
 				}
-				editPage.setText(new StringBuilder(String.valueOf(page))
-						.toString());
+				editPage.setText(String.valueOf(page));
 			}
 			break;
 		case R.id.delete:
