@@ -47,7 +47,7 @@ public class BackgroundService extends Service {
 		IntentFilter carpoolfilter = new IntentFilter();
 		carpoolfilter.addAction("coway.carpoolnewmessage");
 		// Only this app's ContactService sends the carpool action, so the receiver is not exported (Android 8.0 on).
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			registerReceiver(carpoolBroadcastReceiver, carpoolfilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(carpoolBroadcastReceiver, carpoolfilter);
@@ -110,13 +110,12 @@ public class BackgroundService extends Service {
 								: (mApplication.roleFlag != 1
 										|| (mApplication.isOnLine ? (mApplication.codelist.size() + mApplication.startlist.size()) < mApplication.personNum : (mApplication.codelist.size() + mApplication.startlist.size()) < mApplication.maxPersonNum
 										  )))) {
-					String receipts = carpoolFrom;
 					String name = msg.getContent().replace("coway.carpool.promise", "").split("tel:")[0];
 					String phoneNum = msg.getContent().replace("coway.carpool.promise", "").split("tel:")[1];
 					Intent intent2 = new Intent(getApplicationContext(), MainMapActivity.class);
 					intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent2.putExtra("flag", -1);
-					intent2.putExtra("carpoolFrom", receipts);
+					intent2.putExtra("carpoolFrom", carpoolFrom);
 					intent2.putExtra("carpoolFromName", name);
 					intent2.putExtra("phoneNum", phoneNum);
 					BackgroundService.this.startActivity(intent2);
