@@ -239,7 +239,7 @@ public class SearchFriendsActivity extends BaseAsyncActivity implements
 			addicon.setOnClickListener(new OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// The JID is the stored '$' email plus the fixed host. SysMsgActivity builds
 					// JIDs the same way, so roster lookups and replies match.
 					String friendJid = searchList.get(position).get("email")

@@ -126,27 +126,27 @@ public class SysMsgActivity extends BaseSettingActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Must run first: the dialog and its view holder are created lazily there, and the lines
 		// below fill that holder.
 		showRequsetDialog();
-		String strName = (String) sysmsglist.get(arg2).get("name");
+		String strName = (String) sysmsglist.get(position).get("name");
 		// With no stored name, the dialog shows the email in '@' form instead.
 		if (strName == null || "".equals(strName))
-			strName = sysmsglist.get(arg2).get("email").toString()
+			strName = sysmsglist.get(position).get("email").toString()
 					.replace("$", "@");
 
 		requsetDialogView.name.setText(strName);
-		requsetDialogView.email.setText(sysmsglist.get(arg2).get("email")
+		requsetDialogView.email.setText(sysmsglist.get(position).get("email")
 				.toString().replace("$", "@"));
 		// the record id is kept on the view so the dialog can delete it later
-		requsetDialogView.email.setTag(sysmsglist.get(arg2).get("id"));
-		byte[] bytBbuffer = (byte[]) sysmsglist.get(arg2).get("photo");
+		requsetDialogView.email.setTag(sysmsglist.get(position).get("id"));
+		byte[] photo = (byte[]) sysmsglist.get(position).get("photo");
 		// The photo is only decoded when the blob has bytes. An empty blob leaves the icon as it
 		// is.
-		if (bytBbuffer.length > 0) {
+		if (photo.length > 0) {
 			Drawable drawable = Drawable.createFromStream(
-					new ByteArrayInputStream(bytBbuffer), "photo");
+					new ByteArrayInputStream(photo), "photo");
 			requsetDialogView.icon.setBackgroundDrawable(drawable);
 		}
 	}
@@ -189,10 +189,10 @@ public class SysMsgActivity extends BaseSettingActivity implements
 			name.setText(strName);
 			time.setText(sysmsglist.get(position).get("date").toString());
 			msg.setText(sysmsglist.get(position).get("msg").toString());
-			byte[] bytBbuffer = (byte[]) sysmsglist.get(position).get("photo");
-			if (bytBbuffer.length > 0) {
+			byte[] photo = (byte[]) sysmsglist.get(position).get("photo");
+			if (photo.length > 0) {
 				Drawable drawable = Drawable.createFromStream(
-						new ByteArrayInputStream(bytBbuffer), "photo");
+						new ByteArrayInputStream(photo), "photo");
 				im.setBackgroundDrawable(drawable);
 			}
 			im.setOnClickListener(new OnClickListener() {
