@@ -625,9 +625,9 @@ public class FreindsView extends LinearLayout implements View.OnClickListener, T
 	@Override
 	public void removeSubscriber(String userJid) throws XMPPException {
 		if (checkXMPP()) {
-			Roster roast = ConnectionUtils.getConnection().getRoster();
-			RosterEntry entry = roast.getEntry(userJid);
-			roast.removeEntry(entry);
+			Roster roster = ConnectionUtils.getConnection().getRoster();
+			RosterEntry entry = roster.getEntry(userJid);
+			roster.removeEntry(entry);
 		}
 	}
 	
