@@ -107,9 +107,9 @@ public class FriendGroupAdapter extends BaseExpandableListAdapter implements Abs
 		String avatar = childList.get(groupPosition).get(childPosition)
 				.get("avatar").toString();
 		if (!"".equals(avatar)) {
-			byte[] bytBbuffer1 = Base64.decode(avatar, Base64.DEFAULT);
-			ByteArrayInputStream bais1 = new ByteArrayInputStream(bytBbuffer1);
-			Drawable dra = Drawable.createFromStream(bais1, "photo");
+			byte[] avatarBytes = Base64.decode(avatar, Base64.DEFAULT);
+			ByteArrayInputStream bais = new ByteArrayInputStream(avatarBytes);
+			Drawable dra = Drawable.createFromStream(bais, "photo");
 			if (dra != null)
 				imageView.setBackgroundDrawable(dra);
 		}
@@ -117,18 +117,18 @@ public class FriendGroupAdapter extends BaseExpandableListAdapter implements Abs
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// Needs a BitmapDrawable background: the decoded avatar, or the layout's own background
 		// when the avatar string is empty or is no picture.
-		Bitmap bitmap1 = ((BitmapDrawable) imageView.getBackground())
+		Bitmap bitmap = ((BitmapDrawable) imageView.getBackground())
 				.getBitmap();// 将drawable强制转为bitmap
 		// The bytes are taken before the grey version is applied, so the tag always holds the
 		// coloured image. PNG is lossless, so the quality value 50 has no effect.
-		bitmap1.compress(Bitmap.CompressFormat.PNG, 50, baos);// 压缩bitmap到输出流中
+		bitmap.compress(Bitmap.CompressFormat.PNG, 50, baos);// 压缩bitmap到输出流中
 		convertView.setTag(baos.toByteArray());
 		// 灰色处理
 		if((Boolean)childList.get(groupPosition).get(childPosition).get("available")){
 			textView.setTextColor(Color.BLACK);
 		}else{
 			textView.setTextColor(Color.GRAY);
-			Drawable drawableGray = new BitmapDrawable(ImageTool.toGrayscale(bitmap1));
+			Drawable drawableGray = new BitmapDrawable(ImageTool.toGrayscale(bitmap));
 			imageView.setBackgroundDrawable(drawableGray.mutate());
 		}
 		// 响应进入详情信息界面
