@@ -112,13 +112,13 @@ public class BackgroundService extends Service {
 										  )))) {
 					String name = msg.getContent().replace("coway.carpool.promise", "").split("tel:")[0];
 					String phoneNum = msg.getContent().replace("coway.carpool.promise", "").split("tel:")[1];
-					Intent intent2 = new Intent(getApplicationContext(), MainMapActivity.class);
-					intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent2.putExtra("flag", -1);
-					intent2.putExtra("carpoolFrom", carpoolFrom);
-					intent2.putExtra("carpoolFromName", name);
-					intent2.putExtra("phoneNum", phoneNum);
-					BackgroundService.this.startActivity(intent2);
+					Intent mapIntent = new Intent(getApplicationContext(), MainMapActivity.class);
+					mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					mapIntent.putExtra("flag", -1);
+					mapIntent.putExtra("carpoolFrom", carpoolFrom);
+					mapIntent.putExtra("carpoolFromName", name);
+					mapIntent.putExtra("phoneNum", phoneNum);
+					BackgroundService.this.startActivity(mapIntent);
 				}
 			}
 		}
