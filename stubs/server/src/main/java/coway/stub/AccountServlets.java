@@ -1,4 +1,4 @@
-// Stand-in for coway_server's account, profile, car, album, credit and friend servlets (servlets.md part A).
+// Stand-in for coway_server's account, profile, car, album, credit and friend servlets.
 package coway.stub;
 
 import static coway.stub.Store.array;

@@ -1,4 +1,4 @@
-// Stand-in for coway_server's community servlets: posts, comments and the message box (servlets.md A §7, B §1).
+// Stand-in for coway_server's community servlets: posts, comments and the message box.
 package coway.stub;
 
 import static coway.stub.Store.byId;

@@ -1,4 +1,4 @@
-// Stand-in for coway_server's carpool servlets: usual routes, history and assessment, instant carpooling, parking, chauffeur (servlets.md B §2-6).
+// Stand-in for coway_server's carpool servlets: usual routes, history and assessment, instant carpooling, parking, chauffeur.
 package coway.stub;
 
 import static coway.stub.Store.byId;
