@@ -157,33 +157,33 @@ public class CarryDriveListActivity extends BaseAsyncActivity
 				// A reply of "1" is parsed as no data. The list stays empty and the empty view
 				// shows.
 				if (!"1".equals(result)) {
-					JSONArray localJSONArray = new JSONArray(result);
-					for (int i = 0; i < localJSONArray.length(); i++) {
+					JSONArray jsonArray = new JSONArray(result);
+					for (int i = 0; i < jsonArray.length(); i++) {
 						// Each element must be an object with all seven keys. getString or getInt
 						// throws JSONException on a missing key, which stops the whole loop.
-						JSONObject localJSONObject = (JSONObject) localJSONArray
+						JSONObject jsonObject = (JSONObject) jsonArray
 								.get(i);
 						CarryDriveInformation newCarryDriveInformation = new CarryDriveInformation();
 						newCarryDriveInformation
-								.setUserName(localJSONObject
+								.setUserName(jsonObject
 										.getString(ParkingSpaceInformation.SERVER_USER_NAME));
 						newCarryDriveInformation
-								.setPhoneNumber(localJSONObject
+								.setPhoneNumber(jsonObject
 										.getString(ParkingSpaceInformation.SERVER_PHONE_NUMBER));
 						newCarryDriveInformation
-								.setSex(localJSONObject
+								.setSex(jsonObject
 										.getInt(ParkingSpaceInformation.SERVER_SEX));
 						newCarryDriveInformation
-								.setServerTime(localJSONObject
+								.setServerTime(jsonObject
 										.getString(ParkingSpaceInformation.SERVER_TIME));
 						newCarryDriveInformation
-								.setServerRange(localJSONObject
+								.setServerRange(jsonObject
 										.getString("serverRange"));
 						newCarryDriveInformation
-								.setCharge(localJSONObject
+								.setCharge(jsonObject
 										.getString(ParkingSpaceInformation.SERVER_CHARGE));
 						newCarryDriveInformation
-								.setUpdateTime(localJSONObject
+								.setUpdateTime(jsonObject
 										.getString(ParkingSpaceInformation.SERVER_UPDATE_TIME));
 						carryDriveInformationList.add(newCarryDriveInformation);
 					}

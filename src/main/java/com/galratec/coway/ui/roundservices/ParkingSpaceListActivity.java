@@ -378,36 +378,36 @@ public class ParkingSpaceListActivity extends BaseAsyncActivity implements
 
 			} else {
 
-				JSONArray localJSONArray = new JSONArray(result);
+				JSONArray jsonArray = new JSONArray(result);
 
 				// Rows are appended to data without clearing it here; searchDataFromServer empties
 				// it before each request.
 				parkingSpaceInformationList.clear();
 
-				for (int i = 0; i < localJSONArray.length(); i++) {
+				for (int i = 0; i < jsonArray.length(); i++) {
 
-					JSONObject localJSONObject = (JSONObject) localJSONArray
+					JSONObject jsonObject = (JSONObject) jsonArray
 							.get(i);
 
 					ParkingSpaceInformation newParkingSpace = new ParkingSpaceInformation();
 
-					newParkingSpace.setUserName(localJSONObject
+					newParkingSpace.setUserName(jsonObject
 							.getString("userName"));
-					newParkingSpace.setPhoneNumber(localJSONObject
+					newParkingSpace.setPhoneNumber(jsonObject
 							.getString("phoneNumber"));
-					newParkingSpace.setSex(localJSONObject.getInt("sex"));
-					newParkingSpace.setServerTime(localJSONObject
+					newParkingSpace.setSex(jsonObject.getInt("sex"));
+					newParkingSpace.setServerTime(jsonObject
 							.getString("serverTime"));
-					newParkingSpace.setLatitude(localJSONObject
+					newParkingSpace.setLatitude(jsonObject
 							.getDouble("latitude"));
-					newParkingSpace.setLongitude(localJSONObject
+					newParkingSpace.setLongitude(jsonObject
 							.getDouble("longitude"));
-					newParkingSpace.setServerDescribe(localJSONObject
+					newParkingSpace.setServerDescribe(jsonObject
 							.getString("describe"));
-					newParkingSpace.setServerArea(localJSONObject.getInt("area"));
-					newParkingSpace.setServerCharge(localJSONObject
+					newParkingSpace.setServerArea(jsonObject.getInt("area"));
+					newParkingSpace.setServerCharge(jsonObject
 							.getString("charge"));
-					newParkingSpace.setUpdateTime(localJSONObject
+					newParkingSpace.setUpdateTime(jsonObject
 							.getString("updateTime"));
 
 					parkingSpaceInformationList.add(newParkingSpace);
