@@ -237,17 +237,15 @@ public class CarryDriveListActivity extends BaseAsyncActivity
 
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
-		// These values are ParkingSpaceInformation.SEX_ALL, SEX_MAN and SEX_WOMAN written as
-		// literals, so keep them in step.
 		switch (checkedId) {
 		case R.id.rbAll:
-			currentSex = 2;
+			currentSex = ParkingSpaceInformation.SEX_ALL;
 			break;
 		case R.id.rbMale:
-			currentSex = 0;
+			currentSex = ParkingSpaceInformation.SEX_MAN;
 			break;
 		case R.id.rbFemale:
-			currentSex = 1;
+			currentSex = ParkingSpaceInformation.SEX_WOMAN;
 			break;
 		}
 	}

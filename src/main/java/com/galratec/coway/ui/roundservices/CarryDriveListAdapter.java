@@ -97,7 +97,7 @@ public class CarryDriveListAdapter extends BaseAdapter {
 				+ information.getUserName());
 		String sex;
 		// Only 0 shows man. Any other value, including SEX_ALL (2), shows woman.
-		if (information.getSex() == 0) {
+		if (information.getSex() == ParkingSpaceInformation.SEX_MAN) {
 			sex = mContext.getString(R.string.man);
 		} else {
 			sex = mContext.getString(R.string.woman);

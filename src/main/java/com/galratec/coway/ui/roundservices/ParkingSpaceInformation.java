@@ -39,10 +39,6 @@ public class ParkingSpaceInformation implements Serializable, Cloneable{
 
 	public static final String CHANGED_FLAG = "changeFlag";
 
-	/**
-	 * CarryDriveListActivity.onCheckedChanged and CarryDriveListAdapter use 0, 1 and 2 directly,
-	 * so change those together with these.
-	 */
 	public static final int SEX_MAN = 0;
 	public static final int SEX_WOMAN = 1;
 	public static final int SEX_ALL = 2;

@@ -267,7 +267,7 @@ public class ParkingSpaceListActivity extends BaseAsyncActivity implements
 
 		viewOfSearchOrResult(false);
 		// Default filter is all sexes, matching rbAll.
-		currentSex = 2;
+		currentSex = ParkingSpaceInformation.SEX_ALL;
 
 		mPreferenceUtils = SharedPreferenceUtils.getIntance(this, email);
 
@@ -510,13 +510,13 @@ public class ParkingSpaceListActivity extends BaseAsyncActivity implements
 		switch (checkedId) {
 		// Only changes the filter; the search runs when btnSearch is pressed.
 		case R.id.rbAll:
-			currentSex = 2;
+			currentSex = ParkingSpaceInformation.SEX_ALL;
 			break;
 		case R.id.rbMale:
-			currentSex = 0;
+			currentSex = ParkingSpaceInformation.SEX_MAN;
 			break;
 		case R.id.rbFemale:
-			currentSex = 1;
+			currentSex = ParkingSpaceInformation.SEX_WOMAN;
 			break;
 		default:
 			break;
