@@ -204,9 +204,7 @@ public class OtherServicesActivity extends BaseSettingActivity implements
 			// The last position (count - 1, which is 18 here) is the "more" tile, so this relies
 			// on that entry being last in both arrays.
 			if (position != parent.getAdapter().getCount() - 1) {
-				// The cast holds because every item is a map built in initView.
-				HashMap<String, Object> map = (HashMap<String, Object>) mList
-						.get(position);
+				HashMap<String, Object> map = mList.get(position);
 				startSearch((String) map.get("nameFunction"));
 			} else {
 				/* 最后一个 */
