@@ -289,8 +289,8 @@ public class ParkingSpaceListActivity extends BaseAsyncActivity implements
 		// Accepts one or two integer digits, then optionally a dot and up to two decimals: "5",
 		// "12.", "3.75" match, "123" and "1.234" do not. The whole resulting text must match, not
 		// just the typed part.
-		private final String doubleParterner = "[\\d]{1,2}([.]([\\d]{1,2})?)?";
-		private StringBuffer willBeDislpay = new StringBuffer();
+		private final String doublePattern = "[\\d]{1,2}([.]([\\d]{1,2})?)?";
+		private StringBuffer willBeDisplayed = new StringBuffer();
 
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end,
@@ -298,14 +298,14 @@ public class ParkingSpaceListActivity extends BaseAsyncActivity implements
 
 			// The buffer is reused across calls, so it is emptied first; otherwise earlier edits
 			// would leak into the check.
-			willBeDislpay.delete(0, willBeDislpay.length());
+			willBeDisplayed.delete(0, willBeDisplayed.length());
 			// 先获取将要显示的字符并保存
-			willBeDislpay.append(dest.subSequence(0, dstart)).append(
+			willBeDisplayed.append(dest.subSequence(0, dstart)).append(
 					source.toString()).append(dest.subSequence(dend,
 					dest.length()));
 
 			// 验证将要显示的字符是否合乎正则表达式
-			if (!willBeDislpay.toString().matches(doubleParterner)) {
+			if (!willBeDisplayed.toString().matches(doublePattern)) {
 				// Returning "" replaces the inserted text with nothing, so a non-matching insert
 				// is dropped. A deletion has an empty source already, so it always goes through,
 				// even down to an empty field.
@@ -558,18 +558,12 @@ public class ParkingSpaceListActivity extends BaseAsyncActivity implements
 							// Same flag as the request.
 							intent.putExtra("flag", 1901);
 
-							 // The map screen takes integer microdegrees: 116.404 becomes
-							 // 116404000. The cast truncates toward zero.
-							 int templongitude =
-							 (int)(Double.parseDouble(map.get("longitude")) *
-							 1e6);
-							
-							 int templatitude =
-							 (int)(Double.parseDouble(map.get("latitude")) *
-							 1e6);
-
-							intent.putExtra("longitude", templongitude);
-							intent.putExtra("latitude", templatitude);
+							// The map screen takes integer microdegrees: 116.404 becomes
+							// 116404000. The cast truncates toward zero.
+							intent.putExtra("longitude",
+									(int) (Double.parseDouble(map.get("longitude")) * 1e6));
+							intent.putExtra("latitude",
+									(int) (Double.parseDouble(map.get("latitude")) * 1e6));
 
 							startActivity(intent);
 
