@@ -72,7 +72,7 @@ public class SearchServiceMapActivity extends MapActivity {
     private ArrayList<HashMap<String, Object>> mList = new ArrayList<HashMap<String, Object>>();
     private ListView mPoiSearchResultListView;
     private TextView empty;
-    private String SEARCHKEY;
+    private String searchKey;
     private double mLatitude;
     private double mLongitude;
     private NotificationManager notificationManager;
@@ -138,7 +138,7 @@ public class SearchServiceMapActivity extends MapActivity {
         mPoiSearchResultListView.setEmptyView(empty);
         adapter = new MyListAdapter(this, mList);
         mPoiSearchResultListView.setAdapter(adapter);
-        SEARCHKEY = getIntent().getStringExtra("searchkey");
+        searchKey = getIntent().getStringExtra("searchkey");
         mPreferenceUtils = SharedPreferenceUtils.getIntance(this,getIntent().getStringExtra("email"));
         System.out.println("email:"+getIntent().getStringExtra("email")+";\tsearchkey:"+getIntent().getStringExtra("searchkey"));
         pPoiOverlay = new PoiOverlay(this, mapView);
@@ -159,13 +159,13 @@ public class SearchServiceMapActivity extends MapActivity {
         pPoiOverlay.setData(mkPoiInfosList);
         mapView.getOverlays().add(pPoiOverlay);
         switchResultListOrMapview(false);
-        MKSearch waySeach = new MKSearch();
-        waySeach.init(mMapManager, new MyWaySearchListener());
+        MKSearch waySearch = new MKSearch();
+        waySearch.init(mMapManager, new MyWaySearchListener());
         MKPlanNode start = new MKPlanNode();
         start.pt = myLocationOverlay.getMyLocation();
         MKPlanNode end = new MKPlanNode();
         end.pt = mkPoiInfo.pt;
-        waySeach.drivingSearch(null, start, null, end);
+        waySearch.drivingSearch(null, start, null, end);
         mapController.animateTo(mkPoiInfo.pt);
     }
 
@@ -342,7 +342,7 @@ public class SearchServiceMapActivity extends MapActivity {
                 } else {
                     distance = mPreferenceUtils.getSearchSize() * 1609.344;
                 }
-                mSearch.poiSearchNearBy(SEARCHKEY, myPoint, (int)distance);
+                mSearch.poiSearchNearBy(searchKey, myPoint, (int)distance);
                 isSearch = true;
             }
         }
@@ -457,7 +457,7 @@ public class SearchServiceMapActivity extends MapActivity {
                 convertView = mLayoutInflater.inflate(R.layout.address_list_item, null);
                 viewHolder.tvName = (TextView) convertView.findViewById(R.id.tvName);
                 viewHolder.tvPhone = (TextView) convertView.findViewById(R.id.tvPhone);
-                viewHolder.tvAddres = (TextView) convertView.findViewById(R.id.tvAddress);
+                viewHolder.tvAddress = (TextView) convertView.findViewById(R.id.tvAddress);
                 viewHolder.tvDistance = (TextView) convertView.findViewById(R.id.tvDistance);
                 viewHolder.ivPhone = (ImageView) convertView.findViewById(R.id.ivPhone);
                 convertView.setTag(viewHolder);
@@ -467,7 +467,7 @@ public class SearchServiceMapActivity extends MapActivity {
             viewHolder.tvName.setText((String)(data.get("name")));
             String distance = String.valueOf(data.get("distance"));
             viewHolder.tvDistance.setText(distance.substring(0, Math.min(6, distance.length())) + getString(R.string.kilometer));
-            viewHolder.tvAddres.setText((String)(data.get("address")));
+            viewHolder.tvAddress.setText((String)(data.get("address")));
             final String phoneNum = (String) data.get("phoneNum");
             if (!TextUtils.isEmpty(phoneNum)) {
                 viewHolder.tvPhone.setVisibility(View.VISIBLE);
@@ -506,7 +506,7 @@ public class SearchServiceMapActivity extends MapActivity {
         }
         class ViewHolder {
             TextView tvName;
-            TextView tvAddres;
+            TextView tvAddress;
             TextView tvDistance;
             TextView tvPhone;
             ImageView ivPhone;
