@@ -121,8 +121,8 @@ public class PublishCarryDriveAcitivty extends BaseAsyncActivity implements OnCl
 
 	}
 
-	private void showOrHiddenOfTheBitView(boolean IsShow) {
-		if (IsShow) {
+	private void showOrHiddenOfTheBitView(boolean isShow) {
+		if (isShow) {
 			tvBit1.setVisibility(View.VISIBLE);
 			tvBit2.setVisibility(View.VISIBLE);
 			tvBit3.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class PublishCarryDriveAcitivty extends BaseAsyncActivity implements OnCl
 	private void saveDataToServer() {
 		imm.hideSoftInputFromWindow(btnSave.getWindowToken(), 0);
 		// 如果数据完整
-		if (isDataAvaliable()) {
+		if (isDataAvailable()) {
 			currentCarryDriveInformation.setServerTime(etServicesTime.getText().toString());
 			currentCarryDriveInformation.setServerRange(etServiceCategory.getText().toString());
 			currentCarryDriveInformation.setCharge(etPay.getText().toString());
@@ -236,7 +236,7 @@ public class PublishCarryDriveAcitivty extends BaseAsyncActivity implements OnCl
  * 检查数据完整性
  * @return
  */
-	private boolean isDataAvaliable() {
+	private boolean isDataAvailable() {
 		boolean flag = false;
 
 		if (!TextUtils.isEmpty(etServicesTime.getText().toString())
@@ -367,7 +367,7 @@ public class PublishCarryDriveAcitivty extends BaseAsyncActivity implements OnCl
 		@Override
 		public void afterTextChanged(Editable s) {
 			// The switch can be used only while every required field is filled.
-			if (isDataAvaliable()) {
+			if (isDataAvailable()) {
 				cbBeginCarryDrive.setEnabled(true);
 				cbBeginCarryDrive.setClickable(true);
 			} else {

@@ -96,7 +96,7 @@ public class PublishParkingSpaceActivity extends BaseAsyncActivity implements On
 		tvBit5 = (TextView) findViewById(R.id.tvBit5);
 
 		// The markers stay hidden and the fields locked until the load result sets the mode.
-		showOrHiddentBitView(false);
+		showOrHiddenBitView(false);
 
 		viewOfShowOrEdit(true);
 
@@ -208,7 +208,7 @@ public class PublishParkingSpaceActivity extends BaseAsyncActivity implements On
 	}
 
 	// 判断数据的完整性
-	private boolean isDataAvalible() {
+	private boolean isDataAvailable() {
 
 		boolean flag = false;
 		imm.hideSoftInputFromInputMethod(btnBack.getWindowToken(), 0);
@@ -232,7 +232,7 @@ public class PublishParkingSpaceActivity extends BaseAsyncActivity implements On
 
 	// 保存数据到服务器
 	private void saveDataToServer() {
-		if (isDataAvalible()) {
+		if (isDataAvailable()) {
 			currentParkingSpaceInformation = new ParkingSpaceInformation();
 			currentParkingSpaceInformation.setLatitude(latitude);
 			currentParkingSpaceInformation.setLongitude(longitude);
@@ -259,7 +259,7 @@ public class PublishParkingSpaceActivity extends BaseAsyncActivity implements On
 					currentParkingSpaceInformation.getServerCharge(), currentParkingSpaceInformation.getServerStatus());
 		} else {
 
-			showOrHiddentBitView(true);
+			showOrHiddenBitView(true);
 			Toast.makeText(this, R.string.complete_the_data_need, Toast.LENGTH_LONG).show();
 
 		}
@@ -276,7 +276,7 @@ public class PublishParkingSpaceActivity extends BaseAsyncActivity implements On
 			boolean flag = jsonObject.getBoolean("publishFlag");
 			if (flag) {
 				viewOfShowOrEdit(true);
-				showOrHiddentBitView(false);
+				showOrHiddenBitView(false);
 				Toast.makeText(this, R.string.save_successed, 1000).show();
 				isDataChanged = false;
 			} else {
@@ -404,8 +404,8 @@ public class PublishParkingSpaceActivity extends BaseAsyncActivity implements On
 	/**
 	 * Markers for the required fields, shown after a save attempt with missing data.
 	 */
-	private void showOrHiddentBitView(boolean showOrHiddent) {
-		if (showOrHiddent) {
+	private void showOrHiddenBitView(boolean showOrHidden) {
+		if (showOrHidden) {
 			tvBit1.setVisibility(View.VISIBLE);
 			tvBit2.setVisibility(View.VISIBLE);
 			tvBit3.setVisibility(View.VISIBLE);
