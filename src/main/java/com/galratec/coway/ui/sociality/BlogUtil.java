@@ -8,13 +8,11 @@ import java.util.Date;
 
 public class BlogUtil {
 	/**
-	 * Formats date relative to _time for a post header. The Date getters give years counted from
+	 * Formats time relative to presentTime for a post header. The Date getters give years counted from
 	 * 1900 and months counted from 0, so both are corrected before display.
 	 */
-	public static String getDate(Context activity, Date _time,Date date  )
+	public static String getDate(Context activity, Date presentTime,Date time  )
 	{
-		Date presentTime= _time;
-		Date time = date;
 		
 		int pre_year = presentTime.getYear();
 		int pre_month = presentTime.getMonth();
