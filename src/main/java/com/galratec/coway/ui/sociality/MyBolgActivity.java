@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class MyBolgActivity extends BaseAsyncActivity implements View.OnClickListener{
 	private TextView textView_supply,textView_request,
-	textView_interactio,textView_technic,textView_community_manage
+	textView_interaction,textView_technic,textView_community_manage
 	,textView_activity;
 	private Button btn_left,btn_right;
 	private int roleFlag = 0;
@@ -33,7 +33,7 @@ public class MyBolgActivity extends BaseAsyncActivity implements View.OnClickLis
 		this.btn_right.setClickable(true);
 		this.textView_supply.setClickable(true);
 		this.textView_request.setClickable(true);
-		this.textView_interactio.setClickable(true);
+		this.textView_interaction.setClickable(true);
 		this.textView_technic.setClickable(true);
 		this.textView_community_manage.setClickable(true);
 		this.textView_activity.setClickable(true);
@@ -44,7 +44,7 @@ public class MyBolgActivity extends BaseAsyncActivity implements View.OnClickLis
 		this.btn_right.setClickable(false);
 		this.textView_supply.setClickable(false);
 		this.textView_request.setClickable(false);
-		this.textView_interactio.setClickable(false);
+		this.textView_interaction.setClickable(false);
 		this.textView_technic.setClickable(false);
 		this.textView_community_manage.setClickable(false);
 		this.textView_activity.setClickable(false);
@@ -69,7 +69,7 @@ public class MyBolgActivity extends BaseAsyncActivity implements View.OnClickLis
 		
 		textView_supply=(TextView) findViewById(R.id.textView_supply);
 		textView_request=(TextView) findViewById(R.id.textView_request);
-		textView_interactio=(TextView) findViewById(R.id.textView_interaction);
+		textView_interaction=(TextView) findViewById(R.id.textView_interaction);
 		textView_technic=(TextView) findViewById(R.id.textView_technic);
 		textView_community_manage=(TextView) findViewById(R.id.textView_community_manage);
 		textView_activity=(TextView) findViewById(R.id.textView_activity);
@@ -81,7 +81,7 @@ public class MyBolgActivity extends BaseAsyncActivity implements View.OnClickLis
 		}
 		textView_supply.setOnClickListener(this);
 		textView_request.setOnClickListener(this);
-		textView_interactio.setOnClickListener(this);
+		textView_interaction.setOnClickListener(this);
 		textView_technic.setOnClickListener(this);
 		textView_community_manage.setOnClickListener(this);
         textView_activity.setOnClickListener(this);
@@ -92,7 +92,7 @@ public class MyBolgActivity extends BaseAsyncActivity implements View.OnClickLis
 		// must run before it.
 		textView_supply.setText(textView_supply.getText()+"(0)");
 		textView_request.setText(textView_request.getText()+"(0)");
-		textView_interactio.setText(textView_interactio.getText()+"(0)");
+		textView_interaction.setText(textView_interaction.getText()+"(0)");
 		textView_technic.setText(textView_technic.getText()+"(0)");
 		textView_community_manage.setText(textView_community_manage.getText()+"(0)");
 		textView_activity.setText(textView_activity.getText()+"(0)");
@@ -111,7 +111,7 @@ public class MyBolgActivity extends BaseAsyncActivity implements View.OnClickLis
 	private void clearTextview(){
 		textView_supply.setText(getResources().getString(R.string.supply));
 		textView_request.setText(getResources().getString(R.string.request));
-		textView_interactio.setText(getResources().getString(R.string.interaction));
+		textView_interaction.setText(getResources().getString(R.string.interaction));
 		textView_technic.setText(getResources().getString(R.string.technic));
 		textView_community_manage.setText(getResources().getString(R.string.community_manage));
 		textView_activity.setText(getResources().getString(R.string.activity));
@@ -177,7 +177,7 @@ public class MyBolgActivity extends BaseAsyncActivity implements View.OnClickLis
 			textView_request.setText(textView_request.getText().toString().replaceAll("0", num+""));
 			break;
 		case 3:
-			textView_interactio.setText(textView_interactio.getText().toString().replaceAll("0", num+""));
+			textView_interaction.setText(textView_interaction.getText().toString().replaceAll("0", num+""));
 			break;
 		case 4:
 			textView_community_manage.setText(textView_community_manage.getText().toString().replaceAll("0", num+""));
@@ -244,12 +244,12 @@ public class MyBolgActivity extends BaseAsyncActivity implements View.OnClickLis
 	}
 	private void sendProvider(){
 		this.btn_right.setText(getResources().getString(R.string.quick_blog));
-		Intent intent1 = new Intent(this,CommonCarpoolActivity.class);
+		Intent intent = new Intent(this,CommonCarpoolActivity.class);
 		// Flag 1 opens the supply form, and sendRequest uses 0 for the request form.
-		intent1.putExtra("flag", 1);
-		intent1.putExtra("FLAG",  "iteminfo");
-		intent1.putExtra("email", myEmail);
-		startActivity(intent1);
+		intent.putExtra("flag", 1);
+		intent.putExtra("FLAG",  "iteminfo");
+		intent.putExtra("email", myEmail);
+		startActivity(intent);
 	}
 	private void sendRequest(){
 		this.btn_right.setText(getResources().getString(R.string.quick_blog));
