@@ -92,13 +92,13 @@ public class MessageBoxActivity extends BaseAsyncActivity {
 						// Groups 0 and 1 open the detail screen with flag 0; group 2 uses flag 1.
 						if(groupPosition == 0) {
 							GROUPITEMCHECKED = 0;
-							Intent intent2 = new Intent(MessageBoxActivity.this,
+							Intent intent = new Intent(MessageBoxActivity.this,
 									BlogContentInfoActivity.class);
-							intent2.putExtra("email", myEmail);
-							intent2.putExtra("id", mChildList.get(groupPosition)
+							intent.putExtra("email", myEmail);
+							intent.putExtra("id", mChildList.get(groupPosition)
 									.get(childPosition).get("id").toString());
-							intent2.putExtra("flag", 0);
-							startActivity(intent2);
+							intent.putExtra("flag", 0);
+							startActivity(intent);
 						}else if(groupPosition == 1){
 							GROUPITEMCHECKED = 1;
 							Intent intent = new Intent(MessageBoxActivity.this,
@@ -110,13 +110,13 @@ public class MessageBoxActivity extends BaseAsyncActivity {
 							startActivity(intent);
 						}else{
 							GROUPITEMCHECKED = 2;
-							Intent intent2 = new Intent(MessageBoxActivity.this,
+							Intent intent = new Intent(MessageBoxActivity.this,
 									BlogContentInfoActivity.class);
-							intent2.putExtra("email", myEmail);
-							intent2.putExtra("id", mChildList.get(groupPosition)
+							intent.putExtra("email", myEmail);
+							intent.putExtra("id", mChildList.get(groupPosition)
 									.get(childPosition).get("id").toString());
-							intent2.putExtra("flag", 1);
-							startActivity(intent2);
+							intent.putExtra("flag", 1);
+							startActivity(intent);
 						}
 						// Returning false leaves the click unconsumed.
 						return false;
@@ -164,9 +164,9 @@ public class MessageBoxActivity extends BaseAsyncActivity {
 		sendMessageBoxBlogFromAsync(1331,"getMyRelateServlet");
 	}
 
-	private void sendMessageBoxBlogFromAsync(int flag,String serverlet){
+	private void sendMessageBoxBlogFromAsync(int flag,String servlet){
 		AsyncHandle asyncHandle = getAsyncTask(new String[] { "email" },
-				flag, serverlet);
+				flag, servlet);
 		asyncHandle.execute(myEmail);
 	}
 	
@@ -176,7 +176,7 @@ public class MessageBoxActivity extends BaseAsyncActivity {
 	 */
 	public LinkedList<HashMap<String, String>> getMessageBoxBlogFromAsync(
 			String result) {
-		LinkedList<HashMap<String, String>> Listchild = new LinkedList<HashMap<String, String>>();
+		LinkedList<HashMap<String, String>> listChild = new LinkedList<HashMap<String, String>>();
 
 		String strContent = getString(R.string.content);
 		String strTitle = getString(R.string.blog_title);
@@ -236,12 +236,12 @@ public class MessageBoxActivity extends BaseAsyncActivity {
 							+ "<font color='black'><b>" + strFriendReplyNum
 							+ "</b></font>";
 				}
-				Listchild.add(getChildDate(id, title, content, reply));
+				listChild.add(getChildDate(id, title, content, reply));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return Listchild;
+		return listChild;
 	}
 
 	private HashMap<String, String> getChildDate(String id, String title,
