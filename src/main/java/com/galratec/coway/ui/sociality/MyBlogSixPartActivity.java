@@ -66,7 +66,7 @@ public class MyBlogSixPartActivity extends BaseAsyncActivity implements TextWatc
 	private SixPartAdapter sixPartAdapter;
 	private ListView tempView;
 	private EditText search_edit;
-	private ImageView cleariImageView;
+	private ImageView clearImageView;
 	private LinkedList<HashMap<String, String>> linkList=new LinkedList<HashMap<String,String>>();
 	private LinkedList<HashMap<String, String>> tempList=new LinkedList<HashMap<String,String>>();
 	private String myEmail="";
@@ -110,8 +110,8 @@ public class MyBlogSixPartActivity extends BaseAsyncActivity implements TextWatc
         
         search_edit = (EditText) findViewById(R.id.search_edit);
         search_edit.addTextChangedListener(this);
-        cleariImageView = (ImageView)findViewById(R.id.search_clear);
-        cleariImageView.setOnClickListener(this);
+        clearImageView = (ImageView)findViewById(R.id.search_clear);
+        clearImageView.setOnClickListener(this);
         
         listView=(PullToRefreshListView) findViewById(R.id.mybolg);
         tempView = (ListView) findViewById(R.id.search_list);
@@ -428,7 +428,7 @@ public class MyBlogSixPartActivity extends BaseAsyncActivity implements TextWatc
 			have_search=true;
 			tempView.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);
-			cleariImageView.setVisibility(View.VISIBLE);
+			clearImageView.setVisibility(View.VISIBLE);
 			for(int i=0;i<linkList.size();i++)
 			{
 				if( linkList.get(i).get("title").toString().trim().contains(s))
@@ -440,7 +440,7 @@ public class MyBlogSixPartActivity extends BaseAsyncActivity implements TextWatc
 		}
 		else
 		{
-			cleariImageView.setVisibility(View.GONE);
+			clearImageView.setVisibility(View.GONE);
 			tempView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 			have_search = false;
@@ -476,7 +476,7 @@ public class MyBlogSixPartActivity extends BaseAsyncActivity implements TextWatc
 			sendBlogType(type);
 			break;
 		case R.id.search_clear:
-			cleariImageView.setVisibility(View.GONE);
+			clearImageView.setVisibility(View.GONE);
 			search_edit.setText("");
 			have_search = false;
 			listView.setVisibility(View.VISIBLE);

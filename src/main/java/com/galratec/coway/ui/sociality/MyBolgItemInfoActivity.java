@@ -42,7 +42,7 @@ public class MyBolgItemInfoActivity extends BaseAsyncActivity implements Adapter
 	private PullToRefreshListView listView;
 	private TextView textViewTitle;
 	private EditText searchEditText;
-	private ImageView cleariImageView;
+	private ImageView clearImageView;
 	private Button btnLeft;
 	private Button btnRight;
 	private String myEmail = "";
@@ -94,8 +94,8 @@ public class MyBolgItemInfoActivity extends BaseAsyncActivity implements Adapter
 	    tempView.setAdapter(tempaAdapter);
 	    searchEditText = (EditText) findViewById(R.id.search_edit);
 	    searchEditText.addTextChangedListener(this);
-		cleariImageView = (ImageView) findViewById(R.id.search_clear);
-		cleariImageView.setOnClickListener(this);
+		clearImageView = (ImageView) findViewById(R.id.search_clear);
+		clearImageView.setOnClickListener(this);
 		listView.setOnItemClickListener(this);
 		tempView.setOnItemClickListener(this);
 		listView.setonRefreshListener(new PullToRefreshListView.OnRefreshListener() {
@@ -432,7 +432,7 @@ public class MyBolgItemInfoActivity extends BaseAsyncActivity implements Adapter
 			have_search  = true;
 			tempView.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);
-			cleariImageView.setVisibility(View.VISIBLE);
+			clearImageView.setVisibility(View.VISIBLE);
 			for (int i = 0; i < mlist.size(); i++) {
 				// Matching is case-sensitive against the untrimmed query and covers only rows
 				// already loaded into mlist. Matches share their map instances with mlist.
@@ -442,7 +442,7 @@ public class MyBolgItemInfoActivity extends BaseAsyncActivity implements Adapter
 			}
 			tempaAdapter.notifyDataSetChanged();
 		}else {
-			cleariImageView.setVisibility(View.GONE);
+			clearImageView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 			tempView.setVisibility(View.GONE);
 			have_search = false;
@@ -479,7 +479,7 @@ public class MyBolgItemInfoActivity extends BaseAsyncActivity implements Adapter
         	searchEditText.setText("");
         	listView.setVisibility(View.VISIBLE);
         	tempView.setVisibility(View.GONE);
-        	cleariImageView.setVisibility(View.GONE);
+        	clearImageView.setVisibility(View.GONE);
             break;
 		}
 	}
