@@ -52,7 +52,7 @@ public class MyBolgItemInfoActivity extends BaseAsyncActivity implements Adapter
 	private LinkedList<HashMap<String, String>> tempList = new LinkedList<HashMap<String,String>>();
 	private LinkedList<HashMap<String, String>> mlist = new LinkedList<HashMap<String,String>>();
 	ListAdapter listAdapter;
-    ListAdapter  tempaAdapter;
+    ListAdapter  tempAdapter;
     
 	private boolean have_search = false;
 	private void enableEvent() {
@@ -90,8 +90,8 @@ public class MyBolgItemInfoActivity extends BaseAsyncActivity implements Adapter
 		listAdapter=new ListAdapter(this, mlist);
 	    listView.setAdapter(listAdapter);
 	    
-	    tempaAdapter = new ListAdapter(this, tempList);
-	    tempView.setAdapter(tempaAdapter);
+	    tempAdapter = new ListAdapter(this, tempList);
+	    tempView.setAdapter(tempAdapter);
 	    searchEditText = (EditText) findViewById(R.id.search_edit);
 	    searchEditText.addTextChangedListener(this);
 		clearImageView = (ImageView) findViewById(R.id.search_clear);
@@ -267,7 +267,7 @@ public class MyBolgItemInfoActivity extends BaseAsyncActivity implements Adapter
 		LayoutInflater inflater = null;
 		List<HashMap<String, String>> list;
 		public ListAdapter(Context context,List<HashMap<String, String>> list) {
-			this.inflater = (LayoutInflater) LayoutInflater.from(context);
+			this.inflater = LayoutInflater.from(context);
 			this.list = list;
 		}
 		@Override
@@ -286,11 +286,10 @@ public class MyBolgItemInfoActivity extends BaseAsyncActivity implements Adapter
 		}
 		
 		private String changeDateFormat(String publishTime){
-			String oldDateString = publishTime;
 			String result = "";
 			SimpleDateFormat oldDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			try {
-				Date oldDate = oldDateFormat.parse(oldDateString);
+				Date oldDate = oldDateFormat.parse(publishTime);
 				Date toDate = new Date();
 				result = BlogUtil.getDate(MyBolgItemInfoActivity.this, toDate, oldDate);
 			} catch (ParseException e) {
@@ -301,7 +300,7 @@ public class MyBolgItemInfoActivity extends BaseAsyncActivity implements Adapter
 
 
 		@Override
-		public View getView(int postion, View contentView, ViewGroup arg2) {
+		public View getView(int position, View contentView, ViewGroup arg2) {
 			Holder holder;
 			if (contentView == null) {
 				contentView = inflater.inflate(R.layout.myblog_item_mydo, null);
@@ -315,17 +314,17 @@ public class MyBolgItemInfoActivity extends BaseAsyncActivity implements Adapter
 			}
 			
 			// Backgrounds alternate by position parity.
-			if(postion % 2 == 0) {
+			if(position % 2 == 0) {
 				contentView.setBackgroundResource(R.drawable.blog_item_selector1);
 			} else {
 				contentView.setBackgroundResource(R.drawable.blog_item_selector2);
 			}
 			// The row number is the 1-based position.
-			holder.textViewId.setText(new StringBuilder(String.valueOf(postion + 1)).toString());
-			holder.textViewTitle.setText(new StringBuilder(String.valueOf(list.get(postion).get("title"))).toString());
+			holder.textViewId.setText(String.valueOf(position + 1));
+			holder.textViewTitle.setText(String.valueOf(list.get(position).get("title")));
 			// A missing "publishtime" becomes the text "null", which fails to parse and shows an
 			// empty date.
-			holder.textViewData.setText(changeDateFormat(new StringBuilder(String.valueOf(list.get(postion).get("publishtime"))).toString()));
+			holder.textViewData.setText(changeDateFormat(String.valueOf(list.get(position).get("publishtime"))));
 			return contentView;
 		}
 	}
@@ -395,10 +394,10 @@ public class MyBolgItemInfoActivity extends BaseAsyncActivity implements Adapter
 		enableEvent();
 	}
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long itemId) {
 		if (have_search) {
 			// The search list has no header row, so the position indexes tempList directly.
-			String id = tempList.get(arg2).get("id");
+			String id = tempList.get(position).get("id");
 
 			Intent intent=new Intent(this,BlogContentInfoActivity.class);
 			intent.putExtra("email", myEmail);
@@ -407,7 +406,7 @@ public class MyBolgItemInfoActivity extends BaseAsyncActivity implements Adapter
 			startActivity(intent);
 		}else {
 			// the pull-to-refresh list has a header row at position 0
-			String id = mlist.get(arg2 - 1).get("id");
+			String id = mlist.get(position - 1).get("id");
 			Intent intent=new Intent(this,BlogContentInfoActivity.class);
 			intent.putExtra("email", myEmail);
 			intent.putExtra("id" , id);
@@ -440,7 +439,7 @@ public class MyBolgItemInfoActivity extends BaseAsyncActivity implements Adapter
 					tempList.add(mlist.get(i));
 				}
 			}
-			tempaAdapter.notifyDataSetChanged();
+			tempAdapter.notifyDataSetChanged();
 		}else {
 			clearImageView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
@@ -456,7 +455,7 @@ public class MyBolgItemInfoActivity extends BaseAsyncActivity implements Adapter
 			// have_search.
 			searchEditText.setText("");
 			tempList.clear();
-			tempaAdapter.notifyDataSetChanged();
+			tempAdapter.notifyDataSetChanged();
 		}else {
 			finish();
 		}
@@ -518,11 +517,11 @@ public class MyBolgItemInfoActivity extends BaseAsyncActivity implements Adapter
         case 4:
         case 5:
         case 6:
-        	Intent Intent3 = new Intent(this, MyBlogFourModleActivity.class);
-        	Intent3.putExtra("type", type);
-        	Intent3.putExtra("FLAG", "iteminforother");
-        	Intent3.putExtra("email", myEmail);
-    		startActivity(Intent3);
+        	Intent intent3 = new Intent(this, MyBlogFourModleActivity.class);
+        	intent3.putExtra("type", type);
+        	intent3.putExtra("FLAG", "iteminforother");
+        	intent3.putExtra("email", myEmail);
+    		startActivity(intent3);
 			break;
 		}
 	}
