@@ -205,10 +205,10 @@ public class BlogContentInfoActivity extends BaseAsyncActivity implements View.O
 		
 	}
 	//返回具体内容
-	public void getMyBolgContentFromAsync(String reslut)
+	public void getMyBolgContentFromAsync(String result)
 	{	
 		try {
-			JSONArray jsonArray = new JSONArray(reslut);
+			JSONArray jsonArray = new JSONArray(result);
 			for (int i = 0; i < jsonArray.length(); i++) 
 			{
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -368,7 +368,7 @@ public class BlogContentInfoActivity extends BaseAsyncActivity implements View.O
 	}
 	
 	//返回看别人的回复信息列表
-	public void getMoreDownMyBolgLookFromAsync(String result,int falg)
+	public void getMoreDownMyBolgLookFromAsync(String result,int requestFlag)
 	{
 		try {
 			JSONArray jsonArray = new JSONArray(result);
@@ -386,11 +386,11 @@ public class BlogContentInfoActivity extends BaseAsyncActivity implements View.O
 					String publishTime = jsonObject.getString("publishTime");
 					// 1328 appends older comments at the end. 1329 inserts newer ones at the
 					// front. Any other code adds nothing.
-					if(falg == 1328)//追加到末尾
+					if(requestFlag == 1328)//追加到末尾
 					{
 						mlinkList.addLast(setToLinkList(everyId,email,repalyEmail,username,reusername,contents,publishTime));
 					}
-					else if(falg == 1329)//插入到开头
+					else if(requestFlag == 1329)//插入到开头
 					{
 						mlinkList.addFirst(setToLinkList(everyId,email,repalyEmail,username,reusername,contents,publishTime));
 					}
@@ -398,7 +398,7 @@ public class BlogContentInfoActivity extends BaseAsyncActivity implements View.O
 				if(mlinkList.size()==0)
 				{
 					itemInfoListView.setButtonText(getString(R.string.the_first));
-					if(falg == 1328)
+					if(requestFlag == 1328)
 					{
 						itemInfoListView.setBackgroud();
 					}
@@ -417,7 +417,7 @@ public class BlogContentInfoActivity extends BaseAsyncActivity implements View.O
 				// removed and its state flag cleared, so the footer is not offered again.
 				Toast.makeText(this, getString(R.string.all_blogs_ends),Toast.LENGTH_SHORT).show();//信息全部留言完毕
 				//找不到的话，就直接从系统中删除掉这个布局
-				if(falg == 1328)
+				if(requestFlag == 1328)
 				{
 					itemInfoListView.removeFooterView();
 					itemInfoListView.setFootState(false);
@@ -507,19 +507,19 @@ public class BlogContentInfoActivity extends BaseAsyncActivity implements View.O
 	
 
 	private HashMap<String, String> setToLinkList(String everyId,String email,String replayEmail,
-			String username,String reusername,String contents,String publistTime)
+			String username,String reusername,String contents,String publishTime)
 	{
 		// The response field "replyid" is stored under "replayEmail". The adapter treats "0" there
 		// as a plain comment and anything else as a reply.
-		HashMap<String, String> hashamap = new HashMap<String, String>();
-		hashamap.put("id", everyId);
-		hashamap.put("replayEmail", replayEmail);
-		hashamap.put("username", username);
-		hashamap.put("reusername", reusername);
-		hashamap.put("email", email);
-		hashamap.put("contents", contents);
-		hashamap.put("publishTime", publistTime);
-		return hashamap;
+		HashMap<String, String> hashMap = new HashMap<String, String>();
+		hashMap.put("id", everyId);
+		hashMap.put("replayEmail", replayEmail);
+		hashMap.put("username", username);
+		hashMap.put("reusername", reusername);
+		hashMap.put("email", email);
+		hashMap.put("contents", contents);
+		hashMap.put("publishTime", publishTime);
+		return hashMap;
 	}
 	
 	@Override
@@ -598,10 +598,10 @@ public class BlogContentInfoActivity extends BaseAsyncActivity implements View.O
 		asyncHandle.execute(everyId);
 	}
 	//删除数据库成功后的返回信息
-	public void getDeleteCommentFromAsyc(String everyId)
+	public void getDeleteCommentFromAsyc(String result)
 	{
 		try {
-			JSONObject jsonObject = new JSONObject(everyId);
+			JSONObject jsonObject = new JSONObject(result);
 			if(jsonObject.getString("result").equals("success"))
 			{
 				Toast.makeText(this, getString(R.string.delete_successed), Toast.LENGTH_LONG).show();
@@ -666,18 +666,18 @@ public class BlogContentInfoActivity extends BaseAsyncActivity implements View.O
 	}
 	
 	private HashMap<String, String> setToLinkLists(String everyId,String email,String replayEmail,
-			String username,String reusername,String contents,String publistTime,String isViewed)
+			String username,String reusername,String contents,String publishTime,String isViewed)
 	{
-		HashMap<String, String> hashamap = new HashMap<String, String>();
-		hashamap.put("id", everyId);
-		hashamap.put("replayEmail", replayEmail);
-		hashamap.put("email", email);
-		hashamap.put("username", username);
-		hashamap.put("reusername", reusername);
-		hashamap.put("contents", contents);
-		hashamap.put("publishTime", publistTime);
-		hashamap.put("isViewed", isViewed);
-		return hashamap;
+		HashMap<String, String> hashMap = new HashMap<String, String>();
+		hashMap.put("id", everyId);
+		hashMap.put("replayEmail", replayEmail);
+		hashMap.put("email", email);
+		hashMap.put("username", username);
+		hashMap.put("reusername", reusername);
+		hashMap.put("contents", contents);
+		hashMap.put("publishTime", publishTime);
+		hashMap.put("isViewed", isViewed);
+		return hashMap;
 		
 	}
 	
