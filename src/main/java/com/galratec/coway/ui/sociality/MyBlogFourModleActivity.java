@@ -146,8 +146,8 @@ public class MyBlogFourModleActivity extends BaseAsyncActivity implements View.O
 			JSONObject jsonObject=new JSONObject(result);
 			// A reply without "result" throws JSONException. Then no toast shows, the screen stays
 			// open, and finally re-enables the buttons.
-			String tempString = jsonObject.getString("result");
-			if(tempString.equals("success"))
+			String resultString = jsonObject.getString("result");
+			if(resultString.equals("success"))
 			{
 				Toast.makeText(this,getResources().getString(R.string.send_blog_success), Toast.LENGTH_LONG).show();
 				finish();
