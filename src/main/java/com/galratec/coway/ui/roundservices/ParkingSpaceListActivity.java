@@ -267,7 +267,7 @@ public class ParkingSpaceListActivity extends BaseAsyncActivity implements
 
 		viewOfSearchOrResult(false);
 		// Default filter is all sexes, matching rbAll.
-		currentSex = 2;
+		currentSex = ParkingSpaceInformation.SEX_ALL;
 
 		mPreferenceUtils = SharedPreferenceUtils.getIntance(this, email);
 
@@ -289,8 +289,8 @@ public class ParkingSpaceListActivity extends BaseAsyncActivity implements
 		// Accepts one or two integer digits, then optionally a dot and up to two decimals: "5",
 		// "12.", "3.75" match, "123" and "1.234" do not. The whole resulting text must match, not
 		// just the typed part.
-		private final String doubleParterner = "[\\d]{1,2}([.]([\\d]{1,2})?)?";
-		private StringBuffer willBeDislpay = new StringBuffer();
+		private final String doublePattern = "[\\d]{1,2}([.]([\\d]{1,2})?)?";
+		private StringBuffer willBeDisplayed = new StringBuffer();
 
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end,
@@ -298,14 +298,14 @@ public class ParkingSpaceListActivity extends BaseAsyncActivity implements
 
 			// The buffer is reused across calls, so it is emptied first; otherwise earlier edits
 			// would leak into the check.
-			willBeDislpay.delete(0, willBeDislpay.length());
+			willBeDisplayed.delete(0, willBeDisplayed.length());
 			// 先获取将要显示的字符并保存
-			willBeDislpay.append(dest.subSequence(0, dstart)).append(
+			willBeDisplayed.append(dest.subSequence(0, dstart)).append(
 					source.toString()).append(dest.subSequence(dend,
 					dest.length()));
 
 			// 验证将要显示的字符是否合乎正则表达式
-			if (!willBeDislpay.toString().matches(doubleParterner)) {
+			if (!willBeDisplayed.toString().matches(doublePattern)) {
 				// Returning "" replaces the inserted text with nothing, so a non-matching insert
 				// is dropped. A deletion has an empty source already, so it always goes through,
 				// even down to an empty field.
@@ -378,36 +378,36 @@ public class ParkingSpaceListActivity extends BaseAsyncActivity implements
 
 			} else {
 
-				JSONArray localJSONArray = new JSONArray(result);
+				JSONArray jsonArray = new JSONArray(result);
 
 				// Rows are appended to data without clearing it here; searchDataFromServer empties
 				// it before each request.
 				parkingSpaceInformationList.clear();
 
-				for (int i = 0; i < localJSONArray.length(); i++) {
+				for (int i = 0; i < jsonArray.length(); i++) {
 
-					JSONObject localJSONObject = (JSONObject) localJSONArray
+					JSONObject jsonObject = (JSONObject) jsonArray
 							.get(i);
 
 					ParkingSpaceInformation newParkingSpace = new ParkingSpaceInformation();
 
-					newParkingSpace.setUserName(localJSONObject
+					newParkingSpace.setUserName(jsonObject
 							.getString("userName"));
-					newParkingSpace.setPhoneNumber(localJSONObject
+					newParkingSpace.setPhoneNumber(jsonObject
 							.getString("phoneNumber"));
-					newParkingSpace.setSex(localJSONObject.getInt("sex"));
-					newParkingSpace.setServerTime(localJSONObject
+					newParkingSpace.setSex(jsonObject.getInt("sex"));
+					newParkingSpace.setServerTime(jsonObject
 							.getString("serverTime"));
-					newParkingSpace.setLatitude(localJSONObject
+					newParkingSpace.setLatitude(jsonObject
 							.getDouble("latitude"));
-					newParkingSpace.setLongitude(localJSONObject
+					newParkingSpace.setLongitude(jsonObject
 							.getDouble("longitude"));
-					newParkingSpace.setServerDescribe(localJSONObject
+					newParkingSpace.setServerDescribe(jsonObject
 							.getString("describe"));
-					newParkingSpace.setServerArea(localJSONObject.getInt("area"));
-					newParkingSpace.setServerCharge(localJSONObject
+					newParkingSpace.setServerArea(jsonObject.getInt("area"));
+					newParkingSpace.setServerCharge(jsonObject
 							.getString("charge"));
-					newParkingSpace.setUpdateTime(localJSONObject
+					newParkingSpace.setUpdateTime(jsonObject
 							.getString("updateTime"));
 
 					parkingSpaceInformationList.add(newParkingSpace);
@@ -510,13 +510,13 @@ public class ParkingSpaceListActivity extends BaseAsyncActivity implements
 		switch (checkedId) {
 		// Only changes the filter; the search runs when btnSearch is pressed.
 		case R.id.rbAll:
-			currentSex = 2;
+			currentSex = ParkingSpaceInformation.SEX_ALL;
 			break;
 		case R.id.rbMale:
-			currentSex = 0;
+			currentSex = ParkingSpaceInformation.SEX_MAN;
 			break;
 		case R.id.rbFemale:
-			currentSex = 1;
+			currentSex = ParkingSpaceInformation.SEX_WOMAN;
 			break;
 		default:
 			break;
@@ -558,18 +558,12 @@ public class ParkingSpaceListActivity extends BaseAsyncActivity implements
 							// Same flag as the request.
 							intent.putExtra("flag", 1901);
 
-							 // The map screen takes integer microdegrees: 116.404 becomes
-							 // 116404000. The cast truncates toward zero.
-							 int templongitude =
-							 (int)(Double.parseDouble(map.get("longitude")) *
-							 1e6);
-							
-							 int templatitude =
-							 (int)(Double.parseDouble(map.get("latitude")) *
-							 1e6);
-
-							intent.putExtra("longitude", templongitude);
-							intent.putExtra("latitude", templatitude);
+							// The map screen takes integer microdegrees: 116.404 becomes
+							// 116404000. The cast truncates toward zero.
+							intent.putExtra("longitude",
+									(int) (Double.parseDouble(map.get("longitude")) * 1e6));
+							intent.putExtra("latitude",
+									(int) (Double.parseDouble(map.get("latitude")) * 1e6));
 
 							startActivity(intent);
 
