@@ -166,7 +166,7 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 			title.setText(R.string.add_car_information);
 			btnSave.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 
 					if (isDataAvailabile()) {
 						// Save and back stay unclickable until setOnPostExecute or dealAllFailed
@@ -182,7 +182,7 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 			title.setText(R.string.edit_car_information);
 			btnSave.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					if (isDataAvailabile()) {
 						disableEvent();
 						updateCarinformation(currentCar);
@@ -203,78 +203,78 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 		spCarType = (Spinner) findViewById(R.id.spCarType);
 		spCarType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> paramAdapterView, View paramView, int paramInt,
-					long paramLong) {
-				currentCar.setCarType(paramInt);
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
+				currentCar.setCarType(position);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> paramAdapterView) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		spCarType.setSelection(currentCar.getCarType());
 		spCarColor = (Spinner) findViewById(R.id.spCarColor);
 		spCarColor.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> paramAdapterView, View paramView, int paramInt,
-					long paramLong) {
-				currentCar.setColor(paramInt);
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
+				currentCar.setColor(position);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> paramAdapterView) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		spCarColor.setSelection(currentCar.getColor());
 		etCarNumber = (EditText) findViewById(R.id.etCarNumber);
 		etCarNumber.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2,
-					int paramInt3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2,
-					int paramInt3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 
 			}
 
 			@Override
-			public void afterTextChanged(Editable paramEditable) {
+			public void afterTextChanged(Editable s) {
 				currentCar.setPlateNumber(etCarNumber.getText().toString().trim());
 			}
 		});
 		etCarStyle = (EditText) findViewById(R.id.etCarStyle);
 		etCarStyle.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2,
-					int paramInt3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2,
-					int paramInt3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 
 			}
 
 			@Override
-			public void afterTextChanged(Editable paramEditable) {
+			public void afterTextChanged(Editable s) {
 				currentCar.setCarStyle(etCarStyle.getText().toString().trim());
 			}
 		});
 		etMaxPassenger = (TextView) findViewById(R.id.etMaxPassenger);
 		etMaxPassenger.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2,
-					int paramInt3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2,
-					int paramInt3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 
 			}
 
 			@Override
-			public void afterTextChanged(Editable paramEditable) {
+			public void afterTextChanged(Editable s) {
 				// This runs on every change; the +/- buttons below only ever write digits here.
 				currentCar.setMaxPassenger(Integer.parseInt(etMaxPassenger.getText().toString().trim()));
 			}
@@ -282,25 +282,25 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 		etRemark = (EditText) findViewById(R.id.etRemark);
 		etRemark.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2,
-					int paramInt3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2,
-					int paramInt3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 
 			}
 
 			@Override
-			public void afterTextChanged(Editable paramEditable) {
+			public void afterTextChanged(Editable s) {
 				currentCar.setRemark(etRemark.getText().toString().trim());
 			}
 		});
 		btnAdd = (Button) findViewById(R.id.btnAdd);
 		btnAdd.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				int temp = 0;
 				try {
 					temp = Integer.parseInt(etMaxPassenger.getText().toString());
@@ -320,7 +320,7 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 		btnMinus.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				int temp = 0;
 				try {
 					temp = Integer.parseInt(etMaxPassenger.getText().toString());
@@ -404,8 +404,8 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 					currentCar.getPlateNumber(), currentCar.getColor(), currentCar.getMaxPassenger(),currentCar.getRemark(),1);
 		}
 		@Override
-		protected void onCreate(Bundle onSaveInstanceBoundle) {
-			super.onCreate(onSaveInstanceBoundle);
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			setContentView(R.layout.car_information_add_or_edit);		
 			email = getIntent().getStringExtra("email");
 			exit_car_plate_number = getIntent().getStringExtra("exits_car_plate_number");
@@ -434,7 +434,7 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+						public void onClick(DialogInterface dialog, int which) {
 							finish();
 						}
 					}).setNegativeButton(R.string.cancel, null).show();
