@@ -44,12 +44,12 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 	private TextView			title;
 	private Button				btnAdd;
 	private Button				btnMinus;
-	private String				filterPaterner			= "([\u4e00-\u9fa5]*)||([A-Za-z0-9]*)";
+	private String				filterPattern			= "([\u4e00-\u9fa5]*)||([A-Za-z0-9]*)";
 	/**
 	 * Seven characters: one CJK character, one uppercase letter, then five letters or digits, e.g.
 	 * a CJK character + "A" + "12345".
 	 */
-	private String				palteNumber				= "[\u4e00-\u9fa5][A-Z][A-Za-z0-9]{5}";
+	private String				plateNumberPattern		= "[\u4e00-\u9fa5][A-Z][A-Za-z0-9]{5}";
 	private String				email;
 	
 	private boolean	flagAddOrEdit = true;
@@ -71,7 +71,7 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 			// text or all-ASCII letters and digits, and its empty middle alternative lets
 			// deletions through. A mixed insert such as a pasted CJK character plus "A" is dropped
 			// whole.
-			return source.toString().matches(filterPaterner) ? null : "";
+			return source.toString().matches(filterPattern) ? null : "";
 		}
 	};
 
@@ -168,7 +168,7 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 				@Override
 				public void onClick(View v) {
 
-					if (isDataAvailabile()) {
+					if (isDataAvailable()) {
 						// Save and back stay unclickable until setOnPostExecute or dealAllFailed
 						// re-enables them, so a second request cannot start while one is pending.
 						disableEvent();
@@ -183,7 +183,7 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 			btnSave.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (isDataAvailabile()) {
+					if (isDataAvailable()) {
 						disableEvent();
 						updateCarinformation(currentCar);
 					}
@@ -344,10 +344,10 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 	}
 	
 	/**
-	 * Returns true only when required fields are filled, the plate matches palteNumber and it
+	 * Returns true only when required fields are filled, the plate matches plateNumberPattern and it
 	 * differs from the plate passed in by the caller.
 	 */
-	private boolean isDataAvailabile(){
+	private boolean isDataAvailable(){
 		boolean flag = false;
 		if (TextUtils.isEmpty(currentCar.getCarStyle()) || TextUtils.isEmpty(currentCar.getPlateNumber())
 				|| TextUtils.isEmpty(String.valueOf(currentCar.getCarType()))
@@ -356,7 +356,7 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 			Toast.makeText(this, R.string.complete_the_data_need, Toast.LENGTH_LONG).show();
 			showOrHiddenTipStart(true);	
 		}else {
-			if (!currentCar.getPlateNumber().matches(palteNumber)) {
+			if (!currentCar.getPlateNumber().matches(plateNumberPattern)) {
 				Toast.makeText(this, R.string.invalidate_platenumber, Toast.LENGTH_LONG).show();	
 				flag = false;
 			}else {
@@ -401,7 +401,7 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 			// the same order. 602 must match the case in setOnPostExecute.
 			task = getAsyncTask(addKey, 602, "addACar");
 			task.execute(email, currentCar.getCarType(), currentCar.getCarStyle(),
-					currentCar.getPlateNumber(), currentCar.getColor(), currentCar.getMaxPassenger(),currentCar.getRemark(),1);
+					currentCar.getPlateNumber(), currentCar.getColor(), currentCar.getMaxPassenger(),currentCar.getRemark(),CarInformation.USE_THE_CAR);
 		}
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
@@ -423,11 +423,11 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 			if (currentCar.equals(tempCar)) {
 				finish();
 			} else {
-				exitComfirm();
+				exitConfirm();
 			}
 		}
 		
-		private void exitComfirm() {
+		private void exitConfirm() {
 			new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle(R.string.remind)
 					.setMessage(R.string.confirm_save_car_information)
