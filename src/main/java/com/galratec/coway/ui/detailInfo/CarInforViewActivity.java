@@ -37,7 +37,7 @@ public class CarInforViewActivity extends BaseAsyncActivity {
 	private String email;
 	public int flag;
 	private int positionInList=-1;
-	private static final int MAX_CAR_NUBMER = 2;
+	private static final int MAX_CAR_NUMBER = 2;
 	
 	private void enableEvent(){
 		btnBack.setClickable(true);
@@ -79,9 +79,9 @@ public class CarInforViewActivity extends BaseAsyncActivity {
 		addCarInfomation.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// At most MAX_CAR_NUBMER (2) cars. When one already exists, its plate number goes
+				// At most MAX_CAR_NUMBER (2) cars. When one already exists, its plate number goes
 				// to the add screen.
-				if (carList.size() >= MAX_CAR_NUBMER) {
+				if (carList.size() >= MAX_CAR_NUMBER) {
 					Toast.makeText(CarInforViewActivity.this, R.string.reach_the_max_car_number, 1000).show();
 				} else {
 					intent = new Intent();

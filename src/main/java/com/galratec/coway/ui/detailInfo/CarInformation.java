@@ -92,7 +92,7 @@ public class CarInformation implements Serializable, Cloneable{
 	private int carType = 0;
 	private int color = 0;
 	private int maxPassenger = 1;
-	private int useState = 1;
+	private int useState = USE_THE_CAR;
 	private String plateNumber = new String();
 	private String registerDate = new String();
 	private String remark = new String(); 

@@ -72,7 +72,7 @@ public class CarInformationExpanedListAdapter extends BaseExpandableListAdapter 
 	private static class ChildViewHolder {
 		TextView tvCarCategory;// 车类型
 		TextView tvCarStyle;// 车型号
-		TextView tvCarumber;// 车牌号
+		TextView tvCarNumber;// 车牌号
 		TextView tvCarColor;// 车颜色
 		TextView tvMaxPassenger;// 车载人数
 		TextView tvRemark; // 备注信息
@@ -80,21 +80,21 @@ public class CarInformationExpanedListAdapter extends BaseExpandableListAdapter 
 	}
 
 	@Override
-	public CarInformation getChild(int groupPostion, int childPosition) {
+	public CarInformation getChild(int groupPosition, int childPosition) {
 
 		// The child position is ignored: with one child per group, the group index alone picks the
 		// car.
-		return mCarList.get(groupPostion);
+		return mCarList.get(groupPosition);
 	}
 
 	@Override
-	public long getChildId(int groupPostion, int childPosition) {
+	public long getChildId(int groupPosition, int childPosition) {
 		return childPosition;
 	}
 
 	@Override
-	public View getChildView(final int groupPostion, int childPosition,
-			boolean isExpanabled, View convertView, ViewGroup parent) {
+	public View getChildView(final int groupPosition, int childPosition,
+			boolean isExpanded, View convertView, ViewGroup parent) {
 		ChildViewHolder childViewHolder;
 		if (null == convertView) {
 			convertView = (RelativeLayout) mInflater.inflate(
@@ -104,7 +104,7 @@ public class CarInformationExpanedListAdapter extends BaseExpandableListAdapter 
 					.findViewById(R.id.tvCarCategory);
 			childViewHolder.tvCarStyle = (TextView) convertView
 					.findViewById(R.id.tvCarStyle);
-			childViewHolder.tvCarumber = (TextView) convertView
+			childViewHolder.tvCarNumber = (TextView) convertView
 					.findViewById(R.id.tvCarNumber);
 			childViewHolder.tvCarColor = (TextView) convertView
 					.findViewById(R.id.tvCarColor);
@@ -117,14 +117,14 @@ public class CarInformationExpanedListAdapter extends BaseExpandableListAdapter 
 			convertView.setTag(childViewHolder);
 		} else
 			childViewHolder = (ChildViewHolder) convertView.getTag();
-		currentCar = (CarInformation) mCarList.get(groupPostion);
+		currentCar = mCarList.get(groupPosition);
 		// getCarType() and getColor() are used as indexes into the string arrays from
 		// R.array.car_type and R.array.car_color. A value outside an array's range throws
 		// ArrayIndexOutOfBoundsException.
 		childViewHolder.tvCarCategory
 				.setText(carType[currentCar.getCarType()]);
 		childViewHolder.tvCarStyle.setText(currentCar.getCarStyle());
-		childViewHolder.tvCarumber.setText(currentCar.getPlateNumber());
+		childViewHolder.tvCarNumber.setText(currentCar.getPlateNumber());
 		childViewHolder.tvCarColor.setText(carColor[currentCar.getColor()]);
 		childViewHolder.tvMaxPassenger.setText(mContext.getString(
 				R.string.carPassenger, currentCar.getMaxPassenger()));
@@ -146,7 +146,7 @@ public class CarInformationExpanedListAdapter extends BaseExpandableListAdapter 
 
 				@Override
 				public boolean onLongClick(View v) {
-					createDialogAndShow(groupPostion);
+					createDialogAndShow(groupPosition);
 					return false;
 				}
 			});
@@ -176,7 +176,7 @@ public class CarInformationExpanedListAdapter extends BaseExpandableListAdapter 
 	}
 
 	@Override
-	public View getGroupView(int groupPosition, boolean isExpanable,
+	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
 		GroupViewHolder groupViewHolder;
 		if (null == convertView) {
@@ -192,7 +192,7 @@ public class CarInformationExpanedListAdapter extends BaseExpandableListAdapter 
 			groupViewHolder = (GroupViewHolder) convertView.getTag();
 		}
 		groupViewHolder.title.setText(group.get(groupPosition));
-		if (isExpanable) {
+		if (isExpanded) {
 			groupViewHolder.image.setBackgroundDrawable(mContext.getResources()
 					.getDrawable(R.drawable.arrow_down_selector));
 		} else {
@@ -232,7 +232,7 @@ public class CarInformationExpanedListAdapter extends BaseExpandableListAdapter 
 		for (int i = 0; i < mCarList.size(); i++) {
 			// Titles are one-based: position 0 is formatted with 1. A car with useState 1 gets the
 			// useThisCar suffix.
-			if (mCarList.get(i).getUseState() == 1) {
+			if (mCarList.get(i).getUseState() == CarInformation.USE_THE_CAR) {
 				group.add(new StringBuilder(mContext.getString(R.string.carNubmer, i + 1)).append(mContext.getString(R.string.useThisCar)).toString());
 			} else {
 				group.add(mContext.getString(R.string.carNubmer, i + 1));
@@ -251,9 +251,9 @@ public class CarInformationExpanedListAdapter extends BaseExpandableListAdapter 
 		// position clears them all.
 		for (int i = 0; i < mCarList.size(); i++) {
 			if (i == positionInCarList) {
-				mCarList.get(i).setUseState(1);
+				mCarList.get(i).setUseState(CarInformation.USE_THE_CAR);
 			} else
-				mCarList.get(i).setUseState(0);
+				mCarList.get(i).setUseState(CarInformation.UN_USE_THE_CAR);
 		}
 		reInitializationGroupTitle();
 		notifyDataSetChanged();
@@ -279,7 +279,7 @@ public class CarInformationExpanedListAdapter extends BaseExpandableListAdapter 
 				case 0: {
 					// Only a car that is not already in use is passed to setUseFlag. Otherwise
 					// just a toast is shown.
-					if (mCarList.get(position).getUseState() == 0) {
+					if (mCarList.get(position).getUseState() == CarInformation.UN_USE_THE_CAR) {
 						((CarInforViewActivity) mContext).setUseFlag(position);
 					} else {
 						Toast.makeText(mContext,
