@@ -33,7 +33,7 @@ public class AddibleView extends LinearLayout {
 		super(context, attrs);
 		mContext = context;
 		mInflater = LayoutInflater.from(context);
-		LayoutParams params = new LayoutParams(-1, -2);
+		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		this.setLayoutParams(params);
 	}
 
@@ -64,7 +64,7 @@ public class AddibleView extends LinearLayout {
 
 	private View getItemView(HashMap<String, String> map) {
 		final View view = mInflater.inflate(R.layout.addibleview_item, null);
-		LinearLayout.LayoutParams params = new LayoutParams(-1, -2);
+		LinearLayout.LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		view.setLayoutParams(params);
 		EditText name = (EditText) view.findViewById(R.id.name);
 		// Name allows up to 5 digits, Latin letters or CJK characters. Value allows up to 40

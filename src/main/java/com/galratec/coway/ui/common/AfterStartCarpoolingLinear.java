@@ -36,7 +36,7 @@ public class AfterStartCarpoolingLinear extends LinearLayout implements View.OnC
 		mInflater = LayoutInflater.from(context);
 		View view = mInflater.inflate(R.layout.after_start_linear, null);
 		this.addView(view);
-		LayoutParams params = new LayoutParams(-2, -2);
+		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		this.setLayoutParams(params);
 		view.findViewById(R.id.end).setOnClickListener(this);
 		view.findViewById(R.id.data).setOnClickListener(this);

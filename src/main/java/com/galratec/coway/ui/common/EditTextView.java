@@ -33,8 +33,7 @@ public class EditTextView extends LinearLayout {
 		edit = (EditText) findViewById(R.id.edit);
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.EditTextView);
-		// Index 0 is the first attribute declared in the EditTextView styleable.
-		resId = typedArray.getResourceId(0, R.string.hobbies);
+		resId = typedArray.getResourceId(R.styleable.EditTextView_text, R.string.hobbies);
 		typedArray.recycle();
 
 		textView.setText(resId);

@@ -37,7 +37,7 @@ public class MySeekBarView extends LinearLayout implements OnSeekBarChangeListen
 		addView(view);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MySeekBarView);
 		// Falls back to R.string.courtesy when the attribute is absent.
-		resId = typedArray.getResourceId(0, R.string.courtesy);
+		resId = typedArray.getResourceId(R.styleable.MySeekBarView_title, R.string.courtesy);
 		typedArray.recycle();
 		titleText.setText(resId);
 	}
