@@ -30,7 +30,7 @@ public class SelectAvatar {
 	/**
 	 * 1 (AVATAR) goes through CropUtil; any other value uses the system pick and capture intents.
 	 */
-	private int mCode = 1;
+	private int mCode = AVATAR;
 	private CropUtil cropUtil;
 	public static final int AVATAR = 1;// 上传头像
 	public static final int FULL_PHOTO = 2;// 上传大图
@@ -68,7 +68,7 @@ public class SelectAvatar {
 
 		String title;
 
-		if (mCode == 1) {
+		if (mCode == AVATAR) {
 			title = mContext.getString(R.string.select_photo_source); // 选择图片来源
 		} else {
 			title = mContext.getString(R.string.modify_photo);// 更换图片
@@ -79,7 +79,7 @@ public class SelectAvatar {
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case 0:// 从图库选择
-							if (mCode == 1) {// 头像
+							if (mCode == AVATAR) {// 头像
 								cropUtil.onPickFromGalleryChosen();
 							} else {// 大图
 								// mContext must be an Activity here and in getFullPhoto.
@@ -89,7 +89,7 @@ public class SelectAvatar {
 							}
 							break;
 						case 1:// 拍照
-							if (mCode == 1) {// 头像
+							if (mCode == AVATAR) {// 头像
 								cropUtil.onTakePhotoChosen();
 							} else {
 								Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -110,7 +110,7 @@ public class SelectAvatar {
 	 */
 	public Bitmap ActivityResult(int requestCode, int resultCode, Intent data) {
 		Bitmap PhotoBitmap = null;
-		if (mCode == 1) {
+		if (mCode == AVATAR) {
 			PhotoBitmap = cropUtil.onActivityResult(requestCode, resultCode, data);
 			if (PhotoBitmap != null) {
 				int length = 50;
@@ -165,8 +165,8 @@ public class SelectAvatar {
 	public String bitmapToByteArray(Bitmap bitmap) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-		// Flag 0 is Base64.DEFAULT, which wraps lines, so the string contains line breaks.
-		String str = new String(Base64.encode(baos.toByteArray(), 0));
+		// Base64.DEFAULT wraps lines, so the string contains line breaks.
+		String str = new String(Base64.encode(baos.toByteArray(), Base64.DEFAULT));
 		try {
 			baos.close();
 		} catch (IOException e) {

@@ -101,7 +101,7 @@ public class DetailInfo extends BaseAsyncActivity implements View.OnClickListene
 		} else {
 			isPassenger = false;
 		}
-		selectAvatar = new SelectAvatar(this, 1);
+		selectAvatar = new SelectAvatar(this, SelectAvatar.AVATAR);
 		avatarLinear = (LinearLayout) findViewById(R.id.avatar_linear);
 		avatar = (ImageView) findViewById(R.id.avatar);
 		name = (TextView) findViewById(R.id.name);
@@ -181,9 +181,9 @@ public class DetailInfo extends BaseAsyncActivity implements View.OnClickListene
 	private void setData(String result) throws JSONException {
 		JSONObject json = new JSONObject(result);
 		String avatarBase64 = json.getString("photoByteArrayStr");
-		// Flag 0 is Base64.DEFAULT. Bad Base64 throws IllegalArgumentException. If the bytes are
-		// not an image, createFromStream gives null and the avatar is left as it was.
-		byte[] avatarBytes = Base64.decode(avatarBase64, 0);
+		// Bad Base64 throws IllegalArgumentException. If the bytes are not an image,
+		// createFromStream gives null and the avatar is left as it was.
+		byte[] avatarBytes = Base64.decode(avatarBase64, Base64.DEFAULT);
 		Drawable drawable = Drawable.createFromStream(new ByteArrayInputStream(avatarBytes), "photo");
 		if (drawable != null) {
 			avatar.setBackgroundDrawable(drawable);
@@ -333,9 +333,8 @@ public class DetailInfo extends BaseAsyncActivity implements View.OnClickListene
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				// The literal 30 must match MAX_LENGTH above.
 				num.setText(getResources().getString(R.string.text_num, s
-						.toString().length(),30));
+						.toString().length(),MAX_LENGTH));
 			}
 		});
 	}
@@ -383,9 +382,8 @@ public class DetailInfo extends BaseAsyncActivity implements View.OnClickListene
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				// The literal 50 must match MAX_LENGTH above.
 				num.setText(getResources().getString(R.string.text_num, s
-						.toString().length(),50));
+						.toString().length(),MAX_LENGTH));
 			}
 		});
 	}
@@ -417,7 +415,7 @@ public class DetailInfo extends BaseAsyncActivity implements View.OnClickListene
 				// from the same bitmap.
 				avatar.setBackgroundDrawable(new BitmapDrawable(mAvatarBitmap).mutate());
 			}else {
-				Toast.makeText(this, "更改头像失败！", 0).show();
+				Toast.makeText(this, "更改头像失败！", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case 303:
@@ -425,7 +423,7 @@ public class DetailInfo extends BaseAsyncActivity implements View.OnClickListene
 			if (json.getBoolean("changeFlag")) { 			
 				signature.setText(editSignature.getEditableText().toString());
 			}else {
-				Toast.makeText(this, "更改个性签名失败！", 0).show();
+				Toast.makeText(this, "更改个性签名失败！", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case 304:
@@ -433,7 +431,7 @@ public class DetailInfo extends BaseAsyncActivity implements View.OnClickListene
 			if (json.getBoolean("changeFlag")) { 	
 				oftenStay.setText(editOfenStay.getEditableText().toString());
 			}else {
-				Toast.makeText(this, "更改常驻地失败！", 0).show();
+				Toast.makeText(this, "更改常驻地失败！", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		}

@@ -225,7 +225,7 @@ public class MyAlbum extends BaseAsyncActivity implements
 			break;
 		case R.id.btn_right:
 		case R.id.select_photos:
-			selectAvatar = new SelectAvatar(this, 2);
+			selectAvatar = new SelectAvatar(this, SelectAvatar.FULL_PHOTO);
 			selectAvatar.SelectDialog();
 			break;
 		default:
@@ -500,10 +500,9 @@ public class MyAlbum extends BaseAsyncActivity implements
 					R.dimen.thumb_image_width);
 			height = (int) mContext.getResources().getDimension(
 					R.dimen.thumb_image_height);
-			// Index 0 of the styleable is read as the gallery item background; 0 means no
-			// background resource.
+			// 0 means no background resource.
 			TypedArray typedArray = obtainStyledAttributes(R.styleable.Gallery);
-			mGalleryItemBackground = typedArray.getResourceId(0, 0);
+			mGalleryItemBackground = typedArray.getResourceId(R.styleable.Gallery_android_galleryItemBackground, 0);
 			typedArray.recycle();
 		}
 

@@ -129,7 +129,7 @@ public class Register extends ARegistActivity {
 		mSexRg.setOnCheckedChangeListener(this.rgListener);
 		mPhotoIv.setOnClickListener(this.BitmapListener);
 		// 选择图像类
-		selectAvatar = new SelectAvatar(this, 1);
+		selectAvatar = new SelectAvatar(this, SelectAvatar.AVATAR);
 		cbRegisterProtocal = (CheckBox) findViewById(R.id.cbRegisterProtocol);
 		cbRegisterProtocal.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
