@@ -42,8 +42,7 @@ public class CropUtil
 
     //从相册获取
     private Intent getPhotoPickIntent() {
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        return intent;
+        return new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
     }
 
     //从拍照获取

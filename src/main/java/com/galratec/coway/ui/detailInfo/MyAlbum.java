@@ -163,7 +163,7 @@ public class MyAlbum extends BaseAsyncActivity implements
 	 * The key names pair positionally with the execute() arguments.
 	 */
 	private void getAsyncTask() {
-		AsyncHandle asyncHandle = (AsyncHandle) getAsyncTask(
+		AsyncHandle asyncHandle = getAsyncTask(
 				new String[] { "email" }, 501, "getPhotos");
 		asyncHandle.execute(email);
 	}
@@ -276,7 +276,7 @@ public class MyAlbum extends BaseAsyncActivity implements
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case 0:
-							AsyncHandle asyncHandle = (AsyncHandle) getAsyncTask(
+							AsyncHandle asyncHandle = getAsyncTask(
 									new String[] { "email", "photoId" }, 503,
 									"deleteAPhoto");
 							asyncHandle
@@ -306,7 +306,7 @@ public class MyAlbum extends BaseAsyncActivity implements
 												public void onClick(
 														DialogInterface dialog,
 														int which) {
-													AsyncHandle asyncHandle = (AsyncHandle) getAsyncTask(
+													AsyncHandle asyncHandle = getAsyncTask(
 															new String[] {
 																	"email",
 																	"photoId",
@@ -421,7 +421,7 @@ public class MyAlbum extends BaseAsyncActivity implements
 							public void onClick(DialogInterface dialog,
 									int which) {
 								if (bitmap != null) {
-									AsyncHandle asyncHandle = (AsyncHandle) getAsyncTask(
+									AsyncHandle asyncHandle = getAsyncTask(
 											new String[] { "email",
 													"photoByteArrayStr",
 													"photoRemarks" }, 502,

@@ -32,7 +32,7 @@ public class UserSafetyRuleActivity extends Activity {
 		tvUserSafetyRule = (TextView) findViewById(R.id.tvUserSafetyRule);
 		switch (flag) {
 		case USERSATYRULEPROTOCAL:
-			common_title_bar = (View) findViewById(R.id.common_title_bar);
+			common_title_bar = findViewById(R.id.common_title_bar);
 			common_title_bar.setVisibility(View.GONE);
 			tvUserSafetyRule.setText(Html.fromHtml(((getString(R.string.user_safe_rule)))));
 			break;
