@@ -433,16 +433,16 @@ public class AccountSafety extends BaseAsyncActivity implements View.OnClickList
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemClick(AdapterView<?> parent, View itemView, int position, long id)
 			{
-				if (arg2 == 0)
+				if (position == 0)
 				{
 					((EditText) view).setText("");
-					((EditText) view).setHint(tempData.get(arg2));
+					((EditText) view).setHint(tempData.get(position));
 				}
 				else
 				{
-					((EditText) view).setText(tempData.get(arg2));
+					((EditText) view).setText(tempData.get(position));
 				}
 				dialog.dismiss();
 			}

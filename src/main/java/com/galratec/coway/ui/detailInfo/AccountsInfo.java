@@ -122,9 +122,9 @@ public class AccountsInfo extends BaseAsyncActivity{
 		}, 901, "getAccountInfor");
 		asyncHandle.execute(email);
 	}
-	private void setData(String reuslt){
+	private void setData(String result){
 		try {
-			JSONObject jObject = new JSONObject(reuslt);
+			JSONObject jObject = new JSONObject(result);
 
 			cowayAccountID.setText(getResources().getString(R.string.coway_account_id, jObject.getString("coway_id")));
 			// Keeps the first 10 characters of registrationDate. A shorter value throws

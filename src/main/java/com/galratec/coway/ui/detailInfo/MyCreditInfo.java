@@ -61,7 +61,7 @@ public class MyCreditInfo extends BaseAsyncActivity {
 	/**
 	 * Cap on how many opinion rows group 2 shows; each "more" tap raises it by 5.
 	 */
-	private int diplayNum = 5;
+	private int displayNum = 5;
 	private View more;
 
 	/**
@@ -72,7 +72,7 @@ public class MyCreditInfo extends BaseAsyncActivity {
 	private ArrayList<String> mGroupList = new ArrayList<String>();
 	private ArrayList<HashMap<String, Object>> mChildListCredit = new ArrayList<HashMap<String, Object>>();
 	private ArrayList<HashMap<String, Object>> mChildListOpinion = new ArrayList<HashMap<String, Object>>();
-	private ArrayList<HashMap<String, Object>> mChildListComlpaint = new ArrayList<HashMap<String, Object>>();
+	private ArrayList<HashMap<String, Object>> mChildListComplaint = new ArrayList<HashMap<String, Object>>();
 
 	/**
 	 * Server times must carry milliseconds; text without the ".SSS" part fails to parse here.
@@ -201,7 +201,7 @@ public class MyCreditInfo extends BaseAsyncActivity {
 		// The adapter holds these same lists, so later changes to them show up on
 		// notifyDataSetChanged.
 		adapter = new ExpandableListAdapter(this, mGroupList, mChildListCredit,
-				mChildListOpinion, mChildListComlpaint);
+				mChildListOpinion, mChildListComplaint);
 		creditInfo.setAdapter(adapter);
 
 		// 添加更多
@@ -275,24 +275,24 @@ public class MyCreditInfo extends BaseAsyncActivity {
 		if (flag == 101) {// 表示该界面显示 用户被投诉数据
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("name", "appeal");
-			mChildListComlpaint.add(map);
+			mChildListComplaint.add(map);
 		}
 
 		// Marker rows have no "value". They must stay at index 0 or 1, or getComplaintChild would
 		// unbox a null value.
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("name", "title");
-		mChildListComlpaint.add(map);
+		mChildListComplaint.add(map);
 
 		HashMap<String, Object> map17 = new HashMap<String, Object>();
 		map17.put("name", getString(R.string.problem_p17));
 		map17.put("value", detailComplain.getDouble("liedLoadBegin"));
-		mChildListComlpaint.add(map17);
+		mChildListComplaint.add(map17);
 
 		HashMap<String, Object> map18 = new HashMap<String, Object>();
 		map18.put("name", getString(R.string.problem_p18));
 		map18.put("value", detailComplain.getDouble("liedLoadEnd"));
-		mChildListComlpaint.add(map18);
+		mChildListComplaint.add(map18);
 
 		// Driver-only rows are interleaved with the shared ones. Their position in this list is
 		// the order they are shown in.
@@ -300,67 +300,67 @@ public class MyCreditInfo extends BaseAsyncActivity {
 			HashMap<String, Object> map8 = new HashMap<String, Object>();
 			map8.put("name", getString(R.string.problem_p8));
 			map8.put("value", detailComplain.getDouble("driveNotGood"));
-			mChildListComlpaint.add(map8);
+			mChildListComplaint.add(map8);
 		}
 
 		HashMap<String, Object> map1 = new HashMap<String, Object>();
 		map1.put("name", getString(R.string.problem_p1));
 		map1.put("value", detailComplain.getDouble("violence"));
-		mChildListComlpaint.add(map1);
+		mChildListComplaint.add(map1);
 
 		if (!isPassenger) {
 			HashMap<String, Object> map9 = new HashMap<String, Object>();
 			map9.put("name", getString(R.string.problem_p9));
 			map9.put("value", detailComplain.getDouble("speed"));
-			mChildListComlpaint.add(map9);
+			mChildListComplaint.add(map9);
 
 			HashMap<String, Object> map10 = new HashMap<String, Object>();
 			map10.put("name", getString(R.string.problem_p10));
 			map10.put("value", detailComplain.getDouble("vech"));
-			mChildListComlpaint.add(map10);
+			mChildListComplaint.add(map10);
 
 			HashMap<String, Object> map11 = new HashMap<String, Object>();
 			map11.put("name", getString(R.string.problem_p11));
 			map11.put("value", detailComplain.getDouble("seriousLate"));
-			mChildListComlpaint.add(map11);
+			mChildListComplaint.add(map11);
 
 			HashMap<String, Object> map12 = new HashMap<String, Object>();
 			map12.put("name", getString(R.string.problem_p12));
 			map12.put("value", detailComplain.getDouble("stopManyTimes"));
-			mChildListComlpaint.add(map12);
+			mChildListComplaint.add(map12);
 
 			HashMap<String, Object> map13 = new HashMap<String, Object>();
 			map13.put("name", getString(R.string.problem_p13));
 			map13.put("value", detailComplain.getDouble("notArrive"));
-			mChildListComlpaint.add(map13);
+			mChildListComplaint.add(map13);
 		}
 
 		HashMap<String, Object> map2 = new HashMap<String, Object>();
 		map2.put("name", getString(R.string.problem_p2));
 		map2.put("value", detailComplain.getDouble("carfareDispute"));
-		mChildListComlpaint.add(map2);
+		mChildListComplaint.add(map2);
 
 		if (!isPassenger) {
 			HashMap<String, Object> map14 = new HashMap<String, Object>();
 			map14.put("name", getString(R.string.problem_p14));
 			map14.put("value", detailComplain.getDouble("wrongCarInformation"));
-			mChildListComlpaint.add(map14);
+			mChildListComplaint.add(map14);
 		}
 
 		HashMap<String, Object> map3 = new HashMap<String, Object>();
 		map3.put("name", getString(R.string.problem_p3));
 		map3.put("value", detailComplain.getDouble("notObserveProvide"));
-		mChildListComlpaint.add(map3);
+		mChildListComplaint.add(map3);
 
 		HashMap<String, Object> map4 = new HashMap<String, Object>();
 		map4.put("name", getString(R.string.problem_p4));
 		map4.put("value", detailComplain.getDouble("wrongPhoto"));
-		mChildListComlpaint.add(map4);
+		mChildListComplaint.add(map4);
 
 		HashMap<String, Object> map5 = new HashMap<String, Object>();
 		map5.put("name", getString(R.string.problem_p5));
 		map5.put("value", detailComplain.getDouble("wrongSex"));
-		mChildListComlpaint.add(map5);
+		mChildListComplaint.add(map5);
 	}
 
 	/**
@@ -447,7 +447,7 @@ public class MyCreditInfo extends BaseAsyncActivity {
 			public void onClick(View v) {
 				// notifyDataSetChanged makes getChildrenCount pick up the new cap. It also makes
 				// getGroupView decide again whether this footer stays visible.
-				diplayNum += 5;
+				displayNum += 5;
 				adapter.notifyDataSetChanged();
 			}
 		};
@@ -553,18 +553,18 @@ public class MyCreditInfo extends BaseAsyncActivity {
 		private ArrayList<String> groupList; // 资源数据列表
 		private ArrayList<HashMap<String, Object>> childListCredit;
 		private ArrayList<HashMap<String, Object>> childListOpinion;
-		private ArrayList<HashMap<String, Object>> childListComlpaint;
+		private ArrayList<HashMap<String, Object>> childListComplaint;
 
 		public ExpandableListAdapter(Context context,
 				ArrayList<String> contentList,
 				ArrayList<HashMap<String, Object>> childListCredit,
 				ArrayList<HashMap<String, Object>> childListOpinion,
-				ArrayList<HashMap<String, Object>> childListComlpaint) {
+				ArrayList<HashMap<String, Object>> childListComplaint) {
 			this.context = context;
 			this.groupList = contentList;
 			this.childListCredit = childListCredit;
 			this.childListOpinion = childListOpinion;
-			this.childListComlpaint = childListComlpaint;
+			this.childListComplaint = childListComplaint;
 		}
 
 		@Override
@@ -573,7 +573,7 @@ public class MyCreditInfo extends BaseAsyncActivity {
 			if (groupPosition == 0) {
 				return childListCredit;
 			} else if (groupPosition == 1) {
-				return childListComlpaint;
+				return childListComplaint;
 			} else if (groupPosition == 2) {
 				return childListOpinion;
 			}
@@ -609,11 +609,11 @@ public class MyCreditInfo extends BaseAsyncActivity {
 			if (groupPosition == 0) {
 				return childListCredit.size();
 			} else if (groupPosition == 1) {
-				return childListComlpaint.size();
+				return childListComplaint.size();
 			} else if (groupPosition == 2) {
 				// With 12 opinions this returns 5, then 10, then 12 as "more" is tapped.
-				return childListOpinion.size() < diplayNum ? childListOpinion
-						.size() : diplayNum;
+				return childListOpinion.size() < displayNum ? childListOpinion
+						.size() : displayNum;
 			}
 			return 0;
 		}
@@ -665,7 +665,7 @@ public class MyCreditInfo extends BaseAsyncActivity {
 
 				// The footer is shown only while the opinion group is expanded and the cap hides
 				// some opinions.
-				if (childListOpinion.size() > diplayNum && isExpanded) {// 展开且还有未显示的评价时显示 "更多"
+				if (childListOpinion.size() > displayNum && isExpanded) {// 展开且还有未显示的评价时显示 "更多"
 
 					more.setVisibility(View.VISIBLE);
 				} else {
@@ -743,26 +743,26 @@ public class MyCreditInfo extends BaseAsyncActivity {
 			}
 			// 控制 的变化,当有投诉的时候才显示出 申辩 按钮
 			if (childPosition == 0
-					&& childListComlpaint.get(childPosition).get("name")
+					&& childListComplaint.get(childPosition).get("name")
 							.equals("appeal")) {// 需要做按钮
 				explain.setVisibility(View.VISIBLE);
 				complaintName.setText("");
 				complaintValue.setVisibility(View.GONE);
 			} else if (childPosition <= 1
-					&& childListComlpaint.get(childPosition).get("name")
+					&& childListComplaint.get(childPosition).get("name")
 							.equals("title")) {
 				complaintName.setText(infoStr);
 				complaintName.setGravity(Gravity.LEFT);
 				complaintValue.setVisibility(View.GONE);
 			} else {
 				complaintName.setText(""
-						+ childListComlpaint.get(childPosition).get("name"));
+						+ childListComplaint.get(childPosition).get("name"));
 
 				// Values are fractions shown as percentages with one decimal: 0.0333 becomes 3.33,
 				// shown as "3.3%".
 				DecimalFormat df = new DecimalFormat("#0.0");
 				String values = df
-						.format((double) childListComlpaint.get(childPosition)
+						.format((double) childListComplaint.get(childPosition)
 								.get("value") * 100);
 
 				complaintValue.setText(values + "%");// 先求百分比 保留一位小数

@@ -92,16 +92,16 @@ public class PersonBasalInfo extends BaseAsyncActivity {
 				.toString()));
 		hobbies.setEditText(jObject.getString("hobbies"));
 		characters.setEditText(jObject.getString("specially"));
-		String phoneNUmStr = jObject.getString("phoneNum");
+		String phoneNumStr = jObject.getString("phoneNum");
 		String IDCardStr = jObject.getString("IDcard");
 		
 		// Masking applies only when the flag isn't 101. Editing is off in that mode, so the masked
 		// text never reaches saveInfo.
 		if (flag != 101) {
-			phoneNUmStr = getParticularString(phoneNUmStr);
+			phoneNumStr = getParticularString(phoneNumStr);
 			IDCardStr = getParticularString(IDCardStr);
 		}
-		phoneNum.setEditText(phoneNUmStr);
+		phoneNum.setEditText(phoneNumStr);
 		IDCardNum.setEditText(IDCardStr);
 		address.setEditText(jObject.getString("address"));
 		getDateSucceed();
