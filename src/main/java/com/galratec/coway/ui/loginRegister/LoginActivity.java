@@ -100,10 +100,10 @@ public class LoginActivity extends ALoginActivity{
 
 		/* 从sp中获取上次保存过的邮箱号，默认为空；从邮箱号中读取其对应的密码，默认为空 */
 		lastEmail = spLogin.getString(LAST_EMAIL, "");
-		String LastPwd = spLogin.getString(lastEmail, "");
+		String lastPwd = spLogin.getString(lastEmail, "");
 
 		remember_pwd = (CheckBox) findViewById(R.id.remember_pwd);
-		if (LastPwd.equals("")) {
+		if (lastPwd.equals("")) {
 			remember_pwd.setChecked(false);
 		} else {
 			remember_pwd.setChecked(true);
@@ -112,12 +112,12 @@ public class LoginActivity extends ALoginActivity{
 		// 获取UI控件资源
 		etEmail = (EditText) findViewById(R.id.login_et_username);
 		etEmail.setFilters(Util
-				.getInputFilter("[_a-zA-Z0-9@.]{0," + 50 + "}"));
+				.getInputFilter("[_a-zA-Z0-9@.]{0,50}"));
 		etEmail.setText(lastEmail);
 		etPassword = (EditText) findViewById(R.id.login_et_password);
 		etPassword.setFilters(Util
-				.getInputFilter("[\\S&&[^\\u4e00-\\u9fa5]]{0," + 18 + "}"));
-		etPassword.setText(LastPwd);
+				.getInputFilter("[\\S&&[^\\u4e00-\\u9fa5]]{0,18}"));
+		etPassword.setText(lastPwd);
 
 		// 在输入时的联动
 		etEmail.addTextChangedListener(new TextWatcher() {
@@ -293,10 +293,10 @@ public class LoginActivity extends ALoginActivity{
 				email + LAST_ANSWER_DATE, "1970-01-01");
 		int leftTimes = spCheckAnswerTimes.getInt(email + Left_TIMES, 0);
 
-		Date NowTemp = new Date();
+		Date now = new Date();
 		String pat = "yyyy-MM-dd";
 		SimpleDateFormat sdf = new SimpleDateFormat(pat);
-		String nowStr = sdf.format(NowTemp);
+		String nowStr = sdf.format(now);
 		String serverDateStr = serverDate.split(" ")[0];
 		if (serverDateStr.compareTo(lastAnswerDate) > 0) {
 			lastAnswerDate = serverDateStr;
@@ -380,9 +380,8 @@ public class LoginActivity extends ALoginActivity{
 		String email1 = email.replace("@", "$");
 		int status=0;
 		String jsonStr = "";
-		String pathTemp = "findPwd";
 		AsyncHandle handleTemp = new AsyncHandle(LoginActivity.this,
-				new String[] { "email" }, 105, pathTemp);
+				new String[] { "email" }, 105, "findPwd");
 		handleTemp.execute(email1);
 		try {
 			jsonStr = handleTemp.get().toString();

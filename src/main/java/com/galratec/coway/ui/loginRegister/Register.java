@@ -172,7 +172,7 @@ public class Register extends ARegistActivity {
 			case R.id.tvRegisterProtocol: // 用户注册协议
 				Intent intent = new Intent();
 				intent.setClass(Register.this, UserSafetyRuleActivity.class);
-				intent.putExtra("protocal", 2);
+				intent.putExtra("protocal", UserSafetyRuleActivity.USERREGISTERPROTOCAL);
 				startActivity(intent);
 				break;
 			case R.id.btn_one_cancle:
@@ -252,7 +252,7 @@ public class Register extends ARegistActivity {
 		// The server is queried only after the client checks pass, so malformed input never
 		// triggers a lookup.
 		if (checkStepOneByClient(emailStrAddr, passwordStr, rePasswordStr)) {
-			if (checkSetpOneByServer(emailStrAddr)) {
+			if (checkStepOneByServer(emailStrAddr)) {
 				return true;
 			}
 		}
@@ -293,7 +293,7 @@ public class Register extends ARegistActivity {
 		return false;
 	}
 
-	private boolean checkSetpOneByServer(String emailStr) {
+	private boolean checkStepOneByServer(String emailStr) {
 		// This applies the same "@" to "$" swap as the value kept after step one. Both lookups
 		// must query the same key.
 		int userStatus = LoginActivity.isUserOnline(emailStr.replace("@", "$"));
