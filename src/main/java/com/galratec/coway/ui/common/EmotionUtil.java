@@ -65,8 +65,8 @@ public class EmotionUtil {
 				continue;
 			}
 			Bitmap tmpbitmap = BitmapFactory.decodeResource(context.getResources(), resId);
-			int iconLenth = (int) context.getResources().getDimension(R.dimen.emo_icon_size);
-			Bitmap bitmap = Bitmap.createScaledBitmap(tmpbitmap, iconLenth, iconLenth, true);
+			int iconLength = (int) context.getResources().getDimension(R.dimen.emo_icon_size);
+			Bitmap bitmap = Bitmap.createScaledBitmap(tmpbitmap, iconLength, iconLength, true);
 			// 生成这个表情所在位置的图片
 			ImageSpan imageSpan = new ImageSpan(bitmap);
 			int end = matcher.start() + key.length();

@@ -61,10 +61,10 @@ public class LogInView extends LinearLayout {
 	}
 
 	private void showProgress(int currentShowPosition) {
-		int showPositon = currentShowPosition % imageViews.length;
+		int showPosition = currentShowPosition % imageViews.length;
 		imageViews[lastShowPosition].setImageDrawable(xiao);
-		imageViews[showPositon].setImageDrawable(da);
-		lastShowPosition = showPositon;
+		imageViews[showPosition].setImageDrawable(da);
+		lastShowPosition = showPosition;
 	}
 
 	public boolean isFlag_cotinue() {

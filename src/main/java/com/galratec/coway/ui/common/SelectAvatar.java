@@ -109,29 +109,29 @@ public class SelectAvatar {
 	 * avatar is cut to a centered 50x50 thumbnail.
 	 */
 	public Bitmap ActivityResult(int requestCode, int resultCode, Intent data) {
-		Bitmap PhotoBitmap = null;
+		Bitmap photoBitmap = null;
 		if (mCode == AVATAR) {
-			PhotoBitmap = cropUtil.onActivityResult(requestCode, resultCode, data);
-			if (PhotoBitmap != null) {
+			photoBitmap = cropUtil.onActivityResult(requestCode, resultCode, data);
+			if (photoBitmap != null) {
 				int length = 50;
-				PhotoBitmap = ThumbnailUtils.extractThumbnail(PhotoBitmap, length, length);
+				photoBitmap = ThumbnailUtils.extractThumbnail(photoBitmap, length, length);
 			}
 		} else {
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				switch (requestCode) {
 				case CHOOSE_IMAGE_GALLARY:
-					PhotoBitmap = getFullPhoto(data);
+					photoBitmap = getFullPhoto(data);
 					break;
 				case CHOOSE_IMAGE_PHOTO:
 					// Without EXTRA_OUTPUT the camera returns only a small bitmap in the "data"
 					// extra.
-					PhotoBitmap = thumbnailPicture(data.<Bitmap> getParcelableExtra("data"));
+					photoBitmap = thumbnailPicture(data.<Bitmap> getParcelableExtra("data"));
 					break;
 				}
 			}
 		}
 
-		return PhotoBitmap;
+		return photoBitmap;
 	}
 
 	private Bitmap getFullPhoto(Intent data) {
@@ -157,9 +157,9 @@ public class SelectAvatar {
 
 		// Screen size bounds the decoded bitmap.
 		int width = dm.widthPixels;
-		int hight = dm.heightPixels;
+		int height = dm.heightPixels;
 
-		return ImageTool.imageFilePathToBitmap(mContext, picturePath, width, hight);
+		return ImageTool.imageFilePathToBitmap(mContext, picturePath, width, height);
 	}
 
 	public String bitmapToByteArray(Bitmap bitmap) {
