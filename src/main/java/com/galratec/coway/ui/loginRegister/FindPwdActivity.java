@@ -63,11 +63,11 @@ public class FindPwdActivity extends Activity {
 		}
 		initView();
 
-		int first = randomQusetion();
-		initQusetion(first);
+		int first = randomQuestion();
+		initQuestion(first);
 	}
 
-	private void initQusetion(int random) {
+	private void initQuestion(int random) {
 		currentQuestion = random;
 		if (rememberQuestion[0] == 0) {
 			rememberQuestion[0] = random;
@@ -90,7 +90,7 @@ public class FindPwdActivity extends Activity {
 		}
 	}
 
-	private int randomQusetion() {
+	private int randomQuestion() {
 		return new Random().nextInt(3) + 1;
 	}
 
@@ -226,13 +226,13 @@ public class FindPwdActivity extends Activity {
 	}
 
 	protected void changeQuestion() {
-		int temp = randomQusetion();
-		if (temp != rememberQuestion[0] && temp != rememberQuestion[1]) {
+		int question = randomQuestion();
+		if (question != rememberQuestion[0] && question != rememberQuestion[1]) {
 			if (rememberQuestion[1] == 0) {
-				rememberQuestion[1] = temp;
-				initQusetion(temp);
+				rememberQuestion[1] = question;
+				initQuestion(question);
 			} else if (rememberQuestion[1] != 0) {
-				initQusetion(temp);
+				initQuestion(question);
 				Toast.makeText(this, R.string.the_last_answer,
 						Toast.LENGTH_SHORT).show();
 				btnChange.setClickable(false);
