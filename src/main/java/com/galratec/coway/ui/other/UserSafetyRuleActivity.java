@@ -34,7 +34,7 @@ public class UserSafetyRuleActivity extends Activity {
 		case USERSATYRULEPROTOCAL:
 			common_title_bar = findViewById(R.id.common_title_bar);
 			common_title_bar.setVisibility(View.GONE);
-			tvUserSafetyRule.setText(Html.fromHtml(((getString(R.string.user_safe_rule)))));
+			tvUserSafetyRule.setText(Html.fromHtml(getString(R.string.user_safe_rule)));
 			break;
 		case USERREGISTERPROTOCAL:
 			btnBack = (Button) findViewById(R.id.btn_left);
