@@ -44,12 +44,12 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 	private TextView			title;
 	private Button				btnAdd;
 	private Button				btnMinus;
-	private String				filterPaterner			= "([\u4e00-\u9fa5]*)||([A-Za-z0-9]*)";
+	private String				filterPattern			= "([\u4e00-\u9fa5]*)||([A-Za-z0-9]*)";
 	/**
 	 * Seven characters: one CJK character, one uppercase letter, then five letters or digits, e.g.
 	 * a CJK character + "A" + "12345".
 	 */
-	private String				palteNumber				= "[\u4e00-\u9fa5][A-Z][A-Za-z0-9]{5}";
+	private String				plateNumberPattern		= "[\u4e00-\u9fa5][A-Z][A-Za-z0-9]{5}";
 	private String				email;
 	
 	private boolean	flagAddOrEdit = true;
@@ -71,7 +71,7 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 			// text or all-ASCII letters and digits, and its empty middle alternative lets
 			// deletions through. A mixed insert such as a pasted CJK character plus "A" is dropped
 			// whole.
-			return source.toString().matches(filterPaterner) ? null : "";
+			return source.toString().matches(filterPattern) ? null : "";
 		}
 	};
 
@@ -166,9 +166,9 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 			title.setText(R.string.add_car_information);
 			btnSave.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 
-					if (isDataAvailabile()) {
+					if (isDataAvailable()) {
 						// Save and back stay unclickable until setOnPostExecute or dealAllFailed
 						// re-enables them, so a second request cannot start while one is pending.
 						disableEvent();
@@ -182,8 +182,8 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 			title.setText(R.string.edit_car_information);
 			btnSave.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View paramView) {
-					if (isDataAvailabile()) {
+				public void onClick(View v) {
+					if (isDataAvailable()) {
 						disableEvent();
 						updateCarinformation(currentCar);
 					}
@@ -203,78 +203,78 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 		spCarType = (Spinner) findViewById(R.id.spCarType);
 		spCarType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> paramAdapterView, View paramView, int paramInt,
-					long paramLong) {
-				currentCar.setCarType(paramInt);
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
+				currentCar.setCarType(position);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> paramAdapterView) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		spCarType.setSelection(currentCar.getCarType());
 		spCarColor = (Spinner) findViewById(R.id.spCarColor);
 		spCarColor.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> paramAdapterView, View paramView, int paramInt,
-					long paramLong) {
-				currentCar.setColor(paramInt);
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
+				currentCar.setColor(position);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> paramAdapterView) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		spCarColor.setSelection(currentCar.getColor());
 		etCarNumber = (EditText) findViewById(R.id.etCarNumber);
 		etCarNumber.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2,
-					int paramInt3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2,
-					int paramInt3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 
 			}
 
 			@Override
-			public void afterTextChanged(Editable paramEditable) {
+			public void afterTextChanged(Editable s) {
 				currentCar.setPlateNumber(etCarNumber.getText().toString().trim());
 			}
 		});
 		etCarStyle = (EditText) findViewById(R.id.etCarStyle);
 		etCarStyle.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2,
-					int paramInt3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2,
-					int paramInt3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 
 			}
 
 			@Override
-			public void afterTextChanged(Editable paramEditable) {
+			public void afterTextChanged(Editable s) {
 				currentCar.setCarStyle(etCarStyle.getText().toString().trim());
 			}
 		});
 		etMaxPassenger = (TextView) findViewById(R.id.etMaxPassenger);
 		etMaxPassenger.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2,
-					int paramInt3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2,
-					int paramInt3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 
 			}
 
 			@Override
-			public void afterTextChanged(Editable paramEditable) {
+			public void afterTextChanged(Editable s) {
 				// This runs on every change; the +/- buttons below only ever write digits here.
 				currentCar.setMaxPassenger(Integer.parseInt(etMaxPassenger.getText().toString().trim()));
 			}
@@ -282,25 +282,25 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 		etRemark = (EditText) findViewById(R.id.etRemark);
 		etRemark.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2,
-					int paramInt3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2,
-					int paramInt3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 
 			}
 
 			@Override
-			public void afterTextChanged(Editable paramEditable) {
+			public void afterTextChanged(Editable s) {
 				currentCar.setRemark(etRemark.getText().toString().trim());
 			}
 		});
 		btnAdd = (Button) findViewById(R.id.btnAdd);
 		btnAdd.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				int temp = 0;
 				try {
 					temp = Integer.parseInt(etMaxPassenger.getText().toString());
@@ -320,7 +320,7 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 		btnMinus.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				int temp = 0;
 				try {
 					temp = Integer.parseInt(etMaxPassenger.getText().toString());
@@ -344,10 +344,10 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 	}
 	
 	/**
-	 * Returns true only when required fields are filled, the plate matches palteNumber and it
+	 * Returns true only when required fields are filled, the plate matches plateNumberPattern and it
 	 * differs from the plate passed in by the caller.
 	 */
-	private boolean isDataAvailabile(){
+	private boolean isDataAvailable(){
 		boolean flag = false;
 		if (TextUtils.isEmpty(currentCar.getCarStyle()) || TextUtils.isEmpty(currentCar.getPlateNumber())
 				|| TextUtils.isEmpty(String.valueOf(currentCar.getCarType()))
@@ -356,7 +356,7 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 			Toast.makeText(this, R.string.complete_the_data_need, Toast.LENGTH_LONG).show();
 			showOrHiddenTipStart(true);	
 		}else {
-			if (!currentCar.getPlateNumber().matches(palteNumber)) {
+			if (!currentCar.getPlateNumber().matches(plateNumberPattern)) {
 				Toast.makeText(this, R.string.invalidate_platenumber, Toast.LENGTH_LONG).show();	
 				flag = false;
 			}else {
@@ -401,11 +401,11 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 			// the same order. 602 must match the case in setOnPostExecute.
 			task = getAsyncTask(addKey, 602, "addACar");
 			task.execute(email, currentCar.getCarType(), currentCar.getCarStyle(),
-					currentCar.getPlateNumber(), currentCar.getColor(), currentCar.getMaxPassenger(),currentCar.getRemark(),1);
+					currentCar.getPlateNumber(), currentCar.getColor(), currentCar.getMaxPassenger(),currentCar.getRemark(),CarInformation.USE_THE_CAR);
 		}
 		@Override
-		protected void onCreate(Bundle onSaveInstanceBoundle) {
-			super.onCreate(onSaveInstanceBoundle);
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			setContentView(R.layout.car_information_add_or_edit);		
 			email = getIntent().getStringExtra("email");
 			exit_car_plate_number = getIntent().getStringExtra("exits_car_plate_number");
@@ -423,18 +423,18 @@ public class CarInformationAddOrEditAcitivty extends BaseAsyncActivity {
 			if (currentCar.equals(tempCar)) {
 				finish();
 			} else {
-				exitComfirm();
+				exitConfirm();
 			}
 		}
 		
-		private void exitComfirm() {
+		private void exitConfirm() {
 			new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle(R.string.remind)
 					.setMessage(R.string.confirm_save_car_information)
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+						public void onClick(DialogInterface dialog, int which) {
 							finish();
 						}
 					}).setNegativeButton(R.string.cancel, null).show();
