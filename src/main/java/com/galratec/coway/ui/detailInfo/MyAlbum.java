@@ -182,9 +182,9 @@ public class MyAlbum extends BaseAsyncActivity implements
 			JSONObject jObject = jArray.getJSONObject(i);
 			String photoId = jObject.getString("photoId");
 			String describeStr = jObject.getString("photoRemarks");
-			byte[] bytBbuffer = Base64.decode(
+			byte[] photoBytes = Base64.decode(
 					jObject.getString("photoByteArrayStr"), Base64.DEFAULT);
-			bais = new ByteArrayInputStream(bytBbuffer);
+			bais = new ByteArrayInputStream(photoBytes);
 			bitmap = BitmapFactory.decodeStream(bais);
 			if (bitmap != null) {
                 HashMap<String, Object> map = new HashMap<String, Object>();
